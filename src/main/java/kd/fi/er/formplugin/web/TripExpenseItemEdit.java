@@ -229,9 +229,10 @@ public class TripExpenseItemEdit extends AbstractBasePlugIn{
     	//处理大图标的地址
         String expenseitemiconmob = (String)model.getValue("expenseitemiconmob");
         if(StringUtils.isNotBlank(expenseitemiconmob) && expenseitemiconmob.startsWith("/")){
-            // Unlike the desktop icon, the context path is not trimmed here before the stored path
-            // is appended.
+            // As for the desktop icon, the context path's last slash is dropped before the stored
+            // path is appended.
             String server = RequestContext.get().getClientFullContextPath();
+            server = server.substring(0, server.length()-1);
             expenseitemicon = server+expenseitemiconmob;
             model.setValue("expenseitemiconmob",expenseitemicon);
         }

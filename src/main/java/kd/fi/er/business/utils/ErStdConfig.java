@@ -1,0 +1,35 @@
+package kd.fi.er.business.utils;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+
+/**
+ * 费用标准配置：按键读取 er_stdconfig 中保存的配置值。
+ */
+public class ErStdConfig {
+
+    private static final String ENTITY = "er_stdconfig";
+
+    /** The stored value of a configuration key, or null when it is not configured. */
+    public static String get(String key) {
+        DynamicObject row = QueryServiceHelper.queryOne(ENTITY, "value", new QFilter[]{new QFilter("key", "=", key)});
+        return row == null ? null : row.getString("value");
+    }
+
+    /** "true" (any case) or "1" counts as on; anything else, or no value, as off. */
+    public static boolean getBoolean(String key) {
+        String value = get(key);
+        return "true".equalsIgnoreCase(value) || "1".equals(value);
+    }
+
+    /** 日常费用是否受控制 */
+    public static boolean isTravelDailyControlled() {
+        return getBoolean("isTravelDailyControlled");
+    }
+
+    /** 收款人数据隔离：收款人只能选创建组织及下级组织的人员 */
+    public static boolean getPayeerDataSegregation() {
+        return getBoolean("payeerDataSegregation");
+    }
+}

@@ -1,0 +1,29 @@
+package kd.fi.er.business.utils;
+
+import kd.bos.servicehelper.parameter.SystemParamServiceHelper;
+
+/**
+ * 费用核算应用参数（按组织）
+ */
+public class SystemParamterUtil {
+
+    private static final String APP_ID = "em";
+
+    /** 公务卡个人账户直连："1" 为是 */
+    public static String getIspersonalaccount(Long orgId) {
+        return getString(orgId, "ispersonalaccount");
+    }
+
+    /** 收款分录是否取账户币种："1" 为是 */
+    public static String isgetaccountcurrency(Long orgId) {
+        return getString(orgId, "isgetaccountcurrency");
+    }
+
+    private static String getString(Long orgId, String name) {
+        Object value = SystemParamServiceHelper.getParameter(APP_ID, orgId, name);
+        if (value instanceof Boolean) {
+            return (Boolean) value ? "1" : "0";
+        }
+        return value == null ? null : value.toString();
+    }
+}

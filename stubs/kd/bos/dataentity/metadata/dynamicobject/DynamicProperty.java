@@ -1,0 +1,43 @@
+/*
+ * Platform stand-in: a declared property. Its kind (text, decimal, integer, long, boolean, date,
+ * combo, basedata, mulbasedata, entry) decides how values are coerced and what the default is.
+ */
+package kd.bos.dataentity.metadata.dynamicobject;
+
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.IDataEntityType;
+
+public class DynamicProperty implements IDataEntityProperty {
+    private final String name;
+    private final String kind;
+    private final Object defaultValue;
+    private IDataEntityType parent;
+
+    public DynamicProperty(String name, String kind, Object defaultValue) {
+        this.name = name;
+        this.kind = kind;
+        this.defaultValue = defaultValue;
+    }
+
+    @Override
+    public String getName() {
+        return name;
+    }
+
+    public String getKind() {
+        return kind;
+    }
+
+    public Object getDefaultValue() {
+        return defaultValue;
+    }
+
+    @Override
+    public IDataEntityType getParent() {
+        return parent;
+    }
+
+    void setParent(IDataEntityType parent) {
+        this.parent = parent;
+    }
+}

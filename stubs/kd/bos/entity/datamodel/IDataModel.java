@@ -1,0 +1,43 @@
+/* Platform stand-in: the data model of an open form (header values, entries, change events). */
+package kd.bos.entity.datamodel;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.entity.MainEntityType;
+
+public interface IDataModel {
+    Object getValue(String name);
+
+    Object getValue(String name, int rowIndex);
+
+    void setValue(String name, Object value);
+
+    void setValue(String name, Object value, int rowIndex);
+
+    DynamicObject getDataEntity();
+
+    DynamicObject getDataEntity(boolean includeEntry);
+
+    MainEntityType getDataEntityType();
+
+    IDataEntityProperty getProperty(String name);
+
+    boolean getDataChanged();
+
+    void setDataChanged(boolean changed);
+
+    void beginInit();
+
+    void endInit();
+
+    DynamicObjectCollection getEntryEntity(String entryName);
+
+    int getEntryRowCount(String entryName);
+
+    DynamicObject getEntryRowEntity(String entryName, int rowIndex);
+
+    int getEntryCurrentRowIndex(String entryName);
+
+    void setEntryCurrentRowIndex(String entryName, int rowIndex);
+}

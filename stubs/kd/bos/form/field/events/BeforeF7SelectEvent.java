@@ -1,0 +1,42 @@
+/* Platform stand-in: an F7 list is about to open; its show parameter may be changed or the F7 cancelled. */
+package kd.bos.form.field.events;
+
+import java.util.EventObject;
+
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.form.FormShowParameter;
+
+public class BeforeF7SelectEvent extends EventObject {
+    private static final long serialVersionUID = 1L;
+    private final IDataEntityProperty property;
+    private final FormShowParameter formShowParameter;
+    private final int row;
+    private boolean cancel;
+
+    public BeforeF7SelectEvent(Object source, IDataEntityProperty property, FormShowParameter formShowParameter, int row) {
+        super(source);
+        this.property = property;
+        this.formShowParameter = formShowParameter;
+        this.row = row;
+    }
+
+    public IDataEntityProperty getProperty() {
+        return property;
+    }
+
+    public FormShowParameter getFormShowParameter() {
+        return formShowParameter;
+    }
+
+    public int getRow() {
+        return row;
+    }
+
+    public boolean isCancel() {
+        return cancel;
+    }
+
+    public void setCancel(boolean cancel) {
+        this.cancel = cancel;
+    }
+}

@@ -1,0 +1,171 @@
+/*
+ * Platform stand-in internals: one form's metadata, read from metadata/<formId>.json on the
+ * class path: its entity type (fields, entries, sub-entries), its plugins and its controls.
+ *
+ * File shape: {"entity": "<entity id, default the form id>", "table": "...", "plugins": [...],
+ * "fields": {"name": "text" | {"type": "...", "entity": "<base entity>", "default": ...,
+ * "items": {"value": "caption"}}}, "entries": {"<entry>": {"fields": {...}, "entries": {...}}},
+ * "controls": {"<key>": "<control class simple name>"}}. A form whose file names another entity
+ * takes that entity's fields and entries.
+ */
+package kd.bos.host;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.EntityType;
+import kd.bos.entity.EntryType;
+import kd.bos.entity.MainEntityType;
+import kd.bos.entity.ValueMapItem;
+import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.ComboProp;
+import kd.bos.entity.property.EntryProp;
+
+public final class FormMeta {
+    private static final Map<String, FormMeta> CACHE = new ConcurrentHashMap<>();
+
+    private final String formId;
+    private final JSONObject json;
+    private final MainEntityType entityType;
+    private final List<String> plugins = new ArrayList<>();
+    private final Map<String, String> controls = new LinkedHashMap<>();
+
+    private FormMeta(String formId, JSONObject json) {
+        this.formId = formId;
+        this.json = json;
+        String entityId = json.getString("entity");
+        if (entityId != null && !entityId.equals(formId)) {
+            this.entityType = get(entityId).entityType;
+        } else {
+            this.entityType = new MainEntityType(formId);
+            entityType.setAlias(json.getString("table"));
+            fill(entityType, json);
+        }
+        if (json.getJSONArray("plugins") != null) {
+            plugins.addAll(json.getJSONArray("plugins").toJavaList(String.class));
+        }
+        JSONObject ctl = json.getJSONObject("controls");
+        if (ctl != null) {
+            ctl.forEach((k, v) -> controls.put(k.toLowerCase(), v.toString()));
+        }
+    }
+
+    /** The metadata of a form or entity, or null when no file describes it. */
+    public static FormMeta find(String formId) {
+        if (formId == null) {
+            return null;
+        }
+        FormMeta meta = CACHE.get(formId);
+        if (meta == null) {
+            JSONObject json = read(formId);
+            if (json == null) {
+                return null;
+            }
+            meta = new FormMeta(formId, json);
+            CACHE.put(formId, meta);
+        }
+        return meta;
+    }
+
+    /** The metadata of a form, or a bare form (loose entity, no plugins) when no file describes it. */
+    public static FormMeta get(String formId) {
+        FormMeta meta = find(formId);
+        return meta != null ? meta : new FormMeta(formId, new JSONObject());
+    }
+
+    private static JSONObject read(String formId) {
+        try (InputStream in = FormMeta.class.getClassLoader().getResourceAsStream("metadata/" + formId + ".json")) {
+            return in == null ? null : JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        } catch (IOException e) {
+            throw new IllegalStateException("cannot read metadata of " + formId, e);
+        }
+    }
+
+    private static void fill(EntityType type, JSONObject json) {
+        type.addProperty(new DynamicProperty("id", "long", 0L));
+        JSONObject fields = json.getJSONObject("fields");
+        if (fields != null) {
+            fields.forEach((name, def) -> type.addProperty(property(name, def)));
+        }
+        JSONObject entries = json.getJSONObject("entries");
+        if (entries != null) {
+            entries.forEach((name, def) -> {
+                EntryType rowType = new EntryType(name);
+                rowType.addProperty(new DynamicProperty("seq", "integer", 0));
+                fill(rowType, (JSONObject) def);
+                type.addProperty(new EntryProp(name, rowType));
+            });
+        }
+    }
+
+    private static DynamicProperty property(String name, Object def) {
+        JSONObject d = def instanceof JSONObject ? (JSONObject) def : new JSONObject(Map.of("type", def.toString()));
+        String kind = d.getString("type");
+        if ("basedata".equals(kind) || "mulbasedata".equals(kind)) {
+            return new BasedataProp(name, kind, d.getString("entity"));
+        }
+        if ("combo".equals(kind)) {
+            List<ValueMapItem> items = new ArrayList<>();
+            JSONObject map = d.getJSONObject("items");
+            if (map != null) {
+                map.forEach((value, caption) -> items.add(new ValueMapItem(value, new LocaleString(caption.toString()))));
+            }
+            return new ComboProp(name, d.get("default"), items);
+        }
+        return new DynamicProperty(name, kind, d.get("default"));
+    }
+
+    public String getFormId() {
+        return formId;
+    }
+
+    public MainEntityType getEntityType() {
+        return entityType;
+    }
+
+    public List<String> getPlugins() {
+        return Collections.unmodifiableList(plugins);
+    }
+
+    /** The control class declared for a key (lower case), or null. */
+    public String getControlClass(String key) {
+        return controls.get(key.toLowerCase());
+    }
+
+    /** The type that declares a field: the main type, an entry type, or null. */
+    public DynamicObjectType typeOf(String field) {
+        return typeOf(entityType, field);
+    }
+
+    private static DynamicObjectType typeOf(DynamicObjectType type, String field) {
+        if (type.getProperty(field) != null) {
+            return type;
+        }
+        for (Object p : type.getProperties()) {
+            if (p instanceof EntryProp) {
+                DynamicObjectType found = typeOf(((EntryProp) p).getItemType(), field);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    public String getString(String key) {
+        return json.getString(key);
+    }
+}

@@ -1,0 +1,155 @@
+/*
+ * Platform stand-in: the host's part. It lets the example, the tests and anyone trying the project
+ * act as the user and the platform would: seed the store, log in, open a form (new or by pk), set
+ * a value, click, click a toolbar item, open an F7, run an operation, close a shown child form
+ * with return data, answer a message box; the views it returns are read for the model, the
+ * notifications, the shown forms and the control states.
+ */
+package kd.bos.host;
+
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.bill.BillShowParameter;
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.form.CloseCallBack;
+import kd.bos.form.ConfirmCallBackListener;
+import kd.bos.form.MessageBoxResult;
+import kd.bos.form.ShowType;
+import kd.bos.form.control.Control;
+import kd.bos.form.control.Toolbar;
+import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.MessageBoxClosedEvent;
+import kd.bos.form.field.BasedataEdit;
+import kd.bos.form.field.events.BeforeF7SelectEvent;
+import kd.bos.form.plugin.IFormPlugin;
+import kd.bos.list.ListShowParameter;
+import kd.bos.mvc.form.FormView;
+
+public final class Host {
+    private Host() {
+    }
+
+    /** A new session: empty store, no open forms, the given user and org logged in. */
+    public static void start(long userId, long orgId) {
+        Store.clear();
+        FormView.closeAll();
+        RequestContext ctx = RequestContext.create();
+        ctx.setUserId(String.valueOf(userId));
+        ctx.setOrgId(orgId);
+    }
+
+    /** Saves one record; list values of maps become entry rows. */
+    @SuppressWarnings("unchecked")
+    public static DynamicObject seed(String entity, Map<String, Object> values) {
+        DynamicObject obj = new DynamicObject(EntityMetadataCache.getDataEntityType(entity));
+        fill(obj, values);
+        Store.save(obj);
+        return obj;
+    }
+
+    @SuppressWarnings("unchecked")
+    private static void fill(DynamicObject obj, Map<String, Object> values) {
+        values.forEach((k, v) -> {
+            if (v instanceof List && !((List<?>) v).isEmpty() && ((List<?>) v).get(0) instanceof Map) {
+                DynamicObjectCollection rows = obj.getDynamicObjectCollection(k);
+                for (Object row : (List<?>) v) {
+                    fill(rows.addNew(), (Map<String, Object>) row);
+                }
+            } else {
+                obj.set(k, v);
+            }
+        });
+    }
+
+    public static FormView openNew(String formId, String appId) {
+        return open(formId, null, appId);
+    }
+
+    /** Opens a form on the record with the given pk (new data when pk is null). */
+    public static FormView open(String formId, Object pk, String appId) {
+        BillShowParameter parameter = new BillShowParameter();
+        parameter.setFormId(formId);
+        parameter.setPkId(pk);
+        parameter.setAppId(appId);
+        return FormView.open(parameter, null);
+    }
+
+    public static void setValue(FormView view, String key, Object value) {
+        view.getModel().setValue(key, value);
+    }
+
+    public static void setValue(FormView view, String key, Object value, int row) {
+        view.getModel().setValue(key, value, row);
+    }
+
+    public static void click(FormView view, String key) {
+        Control control = view.getControl(key);
+        control.click();
+    }
+
+    public static void clickToolbar(FormView view, String toolbarKey, String itemKey) {
+        Toolbar toolbar = view.getControl(toolbarKey);
+        toolbar.itemClick(itemKey, itemKey);
+    }
+
+    /** Opens the F7 list of a base-data field; returns its show parameter, or null if cancelled. */
+    public static ListShowParameter openF7(FormView view, String key, int row) {
+        BasedataEdit edit = view.getControl(key);
+        ListShowParameter parameter = new ListShowParameter();
+        parameter.setFormId("bos_listf7");
+        parameter.setBillFormId(((kd.bos.entity.property.IBasedataField) view.getModel().getProperty(key)).getBaseEntityId());
+        parameter.setLookUp(true);
+        parameter.getOpenStyle().setShowType(ShowType.Modal);
+        BeforeF7SelectEvent evt = new BeforeF7SelectEvent(edit, view.getModel().getProperty(key), parameter, row);
+        if (!edit.fireBeforeF7Select(evt)) {
+            return null;
+        }
+        view.showForm(parameter);
+        return parameter;
+    }
+
+    public static OperationResult operate(FormView view, String operateKey) {
+        return view.invokeOperation(operateKey);
+    }
+
+    /** The form that the view showed last, or null. */
+    public static FormView lastShown(FormView view) {
+        List<FormView> shown = view.getShownForms();
+        return shown.isEmpty() ? null : shown.get(shown.size() - 1);
+    }
+
+    /** Closes a shown form with return data; the parent's plugin named in its CloseCallBack gets closedCallBack. */
+    public static void closeChild(FormView child, Object returnData) {
+        child.returnDataToParent(returnData);
+        child.close();
+        CloseCallBack callBack = child.getFormShowParameter().getCloseCallBack();
+        FormView parent = (FormView) child.getParentView();
+        if (callBack == null || parent == null) {
+            return;
+        }
+        IFormPlugin plugin = parent.getPlugin(callBack.getControllerClassName());
+        if (plugin != null) {
+            plugin.closedCallBack(new ClosedCallBackEvent(parent, callBack.getActionId(), returnData));
+        }
+    }
+
+    /** Answers the last message box that has a callback listener. */
+    public static void answer(FormView view, MessageBoxResult result) {
+        List<Object[]> messages = view.getMessages();
+        for (int i = messages.size() - 1; i >= 0; i--) {
+            ConfirmCallBackListener listener = (ConfirmCallBackListener) messages.get(i)[2];
+            if (listener != null) {
+                IFormPlugin plugin = view.getPlugin(listener.getControllerClassName());
+                if (plugin != null) {
+                    plugin.confirmCallBack(new MessageBoxClosedEvent(view, listener.getCallBackId(), result));
+                }
+                return;
+            }
+        }
+    }
+}

@@ -1,0 +1,206 @@
+/*
+ * Platform stand-in: the data model of an open form. setValue coerces, and fires propertyChanged
+ * on every plugin of the view, synchronously, only when the value changes and never between
+ * beginInit and endInit. Entry fields act on the given row, or on the entry's current row; a
+ * sub-entry's rows are those under its parent entry's current row.
+ */
+package kd.bos.mvc.form;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.MainEntityType;
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.events.ChangeData;
+import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.EntryProp;
+import kd.bos.host.FormMeta;
+import kd.bos.host.Values;
+
+public class FormDataModel implements IDataModel {
+    private final FormMeta meta;
+    private final FormView view;
+    private DynamicObject data;
+    private int initDepth;
+    private boolean dataChanged;
+    private final Map<String, Integer> currentRows = new HashMap<>();
+
+    public FormDataModel(FormMeta meta, FormView view) {
+        this.meta = meta;
+        this.view = view;
+    }
+
+    public void createNewData() {
+        data = new DynamicObject(meta.getEntityType());
+        dataChanged = false;
+    }
+
+    public void loadData(DynamicObject loaded) {
+        data = loaded;
+        dataChanged = false;
+    }
+
+    @Override
+    public Object getValue(String name) {
+        return getValue(name, -1);
+    }
+
+    @Override
+    public Object getValue(String name, int rowIndex) {
+        DynamicObject owner = owner(name, rowIndex);
+        return owner == null ? null : owner.get(name);
+    }
+
+    @Override
+    public void setValue(String name, Object value) {
+        setValue(name, value, -1);
+    }
+
+    @Override
+    public void setValue(String name, Object value, int rowIndex) {
+        DynamicObject owner = owner(name, rowIndex);
+        if (owner == null) {
+            return;
+        }
+        DynamicProperty prop = property(owner.getDataEntityType(), name);
+        Object old = owner.get(prop.getName());
+        owner.set(prop.getName(), value);
+        Object now = owner.get(prop.getName());
+        if (Values.same(old, now)) {
+            return;
+        }
+        dataChanged = true;
+        if (initDepth == 0) {
+            int row = owner == data ? 0 : ((DynamicObjectCollection) rowsOwning(owner)).indexOf(owner);
+            PropertyChangedArgs args = new PropertyChangedArgs(prop, new ChangeData[]{new ChangeData(owner, row, old, now)});
+            view.firePlugins(p -> p.propertyChanged(args));
+        }
+    }
+
+    private static DynamicProperty property(DynamicObjectType type, String name) {
+        IDataEntityProperty p = type.getProperty(name);
+        if (p == null && name.toLowerCase().endsWith("_id")) {
+            p = type.getProperty(name.substring(0, name.length() - 3));
+            if (!(p instanceof BasedataProp)) {
+                p = null;
+            }
+        }
+        return p instanceof DynamicProperty ? (DynamicProperty) p : new DynamicProperty(name, "text", null);
+    }
+
+    /** The header, or the row of the entry that declares the field (the given or current row). */
+    private DynamicObject owner(String name, int rowIndex) {
+        DynamicObjectType type = meta.typeOf(name);
+        if (type == null && name.toLowerCase().endsWith("_id")) {
+            type = meta.typeOf(name.substring(0, name.length() - 3));
+        }
+        if (type == null || type == meta.getEntityType()) {
+            return data;
+        }
+        DynamicObjectCollection rows = getEntryEntity(type.getName());
+        int row = rowIndex >= 0 ? rowIndex : getEntryCurrentRowIndex(type.getName());
+        return rows != null && row >= 0 && row < rows.size() ? rows.get(row) : null;
+    }
+
+    private Object rowsOwning(DynamicObject row) {
+        return getEntryEntity(row.getDataEntityType().getName());
+    }
+
+    @Override
+    public DynamicObject getDataEntity() {
+        return data;
+    }
+
+    @Override
+    public DynamicObject getDataEntity(boolean includeEntry) {
+        return data;
+    }
+
+    @Override
+    public MainEntityType getDataEntityType() {
+        return meta.getEntityType();
+    }
+
+    @Override
+    public IDataEntityProperty getProperty(String name) {
+        DynamicObjectType type = meta.typeOf(name);
+        return type == null ? null : type.getProperty(name);
+    }
+
+    @Override
+    public boolean getDataChanged() {
+        return dataChanged;
+    }
+
+    @Override
+    public void setDataChanged(boolean changed) {
+        dataChanged = changed;
+    }
+
+    @Override
+    public void beginInit() {
+        initDepth++;
+    }
+
+    @Override
+    public void endInit() {
+        initDepth = Math.max(0, initDepth - 1);
+    }
+
+    @Override
+    public DynamicObjectCollection getEntryEntity(String entryName) {
+        DynamicObject holder = entryHolder(meta.getEntityType(), data, entryName);
+        return holder == null ? null : holder.getDynamicObjectCollection(entryName);
+    }
+
+    /** The object that holds the entry: the header, or the current row of the parent entry. */
+    private DynamicObject entryHolder(DynamicObjectType type, DynamicObject obj, String entryName) {
+        if (obj == null) {
+            return null;
+        }
+        if (type.getProperty(entryName) instanceof EntryProp) {
+            return obj;
+        }
+        for (IDataEntityProperty p : type.getProperties()) {
+            if (p instanceof EntryProp) {
+                DynamicObjectCollection rows = obj.getDynamicObjectCollection(p.getName());
+                int cur = getEntryCurrentRowIndex(p.getName());
+                DynamicObject row = cur >= 0 && cur < rows.size() ? rows.get(cur) : null;
+                DynamicObject found = entryHolder(((EntryProp) p).getItemType(), row, entryName);
+                if (found != null || ((EntryProp) p).getItemType().getProperty(entryName) instanceof EntryProp) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    @Override
+    public int getEntryRowCount(String entryName) {
+        DynamicObjectCollection rows = getEntryEntity(entryName);
+        return rows == null ? 0 : rows.size();
+    }
+
+    @Override
+    public DynamicObject getEntryRowEntity(String entryName, int rowIndex) {
+        DynamicObjectCollection rows = getEntryEntity(entryName);
+        return rows != null && rowIndex >= 0 && rowIndex < rows.size() ? rows.get(rowIndex) : null;
+    }
+
+    @Override
+    public int getEntryCurrentRowIndex(String entryName) {
+        Integer cur = currentRows.get(entryName.toLowerCase());
+        return cur != null ? cur : 0;
+    }
+
+    @Override
+    public void setEntryCurrentRowIndex(String entryName, int rowIndex) {
+        currentRows.put(entryName.toLowerCase(), rowIndex);
+    }
+}

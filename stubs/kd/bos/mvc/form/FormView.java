@@ -1,0 +1,350 @@
+/*
+ * Platform stand-in: an open form. Opening reads the form's metadata, creates the model, the view
+ * and every plugin listed there, and fires the lifecycle in the platform's order. The view keeps
+ * its page cache, notifications, messages, control states and the forms it showed; child views
+ * know their parent, and any open view is found by page id.
+ */
+package kd.bos.mvc.form;
+
+import java.util.ArrayList;
+import java.util.EventObject;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+import java.util.function.Consumer;
+
+import kd.bos.bill.BillShowParameter;
+import kd.bos.bill.OperationStatus;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.operate.Save;
+import kd.bos.entity.operate.SubmitAndNew;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.entity.property.EntryProp;
+import kd.bos.form.ConfirmCallBackListener;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.IFormView;
+import kd.bos.form.IPageCache;
+import kd.bos.form.MessageTypes;
+import kd.bos.form.PageCache;
+import kd.bos.form.control.Control;
+import kd.bos.form.events.AfterDoOperationEventArgs;
+import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.field.BasedataEdit;
+import kd.bos.form.field.ComboEdit;
+import kd.bos.form.field.FieldEdit;
+import kd.bos.form.operate.FormOperate;
+import kd.bos.form.plugin.IFormPlugin;
+import kd.bos.host.FormMeta;
+import kd.bos.host.Store;
+
+public class FormView implements IFormView {
+    private static final Map<String, FormView> OPEN = new LinkedHashMap<>();
+    private static final String[] CONTROL_PACKAGES = {"kd.bos.form.control.", "kd.bos.form.field.",
+        "kd.bos.form.container.", "kd.bos.form.cardentry.", "kd.bos.ext.form.control."};
+
+    private final FormMeta meta;
+    private final FormShowParameter parameter;
+    private final FormView parent;
+    private final FormDataModel model;
+    private final List<IFormPlugin> plugins = new ArrayList<>();
+    private final IPageCache pageCache = new PageCache();
+    private final Map<String, Control> controls = new HashMap<>();
+    private final Map<String, Map<String, Object>> states = new HashMap<>();
+    private final List<String[]> notifications = new ArrayList<>();
+    private final List<Object[]> messages = new ArrayList<>();
+    private final List<FormView> shown = new ArrayList<>();
+    private Object returnData;
+    private boolean closed;
+
+    private FormView(FormMeta meta, FormShowParameter parameter, FormView parent) {
+        this.meta = meta;
+        this.parameter = parameter;
+        this.parent = parent;
+        this.model = new FormDataModel(meta, this);
+    }
+
+    /** Opens a form as the platform does: plugins, lifecycle, new data or the record of pkId. */
+    public static FormView open(FormShowParameter parameter, FormView parent) {
+        FormMeta meta = FormMeta.get(parameter.getFormId());
+        if (parameter.getPageId() == null) {
+            parameter.setPageId(UUID.randomUUID().toString());
+        }
+        if (parent != null) {
+            parameter.setParentPageId(parent.getPageId());
+        }
+        FormView view = new FormView(meta, parameter, parent);
+        OPEN.put(parameter.getPageId(), view);
+        for (String className : meta.getPlugins()) {
+            try {
+                IFormPlugin plugin = (IFormPlugin) Class.forName(className).getDeclaredConstructor().newInstance();
+                plugin.setView(view);
+                view.plugins.add(plugin);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException("cannot create plugin " + className, e);
+            }
+        }
+        EventObject e = new EventObject(view);
+        view.firePlugins(IFormPlugin::initialize);
+        view.firePlugins(p -> p.registerListener(e));
+        Object pk = parameter instanceof BillShowParameter ? ((BillShowParameter) parameter).getPkId() : null;
+        DynamicObject stored = pk == null ? null : Store.load(meta.getEntityType().getName(), pk);
+        if (stored != null) {
+            if (parameter.getStatus() == OperationStatus.ADDNEW) {
+                parameter.setStatus(OperationStatus.EDIT);
+            }
+            view.model.loadData(stored);
+            view.firePlugins(p -> p.afterLoadData(e));
+        } else {
+            view.model.createNewData();
+            view.firePlugins(p -> p.afterCreateNewData(e));
+        }
+        view.firePlugins(p -> p.beforeBindData(e));
+        view.firePlugins(p -> p.afterBindData(e));
+        return view;
+    }
+
+    public static void closeAll() {
+        OPEN.clear();
+    }
+
+    public void firePlugins(Consumer<IFormPlugin> event) {
+        for (IFormPlugin plugin : new ArrayList<>(plugins)) {
+            event.accept(plugin);
+        }
+    }
+
+    /** The plugin of this view whose class has the given name, or null. */
+    public IFormPlugin getPlugin(String className) {
+        for (IFormPlugin plugin : plugins) {
+            if (plugin.getClass().getName().equals(className)) {
+                return plugin;
+            }
+        }
+        return null;
+    }
+
+    public FormMeta getMeta() {
+        return meta;
+    }
+
+    @Override
+    public String getPageId() {
+        return parameter.getPageId();
+    }
+
+    @Override
+    public String getEntityId() {
+        return meta.getEntityType().getName();
+    }
+
+    @Override
+    public FormShowParameter getFormShowParameter() {
+        return parameter;
+    }
+
+    @Override
+    public IDataModel getModel() {
+        return model;
+    }
+
+    @Override
+    @SuppressWarnings("unchecked")
+    public <T extends Control> T getControl(String key) {
+        String k = key.toLowerCase();
+        Control c = controls.get(k);
+        if (c == null) {
+            c = createControl(k);
+            if (c == null) {
+                return null;
+            }
+            c.setKey(k);
+            c.setView(this);
+            controls.put(k, c);
+        }
+        return (T) c;
+    }
+
+    private Control createControl(String key) {
+        String cls = meta.getControlClass(key);
+        if (cls != null) {
+            for (String pkg : CONTROL_PACKAGES) {
+                try {
+                    String name = cls.contains(".") ? cls : pkg + cls;
+                    return (Control) Class.forName(name).getDeclaredConstructor().newInstance();
+                } catch (ClassNotFoundException e) {
+                    continue;
+                } catch (ReflectiveOperationException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+            throw new IllegalStateException("unknown control class " + cls);
+        }
+        DynamicObjectType type = meta.typeOf(key);
+        if (type == null) {
+            return null;
+        }
+        IDataEntityProperty p = type.getProperty(key);
+        String kind = p instanceof DynamicProperty ? ((DynamicProperty) p).getKind() : "";
+        if (p instanceof EntryProp) {
+            return new Control();
+        }
+        return kind.endsWith("basedata") ? new BasedataEdit() : "combo".equals(kind) ? new ComboEdit() : new FieldEdit();
+    }
+
+    @Override
+    public IPageCache getPageCache() {
+        return pageCache;
+    }
+
+    @Override
+    public IFormView getParentView() {
+        return parent;
+    }
+
+    @Override
+    public IFormView getView(String pageId) {
+        return OPEN.get(pageId);
+    }
+
+    @Override
+    public void showForm(FormShowParameter parameter) {
+        shown.add(open(parameter, this));
+    }
+
+    @Override
+    public void showMessage(String message) {
+        messages.add(new Object[]{message, MessageTypes.Default, null});
+    }
+
+    @Override
+    public void showMessage(String message, MessageTypes type, ConfirmCallBackListener listener) {
+        messages.add(new Object[]{message, type, listener});
+    }
+
+    @Override
+    public void showTipNotification(String message) {
+        notifications.add(new String[]{"tip", message});
+    }
+
+    @Override
+    public void showErrorNotification(String message) {
+        notifications.add(new String[]{"error", message});
+    }
+
+    @Override
+    public void showSuccessNotification(String message) {
+        notifications.add(new String[]{"success", message});
+    }
+
+    @Override
+    public void setVisible(Boolean visible, String... keys) {
+        for (String key : keys) {
+            setControlState(key, "visible", visible);
+        }
+    }
+
+    @Override
+    public void setEnable(Boolean enable, String... keys) {
+        for (String key : keys) {
+            setControlState(key, "enable", enable);
+        }
+    }
+
+    @Override
+    public void updateView() {
+    }
+
+    @Override
+    public void updateView(String key) {
+    }
+
+    /** Runs an operation: beforeDoOperation (cancellable), the operation, afterDoOperation. */
+    @Override
+    public OperationResult invokeOperation(String operateKey) {
+        FormOperate operate = "save".equals(operateKey) ? new Save()
+                : "submitandnew".equals(operateKey) ? new SubmitAndNew() : new FormOperate();
+        operate.setOperateKey(operateKey);
+        operate.setView(this);
+        BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate);
+        for (IFormPlugin plugin : new ArrayList<>(plugins)) {
+            plugin.beforeDoOperation(before);
+            if (before.isCancel()) {
+                OperationResult cancelled = new OperationResult();
+                cancelled.setSuccess(false);
+                return cancelled;
+            }
+        }
+        OperationResult result = new OperationResult();
+        DynamicObject data = model.getDataEntity();
+        switch (operateKey) {
+            case "save":
+            case "submit":
+            case "submitandnew":
+            case "audit":
+                if (data.getDataEntityType().getProperty("billstatus") != null) {
+                    data.set("billstatus", "save".equals(operateKey) ? "A" : "audit".equals(operateKey) ? "C" : "B");
+                }
+                result.getSuccessPkIds().add(Store.save(data));
+                model.setDataChanged(false);
+                break;
+            case "delete":
+                Store.delete(getEntityId(), data.getPkValue());
+                result.getSuccessPkIds().add(data.getPkValue());
+                break;
+            default:
+                break;
+        }
+        AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(operate, operateKey, result);
+        firePlugins(p -> p.afterDoOperation(after));
+        return result;
+    }
+
+    @Override
+    public void returnDataToParent(Object data) {
+        returnData = data;
+    }
+
+    @Override
+    public void close() {
+        closed = true;
+        OPEN.remove(getPageId());
+    }
+
+    public Object getReturnData() {
+        return returnData;
+    }
+
+    public boolean isClosed() {
+        return closed;
+    }
+
+    public void setControlState(String key, String name, Object value) {
+        states.computeIfAbsent(key.toLowerCase(), k -> new HashMap<>()).put(name, value);
+    }
+
+    /** A control state (visible, enable, comboitems, ...) as last set, or null. */
+    public Object getControlState(String key, String name) {
+        Map<String, Object> s = states.get(key.toLowerCase());
+        return s == null ? null : s.get(name);
+    }
+
+    /** Notifications as {kind, text}: kind is tip, error or success. */
+    public List<String[]> getNotifications() {
+        return notifications;
+    }
+
+    /** Messages as {text, MessageTypes, ConfirmCallBackListener or null}. */
+    public List<Object[]> getMessages() {
+        return messages;
+    }
+
+    public List<FormView> getShownForms() {
+        return shown;
+    }
+}

@@ -1,0 +1,69 @@
+/*
+ * Platform stand-in: a query condition. and/or change the filter in place and return it; the
+ * chain is read left to right. kd.bos.host.Query evaluates it on the stored objects.
+ */
+package kd.bos.orm.query;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class QFilter {
+    private final String property;
+    private final String cp;
+    private final Object value;
+    private final List<Object[]> chain = new ArrayList<>();
+
+    public QFilter(String property, String cp, Object value) {
+        this.property = property;
+        this.cp = cp.trim().toLowerCase();
+        this.value = value;
+    }
+
+    public QFilter and(QFilter other) {
+        if (other != null) {
+            chain.add(new Object[]{"and", other});
+        }
+        return this;
+    }
+
+    public QFilter and(String property, String cp, Object value) {
+        return and(new QFilter(property, cp, value));
+    }
+
+    public QFilter or(QFilter other) {
+        if (other != null) {
+            chain.add(new Object[]{"or", other});
+        }
+        return this;
+    }
+
+    public QFilter or(String property, String cp, Object value) {
+        return or(new QFilter(property, cp, value));
+    }
+
+    public String getProperty() {
+        return property;
+    }
+
+    public String getCP() {
+        return cp;
+    }
+
+    public Object getValue() {
+        return value;
+    }
+
+    /** The joined filters, each as {"and" or "or", QFilter}, in the order they were added. */
+    public List<Object[]> getChain() {
+        return chain;
+    }
+
+    @Override
+    public String toString() {
+        StringBuilder sb = new StringBuilder(property + " " + cp + " " + value);
+        for (Object[] link : chain) {
+            sb.append(' ').append(link[0]).append(" (").append(link[1]).append(')');
+        }
+        return sb.toString();
+    }
+}
