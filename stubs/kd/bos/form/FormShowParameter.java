@@ -78,10 +78,6 @@ public class FormShowParameter {
         customParams.put(key, value);
     }
 
-    public void setCustomParams(Map<String, Object> params) {
-        customParams.putAll(params);
-    }
-
     public OpenStyle getOpenStyle() {
         return openStyle;
     }

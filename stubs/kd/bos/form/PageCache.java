@@ -18,17 +18,7 @@ public class PageCache implements IPageCache {
     }
 
     @Override
-    public void put(Map<String, String> all) {
-        values.putAll(all);
-    }
-
-    @Override
     public void remove(String key) {
         values.remove(key);
-    }
-
-    @Override
-    public Map<String, String> getAll() {
-        return new HashMap<>(values);
     }
 }

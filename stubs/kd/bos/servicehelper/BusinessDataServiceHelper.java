@@ -1,9 +1,7 @@
 /* Platform stand-in: loads whole data entities from the in-memory store and creates new ones. */
 package kd.bos.servicehelper;
 
-import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.EntityMetadataCache;
@@ -20,23 +18,11 @@ public class BusinessDataServiceHelper {
         return Store.load(entityName, pk);
     }
 
-    public static DynamicObject loadSingle(Object pk, String entityName, String selectProperties) {
-        return Store.load(entityName, pk);
-    }
-
     public static DynamicObject[] load(String entityName, String selectProperties, QFilter[] filters) {
         List<DynamicObject> found = Query.find(entityName, filters);
         DynamicObject[] out = new DynamicObject[found.size()];
         for (int i = 0; i < out.length; i++) {
             out[i] = Store.copy(found.get(i));
-        }
-        return out;
-    }
-
-    public static Map<Object, DynamicObject> loadFromCache(String entityName, QFilter[] filters) {
-        Map<Object, DynamicObject> out = new LinkedHashMap<>();
-        for (DynamicObject obj : load(entityName, null, filters)) {
-            out.put(obj.getPkValue(), obj);
         }
         return out;
     }

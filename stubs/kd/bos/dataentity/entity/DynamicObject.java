@@ -43,10 +43,6 @@ public class DynamicObject {
         return get("id");
     }
 
-    public void setPkValue(Object pk) {
-        set("id", pk);
-    }
-
     public boolean containsProperty(String name) {
         return property(name) != null || values.containsKey(name.toLowerCase());
     }

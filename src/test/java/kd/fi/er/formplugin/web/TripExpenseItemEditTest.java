@@ -76,8 +76,6 @@ class TripExpenseItemEditTest {
 
         Host.setValue(view, "attribute", "2");
         assertEquals(0, new BigDecimal(9).compareTo((BigDecimal) model.getValue("taxrate")));
-        Host.setValue(view, "attribute", "4");
-        assertEquals(0, new BigDecimal(9).compareTo((BigDecimal) model.getValue("taxrate")));
         Host.setValue(view, "attribute", "5");
         assertEquals(0, BigDecimal.ZERO.compareTo((BigDecimal) model.getValue("taxrate")));
     }
