@@ -2,7 +2,7 @@
  * Platform stand-in internals: one form's metadata, read from metadata/<formId>.json on the
  * class path: its entity type (fields, entries, sub-entries), its plugins and its controls.
  *
- * File shape: {"entity": "<entity id, default the form id>", "table": "...", "plugins": [...],
+ * File shape: {"entity": "<entity id, default the form id>", "plugins": [...],
  * "fields": {"name": "text" | {"type": "...", "entity": "<base entity>", "default": ...,
  * "items": {"value": "caption"}}}, "entries": {"<entry>": {"fields": {...}, "entries": {...}}},
  * "controls": {"<key>": "<control class simple name>"}}. A form whose file names another entity
@@ -38,20 +38,17 @@ public final class FormMeta {
     private static final Map<String, FormMeta> CACHE = new ConcurrentHashMap<>();
 
     private final String formId;
-    private final JSONObject json;
     private final MainEntityType entityType;
     private final List<String> plugins = new ArrayList<>();
     private final Map<String, String> controls = new LinkedHashMap<>();
 
     private FormMeta(String formId, JSONObject json) {
         this.formId = formId;
-        this.json = json;
         String entityId = json.getString("entity");
         if (entityId != null && !entityId.equals(formId)) {
             this.entityType = get(entityId).entityType;
         } else {
             this.entityType = new MainEntityType(formId);
-            entityType.setAlias(json.getString("table"));
             fill(entityType, json);
         }
         if (json.getJSONArray("plugins") != null) {
@@ -163,9 +160,5 @@ public final class FormMeta {
             }
         }
         return null;
-    }
-
-    public String getString(String key) {
-        return json.getString(key);
     }
 }

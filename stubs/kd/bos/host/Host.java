@@ -14,8 +14,10 @@ import kd.bos.bill.BillShowParameter;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.entity.property.IBasedataField;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.MessageBoxResult;
@@ -44,7 +46,6 @@ public final class Host {
     }
 
     /** Saves one record; list values of maps become entry rows. */
-    @SuppressWarnings("unchecked")
     public static DynamicObject seed(String entity, Map<String, Object> values) {
         DynamicObject obj = new DynamicObject(EntityMetadataCache.getDataEntityType(entity));
         fill(obj, values);
@@ -100,12 +101,12 @@ public final class Host {
     /** Opens the F7 list of a base-data field; returns its show parameter, or null if cancelled. */
     public static ListShowParameter openF7(FormView view, String key, int row) {
         BasedataEdit edit = view.getControl(key);
+        IDataEntityProperty property = view.getModel().getProperty(key);
         ListShowParameter parameter = new ListShowParameter();
         parameter.setFormId("bos_listf7");
-        parameter.setBillFormId(((kd.bos.entity.property.IBasedataField) view.getModel().getProperty(key)).getBaseEntityId());
-        parameter.setLookUp(true);
+        parameter.setBillFormId(((IBasedataField) property).getBaseEntityId());
         parameter.getOpenStyle().setShowType(ShowType.Modal);
-        BeforeF7SelectEvent evt = new BeforeF7SelectEvent(edit, view.getModel().getProperty(key), parameter, row);
+        BeforeF7SelectEvent evt = new BeforeF7SelectEvent(edit, property, parameter, row);
         if (!edit.fireBeforeF7Select(evt)) {
             return null;
         }

@@ -77,7 +77,7 @@ public class FormDataModel implements IDataModel {
         }
         dataChanged = true;
         if (initDepth == 0) {
-            int row = owner == data ? 0 : ((DynamicObjectCollection) rowsOwning(owner)).indexOf(owner);
+            int row = owner == data ? 0 : getEntryEntity(owner.getDataEntityType().getName()).indexOf(owner);
             PropertyChangedArgs args = new PropertyChangedArgs(prop, new ChangeData[]{new ChangeData(owner, row, old, now)});
             view.firePlugins(p -> p.propertyChanged(args));
         }
@@ -106,10 +106,6 @@ public class FormDataModel implements IDataModel {
         DynamicObjectCollection rows = getEntryEntity(type.getName());
         int row = rowIndex >= 0 ? rowIndex : getEntryCurrentRowIndex(type.getName());
         return rows != null && row >= 0 && row < rows.size() ? rows.get(row) : null;
-    }
-
-    private Object rowsOwning(DynamicObject row) {
-        return getEntryEntity(row.getDataEntityType().getName());
     }
 
     @Override

@@ -60,7 +60,6 @@ public class FormView implements IFormView {
     private final List<Object[]> messages = new ArrayList<>();
     private final List<FormView> shown = new ArrayList<>();
     private Object returnData;
-    private boolean closed;
 
     private FormView(FormMeta meta, FormShowParameter parameter, FormView parent) {
         this.meta = meta;
@@ -127,10 +126,6 @@ public class FormView implements IFormView {
             }
         }
         return null;
-    }
-
-    public FormMeta getMeta() {
-        return meta;
     }
 
     @Override
@@ -312,16 +307,11 @@ public class FormView implements IFormView {
 
     @Override
     public void close() {
-        closed = true;
         OPEN.remove(getPageId());
     }
 
     public Object getReturnData() {
         return returnData;
-    }
-
-    public boolean isClosed() {
-        return closed;
     }
 
     public void setControlState(String key, String name, Object value) {
