@@ -41,6 +41,17 @@ public interface IFormView {
 
     void updateView(String key);
 
+    /** Changes control metadata (such as an entry's selchexkbox) on the client. */
+    void updateControlMetadata(String key, java.util.Map<String, Object> metadata);
+
+    void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes confirmTypes,
+            ConfirmCallBackListener listener, java.util.Map<Integer, String> buttonNames, String customValue);
+
+    void openUrl(String url);
+
+    /** A service of the view, such as its IFormController; null when it has none of that type. */
+    <T> T getService(Class<T> type);
+
     OperationResult invokeOperation(String operateKey);
 
     void returnDataToParent(Object data);

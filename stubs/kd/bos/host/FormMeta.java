@@ -5,8 +5,9 @@
  * File shape: {"entity": "<entity id, default the form id>", "plugins": [...],
  * "fields": {"name": "text" | {"type": "...", "entity": "<base entity>", "default": ...,
  * "items": {"value": "caption"}}}, "entries": {"<entry>": {"fields": {...}, "entries": {...}}},
- * "controls": {"<key>": "<control class simple name>"}}. A form whose file names another entity
- * takes that entity's fields and entries.
+ * "controls": {"<key>": "<control class simple name>"}, "toolbars": {"<toolbar>": {"<item>":
+ * "<operation key or empty>"}}}. A form whose file names another entity takes that entity's
+ * fields and entries, and its records are that entity's records.
  */
 package kd.bos.host;
 
@@ -41,6 +42,8 @@ public final class FormMeta {
     private final MainEntityType entityType;
     private final List<String> plugins = new ArrayList<>();
     private final Map<String, String> controls = new LinkedHashMap<>();
+    private final Map<String, String> itemToolbars = new LinkedHashMap<>();
+    private final Map<String, String> itemOperations = new LinkedHashMap<>();
 
     private FormMeta(String formId, JSONObject json) {
         this.formId = formId;
@@ -57,6 +60,16 @@ public final class FormMeta {
         JSONObject ctl = json.getJSONObject("controls");
         if (ctl != null) {
             ctl.forEach((k, v) -> controls.put(k.toLowerCase(), v.toString()));
+        }
+        JSONObject bars = json.getJSONObject("toolbars");
+        if (bars != null) {
+            bars.forEach((bar, items) -> {
+                controls.put(bar.toLowerCase(), "Toolbar");
+                ((JSONObject) items).forEach((item, op) -> {
+                    itemToolbars.put(item.toLowerCase(), bar.toLowerCase());
+                    itemOperations.put(item.toLowerCase(), op.toString());
+                });
+            });
         }
     }
 
@@ -92,8 +105,10 @@ public final class FormMeta {
     }
 
     private static void fill(EntityType type, JSONObject json) {
-        type.addProperty(new DynamicProperty("id", "long", 0L));
         JSONObject fields = json.getJSONObject("fields");
+        if (fields == null || !fields.containsKey("id")) {
+            type.addProperty(new DynamicProperty("id", "long", 0L));
+        }
         if (fields != null) {
             fields.forEach((name, def) -> type.addProperty(property(name, def)));
         }
@@ -140,6 +155,16 @@ public final class FormMeta {
     /** The control class declared for a key (lower case), or null. */
     public String getControlClass(String key) {
         return controls.get(key.toLowerCase());
+    }
+
+    /** The toolbar that holds an item, or null. */
+    public String getToolbarOf(String item) {
+        return itemToolbars.get(item.toLowerCase());
+    }
+
+    /** The operation bound to a toolbar item, or null. */
+    public String getItemOperation(String item) {
+        return itemOperations.get(item.toLowerCase());
     }
 
     /** The type that declares a field: the main type, an entry type, or null. */

@@ -23,6 +23,7 @@ import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.ShowType;
 import kd.bos.form.control.Control;
+import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.Toolbar;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.MessageBoxClosedEvent;
@@ -93,9 +94,26 @@ public final class Host {
         control.click();
     }
 
+    /** Clicks a toolbar item; the operation bound to it in the metadata runs after itemClick. */
     public static void clickToolbar(FormView view, String toolbarKey, String itemKey) {
         Toolbar toolbar = view.getControl(toolbarKey);
-        toolbar.itemClick(itemKey, itemKey);
+        toolbar.itemClick(itemKey, FormMeta.get(view.getFormShowParameter().getFormId()).getItemOperation(itemKey));
+    }
+
+    /** Selects rows of an entry grid. */
+    public static void selectRows(FormView view, String entryKey, int... rows) {
+        EntryGrid grid = view.getControl(entryKey);
+        grid.selectRows(rows);
+    }
+
+    /** Adds a row to an entry, as the entry's "add row" button does; returns its index. */
+    public static int addRow(FormView view, String entryKey) {
+        return view.getModel().createNewEntryRow(entryKey);
+    }
+
+    /** Deletes rows of an entry, as the entry's "delete row" button does. */
+    public static void deleteRows(FormView view, String entryKey, int... rows) {
+        view.getModel().deleteEntryRows(entryKey, rows);
     }
 
     /** Opens the F7 list of a base-data field; returns its show parameter, or null if cancelled. */
@@ -110,6 +128,7 @@ public final class Host {
         if (!edit.fireBeforeF7Select(evt)) {
             return null;
         }
+        parameter.getListFilterParameter().getQFilters().addAll(evt.getCustomQFilters());
         view.showForm(parameter);
         return parameter;
     }
@@ -139,15 +158,25 @@ public final class Host {
         }
     }
 
-    /** Answers the last message box that has a callback listener. */
+    /**
+     * Answers the last message box that has a callback listener: the plugin it names gets
+     * confirmCallBack; a listener that names no plugin reaches every plugin's messageBoxClosed.
+     */
     public static void answer(FormView view, MessageBoxResult result) {
         List<Object[]> messages = view.getMessages();
         for (int i = messages.size() - 1; i >= 0; i--) {
-            ConfirmCallBackListener listener = (ConfirmCallBackListener) messages.get(i)[2];
+            Object[] message = messages.get(i);
+            ConfirmCallBackListener listener = (ConfirmCallBackListener) message[2];
             if (listener != null) {
-                IFormPlugin plugin = view.getPlugin(listener.getControllerClassName());
-                if (plugin != null) {
-                    plugin.confirmCallBack(new MessageBoxClosedEvent(view, listener.getCallBackId(), result));
+                MessageBoxClosedEvent evt = new MessageBoxClosedEvent(view, listener.getCallBackId(), result);
+                evt.setCustomVaule(message.length > 3 ? (String) message[3] : null);
+                if (listener.getControllerClassName() == null) {
+                    view.firePlugins(p -> p.messageBoxClosed(evt));
+                } else {
+                    IFormPlugin plugin = view.getPlugin(listener.getControllerClassName());
+                    if (plugin != null) {
+                        plugin.confirmCallBack(evt);
+                    }
                 }
                 return;
             }

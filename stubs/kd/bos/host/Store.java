@@ -100,6 +100,8 @@ public final class Store {
     }
 
     private static Map<Object, DynamicObject> table(String entity) {
-        return DATA.computeIfAbsent(entity.toLowerCase(), k -> new LinkedHashMap<>());
+        FormMeta meta = FormMeta.find(entity);
+        String name = meta == null ? entity : meta.getEntityType().getName();
+        return DATA.computeIfAbsent(name.toLowerCase(), k -> new LinkedHashMap<>());
     }
 }

@@ -1,7 +1,9 @@
 /* Platform stand-in: loads whole data entities from the in-memory store and creates new ones. */
 package kd.bos.servicehelper;
 
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.EntityMetadataCache;
@@ -23,6 +25,15 @@ public class BusinessDataServiceHelper {
         DynamicObject[] out = new DynamicObject[found.size()];
         for (int i = 0; i < out.length; i++) {
             out[i] = Store.copy(found.get(i));
+        }
+        return out;
+    }
+
+    /** The matching records, keyed by pk. */
+    public static Map<Object, DynamicObject> loadFromCache(String entityName, QFilter[] filters) {
+        Map<Object, DynamicObject> out = new LinkedHashMap<>();
+        for (DynamicObject obj : load(entityName, null, filters)) {
+            out.put(obj.getPkValue(), obj);
         }
         return out;
     }

@@ -40,4 +40,10 @@ public interface IDataModel {
     int getEntryCurrentRowIndex(String entryName);
 
     void setEntryCurrentRowIndex(String entryName, int rowIndex);
+
+    /** Adds a row at the end of the entry and fires afterAddRow; returns its index. */
+    int createNewEntryRow(String entryName);
+
+    /** Deletes the rows unless a plugin cancels beforeDeleteRow. */
+    void deleteEntryRows(String entryName, int[] rowIndexs);
 }

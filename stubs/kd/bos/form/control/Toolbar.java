@@ -12,10 +12,15 @@ public class Toolbar extends Control {
     private final List<ItemClickListener> itemClickListeners = new ArrayList<>();
 
     public void addItemClickListener(ItemClickListener listener) {
-        itemClickListeners.add(listener);
+        if (!itemClickListeners.contains(listener)) {
+            itemClickListeners.add(listener);
+        }
     }
 
-    /** The user clicks an item: beforeItemClick (cancellable), then itemClick, on each listener. */
+    /**
+     * The user clicks an item: beforeItemClick (cancellable), then itemClick, on each listener;
+     * then the operation bound to the item, if any, runs on the view.
+     */
     public void itemClick(String itemKey, String operationKey) {
         for (ItemClickListener l : new ArrayList<>(itemClickListeners)) {
             BeforeItemClickEvent before = new BeforeItemClickEvent(this, itemKey, operationKey);
@@ -26,6 +31,9 @@ public class Toolbar extends Control {
         }
         for (ItemClickListener l : new ArrayList<>(itemClickListeners)) {
             l.itemClick(new ItemClickEvent(this, itemKey, operationKey));
+        }
+        if (operationKey != null && !operationKey.isEmpty()) {
+            getView().invokeOperation(operationKey);
         }
     }
 }

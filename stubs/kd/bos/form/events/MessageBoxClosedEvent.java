@@ -9,6 +9,7 @@ public class MessageBoxClosedEvent extends EventObject {
     private static final long serialVersionUID = 1L;
     private final String callBackId;
     private final MessageBoxResult result;
+    private String customValue;
 
     public MessageBoxClosedEvent(Object source, String callBackId, MessageBoxResult result) {
         super(source);
@@ -22,5 +23,14 @@ public class MessageBoxClosedEvent extends EventObject {
 
     public MessageBoxResult getResult() {
         return result;
+    }
+
+    /** The custom value the confirm was shown with. */
+    public String getCustomVaule() {
+        return customValue;
+    }
+
+    public void setCustomVaule(String customValue) {
+        this.customValue = customValue;
     }
 }

@@ -7,6 +7,8 @@ package kd.bos.form.plugin;
 import java.util.EventObject;
 
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.events.AfterAddRowEventArgs;
+import kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
@@ -57,7 +59,8 @@ public abstract class AbstractFormPlugin implements IFormPlugin, ClickListener, 
 
     public void addItemClickListeners(String... keys) {
         for (String key : keys) {
-            Control c = view.getControl(key);
+            String toolbar = kd.bos.host.FormMeta.get(view.getFormShowParameter().getFormId()).getToolbarOf(key);
+            Control c = view.getControl(toolbar != null ? toolbar : key);
             if (c instanceof Toolbar) {
                 ((Toolbar) c).addItemClickListener(this);
             }
@@ -110,6 +113,18 @@ public abstract class AbstractFormPlugin implements IFormPlugin, ClickListener, 
 
     @Override
     public void confirmCallBack(MessageBoxClosedEvent e) {
+    }
+
+    @Override
+    public void messageBoxClosed(MessageBoxClosedEvent e) {
+    }
+
+    @Override
+    public void afterAddRow(AfterAddRowEventArgs e) {
+    }
+
+    @Override
+    public void beforeDeleteRow(BeforeDeleteRowEventArgs e) {
     }
 
     @Override

@@ -3,6 +3,8 @@ package kd.bos.form.plugin;
 
 import java.util.EventObject;
 
+import kd.bos.entity.datamodel.events.AfterAddRowEventArgs;
+import kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.IFormView;
 import kd.bos.form.events.AfterDoOperationEventArgs;
@@ -36,4 +38,11 @@ public interface IFormPlugin {
     void closedCallBack(ClosedCallBackEvent e);
 
     void confirmCallBack(MessageBoxClosedEvent e);
+
+    /** A message box whose listener names no plugin was answered: every plugin of the form hears it. */
+    void messageBoxClosed(MessageBoxClosedEvent e);
+
+    void afterAddRow(AfterAddRowEventArgs e);
+
+    void beforeDeleteRow(BeforeDeleteRowEventArgs e);
 }

@@ -16,6 +16,8 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.events.AfterAddRowEventArgs;
+import kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.entity.property.BasedataProp;
@@ -198,5 +200,36 @@ public class FormDataModel implements IDataModel {
     @Override
     public void setEntryCurrentRowIndex(String entryName, int rowIndex) {
         currentRows.put(entryName.toLowerCase(), rowIndex);
+    }
+
+    @Override
+    public int createNewEntryRow(String entryName) {
+        DynamicObjectCollection rows = getEntryEntity(entryName);
+        rows.addNew();
+        int row = rows.size() - 1;
+        dataChanged = true;
+        AfterAddRowEventArgs args = new AfterAddRowEventArgs(entryProp(entryName));
+        view.firePlugins(p -> p.afterAddRow(args));
+        return row;
+    }
+
+    @Override
+    public void deleteEntryRows(String entryName, int[] rowIndexs) {
+        BeforeDeleteRowEventArgs args = new BeforeDeleteRowEventArgs(entryProp(entryName), rowIndexs);
+        view.firePlugins(p -> p.beforeDeleteRow(args));
+        if (args.isCancel()) {
+            return;
+        }
+        DynamicObjectCollection rows = getEntryEntity(entryName);
+        int[] sorted = rowIndexs.clone();
+        java.util.Arrays.sort(sorted);
+        for (int i = sorted.length - 1; i >= 0; i--) {
+            rows.remove(sorted[i]);
+        }
+        dataChanged = true;
+    }
+
+    private EntryProp entryProp(String entryName) {
+        return (EntryProp) meta.typeOf(entryName).getProperty(entryName);
     }
 }

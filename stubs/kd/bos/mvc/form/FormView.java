@@ -27,9 +27,11 @@ import kd.bos.entity.operate.SubmitAndNew;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.form.ConfirmCallBackListener;
+import kd.bos.form.ConfirmTypes;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
+import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.MessageTypes;
 import kd.bos.form.PageCache;
 import kd.bos.form.control.Control;
@@ -43,7 +45,7 @@ import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.host.FormMeta;
 import kd.bos.host.Store;
 
-public class FormView implements IFormView {
+public class FormView implements IFormView, IFormController {
     private static final Map<String, FormView> OPEN = new LinkedHashMap<>();
     private static final String[] CONTROL_PACKAGES = {"kd.bos.form.control.", "kd.bos.form.field.",
         "kd.bos.form.container.", "kd.bos.form.cardentry.", "kd.bos.ext.form.control."};
@@ -59,6 +61,7 @@ public class FormView implements IFormView {
     private final List<String[]> notifications = new ArrayList<>();
     private final List<Object[]> messages = new ArrayList<>();
     private final List<FormView> shown = new ArrayList<>();
+    private final List<String> openedUrls = new ArrayList<>();
     private Object returnData;
 
     private FormView(FormMeta meta, FormShowParameter parameter, FormView parent) {
@@ -88,24 +91,48 @@ public class FormView implements IFormView {
                 throw new IllegalStateException("cannot create plugin " + className, e);
             }
         }
-        EventObject e = new EventObject(view);
         view.firePlugins(IFormPlugin::initialize);
-        view.firePlugins(p -> p.registerListener(e));
         Object pk = parameter instanceof BillShowParameter ? ((BillShowParameter) parameter).getPkId() : null;
         DynamicObject stored = pk == null ? null : Store.load(meta.getEntityType().getName(), pk);
         if (stored != null) {
+            view.model.loadData(stored);
+        } else {
+            view.model.createNewData();
+        }
+        view.firePlugins(p -> p.registerListener(new EventObject(view)));
+        view.fireLoaded(stored != null);
+        return view;
+    }
+
+    /** The data is in the model: afterLoadData (a stored record) or afterCreateNewData, then the bind events. */
+    private void fireLoaded(boolean stored) {
+        EventObject e = new EventObject(this);
+        if (stored) {
             if (parameter.getStatus() == OperationStatus.ADDNEW) {
                 parameter.setStatus(OperationStatus.EDIT);
             }
-            view.model.loadData(stored);
-            view.firePlugins(p -> p.afterLoadData(e));
+            firePlugins(p -> p.afterLoadData(e));
         } else {
-            view.model.createNewData();
-            view.firePlugins(p -> p.afterCreateNewData(e));
+            firePlugins(p -> p.afterCreateNewData(e));
         }
-        view.firePlugins(p -> p.beforeBindData(e));
-        view.firePlugins(p -> p.afterBindData(e));
-        return view;
+        firePlugins(p -> p.beforeBindData(e));
+        firePlugins(p -> p.afterBindData(e));
+    }
+
+    @Override
+    public void loadData() {
+        DynamicObject stored = Store.load(getEntityId(), model.getDataEntity().getPkValue());
+        if (stored != null) {
+            model.loadData(stored);
+        } else {
+            model.createNewData();
+        }
+        fireLoaded(stored != null);
+    }
+
+    @Override
+    public <T> T getService(Class<T> type) {
+        return type.isInstance(this) ? type.cast(this) : null;
     }
 
     public static void closeAll() {
@@ -223,6 +250,17 @@ public class FormView implements IFormView {
     }
 
     @Override
+    public void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes confirmTypes,
+            ConfirmCallBackListener listener, Map<Integer, String> buttonNames, String customValue) {
+        messages.add(new Object[]{message, options, listener, customValue});
+    }
+
+    @Override
+    public void openUrl(String url) {
+        openedUrls.add(url);
+    }
+
+    @Override
     public void showTipNotification(String message) {
         notifications.add(new String[]{"tip", message});
     }
@@ -257,6 +295,11 @@ public class FormView implements IFormView {
 
     @Override
     public void updateView(String key) {
+    }
+
+    @Override
+    public void updateControlMetadata(String key, Map<String, Object> metadata) {
+        metadata.forEach((name, value) -> setControlState(key, name, value));
     }
 
     /** Runs an operation: beforeDoOperation (cancellable), the operation, afterDoOperation. */
@@ -329,7 +372,12 @@ public class FormView implements IFormView {
         return notifications;
     }
 
-    /** Messages as {text, MessageTypes, ConfirmCallBackListener or null}. */
+    /** The urls the view opened on the client. */
+    public List<String> getOpenedUrls() {
+        return openedUrls;
+    }
+
+    /** Messages as {text, MessageTypes or MessageBoxOptions, ConfirmCallBackListener or null[, custom value]}. */
     public List<Object[]> getMessages() {
         return messages;
     }

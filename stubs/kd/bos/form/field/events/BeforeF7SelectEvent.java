@@ -1,10 +1,13 @@
 /* Platform stand-in: an F7 list is about to open; its show parameter may be changed or the F7 cancelled. */
 package kd.bos.form.field.events;
 
+import java.util.ArrayList;
 import java.util.EventObject;
+import java.util.List;
 
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.form.FormShowParameter;
+import kd.bos.orm.query.QFilter;
 
 public class BeforeF7SelectEvent extends EventObject {
     private static final long serialVersionUID = 1L;
@@ -12,6 +15,7 @@ public class BeforeF7SelectEvent extends EventObject {
     private final FormShowParameter formShowParameter;
     private final int row;
     private boolean cancel;
+    private List<QFilter> customQFilters = new ArrayList<>();
 
     public BeforeF7SelectEvent(Object source, IDataEntityProperty property, FormShowParameter formShowParameter, int row) {
         super(source);
@@ -38,5 +42,14 @@ public class BeforeF7SelectEvent extends EventObject {
 
     public void setCancel(boolean cancel) {
         this.cancel = cancel;
+    }
+
+    /** Filters added to the F7 list. */
+    public List<QFilter> getCustomQFilters() {
+        return customQFilters;
+    }
+
+    public void setCustomQFilters(List<QFilter> customQFilters) {
+        this.customQFilters = customQFilters;
     }
 }

@@ -521,11 +521,12 @@ public class ErBizInfoEdit extends AbstractBasePlugIn {
 							if (org == null) {
 								this.getView().showTipNotification(ResManager.loadKDString("同步组织为空。", "ErBizInfoEdit_9", "fi-er-formplugin", new Object[0]));
 							} else {
-								if (entryCollection.get(i) != null) {
+								if (((DynamicObject) entryCollection.get(i)).getDate("lastsyncstamp") != null) {
 									Date lastsyncstamp = ((DynamicObject) entryCollection.get(i)).getDate("lastsyncstamp");
 									// modifytime is the row's last sync stamp moved back one day.
-									// Example: day D at 10:00 is sent as day D-1 at 10:00. The
-									// shared Calendar is reset by setTime for every row.
+									// Example: day D at 10:00 is sent as day D-1 at 10:00. A row
+									// never synced sends none. The shared Calendar is reset by
+									// setTime for every row.
 									cal.setTime(lastsyncstamp);
 									cal.add(Calendar.DATE, -1);
 									invokeParams.put("modifytime", cal.getTime());

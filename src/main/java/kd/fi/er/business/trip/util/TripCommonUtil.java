@@ -1,0 +1,111 @@
+package kd.fi.er.business.trip.util;
+
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.fi.er.business.utils.ErCommonUtils;
+
+import tripsupplier.TripSupplierServer;
+
+/**
+ * 商旅集成公共方法：按映射编码调用服务商接口。
+ */
+public class TripCommonUtil {
+
+    /** 服务商记录 */
+    private static final String SERVER_ENTITY = "er_bizinfo";
+
+    /** 按组织同步人员的参数 */
+    private static final String ORG_PARAM = "entryentity.dpt.id";
+
+    /**
+     * Calls the supplier whose record has the given number, with that record's appsecurity.
+     * With an entity, the records selected by params ("modifytime" from that time on, other keys
+     * equal) are sent, or dataEntities when given; with porttype "pull" the supplier's rows are
+     * fetched instead and saved as records of the entity for this supplier. A successful user
+     * sync stamps the synced org rows of the supplier record. Returns the supplier's answer.
+     */
+    public static Object invoke(String number, String entity, DynamicObject[] dataEntities, String mappingCode, Map<String, Object> params) {
+        DynamicObject server = loadServer(number);
+        boolean pull = "pull".equals(params.get("porttype"));
+        JSONObject body = new JSONObject();
+        body.put("entity", entity);
+        body.put("params", params);
+        if (entity != null && !pull) {
+            body.put("rows", toRows(dataEntities != null ? dataEntities : BusinessDataServiceHelper.load(entity, "id,number,name", filters(params))));
+        }
+        JSONObject response = TripSupplierServer.call(number, server == null ? null : server.getString("appsecurity"),
+                mappingCode != null ? mappingCode : entity, body);
+        JSONObject data = response.getJSONObject("data");
+        if (data != null && server != null && pull) {
+            savePulled(entity, server, data.getJSONArray("rows"));
+        } else if (data != null && server != null && "bos_user".equals(entity) && params.get(ORG_PARAM) != null) {
+            for (DynamicObject row : server.getDynamicObjectCollection("entryentity")) {
+                if (params.get(ORG_PARAM).equals(ErCommonUtils.getPk(row.get("org")))) {
+                    row.set("lastsyncstamp", new Date());
+                }
+            }
+            SaveServiceHelper.save(new DynamicObject[]{server});
+        }
+        return response;
+    }
+
+    /** The supplier's answer as {"data": JSONObject or null, "errorMsg": String or null}. */
+    public static Map<String, Object> getFieldMapResult(Object result) {
+        JSONObject response = (JSONObject) result;
+        Map<String, Object> map = new HashMap<>(4);
+        map.put("data", response == null ? null : response.getJSONObject("data"));
+        map.put("errorMsg", response == null ? null : response.getString("errorMsg"));
+        return map;
+    }
+
+    private static DynamicObject loadServer(String number) {
+        DynamicObject[] servers = BusinessDataServiceHelper.load(SERVER_ENTITY, "id,number,appsecurity,entryentity",
+                new QFilter[]{new QFilter("number", "=", number)});
+        return servers.length == 0 ? null : servers[0];
+    }
+
+    private static QFilter[] filters(Map<String, Object> params) {
+        List<QFilter> filters = new ArrayList<>();
+        params.forEach((key, value) -> filters.add(new QFilter(key, "modifytime".equals(key) ? ">=" : "=", value)));
+        return filters.toArray(new QFilter[0]);
+    }
+
+    private static JSONArray toRows(DynamicObject[] dataEntities) {
+        JSONArray rows = new JSONArray();
+        for (DynamicObject obj : dataEntities) {
+            JSONObject row = new JSONObject();
+            row.put("id", obj.getPkValue());
+            row.put("number", obj.getString("number"));
+            row.put("name", obj.getString("name"));
+            rows.add(row);
+        }
+        return rows;
+    }
+
+    /** Saves the pulled rows as records of the entity for this supplier, matched by number. */
+    private static void savePulled(String entity, DynamicObject server, JSONArray rows) {
+        List<DynamicObject> saved = new ArrayList<>();
+        for (int i = 0; rows != null && i < rows.size(); i++) {
+            JSONObject row = rows.getJSONObject(i);
+            DynamicObject[] found = BusinessDataServiceHelper.load(entity, "id,number,name,server", new QFilter[]{
+                new QFilter("server", "=", server.getPkValue()), new QFilter("number", "=", row.getString("number"))});
+            DynamicObject obj = found.length > 0 ? found[0] : BusinessDataServiceHelper.newDynamicObject(entity);
+            obj.set("server", server.getPkValue());
+            obj.set("number", row.getString("number"));
+            obj.set("name", row.getString("name"));
+            saved.add(obj);
+        }
+        SaveServiceHelper.save(saved.toArray(new DynamicObject[0]));
+    }
+}
