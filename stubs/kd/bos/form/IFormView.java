@@ -46,4 +46,13 @@ public interface IFormView {
     void returnDataToParent(Object data);
 
     void close();
+
+    /** A service of the view: IPageCache.class gives the page cache. */
+    <T> T getService(Class<T> type);
+
+    IFormView getViewNoPlugin(String pageId);
+
+    IFormView getParentViewNoPlugin();
+
+    void updateView(String key, int rowIndex);
 }

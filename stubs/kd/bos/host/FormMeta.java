@@ -5,7 +5,8 @@
  * File shape: {"entity": "<entity id, default the form id>", "plugins": [...],
  * "fields": {"name": "text" | {"type": "...", "entity": "<base entity>", "default": ...,
  * "items": {"value": "caption"}}}, "entries": {"<entry>": {"fields": {...}, "entries": {...}}},
- * "controls": {"<key>": "<control class simple name>"}}. A form whose file names another entity
+ * "controls": {"<key>": "<control class simple name>"}, "entryimport": {"<entry>": "<handler class>"}};
+ * an entry may give a "caption". A form whose file names another entity
  * takes that entity's fields and entries.
  */
 package kd.bos.host;
@@ -41,6 +42,7 @@ public final class FormMeta {
     private final MainEntityType entityType;
     private final List<String> plugins = new ArrayList<>();
     private final Map<String, String> controls = new LinkedHashMap<>();
+    private final Map<String, String> entryImport = new LinkedHashMap<>();
 
     private FormMeta(String formId, JSONObject json) {
         this.formId = formId;
@@ -53,6 +55,10 @@ public final class FormMeta {
         }
         if (json.getJSONArray("plugins") != null) {
             plugins.addAll(json.getJSONArray("plugins").toJavaList(String.class));
+        }
+        JSONObject imports = json.getJSONObject("entryimport");
+        if (imports != null) {
+            imports.forEach((k, v) -> entryImport.put(k.toLowerCase(), v.toString()));
         }
         JSONObject ctl = json.getJSONObject("controls");
         if (ctl != null) {
@@ -103,7 +109,9 @@ public final class FormMeta {
                 EntryType rowType = new EntryType(name);
                 rowType.addProperty(new DynamicProperty("seq", "integer", 0));
                 fill(rowType, (JSONObject) def);
-                type.addProperty(new EntryProp(name, rowType));
+                EntryProp entryProp = new EntryProp(name, rowType);
+                entryProp.setDisplayName(((JSONObject) def).getString("caption"));
+                type.addProperty(entryProp);
             });
         }
     }
@@ -135,6 +143,11 @@ public final class FormMeta {
 
     public List<String> getPlugins() {
         return Collections.unmodifiableList(plugins);
+    }
+
+    /** The class of the import handler declared for an entry ("entryimport"), or null. */
+    public String getEntryImportHandler(String entry) {
+        return entryImport.get(entry.toLowerCase());
     }
 
     /** The control class declared for a key (lower case), or null. */

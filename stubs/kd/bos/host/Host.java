@@ -2,11 +2,15 @@
  * Platform stand-in: the host's part. It lets the example, the tests and anyone trying the project
  * act as the user and the platform would: seed the store, log in, open a form (new or by pk), set
  * a value, click, click a toolbar item, open an F7, run an operation, close a shown child form
- * with return data, answer a message box; the views it returns are read for the model, the
+ * with return data, answer a message box, add or delete entry rows, copy a record, show a pushed
+ * bill, import entry rows; the views it returns are read for the model, the
  * notifications, the shown forms and the control states.
  */
 package kd.bos.host;
 
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -16,8 +20,10 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.datamodel.IEntryImportHandler;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.property.IBasedataField;
+import kd.bos.exception.KDBizException;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.MessageBoxResult;
@@ -59,7 +65,9 @@ public final class Host {
             if (v instanceof List && !((List<?>) v).isEmpty() && ((List<?>) v).get(0) instanceof Map) {
                 DynamicObjectCollection rows = obj.getDynamicObjectCollection(k);
                 for (Object row : (List<?>) v) {
-                    fill(rows.addNew(), (Map<String, Object>) row);
+                    DynamicObject added = rows.addNew();
+                    added.set("seq", rows.size());
+                    fill(added, (Map<String, Object>) row);
                 }
             } else {
                 obj.set(k, v);
@@ -136,6 +144,61 @@ public final class Host {
         IFormPlugin plugin = parent.getPlugin(callBack.getControllerClassName());
         if (plugin != null) {
             plugin.closedCallBack(new ClosedCallBackEvent(parent, callBack.getActionId(), returnData));
+        }
+    }
+
+    /** Adds a row to an entry (the user's "add row"); returns its index. */
+    public static int addRow(FormView view, String entry) {
+        return view.getModel().createNewEntryRow(entry);
+    }
+
+    /** Deletes a row of an entry (the user's "delete row"); plugins may refuse it. */
+    public static void deleteRow(FormView view, String entry, int row) {
+        view.getModel().deleteEntryRow(entry, row);
+    }
+
+    /** Copies a saved record into a new form (the user's "copy"). */
+    public static FormView copy(String formId, Object pk, String appId) {
+        BillShowParameter parameter = new BillShowParameter();
+        parameter.setFormId(formId);
+        parameter.setAppId(appId);
+        return FormView.openOn(parameter, null, Store.load(FormMeta.get(formId).getEntityType().getName(), pk), true);
+    }
+
+    /** Shows the new bill that a push created from the given values. */
+    public static FormView openPushed(String formId, Map<String, Object> values, String appId) {
+        DynamicObject data = new DynamicObject(EntityMetadataCache.getDataEntityType(formId));
+        fill(data, values);
+        BillShowParameter parameter = new BillShowParameter();
+        parameter.setFormId(formId);
+        parameter.setAppId(appId);
+        return FormView.openOn(parameter, null, data, false);
+    }
+
+    /**
+     * Imports rows (column key -> text) into an entry through the handler that the form's metadata
+     * names for it. A business error refuses the whole import: the entry keeps its rows as before
+     * and the error is shown. Returns whether the import was taken.
+     */
+    public static boolean importEntry(FormView view, String entry, List<Map<String, String>> rows) {
+        String handlerClass = FormMeta.get(view.getFormShowParameter().getFormId()).getEntryImportHandler(entry);
+        DynamicObjectCollection current = view.getModel().getEntryEntity(entry);
+        List<DynamicObject> before = new ArrayList<>(current);
+        Map<String, Object> returnData = new HashMap<>();
+        List<Map<String, String>> rowDatas = new ArrayList<>();
+        rows.forEach(r -> rowDatas.add(new LinkedHashMap<>(r)));
+        returnData.put("rowDatas", rowDatas);
+        try {
+            IEntryImportHandler handler = (IEntryImportHandler) Class.forName(handlerClass).getDeclaredConstructor().newInstance();
+            handler.setEntryData(view.getModel(), view, view.getPageCache(), returnData);
+            return true;
+        } catch (KDBizException e) {
+            current.clear();
+            current.addAll(before);
+            view.showErrorNotification(e.getMessage());
+            return false;
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException("cannot create import handler " + handlerClass, e);
         }
     }
 

@@ -1,7 +1,9 @@
 /* Platform stand-in: loads whole data entities from the in-memory store and creates new ones. */
 package kd.bos.servicehelper;
 
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.EntityMetadataCache;
@@ -16,6 +18,25 @@ public class BusinessDataServiceHelper {
 
     public static DynamicObject loadSingle(Object pk, String entityName) {
         return Store.load(entityName, pk);
+    }
+
+    /** The first stored object that matches the filters, or null. */
+    public static DynamicObject loadSingleFromCache(String entityName, QFilter[] filters) {
+        List<DynamicObject> found = Query.find(entityName, filters);
+        return found.isEmpty() ? null : Store.copy(found.get(0));
+    }
+
+    public static DynamicObject loadSingleFromCache(String entityName, String selectProperties, QFilter[] filters) {
+        return loadSingleFromCache(entityName, filters);
+    }
+
+    /** The stored objects that match the filters, by pk. */
+    public static Map<Object, DynamicObject> loadFromCache(String entityName, QFilter[] filters) {
+        Map<Object, DynamicObject> out = new LinkedHashMap<>();
+        for (DynamicObject obj : Query.find(entityName, filters)) {
+            out.put(obj.getPkValue(), Store.copy(obj));
+        }
+        return out;
     }
 
     public static DynamicObject[] load(String entityName, String selectProperties, QFilter[] filters) {

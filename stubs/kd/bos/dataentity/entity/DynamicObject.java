@@ -22,6 +22,7 @@ public class DynamicObject {
     private final DynamicObjectType type;
     private final Map<String, Object> values = new LinkedHashMap<>();
     private Object parent;
+    private final DataEntityState dataEntityState = new DataEntityState();
 
     public DynamicObject(DynamicObjectType type) {
         this.type = type == null ? new DynamicObjectType("") : type;
@@ -143,6 +144,20 @@ public class DynamicObject {
     private DynamicProperty property(String name) {
         IDataEntityProperty p = type.getProperty(name);
         return p instanceof DynamicProperty ? (DynamicProperty) p : null;
+    }
+
+    public DynamicObjectType getDynamicObjectType() {
+        return type;
+    }
+
+    public DataEntityState getDataEntityState() {
+        return dataEntityState;
+    }
+
+    /** A text value (or the name of a property) as a text in the current language, or null. */
+    public ILocaleString getLocaleString(String name) {
+        Object v = get(name);
+        return v == null ? null : v instanceof ILocaleString ? (ILocaleString) v : new LocaleString(v.toString());
     }
 
     @Override

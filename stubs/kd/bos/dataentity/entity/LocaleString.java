@@ -1,7 +1,7 @@
 /* Platform stand-in: a text in the current language (one language here). */
 package kd.bos.dataentity.entity;
 
-public class LocaleString {
+public class LocaleString implements ILocaleString {
     private final String value;
 
     public LocaleString(String value) {

@@ -40,4 +40,19 @@ public interface IDataModel {
     int getEntryCurrentRowIndex(String entryName);
 
     void setEntryCurrentRowIndex(String entryName, int rowIndex);
+
+    /** A field of a sub-entry row under the given parent row (-1: the parent's current row). */
+    Object getValue(String name, int rowIndex, int parentRowIndex);
+
+    void setValue(String name, Object value, int rowIndex, int parentRowIndex);
+
+    /** Adds a row (seq numbered) and fires afterAddRow; returns its index. */
+    int createNewEntryRow(String entryName);
+
+    /** Fires beforeDeleteRow (cancellable), deletes the rows, renumbers seq, fires afterDeleteRow. */
+    void deleteEntryRows(String entryName, int[] rowIndexs);
+
+    void deleteEntryRow(String entryName, int rowIndex);
+
+    void deleteEntryData(String entryName);
 }

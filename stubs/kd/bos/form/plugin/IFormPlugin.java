@@ -3,6 +3,9 @@ package kd.bos.form.plugin;
 
 import java.util.EventObject;
 
+import kd.bos.entity.datamodel.events.AfterAddRowEventArgs;
+import kd.bos.entity.datamodel.events.AfterDeleteRowEventArgs;
+import kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.IFormView;
 import kd.bos.form.events.AfterDoOperationEventArgs;
@@ -36,4 +39,10 @@ public interface IFormPlugin {
     void closedCallBack(ClosedCallBackEvent e);
 
     void confirmCallBack(MessageBoxClosedEvent e);
+
+    void afterAddRow(AfterAddRowEventArgs e);
+
+    void beforeDeleteRow(BeforeDeleteRowEventArgs e);
+
+    void afterDeleteRow(AfterDeleteRowEventArgs e);
 }

@@ -6,8 +6,10 @@
  */
 package kd.bos.mvc.form;
 
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.function.Supplier;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -15,7 +17,11 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.MainEntityType;
-import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.IBillModel;
+import kd.bos.entity.datamodel.RowDataEntity;
+import kd.bos.entity.datamodel.events.AfterAddRowEventArgs;
+import kd.bos.entity.datamodel.events.AfterDeleteRowEventArgs;
+import kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.entity.property.BasedataProp;
@@ -23,7 +29,7 @@ import kd.bos.entity.property.EntryProp;
 import kd.bos.host.FormMeta;
 import kd.bos.host.Values;
 
-public class FormDataModel implements IDataModel {
+public class FormDataModel implements IBillModel {
     private final FormMeta meta;
     private final FormView view;
     private DynamicObject data;
@@ -78,7 +84,7 @@ public class FormDataModel implements IDataModel {
         dataChanged = true;
         if (initDepth == 0) {
             int row = owner == data ? 0 : getEntryEntity(owner.getDataEntityType().getName()).indexOf(owner);
-            PropertyChangedArgs args = new PropertyChangedArgs(prop, new ChangeData[]{new ChangeData(owner, row, old, now)});
+            PropertyChangedArgs args = new PropertyChangedArgs(prop, new ChangeData[]{new ChangeData(owner, row, old, now, parentRow(owner))});
             view.firePlugins(p -> p.propertyChanged(args));
         }
     }
@@ -198,5 +204,127 @@ public class FormDataModel implements IDataModel {
     @Override
     public void setEntryCurrentRowIndex(String entryName, int rowIndex) {
         currentRows.put(entryName.toLowerCase(), rowIndex);
+    }
+
+    @Override
+    public boolean isFromImport() {
+        return false;
+    }
+
+    @Override
+    public Object getValue(String name, int rowIndex, int parentRowIndex) {
+        return underParent(name, parentRowIndex, () -> getValue(name, rowIndex));
+    }
+
+    @Override
+    public void setValue(String name, Object value, int rowIndex, int parentRowIndex) {
+        underParent(name, parentRowIndex, () -> {
+            setValue(name, value, rowIndex);
+            return null;
+        });
+    }
+
+    /** Runs the call with the parent entry's current row set to parentRowIndex (when >= 0). */
+    private <T> T underParent(String name, int parentRowIndex, Supplier<T> call) {
+        DynamicObjectType type = meta.typeOf(name);
+        String parentEntry = parentRowIndex < 0 || type == null ? null : parentEntryOf(meta.getEntityType(), type.getName());
+        if (parentEntry == null) {
+            return call.get();
+        }
+        int current = getEntryCurrentRowIndex(parentEntry);
+        setEntryCurrentRowIndex(parentEntry, parentRowIndex);
+        try {
+            return call.get();
+        } finally {
+            setEntryCurrentRowIndex(parentEntry, current);
+        }
+    }
+
+    private static String parentEntryOf(DynamicObjectType type, String entryName) {
+        for (IDataEntityProperty p : type.getProperties()) {
+            if (p instanceof EntryProp) {
+                DynamicObjectType item = ((EntryProp) p).getItemType();
+                if (item.getProperty(entryName) instanceof EntryProp) {
+                    return p.getName();
+                }
+                String deeper = parentEntryOf(item, entryName);
+                if (deeper != null) {
+                    return deeper;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The parent entry's row of a sub-entry row, else -1. */
+    private int parentRow(DynamicObject owner) {
+        String parentEntry = owner == data ? null : parentEntryOf(meta.getEntityType(), owner.getDataEntityType().getName());
+        return parentEntry == null ? -1 : getEntryCurrentRowIndex(parentEntry);
+    }
+
+    private EntryProp entryProp(String entryName) {
+        DynamicObjectType type = meta.typeOf(entryName);
+        return type == null ? null : (EntryProp) type.getProperty(entryName);
+    }
+
+    @Override
+    public int createNewEntryRow(String entryName) {
+        DynamicObjectCollection rows = getEntryEntity(entryName);
+        DynamicObject row = rows.addNew();
+        row.set("seq", rows.size());
+        int index = rows.size() - 1;
+        dataChanged = true;
+        if (initDepth == 0) {
+            AfterAddRowEventArgs args = new AfterAddRowEventArgs(entryProp(entryName), new RowDataEntity[]{new RowDataEntity(index, row)});
+            view.firePlugins(p -> p.afterAddRow(args));
+        }
+        return index;
+    }
+
+    @Override
+    public void deleteEntryRows(String entryName, int[] rowIndexs) {
+        DynamicObjectCollection rows = getEntryEntity(entryName);
+        if (rows == null || rowIndexs.length == 0) {
+            return;
+        }
+        int[] sorted = rowIndexs.clone();
+        Arrays.sort(sorted);
+        if (initDepth == 0) {
+            BeforeDeleteRowEventArgs before = new BeforeDeleteRowEventArgs(entryProp(entryName), sorted);
+            view.firePlugins(p -> p.beforeDeleteRow(before));
+            if (before.isCancel()) {
+                return;
+            }
+        }
+        for (int i = sorted.length - 1; i >= 0; i--) {
+            if (sorted[i] >= 0 && sorted[i] < rows.size()) {
+                rows.remove(sorted[i]);
+            }
+        }
+        for (int i = 0; i < rows.size(); i++) {
+            rows.get(i).set("seq", i + 1);
+        }
+        if (getEntryCurrentRowIndex(entryName) >= rows.size()) {
+            setEntryCurrentRowIndex(entryName, rows.size() - 1);
+        }
+        dataChanged = true;
+        if (initDepth == 0) {
+            AfterDeleteRowEventArgs after = new AfterDeleteRowEventArgs(entryProp(entryName), sorted);
+            view.firePlugins(p -> p.afterDeleteRow(after));
+        }
+    }
+
+    @Override
+    public void deleteEntryRow(String entryName, int rowIndex) {
+        deleteEntryRows(entryName, new int[]{rowIndex});
+    }
+
+    @Override
+    public void deleteEntryData(String entryName) {
+        int[] all = new int[getEntryRowCount(entryName)];
+        for (int i = 0; i < all.length; i++) {
+            all[i] = i;
+        }
+        deleteEntryRows(entryName, all);
     }
 }

@@ -16,13 +16,17 @@ import java.util.UUID;
 import java.util.function.Consumer;
 
 import kd.bos.bill.BillShowParameter;
+import kd.bos.bill.IBillView;
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.operate.Audit;
 import kd.bos.entity.operate.Save;
+import kd.bos.entity.operate.Submit;
 import kd.bos.entity.operate.SubmitAndNew;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.property.EntryProp;
@@ -43,7 +47,7 @@ import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.host.FormMeta;
 import kd.bos.host.Store;
 
-public class FormView implements IFormView {
+public class FormView implements IBillView {
     private static final Map<String, FormView> OPEN = new LinkedHashMap<>();
     private static final String[] CONTROL_PACKAGES = {"kd.bos.form.control.", "kd.bos.form.field.",
         "kd.bos.form.container.", "kd.bos.form.cardentry.", "kd.bos.ext.form.control."};
@@ -106,6 +110,59 @@ public class FormView implements IFormView {
         view.firePlugins(p -> p.beforeBindData(e));
         view.firePlugins(p -> p.afterBindData(e));
         return view;
+    }
+
+    /**
+     * Opens a form on data that did not come from its own store record: a copy of a saved record
+     * (pks cleared, custom param "iscopy", afterCopyData fired) or the result of a push (data
+     * marked push-changed, afterLoadData fired).
+     */
+    public static FormView openOn(FormShowParameter parameter, FormView parent, DynamicObject data, boolean copy) {
+        FormMeta meta = FormMeta.get(parameter.getFormId());
+        if (parameter.getPageId() == null) {
+            parameter.setPageId(UUID.randomUUID().toString());
+        }
+        if (copy) {
+            parameter.setCustomParam("iscopy", Boolean.TRUE);
+        }
+        FormView view = new FormView(meta, parameter, parent);
+        OPEN.put(parameter.getPageId(), view);
+        for (String className : meta.getPlugins()) {
+            try {
+                IFormPlugin plugin = (IFormPlugin) Class.forName(className).getDeclaredConstructor().newInstance();
+                plugin.setView(view);
+                view.plugins.add(plugin);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException("cannot create plugin " + className, e);
+            }
+        }
+        EventObject e = new EventObject(view);
+        view.firePlugins(IFormPlugin::initialize);
+        view.firePlugins(p -> p.registerListener(e));
+        DynamicObject copied = Store.copy(data);
+        if (copy) {
+            clearPks(copied);
+        } else {
+            copied.getDataEntityState().setPushChanged(true);
+        }
+        view.model.loadData(copied);
+        view.firePlugins(copy ? p -> p.afterCopyData(e) : p -> p.afterLoadData(e));
+        view.firePlugins(p -> p.beforeBindData(e));
+        view.firePlugins(p -> p.afterBindData(e));
+        return view;
+    }
+
+    private static void clearPks(DynamicObject obj) {
+        obj.set("id", 0L);
+        for (Object v : obj.rawValues().values()) {
+            if (v instanceof DynamicObjectCollection) {
+                for (DynamicObject row : (DynamicObjectCollection) v) {
+                    if (!row.containsProperty("fbasedataid")) {
+                        clearPks(row);
+                    }
+                }
+            }
+        }
     }
 
     public static void closeAll() {
@@ -263,7 +320,8 @@ public class FormView implements IFormView {
     @Override
     public OperationResult invokeOperation(String operateKey) {
         FormOperate operate = "save".equals(operateKey) ? new Save()
-                : "submitandnew".equals(operateKey) ? new SubmitAndNew() : new FormOperate();
+                : "submitandnew".equals(operateKey) ? new SubmitAndNew() : "submit".equals(operateKey) ? new Submit()
+                : "audit".equals(operateKey) ? new Audit() : new FormOperate();
         operate.setOperateKey(operateKey);
         operate.setView(this);
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate);
@@ -298,6 +356,26 @@ public class FormView implements IFormView {
         AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(operate, operateKey, result);
         firePlugins(p -> p.afterDoOperation(after));
         return result;
+    }
+
+    @Override
+    @SuppressWarnings("unchecked")
+    public <T> T getService(Class<T> type) {
+        return type == IPageCache.class ? (T) pageCache : null;
+    }
+
+    @Override
+    public IFormView getViewNoPlugin(String pageId) {
+        return pageId == null ? null : OPEN.get(pageId);
+    }
+
+    @Override
+    public IFormView getParentViewNoPlugin() {
+        return parent;
+    }
+
+    @Override
+    public void updateView(String key, int rowIndex) {
     }
 
     @Override

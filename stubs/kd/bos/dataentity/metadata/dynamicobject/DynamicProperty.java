@@ -4,6 +4,7 @@
  */
 package kd.bos.dataentity.metadata.dynamicobject;
 
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.IDataEntityType;
 
@@ -12,6 +13,7 @@ public class DynamicProperty implements IDataEntityProperty {
     private final String kind;
     private final Object defaultValue;
     private IDataEntityType parent;
+    private String displayName;
 
     public DynamicProperty(String name, String kind, Object defaultValue) {
         this.name = name;
@@ -30,6 +32,15 @@ public class DynamicProperty implements IDataEntityProperty {
 
     public Object getDefaultValue() {
         return defaultValue;
+    }
+
+    /** The caption from the metadata, or the name when none is given. */
+    public LocaleString getDisplayName() {
+        return new LocaleString(displayName != null ? displayName : name);
+    }
+
+    public void setDisplayName(String displayName) {
+        this.displayName = displayName;
     }
 
     @Override

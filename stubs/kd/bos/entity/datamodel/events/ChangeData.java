@@ -8,12 +8,23 @@ public class ChangeData {
     private final int rowIndex;
     private final Object oldValue;
     private final Object newValue;
+    private int parentRowIndex = -1;
 
     public ChangeData(DynamicObject dataEntity, int rowIndex, Object oldValue, Object newValue) {
         this.dataEntity = dataEntity;
         this.rowIndex = rowIndex;
         this.oldValue = oldValue;
         this.newValue = newValue;
+    }
+
+    public ChangeData(DynamicObject dataEntity, int rowIndex, Object oldValue, Object newValue, int parentRowIndex) {
+        this(dataEntity, rowIndex, oldValue, newValue);
+        this.parentRowIndex = parentRowIndex;
+    }
+
+    /** The row of the parent entry for a sub-entry row, else -1. */
+    public int getParentRowIndex() {
+        return parentRowIndex;
     }
 
     public DynamicObject getDataEntity() {

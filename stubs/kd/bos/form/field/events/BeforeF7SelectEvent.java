@@ -5,6 +5,8 @@ import java.util.EventObject;
 
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.form.FormShowParameter;
+import kd.bos.list.ListShowParameter;
+import kd.bos.orm.query.QFilter;
 
 public class BeforeF7SelectEvent extends EventObject {
     private static final long serialVersionUID = 1L;
@@ -30,6 +32,11 @@ public class BeforeF7SelectEvent extends EventObject {
 
     public int getRow() {
         return row;
+    }
+
+    /** Adds a filter to the F7 list that is about to open. */
+    public void addCustomQFilter(QFilter filter) {
+        ((ListShowParameter) formShowParameter).getListFilterParameter().getQFilters().add(filter);
     }
 
     public boolean isCancel() {

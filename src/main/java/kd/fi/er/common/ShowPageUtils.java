@@ -1,11 +1,13 @@
 package kd.fi.er.common;
 
+import java.util.HashMap;
 import java.util.Map;
 
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.ShowType;
 import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.fi.er.model.FormModel;
 
 /**
  * 打开页面的公共方法
@@ -13,9 +15,10 @@ import kd.bos.form.plugin.AbstractFormPlugin;
 public class ShowPageUtils {
 
     /**
-     * Shows the form named by paramMap: formId, formName (caption), showType and needCallBack.
+     * Shows the form named by paramMap: formId, formName (caption), customParam, showType and needCallBack.
      * With needCallBack the plugin gets closedCallBack with the formId as the action id.
      */
+    @SuppressWarnings("unchecked")
     public static void showPage(Map<String, Object> paramMap, AbstractFormPlugin plugin) {
         String formId = (String) paramMap.get("formId");
         FormShowParameter parameter = new FormShowParameter();
@@ -24,9 +27,24 @@ public class ShowPageUtils {
         if (paramMap.get("showType") != null) {
             parameter.getOpenStyle().setShowType((ShowType) paramMap.get("showType"));
         }
+        if (paramMap.get("customParam") != null) {
+            parameter.getCustomParams().putAll((Map<String, Object>) paramMap.get("customParam"));
+        }
         if (Boolean.TRUE.equals(paramMap.get("needCallBack"))) {
             parameter.setCloseCallBack(new CloseCallBack(plugin, formId));
         }
         plugin.getView().showForm(parameter);
+    }
+
+    /** Shows the form that the model describes, as showPage(Map) does. */
+    public static void showPage(FormModel formModel, AbstractFormPlugin plugin) {
+        Map<String, Object> paramMap = new HashMap<>();
+        paramMap.put("formId", formModel.getFormId());
+        paramMap.put("formName", formModel.getFormName());
+        paramMap.put("formType", formModel.getFormType());
+        paramMap.put("customParam", formModel.getCustomParam());
+        paramMap.put("showType", formModel.getShowType());
+        paramMap.put("needCallBack", formModel.isNeedCallBack());
+        showPage(paramMap, plugin);
     }
 }

@@ -1,7 +1,25 @@
 package kd.fi.er.business.servicehelper;
 
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.exception.KDBizException;
+import kd.bos.extplugin.PluginProxy;
+import kd.bos.form.IFormView;
+import kd.bos.list.ListShowParameter;
+import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.org.OrgUnitServiceHelper;
+import kd.bos.servicehelper.user.UserServiceHelper;
+import kd.fi.er.business.bean.CostDeptF7ChangePram;
+import kd.fi.er.business.utils.ErCommonUtils;
 
 /**
  * 单据核心服务
@@ -24,5 +42,160 @@ public class CoreBaseBillServiceHelper {
             org = BusinessDataServiceHelper.loadSingle(org.get("parent_id"), "bos_org");
         }
         return null;
+    }
+
+    /** An extension that adjusts the data of a new bill before it is written into the model. */
+    public interface INewBillDataExt {
+        void extNewData(IFormView view, Map<String, Object> billMap);
+    }
+
+    /**
+     * The header data of a new bill for the user: applier, org and cost department (the user's main
+     * department), company (the department's company), cost company (the department's accounting
+     * org), currency (their base currency), business date (today) and telephone.
+     */
+    public static Map<String, Object> createNewData(Long userId) {
+        Map<String, Object> billMap = new HashMap<>();
+        billMap.put("applier", userId);
+        billMap.put("bizdate", new Date());
+        DynamicObject user = BusinessDataServiceHelper.loadSingle(userId, "bos_user");
+        if (user != null) {
+            billMap.put("tel", user.getString("phone"));
+        }
+        long deptId = UserServiceHelper.getUserMainOrgId(userId);
+        if (deptId != 0L) {
+            Long companyId = initCompanyByDept(deptId);
+            Long costCompanyId = getAccountOrgId(deptId, Boolean.TRUE);
+            billMap.put("org", deptId);
+            billMap.put("costdept", deptId);
+            billMap.put("company", companyId);
+            billMap.put("costcompany", costCompanyId);
+            billMap.put("currency", BaseCurrencyServiceHelper.getBaseCurrencyId(companyId, costCompanyId));
+        }
+        return billMap;
+    }
+
+    /** Runs the new-bill data extensions (extension point FI_ER_NEWBILLDATA); none registered, the map stays. */
+    public static void extService(IFormView view, Map<String, Object> billMap) {
+        PluginProxy.create(null, INewBillDataExt.class, "FI_ER_NEWBILLDATA", null).callReplace(ext -> {
+            ext.extNewData(view, billMap);
+            return null;
+        });
+    }
+
+    /** Writes the map into the bill's fields as initial values (no change events). */
+    public static void initObjByMap(IDataModel model, Map<String, Object> billMap) {
+        model.beginInit();
+        try {
+            billMap.forEach((key, value) -> {
+                if (model.getProperty(key) != null) {
+                    model.setValue(key, value);
+                }
+            });
+        } finally {
+            model.endInit();
+        }
+    }
+
+    /** Records the company's cost-center use mode on the bill (field costorgusemode). */
+    public static void setBillCostOrgUseMode(IDataModel model) {
+        if (model.getProperty("costorgusemode") != null) {
+            model.setValue("costorgusemode", ErCommonUtils.getCostOrgUseMode(ErCommonUtils.getPk(model.getValue("company"))));
+        }
+    }
+
+    /** Every expense row takes the header cost department and cost company. */
+    public static void refreshEntryCostOrgByHeadCostOrg(IDataModel model) {
+        for (int i = 0; i < model.getEntryRowCount("expenseentryentity"); i++) {
+            model.setValue("entrycostdept", model.getValue("costdept"), i);
+            model.setValue("entrycostcompany", model.getValue("costcompany"), i);
+        }
+    }
+
+    /** The pay company of a cost company: the org of its "paycompany" parameter, else itself. */
+    public static DynamicObject getDefaultPayCompany(DynamicObject costCompany) {
+        Long costCompanyId = ErCommonUtils.getPk(costCompany);
+        Long payCompanyId = ErCommonUtils.getPk(ErCommonUtils.getEMParameter(costCompanyId, "paycompany"));
+        return BusinessDataServiceHelper.loadSingle(payCompanyId != null ? payCompanyId : costCompanyId, "bos_org");
+    }
+
+    /** The company that a department belongs to, or null. */
+    public static Long initCompanyByDept(Long deptId) {
+        Map<String, Object> company = OrgUnitServiceHelper.getCompanyfromOrg(deptId);
+        return company == null ? null : (Long) company.get("id");
+    }
+
+    /**
+     * The cost company of a cost department: the current cost company when it is an accounting org
+     * on the department's path up to the root, else the department's nearest accounting org.
+     * Throws when there is none.
+     */
+    public static Long getAccountOrgId(CostDeptF7ChangePram pram) {
+        Long deptId = ErCommonUtils.getPk(pram.getCostDept());
+        Long currentId = ErCommonUtils.getPk(pram.getCostCompany());
+        Long nearest = getAccountOrgId(deptId, pram.getSearchParents());
+        if (currentId != null && nearest != null) {
+            DynamicObject org = BusinessDataServiceHelper.loadSingle(deptId, "bos_org");
+            while (org != null) {
+                if (currentId.equals(org.getLong("id")) && org.getBoolean("isaccounting")) {
+                    return currentId;
+                }
+                org = org.get("parent_id") == null ? null : BusinessDataServiceHelper.loadSingle(org.get("parent_id"), "bos_org");
+            }
+        }
+        if (nearest == null) {
+            throw new KDBizException(ResManager.loadKDString("未找到对应的费用承担公司，请重新选择或联系管理员设置。",
+                    "CoreBaseBillServiceHelper_2", "fi-er-business"));
+        }
+        return nearest;
+    }
+
+    /** The org that a cost department is compared under: the department within its own company, else the company. */
+    public static Long getTheycompareid(Long companyId, Long deptId) {
+        Long deptCompany = initCompanyByDept(deptId);
+        return companyId != null && companyId.equals(deptCompany) ? deptId : companyId;
+    }
+
+    /**
+     * Limits the payee F7 to enabled payee records of the applier and the other reimbursers, and
+     * to shared records that name one of them as a user.
+     */
+    public static void setPayeeF7Filter(ListShowParameter parameter, DynamicObject applier, Collection<Long> reimburserIds) {
+        List<Long> users = new ArrayList<>(reimburserIds);
+        Long applierId = ErCommonUtils.getPk(applier);
+        if (applierId != null) {
+            users.add(applierId);
+        }
+        QFilter filter = new QFilter("enable", "=", "1").and(new QFilter("payer", "in", users)
+                .or(new QFilter("isshare", "=", Boolean.TRUE).and("userid.fbasedataid", "in", users)));
+        parameter.getListFilterParameter().getQFilters().add(filter);
+    }
+
+    /** The reimbursers of the expense rows (field reimburser) when the bill has several reimbursers. */
+    public static Collection<Long> getMultiReimburserIdCollection(IFormView view) {
+        IDataModel model = view.getModel();
+        List<Long> ids = new ArrayList<>();
+        if (model.getProperty("ismultireimburser") == null || !Boolean.TRUE.equals(model.getValue("ismultireimburser"))
+                || model.getProperty("reimburser") == null) {
+            return ids;
+        }
+        for (DynamicObject row : model.getEntryEntity("expenseentryentity")) {
+            Long id = ErCommonUtils.getPk(row.get("reimburser"));
+            if (id != null && !ids.contains(id)) {
+                ids.add(id);
+            }
+        }
+        return ids;
+    }
+
+    /** Adds an account row paying the applier's default payee record; returns its index. */
+    public static int initDefaultAccountEntry(IDataModel model) {
+        int row = model.createNewEntryRow("accountentry");
+        Long applierId = ErCommonUtils.getPk(model.getValue("applier"));
+        DynamicObject payee = applierId == null ? null : PayeeServiceHelper.getDefaultAccount(applierId);
+        if (payee != null) {
+            model.setValue("payer", payee.getPkValue(), row);
+        }
+        return row;
     }
 }

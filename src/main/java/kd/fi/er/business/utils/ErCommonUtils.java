@@ -2,7 +2,12 @@ package kd.fi.er.business.utils;
 
 import java.math.BigDecimal;
 
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.form.IFormView;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.parameter.SystemParamServiceHelper;
+import kd.fi.er.business.businessutil.TripReqAndReimburseUtil;
 
 /**
  * 费用通用工具
@@ -33,5 +38,41 @@ public class ErCommonUtils {
     /** 行支模式：收款信息按使用组织管控 */
     public static boolean isXkModeType() {
         return ErStdConfig.getBoolean("xkModeType");
+    }
+
+    /** An application (em) parameter of the company, or null when unset. */
+    public static Object getEMParameter(Long companyId, String key) {
+        return SystemParamServiceHelper.getParameter("em", companyId, key);
+    }
+
+    /**
+     * 费用承担方式（参数 expenseassumeshowtypes）：1 单据级，2 明细级，3 混合（首行带表头）；未设置为 1
+     */
+    public static int getExpenseAssumeShowTypes(Long companyId) {
+        Object value = getEMParameter(companyId, "expenseassumeshowtypes");
+        return value == null || value.toString().isEmpty() ? 1 : Integer.parseInt(value.toString());
+    }
+
+    /** 成本中心使用模式（参数 costorgusemode）："0" 不使用成本中心，"1"/"2" 使用；未设置为 "0" */
+    public static String getCostOrgUseMode(Long companyId) {
+        Object value = getEMParameter(companyId, "costorgusemode");
+        return value == null || value.toString().isEmpty() ? "0" : value.toString();
+    }
+
+    /** The full address of the user's picture on the site (bos_user "picturefield"), or null. */
+    public static String getUserImageFullPath(Long userId) {
+        DynamicObject user = BusinessDataServiceHelper.loadSingle(userId, "bos_user");
+        String path = user == null ? null : user.getString("picturefield");
+        if (path == null || path.isEmpty()) {
+            return null;
+        }
+        return TripReqAndReimburseUtil.getTripItemIcon(RequestContext.get().getClientFullContextPath(), path);
+    }
+
+    /** Redraws the given fields of one row. */
+    public static void updateView(IFormView view, int rowIndex, String[] keys) {
+        for (String key : keys) {
+            view.updateView(key, rowIndex);
+        }
     }
 }

@@ -32,4 +32,15 @@ public class ErStdConfig {
     public static boolean getPayeerDataSegregation() {
         return getBoolean("payeerDataSegregation");
     }
+
+    /** 成本中心与费用承担公司提示范围："costcenter"、"all" 等 */
+    public static String costCenterAndCostCompanyTips() {
+        return get("costCenterAndCostCompanyTips");
+    }
+
+    /** 扩展的预算字段（逗号分隔），未配置为空串 */
+    public static String getBudgetPropExt() {
+        String value = get("budgetPropExt");
+        return value == null ? "" : value;
+    }
 }

@@ -19,6 +19,16 @@ public class SystemParamterUtil {
         return getString(orgId, "isgetaccountcurrency");
     }
 
+    /** 新差旅预算显示位置："0" 行程，其他为费用明细 */
+    public static String getNewTripBudgetDisply(Long orgId) {
+        return getString(orgId, "tripbudgetdisplay");
+    }
+
+    /** 网格报销单预算显示位置："0" 费用明细，"1" 表头 */
+    public static String getShowBudgetPosition(Long orgId) {
+        return getString(orgId, "showbudgetposition");
+    }
+
     private static String getString(Long orgId, String name) {
         Object value = SystemParamServiceHelper.getParameter(APP_ID, orgId, name);
         if (value instanceof Boolean) {

@@ -1,0 +1,7 @@
+/* Platform stand-in: the audit operation. */
+package kd.bos.entity.operate;
+
+import kd.bos.form.operate.FormOperate;
+
+public class Audit extends FormOperate {
+}

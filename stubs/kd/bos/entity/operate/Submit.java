@@ -1,0 +1,7 @@
+/* Platform stand-in: the submit operation. */
+package kd.bos.entity.operate;
+
+import kd.bos.form.operate.FormOperate;
+
+public class Submit extends FormOperate {
+}
