@@ -1057,10 +1057,10 @@ public class BudgetCommonUtil {
             budgeMsgText.append("-");
         } else {
             DynamicObject currencyDyn;
-            // Reads the lower-case currency key without the bgnumber preference; without it the
+            // Reads the record's Currency key without the bgnumber preference; without it the
             // bill's currency field is used.
-            if (budgetDataJson.get("currency") != null) {
-                JSONObject currency = (JSONObject) budgetDataJson.get("currency");
+            if (budgetDataJson.get("Currency") != null) {
+                JSONObject currency = (JSONObject) budgetDataJson.get("Currency");
                 String currencyNumber = currency.getString("number");
                 currencyDyn = BusinessDataServiceHelper.loadSingleFromCache("bd_currency",
                         new QFilter[]{new QFilter("number", "=", currencyNumber),

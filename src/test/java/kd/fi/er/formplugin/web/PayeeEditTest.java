@@ -107,6 +107,14 @@ class PayeeEditTest {
     }
 
     @Test
+    void copyResetsTheCreatingOrgToTheUsersCompany() {
+        DynamicObject other = Host.seed(FORM, Map.of("creator", 13L, "createorg", 300L, "payer", 13L, "outpayer", "王五"));
+        IDataModel model = Host.copy(FORM, other.getPkValue(), "er").getModel();
+        assertEquals(110L, pk(model, "createorg"));
+        assertEquals("王五", model.getValue("outpayer"));
+    }
+
+    @Test
     void payerAndOutpayerFollowEachOther() {
         FormView view = Host.openNew(FORM, "er");
         IDataModel model = view.getModel();

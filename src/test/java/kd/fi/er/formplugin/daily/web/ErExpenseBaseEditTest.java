@@ -23,8 +23,8 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 
 /** Jobs D1-D7: the daily reimbursement bill as the platform opens it with its plugins. */
-class ErExpenseBaseEditTest {
-    static final String FORM = "er_dailyreimbursebill";
+public class ErExpenseBaseEditTest {
+    public static final String FORM = "er_dailyreimbursebill";
 
     @BeforeEach
     void start() {
@@ -32,7 +32,7 @@ class ErExpenseBaseEditTest {
     }
 
     /** Group 100; company 110 (accounting, CNY) with depts 200 and 210; company 300 (accounting, USD) with dept 310. */
-    static void seedBase() {
+    public static void seedBase() {
         Host.start(10L, 200L);
         Host.seed("bd_currency", Map.of("id", 1L, "number", "CNY", "name", "人民币", "sign", "¥", "amtprecision", 2, "enable", "1"));
         Host.seed("bd_currency", Map.of("id", 2L, "number", "USD", "name", "美元", "sign", "$", "amtprecision", 2, "enable", "1"));
@@ -53,11 +53,11 @@ class ErExpenseBaseEditTest {
                 "payeraccountname", "张三", "isdefault", true, "enable", "1", "currency", 1L));
     }
 
-    static void parameter(long org, String name, String value) {
+    public static void parameter(long org, String name, String value) {
         Host.seed("bos_sysparameter", Map.of("appid", "em", "org", org, "name", name, "value", value));
     }
 
-    static Object pk(IDataModel model, String field, int row) {
+    public static Object pk(IDataModel model, String field, int row) {
         DynamicObject value = (DynamicObject) (row < 0 ? model.getValue(field) : model.getValue(field, row));
         return value == null ? null : value.getPkValue();
     }
@@ -66,7 +66,7 @@ class ErExpenseBaseEditTest {
         return pk(model, field, -1);
     }
 
-    static List<String> notices(FormView view) {
+    public static List<String> notices(FormView view) {
         return view.getNotifications().stream().map(n -> n[1]).collect(Collectors.toList());
     }
 
