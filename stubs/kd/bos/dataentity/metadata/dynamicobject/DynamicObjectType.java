@@ -38,4 +38,10 @@ public class DynamicObjectType implements IDataEntityType {
     public boolean isLoose() {
         return properties.isEmpty();
     }
+
+    /** The entity name, as callers compare it with entity ids. */
+    @Override
+    public String toString() {
+        return name;
+    }
 }

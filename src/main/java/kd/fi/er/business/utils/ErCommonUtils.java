@@ -7,7 +7,8 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.IFormView;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.parameter.SystemParamServiceHelper;
-import kd.fi.er.business.businessutil.TripReqAndReimburseUtil;
+
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * 费用通用工具
@@ -66,7 +67,7 @@ public class ErCommonUtils {
         if (path == null || path.isEmpty()) {
             return null;
         }
-        return TripReqAndReimburseUtil.getTripItemIcon(RequestContext.get().getClientFullContextPath(), path);
+        return StringUtils.removeEnd(RequestContext.get().getClientFullContextPath(), "/") + "/" + StringUtils.removeStart(path, "/");
     }
 
     /** Redraws the given fields of one row. */

@@ -72,6 +72,10 @@ class BillShowBudgetTest {
 
         Host.setValue(view, "expenseitem", 70L, 1);
         assertEquals("¥500.00", model.getValue("budgetamount", 1));
+
+        Host.setValue(view, "bizdate", "2024-06-01");
+        assertEquals(List.of(NO_CONTROL, NO_CONTROL), column(model, "budgetamount"));
+        assertEquals(List.of("-", "-"), column(model, "budgetmsg"));
     }
 
     @Test
