@@ -49,12 +49,18 @@ public interface IFormView {
 
     void openUrl(String url);
 
-    /** A service of the view, such as its IFormController; null when it has none of that type. */
-    <T> T getService(Class<T> type);
-
     OperationResult invokeOperation(String operateKey);
 
     void returnDataToParent(Object data);
 
     void close();
+
+    /** A service of the view: IPageCache.class gives the page cache, IFormController.class the controller. */
+    <T> T getService(Class<T> type);
+
+    IFormView getViewNoPlugin(String pageId);
+
+    IFormView getParentViewNoPlugin();
+
+    void updateView(String key, int rowIndex);
 }

@@ -6,8 +6,9 @@
  * "fields": {"name": "text" | {"type": "...", "entity": "<base entity>", "default": ...,
  * "items": {"value": "caption"}}}, "entries": {"<entry>": {"fields": {...}, "entries": {...}}},
  * "controls": {"<key>": "<control class simple name>"}, "toolbars": {"<toolbar>": {"<item>":
- * "<operation key or empty>"}}}. A form whose file names another entity takes that entity's
- * fields and entries, and its records are that entity's records.
+ * "<operation key or empty>"}}, "entryimport": {"<entry>": "<handler class>"}}; an entry may give
+ * a "caption". A form whose file names another entity takes that entity's fields and entries,
+ * and its records are that entity's records.
  */
 package kd.bos.host;
 
@@ -44,6 +45,7 @@ public final class FormMeta {
     private final Map<String, String> controls = new LinkedHashMap<>();
     private final Map<String, String> itemToolbars = new LinkedHashMap<>();
     private final Map<String, String> itemOperations = new LinkedHashMap<>();
+    private final Map<String, String> entryImport = new LinkedHashMap<>();
 
     private FormMeta(String formId, JSONObject json) {
         this.formId = formId;
@@ -56,6 +58,10 @@ public final class FormMeta {
         }
         if (json.getJSONArray("plugins") != null) {
             plugins.addAll(json.getJSONArray("plugins").toJavaList(String.class));
+        }
+        JSONObject imports = json.getJSONObject("entryimport");
+        if (imports != null) {
+            imports.forEach((k, v) -> entryImport.put(k.toLowerCase(), v.toString()));
         }
         JSONObject ctl = json.getJSONObject("controls");
         if (ctl != null) {
@@ -118,7 +124,9 @@ public final class FormMeta {
                 EntryType rowType = new EntryType(name);
                 rowType.addProperty(new DynamicProperty("seq", "integer", 0));
                 fill(rowType, (JSONObject) def);
-                type.addProperty(new EntryProp(name, rowType));
+                EntryProp entryProp = new EntryProp(name, rowType);
+                entryProp.setDisplayName(((JSONObject) def).getString("caption"));
+                type.addProperty(entryProp);
             });
         }
     }
@@ -150,6 +158,11 @@ public final class FormMeta {
 
     public List<String> getPlugins() {
         return Collections.unmodifiableList(plugins);
+    }
+
+    /** The class of the import handler declared for an entry ("entryimport"), or null. */
+    public String getEntryImportHandler(String entry) {
+        return entryImport.get(entry.toLowerCase());
     }
 
     /** The control class declared for a key (lower case), or null. */

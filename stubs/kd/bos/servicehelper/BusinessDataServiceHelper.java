@@ -20,20 +20,30 @@ public class BusinessDataServiceHelper {
         return Store.load(entityName, pk);
     }
 
+    /** The first stored object that matches the filters, or null. */
+    public static DynamicObject loadSingleFromCache(String entityName, QFilter[] filters) {
+        List<DynamicObject> found = Query.find(entityName, filters);
+        return found.isEmpty() ? null : Store.copy(found.get(0));
+    }
+
+    public static DynamicObject loadSingleFromCache(String entityName, String selectProperties, QFilter[] filters) {
+        return loadSingleFromCache(entityName, filters);
+    }
+
+    /** The stored objects that match the filters, by pk. */
+    public static Map<Object, DynamicObject> loadFromCache(String entityName, QFilter[] filters) {
+        Map<Object, DynamicObject> out = new LinkedHashMap<>();
+        for (DynamicObject obj : Query.find(entityName, filters)) {
+            out.put(obj.getPkValue(), Store.copy(obj));
+        }
+        return out;
+    }
+
     public static DynamicObject[] load(String entityName, String selectProperties, QFilter[] filters) {
         List<DynamicObject> found = Query.find(entityName, filters);
         DynamicObject[] out = new DynamicObject[found.size()];
         for (int i = 0; i < out.length; i++) {
             out[i] = Store.copy(found.get(i));
-        }
-        return out;
-    }
-
-    /** The matching records, keyed by pk. */
-    public static Map<Object, DynamicObject> loadFromCache(String entityName, QFilter[] filters) {
-        Map<Object, DynamicObject> out = new LinkedHashMap<>();
-        for (DynamicObject obj : load(entityName, null, filters)) {
-            out.put(obj.getPkValue(), obj);
         }
         return out;
     }

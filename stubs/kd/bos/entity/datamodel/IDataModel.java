@@ -41,9 +41,18 @@ public interface IDataModel {
 
     void setEntryCurrentRowIndex(String entryName, int rowIndex);
 
-    /** Adds a row at the end of the entry and fires afterAddRow; returns its index. */
+    /** A field of a sub-entry row under the given parent row (-1: the parent's current row). */
+    Object getValue(String name, int rowIndex, int parentRowIndex);
+
+    void setValue(String name, Object value, int rowIndex, int parentRowIndex);
+
+    /** Adds a row (seq numbered) and fires afterAddRow; returns its index. */
     int createNewEntryRow(String entryName);
 
-    /** Deletes the rows unless a plugin cancels beforeDeleteRow. */
+    /** Fires beforeDeleteRow (cancellable), deletes the rows, renumbers seq, fires afterDeleteRow. */
     void deleteEntryRows(String entryName, int[] rowIndexs);
+
+    void deleteEntryRow(String entryName, int rowIndex);
+
+    void deleteEntryData(String entryName);
 }

@@ -4,6 +4,7 @@ package kd.bos.form.plugin;
 import java.util.EventObject;
 
 import kd.bos.entity.datamodel.events.AfterAddRowEventArgs;
+import kd.bos.entity.datamodel.events.AfterDeleteRowEventArgs;
 import kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.IFormView;
@@ -45,4 +46,6 @@ public interface IFormPlugin {
     void afterAddRow(AfterAddRowEventArgs e);
 
     void beforeDeleteRow(BeforeDeleteRowEventArgs e);
+
+    void afterDeleteRow(AfterDeleteRowEventArgs e);
 }

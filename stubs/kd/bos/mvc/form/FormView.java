@@ -16,13 +16,17 @@ import java.util.UUID;
 import java.util.function.Consumer;
 
 import kd.bos.bill.BillShowParameter;
+import kd.bos.bill.IBillView;
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.operate.Audit;
 import kd.bos.entity.operate.Save;
+import kd.bos.entity.operate.Submit;
 import kd.bos.entity.operate.SubmitAndNew;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.property.EntryProp;
@@ -45,7 +49,7 @@ import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.host.FormMeta;
 import kd.bos.host.Store;
 
-public class FormView implements IFormView, IFormController {
+public class FormView implements IBillView, IFormController {
     private static final Map<String, FormView> OPEN = new LinkedHashMap<>();
     private static final String[] CONTROL_PACKAGES = {"kd.bos.form.control.", "kd.bos.form.field.",
         "kd.bos.form.container.", "kd.bos.form.cardentry.", "kd.bos.ext.form.control."};
@@ -73,6 +77,21 @@ public class FormView implements IFormView, IFormController {
 
     /** Opens a form as the platform does: plugins, lifecycle, new data or the record of pkId. */
     public static FormView open(FormShowParameter parameter, FormView parent) {
+        FormView view = create(parameter, parent);
+        Object pk = parameter instanceof BillShowParameter ? ((BillShowParameter) parameter).getPkId() : null;
+        DynamicObject stored = pk == null ? null : Store.load(view.meta.getEntityType().getName(), pk);
+        if (stored != null) {
+            view.model.loadData(stored);
+        } else {
+            view.model.createNewData();
+        }
+        view.firePlugins(p -> p.registerListener(new EventObject(view)));
+        view.fireLoaded(stored != null);
+        return view;
+    }
+
+    /** A new view with the plugins of its metadata, registered by page id; initialize fired. */
+    private static FormView create(FormShowParameter parameter, FormView parent) {
         FormMeta meta = FormMeta.get(parameter.getFormId());
         if (parameter.getPageId() == null) {
             parameter.setPageId(UUID.randomUUID().toString());
@@ -92,15 +111,6 @@ public class FormView implements IFormView, IFormController {
             }
         }
         view.firePlugins(IFormPlugin::initialize);
-        Object pk = parameter instanceof BillShowParameter ? ((BillShowParameter) parameter).getPkId() : null;
-        DynamicObject stored = pk == null ? null : Store.load(meta.getEntityType().getName(), pk);
-        if (stored != null) {
-            view.model.loadData(stored);
-        } else {
-            view.model.createNewData();
-        }
-        view.firePlugins(p -> p.registerListener(new EventObject(view)));
-        view.fireLoaded(stored != null);
         return view;
     }
 
@@ -130,9 +140,42 @@ public class FormView implements IFormView, IFormController {
         fireLoaded(stored != null);
     }
 
-    @Override
-    public <T> T getService(Class<T> type) {
-        return type.isInstance(this) ? type.cast(this) : null;
+    /**
+     * Opens a form on data that did not come from its own store record: a copy of a saved record
+     * (pks cleared, custom param "iscopy", afterCopyData fired) or the result of a push (data
+     * marked push-changed, afterLoadData fired).
+     */
+    public static FormView openOn(FormShowParameter parameter, FormView parent, DynamicObject data, boolean copy) {
+        if (copy) {
+            parameter.setCustomParam("iscopy", Boolean.TRUE);
+        }
+        FormView view = create(parameter, parent);
+        DynamicObject copied = Store.copy(data);
+        if (copy) {
+            clearPks(copied);
+        } else {
+            copied.getDataEntityState().setPushChanged(true);
+        }
+        view.model.loadData(copied);
+        EventObject e = new EventObject(view);
+        view.firePlugins(p -> p.registerListener(e));
+        view.firePlugins(copy ? p -> p.afterCopyData(e) : p -> p.afterLoadData(e));
+        view.firePlugins(p -> p.beforeBindData(e));
+        view.firePlugins(p -> p.afterBindData(e));
+        return view;
+    }
+
+    private static void clearPks(DynamicObject obj) {
+        obj.set("id", 0L);
+        for (Object v : obj.rawValues().values()) {
+            if (v instanceof DynamicObjectCollection) {
+                for (DynamicObject row : (DynamicObjectCollection) v) {
+                    if (!row.containsProperty("fbasedataid")) {
+                        clearPks(row);
+                    }
+                }
+            }
+        }
     }
 
     public static void closeAll() {
@@ -306,7 +349,8 @@ public class FormView implements IFormView, IFormController {
     @Override
     public OperationResult invokeOperation(String operateKey) {
         FormOperate operate = "save".equals(operateKey) ? new Save()
-                : "submitandnew".equals(operateKey) ? new SubmitAndNew() : new FormOperate();
+                : "submitandnew".equals(operateKey) ? new SubmitAndNew() : "submit".equals(operateKey) ? new Submit()
+                : "audit".equals(operateKey) ? new Audit() : new FormOperate();
         operate.setOperateKey(operateKey);
         operate.setView(this);
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate);
@@ -341,6 +385,26 @@ public class FormView implements IFormView, IFormController {
         AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(operate, operateKey, result);
         firePlugins(p -> p.afterDoOperation(after));
         return result;
+    }
+
+    @Override
+    @SuppressWarnings("unchecked")
+    public <T> T getService(Class<T> type) {
+        return type == IPageCache.class ? (T) pageCache : type == IFormController.class ? (T) this : null;
+    }
+
+    @Override
+    public IFormView getViewNoPlugin(String pageId) {
+        return pageId == null ? null : OPEN.get(pageId);
+    }
+
+    @Override
+    public IFormView getParentViewNoPlugin() {
+        return parent;
+    }
+
+    @Override
+    public void updateView(String key, int rowIndex) {
     }
 
     @Override

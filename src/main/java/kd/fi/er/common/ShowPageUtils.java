@@ -1,5 +1,6 @@
 package kd.fi.er.common;
 
+import java.util.HashMap;
 import java.util.Map;
 
 import kd.bos.form.CloseCallBack;
@@ -8,6 +9,7 @@ import kd.bos.form.ShowType;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.ListFilterParameter;
 import kd.bos.list.ListShowParameter;
+import kd.fi.er.model.FormModel;
 
 /**
  * 打开页面的公共方法
@@ -15,9 +17,10 @@ import kd.bos.list.ListShowParameter;
 public class ShowPageUtils {
 
     /**
-     * Shows the form named by paramMap: formId, formName (caption), showType and needCallBack.
+     * Shows the form named by paramMap: formId, formName (caption), customParam, showType and needCallBack.
      * With needCallBack the plugin gets closedCallBack with the formId as the action id.
      */
+    @SuppressWarnings("unchecked")
     public static void showPage(Map<String, Object> paramMap, AbstractFormPlugin plugin) {
         String formId = (String) paramMap.get("formId");
         FormShowParameter parameter = new FormShowParameter();
@@ -25,6 +28,9 @@ public class ShowPageUtils {
         parameter.setCaption((String) paramMap.get("formName"));
         if (paramMap.get("showType") != null) {
             parameter.getOpenStyle().setShowType((ShowType) paramMap.get("showType"));
+        }
+        if (paramMap.get("customParam") != null) {
+            parameter.getCustomParams().putAll((Map<String, Object>) paramMap.get("customParam"));
         }
         if (Boolean.TRUE.equals(paramMap.get("needCallBack"))) {
             parameter.setCloseCallBack(new CloseCallBack(plugin, formId));
@@ -44,5 +50,17 @@ public class ShowPageUtils {
             parameter.setListFilterParameter((ListFilterParameter) paramMap.get("listFilterParameter"));
         }
         plugin.getView().showForm(parameter);
+    }
+
+    /** Shows the form that the model describes, as showPage(Map) does. */
+    public static void showPage(FormModel formModel, AbstractFormPlugin plugin) {
+        Map<String, Object> paramMap = new HashMap<>();
+        paramMap.put("formId", formModel.getFormId());
+        paramMap.put("formName", formModel.getFormName());
+        paramMap.put("formType", formModel.getFormType());
+        paramMap.put("customParam", formModel.getCustomParam());
+        paramMap.put("showType", formModel.getShowType());
+        paramMap.put("needCallBack", formModel.isNeedCallBack());
+        showPage(paramMap, plugin);
     }
 }

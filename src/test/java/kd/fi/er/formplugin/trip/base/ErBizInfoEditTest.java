@@ -208,10 +208,10 @@ class ErBizInfoEditTest {
                 "entryentity", List.of(Map.of("org", 200L, "lastsyncstamp", "2026-12-10 10:00:00"))));
         int row = Host.addRow(view, "entryentity");
         assertEquals(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse("2026-12-01 08:00:00"), view.getModel().getValue("lastsyncstamp", row));
-        Host.deleteRows(view, "entryentity", 0);
+        Host.deleteRow(view, "entryentity", 0);
         assertEquals("[华东]组织人员已进行过同步，不能删除。", lastNotice(view));
         assertEquals(2, view.getModel().getEntryRowCount("entryentity"));
-        Host.deleteRows(view, "entryentity", row);
+        Host.deleteRow(view, "entryentity", row);
         assertEquals(1, view.getModel().getEntryRowCount("entryentity"));
 
         int typeRow = Host.addRow(view, "applybilltypeentity");
