@@ -63,4 +63,7 @@ public interface IFormView {
     IFormView getParentViewNoPlugin();
 
     void updateView(String key, int rowIndex);
+
+    /** Queues a callback that the client sends back to the form. */
+    void addClientCallBack(String name);
 }

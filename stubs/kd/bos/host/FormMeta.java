@@ -6,9 +6,10 @@
  * "fields": {"name": "text" | {"type": "...", "entity": "<base entity>", "default": ...,
  * "items": {"value": "caption"}}}, "entries": {"<entry>": {"fields": {...}, "entries": {...}}},
  * "controls": {"<key>": "<control class simple name>"}, "toolbars": {"<toolbar>": {"<item>":
- * "<operation key or empty>"}}, "entryimport": {"<entry>": "<handler class>"}}; an entry may give
- * a "caption". A form whose file names another entity takes that entity's fields and entries,
- * and its records are that entity's records.
+ * "<operation key or empty>"}}, "entryimport": {"<entry>": "<handler class>"}, "operations":
+ * {"<key>": {"type": "NewEntry", "entry": "<entry>"}}, "rules": {"<target entity>": "<conversion
+ * rule id>"}}; an entry may give a "caption". A form whose file names another entity takes that
+ * entity's fields and entries, and its records are that entity's records.
  */
 package kd.bos.host;
 
@@ -35,6 +36,9 @@ import kd.bos.entity.ValueMapItem;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.ComboProp;
 import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.property.MulBasedataProp;
+import kd.bos.form.operate.FormOperate;
+import kd.bos.form.operate.formop.EntryGridOperate;
 
 public final class FormMeta {
     private static final Map<String, FormMeta> CACHE = new ConcurrentHashMap<>();
@@ -46,6 +50,8 @@ public final class FormMeta {
     private final Map<String, String> itemToolbars = new LinkedHashMap<>();
     private final Map<String, String> itemOperations = new LinkedHashMap<>();
     private final Map<String, String> entryImport = new LinkedHashMap<>();
+    private final Map<String, JSONObject> operations = new LinkedHashMap<>();
+    private final Map<String, String> rules = new LinkedHashMap<>();
 
     private FormMeta(String formId, JSONObject json) {
         this.formId = formId;
@@ -62,6 +68,14 @@ public final class FormMeta {
         JSONObject imports = json.getJSONObject("entryimport");
         if (imports != null) {
             imports.forEach((k, v) -> entryImport.put(k.toLowerCase(), v.toString()));
+        }
+        JSONObject ops = json.getJSONObject("operations");
+        if (ops != null) {
+            ops.forEach((k, v) -> operations.put(k.toLowerCase(), (JSONObject) v));
+        }
+        JSONObject rls = json.getJSONObject("rules");
+        if (rls != null) {
+            rls.forEach((k, v) -> rules.put(k.toLowerCase(), v.toString()));
         }
         JSONObject ctl = json.getJSONObject("controls");
         if (ctl != null) {
@@ -134,6 +148,9 @@ public final class FormMeta {
     private static DynamicProperty property(String name, Object def) {
         JSONObject d = def instanceof JSONObject ? (JSONObject) def : new JSONObject(Map.of("type", def.toString()));
         String kind = d.getString("type");
+        if ("mulbasedata".equals(kind)) {
+            return new MulBasedataProp(name, d.getString("entity"));
+        }
         if ("basedata".equals(kind) || "mulbasedata".equals(kind)) {
             return new BasedataProp(name, kind, d.getString("entity"));
         }
@@ -163,6 +180,32 @@ public final class FormMeta {
     /** The class of the import handler declared for an entry ("entryimport"), or null. */
     public String getEntryImportHandler(String entry) {
         return entryImport.get(entry.toLowerCase());
+    }
+
+    /**
+     * A new operation of the type that "operations" declares for the key ({"type": "NewEntry" or
+     * "DeleteEntry", "entry": "<entry>"}), or null when none is declared.
+     */
+    public FormOperate newOperation(String operateKey) {
+        JSONObject op = operations.get(operateKey.toLowerCase());
+        if (op == null) {
+            return null;
+        }
+        try {
+            FormOperate operate = (FormOperate) Class.forName("kd.bos.form.operate.formop." + op.getString("type"))
+                    .getDeclaredConstructor().newInstance();
+            if (operate instanceof EntryGridOperate) {
+                ((EntryGridOperate) operate).setEntryKey(op.getString("entry"));
+            }
+            return operate;
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException("unknown operation type " + op, e);
+        }
+    }
+
+    /** The conversion rule that "rules" names for pushing or drawing this entity into a target, or null. */
+    public String getRuleTo(String targetEntity) {
+        return rules.get(targetEntity.toLowerCase());
     }
 
     /** The control class declared for a key (lower case), or null. */

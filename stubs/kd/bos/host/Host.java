@@ -3,7 +3,8 @@
  * act as the user and the platform would: seed the store, log in, open a form (new or by pk), set
  * a value, click, click a toolbar item, open an F7, run an operation, close a shown child form
  * with return data, answer a message box, add or delete entry rows, copy a record, show a pushed
- * bill, import entry rows; the views it returns are read for the model, the
+ * bill, import entry rows, click a grid row or hyperlink, push bills by a conversion rule and show
+ * the bill it made; the views it returns are read for the model, the
  * notifications, the shown forms and the control states.
  */
 package kd.bos.host;
@@ -20,6 +21,9 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.botp.runtime.ConvertOperationResult;
+import kd.bos.entity.botp.runtime.PushArgs;
+import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.IEntryImportHandler;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.property.IBasedataField;
@@ -28,6 +32,7 @@ import kd.bos.form.CloseCallBack;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.ShowType;
+import kd.bos.form.control.AbstractGrid;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.Toolbar;
@@ -38,6 +43,7 @@ import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
+import kd.bos.servicehelper.botp.ConvertServiceHelper;
 
 public final class Host {
     private Host() {
@@ -235,5 +241,36 @@ public final class Host {
                 return;
             }
         }
+    }
+
+    /** Clicks a row of an entry grid: it becomes the current (and selected) row. */
+    public static void clickRow(FormView view, String entry, int row) {
+        AbstractGrid grid = view.getControl(entry);
+        grid.rowClick(row);
+    }
+
+    /** Clicks the hyperlink of a field in a row of an entry grid. */
+    public static void clickHyperLink(FormView view, String entry, String field, int row) {
+        AbstractGrid grid = view.getControl(entry);
+        grid.hyperLinkClick(field, row);
+    }
+
+    /** Pushes the source bills with the given pks by a conversion rule (the user's "push" in a list). */
+    public static ConvertOperationResult push(String ruleId, Object... pks) {
+        PushArgs args = new PushArgs();
+        args.setRuleId(ruleId);
+        for (Object pk : pks) {
+            args.getSelectedRows().add(new ListSelectedRow(pk));
+        }
+        return ConvertServiceHelper.push(args);
+    }
+
+    /** Shows the first bill a push made, in its form, as the platform does after a push. */
+    public static FormView showPushed(ConvertOperationResult result, String appId) {
+        DynamicObject data = result.getTargetDataObjects().get(0);
+        BillShowParameter parameter = new BillShowParameter();
+        parameter.setFormId(data.getDataEntityType().getName());
+        parameter.setAppId(appId);
+        return FormView.openOn(parameter, null, data, false);
     }
 }

@@ -78,6 +78,11 @@ public final class Store {
         return new ArrayList<>(table(entity).values());
     }
 
+    /** The names of the entities that have stored objects. */
+    public static synchronized List<String> entities() {
+        return new ArrayList<>(DATA.keySet());
+    }
+
     public static synchronized boolean delete(String entity, Object pk) {
         return table(entity).remove(Values.pk(pk)) != null;
     }

@@ -177,6 +177,9 @@ public final class Values {
         if (v == null || v instanceof Date) {
             return (Date) v;
         }
+        if ("".equals(v)) {
+            return null;
+        }
         if (v instanceof LocalDate) {
             return Date.from(((LocalDate) v).atStartOfDay(ZoneId.systemDefault()).toInstant());
         }

@@ -1,11 +1,13 @@
 /* Platform stand-in: loads whole data entities from the in-memory store and creates new ones. */
 package kd.bos.servicehelper;
 
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.host.Query;
 import kd.bos.host.Store;
@@ -46,5 +48,17 @@ public class BusinessDataServiceHelper {
             out[i] = Store.copy(found.get(i));
         }
         return out;
+    }
+
+    /** The stored objects of the type with the given pks; pks with no record are left out. */
+    public static DynamicObject[] load(Object[] pks, DynamicObjectType type) {
+        List<DynamicObject> out = new ArrayList<>();
+        for (Object pk : pks) {
+            DynamicObject obj = Store.load(type.getName(), pk);
+            if (obj != null) {
+                out.add(obj);
+            }
+        }
+        return out.toArray(new DynamicObject[0]);
     }
 }

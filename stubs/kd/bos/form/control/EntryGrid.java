@@ -1,7 +1,7 @@
 /* Platform stand-in: the grid of an entry; the user's row selection lives in the view's control state. */
 package kd.bos.form.control;
 
-public class EntryGrid extends Control {
+public class EntryGrid extends AbstractGrid {
     /** The user selects rows of the grid. */
     public void selectRows(int... rows) {
         setState("selectrows", rows);
@@ -10,5 +10,18 @@ public class EntryGrid extends Control {
     public int[] getSelectRows() {
         Object rows = getView() == null ? null : ((kd.bos.mvc.form.FormView) getView()).getControlState(getKey(), "selectrows");
         return rows == null ? new int[0] : (int[]) rows;
+    }
+
+    /** Selects rows and moves the focus to one of them. */
+    public void selectRows(int[] rows, int focusRow) {
+        selectRows(rows);
+        getView().getModel().setEntryCurrentRowIndex(getKey(), focusRow);
+    }
+
+    /** A clicked row is also the selected row. */
+    @Override
+    public void rowClick(int row) {
+        selectRows(row);
+        super.rowClick(row);
     }
 }

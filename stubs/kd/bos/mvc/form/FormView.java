@@ -45,6 +45,7 @@ import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.ComboEdit;
 import kd.bos.form.field.FieldEdit;
 import kd.bos.form.operate.FormOperate;
+import kd.bos.form.operate.formop.EntryGridOperate;
 import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.host.FormMeta;
 import kd.bos.host.Store;
@@ -66,6 +67,7 @@ public class FormView implements IBillView, IFormController {
     private final List<Object[]> messages = new ArrayList<>();
     private final List<FormView> shown = new ArrayList<>();
     private final List<String> openedUrls = new ArrayList<>();
+    private final List<String> clientCallBacks = new ArrayList<>();
     private Object returnData;
 
     private FormView(FormMeta meta, FormShowParameter parameter, FormView parent) {
@@ -351,6 +353,10 @@ public class FormView implements IBillView, IFormController {
         FormOperate operate = "save".equals(operateKey) ? new Save()
                 : "submitandnew".equals(operateKey) ? new SubmitAndNew() : "submit".equals(operateKey) ? new Submit()
                 : "audit".equals(operateKey) ? new Audit() : new FormOperate();
+        FormOperate declared = meta.newOperation(operateKey);
+        if (declared != null) {
+            operate = declared;
+        }
         operate.setOperateKey(operateKey);
         operate.setView(this);
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate);
@@ -380,6 +386,9 @@ public class FormView implements IBillView, IFormController {
                 result.getSuccessPkIds().add(data.getPkValue());
                 break;
             default:
+                if (operate instanceof EntryGridOperate) {
+                    ((EntryGridOperate) operate).execute(model);
+                }
                 break;
         }
         AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(operate, operateKey, result);
@@ -448,5 +457,15 @@ public class FormView implements IBillView, IFormController {
 
     public List<FormView> getShownForms() {
         return shown;
+    }
+
+    @Override
+    public void addClientCallBack(String name) {
+        clientCallBacks.add(name);
+    }
+
+    /** The client callbacks queued by the plugins, in order. */
+    public List<String> getClientCallBacks() {
+        return clientCallBacks;
     }
 }

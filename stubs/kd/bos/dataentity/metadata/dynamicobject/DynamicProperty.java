@@ -51,4 +51,13 @@ public class DynamicProperty implements IDataEntityProperty {
     void setParent(IDataEntityType parent) {
         this.parent = parent;
     }
+
+    /** The value of this property on a data entity (a row of a conversion's source rows, for example). */
+    public Object getValue(Object dataEntity) {
+        return ((kd.bos.dataentity.entity.DynamicObject) dataEntity).get(name);
+    }
+
+    public void setValue(Object dataEntity, Object value) {
+        ((kd.bos.dataentity.entity.DynamicObject) dataEntity).set(name, value);
+    }
 }

@@ -2,6 +2,10 @@ package kd.fi.er.business.servicehelper;
 
 import java.math.BigDecimal;
 import java.math.RoundingMode;
+import java.time.LocalDate;
+import java.time.ZoneId;
+import java.time.temporal.ChronoUnit;
+import java.util.Date;
 import java.util.Map;
 
 import kd.bos.context.RequestContext;
@@ -73,5 +77,27 @@ public class CommonServiceHelper {
             return BigDecimal.ONE.divide(reverse.getBigDecimal("excval"), 10, RoundingMode.HALF_UP);
         }
         return null;
+    }
+
+    /** 住宿天数：结束日期减开始日期的天数，日期不全时为 0 */
+    public static BigDecimal getLiveDaysByDate(Date startDate, Date endDate) {
+        if (startDate == null || endDate == null) {
+            return BigDecimal.ZERO;
+        }
+        return BigDecimal.valueOf(Math.max(0L, daysBetween(startDate, endDate)));
+    }
+
+    /** 补助天数：开始、结束日期都计入的天数，日期不全时为 0 */
+    public static BigDecimal getSubsidyDaysByDate(Date startDate, Date endDate, Long companyId) {
+        if (startDate == null || endDate == null) {
+            return BigDecimal.ZERO;
+        }
+        return BigDecimal.valueOf(Math.max(0L, daysBetween(startDate, endDate) + 1));
+    }
+
+    private static long daysBetween(Date startDate, Date endDate) {
+        LocalDate start = startDate.toInstant().atZone(ZoneId.systemDefault()).toLocalDate();
+        LocalDate end = endDate.toInstant().atZone(ZoneId.systemDefault()).toLocalDate();
+        return ChronoUnit.DAYS.between(start, end);
     }
 }

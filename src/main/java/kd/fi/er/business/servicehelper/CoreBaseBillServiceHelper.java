@@ -1,6 +1,7 @@
 package kd.fi.er.business.servicehelper;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Date;
 import java.util.HashMap;
@@ -16,6 +17,7 @@ import kd.bos.form.IFormView;
 import kd.bos.list.ListShowParameter;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.basedata.BaseDataServiceHelper;
 import kd.bos.servicehelper.org.OrgUnitServiceHelper;
 import kd.bos.servicehelper.user.UserServiceHelper;
 import kd.fi.er.business.bean.CostDeptF7ChangePram;
@@ -51,8 +53,8 @@ public class CoreBaseBillServiceHelper {
 
     /**
      * The header data of a new bill for the user: applier, org and cost department (the user's main
-     * department), company (the department's company), cost company (the department's accounting
-     * org), currency (their base currency), business date (today) and telephone.
+     * department; org as the org record), company (the department's company), cost company (the
+     * department's accounting org), currency (their base currency), business date (today) and telephone.
      */
     public static Map<String, Object> createNewData(Long userId) {
         Map<String, Object> billMap = new HashMap<>();
@@ -66,7 +68,7 @@ public class CoreBaseBillServiceHelper {
         if (deptId != 0L) {
             Long companyId = initCompanyByDept(deptId);
             Long costCompanyId = getAccountOrgId(deptId, Boolean.TRUE);
-            billMap.put("org", deptId);
+            billMap.put("org", BusinessDataServiceHelper.loadSingle(deptId, "bos_org"));
             billMap.put("costdept", deptId);
             billMap.put("company", companyId);
             billMap.put("costcompany", costCompanyId);
@@ -197,5 +199,17 @@ public class CoreBaseBillServiceHelper {
             model.setValue("payer", payee.getPkValue(), row);
         }
         return row;
+    }
+
+    /** 公司可用的默认差旅费用项目（isdefault） */
+    public static List<DynamicObject> getDefaultTripExpenseItems(Long companyId) {
+        return loadTripItems(new QFilter[]{new QFilter("isdefault", "=", Boolean.TRUE),
+            BaseDataServiceHelper.getBaseDataFilter("er_tripexpenseitem", companyId)});
+    }
+
+    /** 按条件加载差旅费用项目 */
+    public static List<DynamicObject> loadTripItems(QFilter[] filters) {
+        return new ArrayList<>(Arrays.asList(BusinessDataServiceHelper.load("er_tripexpenseitem",
+                "id,number,name,attribute,taxrate,isoffset,expenseitemicon,operationtype", filters)));
     }
 }

@@ -25,4 +25,15 @@ public class ActionLocalCache {
     public synchronized Object get(String key, String subKey, Supplier<Object> supplier) {
         return values.computeIfAbsent(key + "#" + subKey, k -> supplier.get());
     }
+
+    /** Records a value for the rest of the request, such as a flag that later steps read. */
+    public synchronized void put(String key, Object value) {
+        values.put(key, value);
+    }
+
+    /** The value recorded under the key, or the default when none is. */
+    public synchronized Object getDefaultIfNull(String key, Object defaultValue) {
+        Object value = values.get(key);
+        return value == null ? defaultValue : value;
+    }
 }

@@ -70,6 +70,12 @@ public class ErCommonUtils {
         return StringUtils.removeEnd(RequestContext.get().getClientFullContextPath(), "/") + "/" + StringUtils.removeStart(path, "/");
     }
 
+    /** 出差地区按哪个组织字段取（配置 tripAreaOrgType），未配置为公司 company */
+    public static String getTripAreaOrgType() {
+        String orgType = ErStdConfig.get("tripAreaOrgType");
+        return orgType == null || orgType.isEmpty() ? "company" : orgType;
+    }
+
     /** Redraws the given fields of one row. */
     public static void updateView(IFormView view, int rowIndex, String[] keys) {
         for (String key : keys) {

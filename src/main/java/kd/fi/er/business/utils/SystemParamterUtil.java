@@ -29,6 +29,31 @@ public class SystemParamterUtil {
         return getString(orgId, "showbudgetposition");
     }
 
+    /** 借款单引用范围："1" 时变更承担公司清空引入的借款、出差申请行 */
+    public static String getLoanDrawRange(Long orgId) {
+        return getString(orgId, "loandrawrange");
+    }
+
+    /** 对公报销引单范围："1"、"4" 时变更承担公司清空引入的预付行 */
+    public static String getPublicupbillrange(Long orgId) {
+        return getString(orgId, "publicupbillrange");
+    }
+
+    /** 手工新增的其他费用可抵扣出差费用 */
+    public static boolean manuallyaddexpenseoffset(Long orgId) {
+        return "1".equals(getString(orgId, "manuallyaddexpenseoffset"));
+    }
+
+    /** 差旅报销单显示发票分录 */
+    public static boolean getIsShowInvoiceEntry(Long orgId) {
+        return "1".equals(getString(orgId, "isshowinvoiceentry"));
+    }
+
+    /** 差旅报销方式，如 "grid" 网格报销 */
+    public static Object getTripReimburseType(Long orgId) {
+        return SystemParamServiceHelper.getParameter(APP_ID, orgId, "tripreimbursetype");
+    }
+
     private static String getString(Long orgId, String name) {
         Object value = SystemParamServiceHelper.getParameter(APP_ID, orgId, name);
         if (value instanceof Boolean) {

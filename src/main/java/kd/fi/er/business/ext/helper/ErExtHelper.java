@@ -1,5 +1,7 @@
 package kd.fi.er.business.ext.helper;
 
+import java.util.List;
+
 import kd.bos.extplugin.PluginProxy;
 import kd.bos.form.IFormView;
 import kd.fi.er.business.ext.enums.ErExtcaseEnum;
@@ -20,5 +22,19 @@ public class ErExtHelper {
             plugin.expand(view);
             return null;
         });
+    }
+
+    /** An extension plugin that takes the caller's parameters and returns a result. */
+    public interface ErMutiParamsExpandPlugin {
+        Object expand(Object[] params);
+    }
+
+    /**
+     * Runs the extension plugins registered under the case's name with the parameters (for example
+     * {caller class, action id, default, {view, return data}}); their results in order, empty when
+     * none is registered.
+     */
+    public static List<Object> invokeMutiParamsExpandPlugin(ErExtcaseEnum extcase, Object[] params) {
+        return PluginProxy.create(null, ErMutiParamsExpandPlugin.class, extcase.name(), null).callReplace(plugin -> plugin.expand(params));
     }
 }

@@ -1,0 +1,24 @@
+/* Platform stand-in: a row the user selected in a list: the bill's pk and, for an entry list, the entry row's pk. */
+package kd.bos.entity.datamodel;
+
+public class ListSelectedRow {
+    private final Object primaryKeyValue;
+    private Object entryPrimaryKeyValue;
+
+    public ListSelectedRow(Object primaryKeyValue) {
+        this.primaryKeyValue = primaryKeyValue;
+    }
+
+    public ListSelectedRow(Object primaryKeyValue, Object entryPrimaryKeyValue) {
+        this.primaryKeyValue = primaryKeyValue;
+        this.entryPrimaryKeyValue = entryPrimaryKeyValue;
+    }
+
+    public Object getPrimaryKeyValue() {
+        return primaryKeyValue;
+    }
+
+    public Object getEntryPrimaryKeyValue() {
+        return entryPrimaryKeyValue;
+    }
+}

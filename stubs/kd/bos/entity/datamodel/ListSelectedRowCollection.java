@@ -1,0 +1,8 @@
+/* Platform stand-in: the rows selected in a list. */
+package kd.bos.entity.datamodel;
+
+import java.util.ArrayList;
+
+public class ListSelectedRowCollection extends ArrayList<ListSelectedRow> {
+    private static final long serialVersionUID = 1L;
+}
