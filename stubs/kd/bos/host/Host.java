@@ -4,8 +4,8 @@
  * a value, click, click a toolbar item, open an F7, run an operation, close a shown child form
  * with return data, answer a message box, add or delete entry rows, copy a record, show a pushed
  * bill, import entry rows, click a grid row or hyperlink, push bills by a conversion rule and show
- * the bill it made; the views it returns are read for the model, the
- * notifications, the shown forms and the control states.
+ * the bill it made; the views it returns are read for the model, the notifications, the shown
+ * forms and the control states.
  */
 package kd.bos.host;
 

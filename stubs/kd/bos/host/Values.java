@@ -85,6 +85,8 @@ public final class Values {
             Object ref = item;
             if (item instanceof DynamicObject && ((DynamicObject) item).containsProperty("fbasedataid")) {
                 ref = ((DynamicObject) item).get("fbasedataid");
+            } else if (item instanceof DynamicObject && ((DynamicObject) item).containsProperty("fbasedataid_id")) {
+                ref = ((DynamicObject) item).get("fbasedataid_id");
             }
             Object obj = toBasedata(entity, ref);
             if (obj != null) {
