@@ -4,6 +4,7 @@ import kd.bos.bill.AbstractBillPlugIn;
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
 import kd.bos.form.ShowType;
+import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.HyperLinkClickListener;
@@ -35,8 +36,8 @@ public abstract class ErAbstractBotpUpPlugin extends AbstractBillPlugIn implemen
         }
         args.setCancel(true);
         String entryKey = deleteEntry.getEntryKey();
-        EntryGrid grid = this.getControl(entryKey);
-        int[] rows = grid == null ? new int[0] : grid.getSelectRows();
+        Control grid = this.getControl(entryKey);
+        int[] rows = grid instanceof EntryGrid ? ((EntryGrid) grid).getSelectRows() : new int[0];
         if (rows.length == 0) {
             rows = new int[]{this.getModel().getEntryCurrentRowIndex(entryKey)};
         }
