@@ -7,6 +7,7 @@
  *                                                 (none: one target per source bill),
  *    "condition": {"<source field>": value},      bills that differ are refused,
  *    "fields": {"<target header field>": "<source field>"},
+ *    "values": {"<target header field>": value},   set on every target bill,
  *    "entries": {"<target entry>": {"source": "<the conversion rows' entry, or empty: one row per
  *                source bill>", "fields": {"<target field>": "<source field>"}}}}
  * Besides the listed fields the plainest mapping applies: same-named header fields (not id,
@@ -336,6 +337,9 @@ public final class Conversion {
             });
         } else {
             headerMapping().forEach((t, s) -> target.set(t, read(firstBill, (DynamicObject) rows.get(0)[1], s)));
+            if (rule.getJSONObject("values") != null) {
+                rule.getJSONObject("values").forEach(target::set);
+            }
         }
         for (Object[] mapping : entryMappings()) {
             DynamicObjectCollection entry = target.getDynamicObjectCollection((String) mapping[0]);

@@ -7,9 +7,11 @@
  * "items": {"value": "caption"}}}, "entries": {"<entry>": {"fields": {...}, "entries": {...}}},
  * "controls": {"<key>": "<control class simple name>"}, "toolbars": {"<toolbar>": {"<item>":
  * "<operation key or empty>"}}, "entryimport": {"<entry>": "<handler class>"}, "operations":
- * {"<key>": {"type": "NewEntry", "entry": "<entry>"}}, "rules": {"<target entity>": "<conversion
- * rule id>"}}; an entry may give a "caption". A form whose file names another entity takes that
- * entity's fields and entries, and its records are that entity's records.
+ * {"<key>": {"type": "NewEntry", "entry": "<entry>", "name": "<operation name>"}}, "rules": {"<target
+ * entity>": "<conversion rule id>"}, "mainorg": "<org field a new record starts with the current org
+ * in>"}; an entry may give a "caption". A field of type "itemclass" refers to a record of the entity
+ * named by its "typefield". A form whose file names another entity takes that entity's fields and
+ * entries, and its records are that entity's records.
  */
 package kd.bos.host;
 
@@ -36,6 +38,7 @@ import kd.bos.entity.ValueMapItem;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.ComboProp;
 import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.property.ItemClassProp;
 import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.form.operate.formop.EntryGridOperate;
@@ -52,9 +55,11 @@ public final class FormMeta {
     private final Map<String, String> entryImport = new LinkedHashMap<>();
     private final Map<String, JSONObject> operations = new LinkedHashMap<>();
     private final Map<String, String> rules = new LinkedHashMap<>();
+    private final String mainOrg;
 
     private FormMeta(String formId, JSONObject json) {
         this.formId = formId;
+        this.mainOrg = json.getString("mainorg");
         String entityId = json.getString("entity");
         if (entityId != null && !entityId.equals(formId)) {
             this.entityType = get(entityId).entityType;
@@ -151,6 +156,9 @@ public final class FormMeta {
         if ("mulbasedata".equals(kind)) {
             return new MulBasedataProp(name, d.getString("entity"));
         }
+        if ("itemclass".equals(kind)) {
+            return new ItemClassProp(name, d.getString("typefield"));
+        }
         if ("basedata".equals(kind) || "mulbasedata".equals(kind)) {
             return new BasedataProp(name, kind, d.getString("entity"));
         }
@@ -188,7 +196,7 @@ public final class FormMeta {
      */
     public FormOperate newOperation(String operateKey) {
         JSONObject op = operations.get(operateKey.toLowerCase());
-        if (op == null) {
+        if (op == null || op.getString("type") == null) {
             return null;
         }
         try {
@@ -201,6 +209,17 @@ public final class FormMeta {
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException("unknown operation type " + op, e);
         }
+    }
+
+    /** The name that "operations" gives an operation, else its key. */
+    public String getOperationName(String operateKey) {
+        JSONObject op = operations.get(operateKey.toLowerCase());
+        return op != null && op.getString("name") != null ? op.getString("name") : operateKey;
+    }
+
+    /** The org field that a new record starts with the current org in, or null. */
+    public String getMainOrg() {
+        return mainOrg;
     }
 
     /** The conversion rule that "rules" names for pushing or drawing this entity into a target, or null. */

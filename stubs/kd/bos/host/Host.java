@@ -4,8 +4,9 @@
  * a value, click, click a toolbar item, open an F7, run an operation, close a shown child form
  * with return data, answer a message box, add or delete entry rows, copy a record, show a pushed
  * bill, import entry rows, click a grid row or hyperlink, push bills by a conversion rule and show
- * the bill it made; the views it returns are read for the model, the notifications, the shown
- * forms and the control states.
+ * the bill it made, open a list (alone or from a bill), select its rows and click their bill
+ * numbers; the views it returns are read for the model, the notifications, the shown forms, the
+ * list rows and the control states.
  */
 package kd.bos.host;
 
@@ -43,6 +44,7 @@ import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
+import kd.bos.mvc.list.ListView;
 import kd.bos.servicehelper.botp.ConvertServiceHelper;
 
 public final class Host {
@@ -183,12 +185,42 @@ public final class Host {
 
     /** Shows the new bill that a push created from the given values. */
     public static FormView openPushed(String formId, Map<String, Object> values, String appId) {
+        return openPushed(null, formId, values, appId);
+    }
+
+    /** Shows the new bill that a push from the parent (a list, say) created from the given values. */
+    public static FormView openPushed(FormView parent, String formId, Map<String, Object> values, String appId) {
         DynamicObject data = new DynamicObject(EntityMetadataCache.getDataEntityType(formId));
         fill(data, values);
         BillShowParameter parameter = new BillShowParameter();
         parameter.setFormId(formId);
         parameter.setAppId(appId);
-        return FormView.openOn(parameter, null, data, false);
+        return FormView.openOn(parameter, parent, data, false);
+    }
+
+    /**
+     * Opens a list form (its metadata names the entity it lists and its list plugins), on its own
+     * or shown by a parent form (a bill that draws from the list).
+     */
+    public static ListView openList(FormView parent, String listFormId, String appId) {
+        ListShowParameter parameter = new ListShowParameter();
+        parameter.setFormId(listFormId);
+        parameter.setAppId(appId);
+        if (parent == null) {
+            return (ListView) FormView.open(parameter, null);
+        }
+        parent.showForm(parameter);
+        return (ListView) lastShown(parent);
+    }
+
+    /** Selects the list's shown rows of the given records (entry null) or entry rows. */
+    public static void selectListRows(ListView list, String entry, Object... pks) {
+        list.selectRows(entry, pks);
+    }
+
+    /** Clicks the bill-number hyperlink of the list's shown row of a record (entry null) or entry row. */
+    public static void clickListHyperLink(ListView list, String entry, Object pk) {
+        list.hyperLinkClick(entry, pk);
     }
 
     /**
@@ -220,7 +252,8 @@ public final class Host {
 
     /**
      * Answers the last message box that has a callback listener: the plugin it names gets
-     * confirmCallBack; a listener that names no plugin reaches every plugin's messageBoxClosed.
+     * confirmCallBack; a listener that names no plugin reaches every plugin's messageBoxClosed,
+     * then every plugin's confirmCallBack.
      */
     public static void answer(FormView view, MessageBoxResult result) {
         List<Object[]> messages = view.getMessages();
@@ -232,6 +265,7 @@ public final class Host {
                 evt.setCustomVaule(message.length > 3 ? (String) message[3] : null);
                 if (listener.getControllerClassName() == null) {
                     view.firePlugins(p -> p.messageBoxClosed(evt));
+                    view.firePlugins(p -> p.confirmCallBack(evt));
                 } else {
                     IFormPlugin plugin = view.getPlugin(listener.getControllerClassName());
                     if (plugin != null) {

@@ -23,6 +23,7 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.property.ItemClassProp;
 
 public final class Values {
     private Values() {
@@ -57,6 +58,8 @@ public final class Values {
                 return toBasedata(((BasedataProp) p).getBaseEntityId(), v);
             case "mulbasedata":
                 return toMulBasedata(p, v, owner);
+            case "itemclass":
+                return toItemClass((ItemClassProp) p, v, owner);
             case "entry":
                 return v;
             default:
@@ -76,6 +79,21 @@ public final class Values {
             return null;
         }
         return Store.reference(entity, pk);
+    }
+
+    /** A typed reference: the record of the entity that the owner's type field names (a bare pk while none is named). */
+    private static Object toItemClass(ItemClassProp p, Object v, DynamicObject owner) {
+        String entity = owner == null ? null : owner.getString(p.getTypePropName());
+        if (entity != null && !entity.isEmpty() || v instanceof DynamicObject) {
+            return toBasedata(entity, v);
+        }
+        Object pk = pk(v);
+        if (pk == null || "".equals(pk) || Long.valueOf(0L).equals(pk)) {
+            return null;
+        }
+        DynamicObject bare = new DynamicObject(new DynamicObjectType(""));
+        bare.set("id", pk);
+        return bare;
     }
 
     private static Object toMulBasedata(DynamicProperty p, Object v, DynamicObject owner) {

@@ -86,6 +86,11 @@ public class DynamicObject {
         return null;
     }
 
+    /** The value at a position: a query row's values are in the order of its select list. */
+    public Object get(int index) {
+        return new java.util.ArrayList<>(values.values()).get(index);
+    }
+
     public void set(String name, Object value) {
         DynamicProperty p = property(name);
         String key = name.toLowerCase();

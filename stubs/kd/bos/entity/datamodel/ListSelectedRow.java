@@ -1,4 +1,4 @@
-/* Platform stand-in: a row the user selected in a list: the bill's pk and, for an entry list, the entry row's pk. */
+/* Platform stand-in: a row the user selected in a list: the bill's pk and, for an entry list, the entry row's pk; its bill number and status. */
 package kd.bos.entity.datamodel;
 
 public class ListSelectedRow {
@@ -20,5 +20,24 @@ public class ListSelectedRow {
 
     public Object getEntryPrimaryKeyValue() {
         return entryPrimaryKeyValue;
+    }
+
+    private String billNo;
+    private String billStatus;
+
+    public String getBillNo() {
+        return billNo;
+    }
+
+    public void setBillNo(String billNo) {
+        this.billNo = billNo;
+    }
+
+    public String getBillStatus() {
+        return billStatus;
+    }
+
+    public void setBillStatus(String billStatus) {
+        this.billStatus = billStatus;
     }
 }

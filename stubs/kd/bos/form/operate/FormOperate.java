@@ -22,4 +22,15 @@ public class FormOperate {
     public void setView(IFormView view) {
         this.view = view;
     }
+
+    private kd.bos.dataentity.entity.LocaleString operateName;
+
+    /** The operation's name from the form's metadata (its key when none is given). */
+    public kd.bos.dataentity.entity.LocaleString getOperateName() {
+        return operateName;
+    }
+
+    public void setOperateName(kd.bos.dataentity.entity.LocaleString operateName) {
+        this.operateName = operateName;
+    }
 }

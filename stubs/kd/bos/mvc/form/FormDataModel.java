@@ -44,6 +44,9 @@ public class FormDataModel implements IBillModel {
 
     public void createNewData() {
         data = new DynamicObject(meta.getEntityType());
+        if (meta.getMainOrg() != null) {
+            data.set(meta.getMainOrg(), kd.bos.context.RequestContext.get().getOrgId());
+        }
         dataChanged = false;
     }
 

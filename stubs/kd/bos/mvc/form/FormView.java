@@ -49,6 +49,8 @@ import kd.bos.form.operate.formop.EntryGridOperate;
 import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.host.FormMeta;
 import kd.bos.host.Store;
+import kd.bos.list.ListShowParameter;
+import kd.bos.mvc.list.ListView;
 
 public class FormView implements IBillView, IFormController {
     private static final Map<String, FormView> OPEN = new LinkedHashMap<>();
@@ -70,7 +72,7 @@ public class FormView implements IBillView, IFormController {
     private final List<String> clientCallBacks = new ArrayList<>();
     private Object returnData;
 
-    private FormView(FormMeta meta, FormShowParameter parameter, FormView parent) {
+    protected FormView(FormMeta meta, FormShowParameter parameter, FormView parent) {
         this.meta = meta;
         this.parameter = parameter;
         this.parent = parent;
@@ -88,6 +90,7 @@ public class FormView implements IBillView, IFormController {
             view.model.createNewData();
         }
         view.firePlugins(p -> p.registerListener(new EventObject(view)));
+        view.afterRegisterListener();
         view.fireLoaded(stored != null);
         return view;
     }
@@ -101,7 +104,7 @@ public class FormView implements IBillView, IFormController {
         if (parent != null) {
             parameter.setParentPageId(parent.getPageId());
         }
-        FormView view = new FormView(meta, parameter, parent);
+        FormView view = parameter instanceof ListShowParameter ? new ListView(meta, parameter, parent) : new FormView(meta, parameter, parent);
         OPEN.put(parameter.getPageId(), view);
         for (String className : meta.getPlugins()) {
             try {
@@ -114,6 +117,10 @@ public class FormView implements IBillView, IFormController {
         }
         view.firePlugins(IFormPlugin::initialize);
         return view;
+    }
+
+    /** After the plugins registered their listeners (a list sets its data provider and filter here). */
+    protected void afterRegisterListener() {
     }
 
     /** The data is in the model: afterLoadData (a stored record) or afterCreateNewData, then the bind events. */
@@ -358,6 +365,7 @@ public class FormView implements IBillView, IFormController {
             operate = declared;
         }
         operate.setOperateKey(operateKey);
+        operate.setOperateName(new kd.bos.dataentity.entity.LocaleString(meta.getOperationName(operateKey)));
         operate.setView(this);
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate);
         for (IFormPlugin plugin : new ArrayList<>(plugins)) {

@@ -65,4 +65,15 @@ public class AmountChangeUtil {
         map.put("quoteType", "0");
         return map;
     }
+
+    /**
+     * 单据币别（currency）折算为目标币别的汇率（公司汇率表，同币别为 1，没有汇率时为 null），直接标价 quoteType "0"
+     */
+    public static Map<String, Object> getCurrentEntryExchangeRate(Long targetCurrencyId, IDataModel model) {
+        Map<String, Object> map = new HashMap<>();
+        map.put("exchangeRate", CommonServiceHelper.getExchangeRateFromSysParams(ErCommonUtils.getPk(model.getValue("currency")),
+                targetCurrencyId, ErCommonUtils.getPk(model.getValue("company")), model, null, 3));
+        map.put("quoteType", "0");
+        return map;
+    }
 }

@@ -4,8 +4,13 @@ import java.math.BigDecimal;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.IFormView;
+import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.basedata.BaseDataServiceHelper;
 import kd.bos.servicehelper.parameter.SystemParamServiceHelper;
 
 import org.apache.commons.lang3.StringUtils;
@@ -80,6 +85,32 @@ public class ErCommonUtils {
     public static void updateView(IFormView view, int rowIndex, String[] keys) {
         for (String key : keys) {
             view.updateView(key, rowIndex);
+        }
+    }
+
+    /**
+     * 往来单位带回单据：按主数据编号（masterid）找到收款人类型（供应商或客户，未定时依次查找）中该公司可用的记录，
+     * 写入单据的收款人（billpayerid/billpayertype，核算付款单为 payer/payertype）
+     */
+    public static void setDealUnit(IFormView view, Long masterId) {
+        if (view == null || masterId == null) {
+            return;
+        }
+        IDataModel model = view.getModel();
+        boolean billPayer = model.getProperty("billpayerid") != null;
+        String payerField = billPayer ? "billpayerid" : "payer";
+        String typeField = billPayer ? "billpayertype" : "payertype";
+        Object type = model.getValue(typeField);
+        String[] types = "bd_supplier".equals(type) || "bd_customer".equals(type) ? new String[]{(String) type} : new String[]{"bd_supplier", "bd_customer"};
+        Long companyId = getPk(model.getValue("company"));
+        for (String entity : types) {
+            DynamicObjectCollection found = QueryServiceHelper.query(entity, "id", new QFilter[]{new QFilter("masterid", "=", masterId),
+                    companyId == null ? null : BaseDataServiceHelper.getBaseDataFilter(entity, companyId)});
+            if (!found.isEmpty()) {
+                model.setValue(typeField, entity);
+                model.setValue(payerField, BusinessDataServiceHelper.loadSingle(found.get(0).get("id"), entity));
+                return;
+            }
         }
     }
 }

@@ -119,4 +119,13 @@ public class ErCostCenterUtil {
         model.setValue("std_entrycostcenter", findCostCenter(ErCommonUtils.getPk(model.getValue("entrycostdept", rowIndex, parentIndex)),
                 ErCommonUtils.getPk(model.getValue("entrycostcompany", rowIndex, parentIndex))), rowIndex, parentIndex);
     }
+
+    /** 合同费用行：成本中心的核算组织带入该行的费用承担公司 */
+    public static void costEntryCenterChangeContractForPC(IFormView view, Object costCenter, int rowIndex) {
+        DynamicObject center = QueryServiceHelper.queryOne("bd_costcenter", "accountorg",
+                new QFilter[]{new QFilter("id", "=", ErCommonUtils.getPk(costCenter))});
+        if (center != null && center.get("accountorg") != null) {
+            view.getModel().setValue("entrycostcompany", center.get("accountorg"), rowIndex);
+        }
+    }
 }

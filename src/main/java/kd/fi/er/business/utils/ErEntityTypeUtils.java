@@ -64,4 +64,8 @@ public class ErEntityTypeUtils {
     public static boolean isWithholdingBill(String entityId) {
         return "er_withholdingbill".equalsIgnoreCase(entityId);
     }
+
+    public static boolean isCheckingpayBill(String entityId) {
+        return "er_checkingpaybill".equalsIgnoreCase(entityId);
+    }
 }

@@ -43,4 +43,14 @@ public class ErStdConfig {
         String value = get("budgetPropExt");
         return value == null ? "" : value;
     }
+
+    /** 项目申请单关联方式："2" 时对公报销、预付只关联项目申请单（不直接关联合同） */
+    public static String getApplyprojectbillRelated() {
+        return get("applyprojectbillRelated");
+    }
+
+    /** 合同截止日期控制：false 校验截止日期（过期合同不可下推），true 不校验 */
+    public static Boolean getContractDeadlineControl() {
+        return getBoolean("contractDeadlineControl");
+    }
 }

@@ -54,6 +54,16 @@ public class SystemParamterUtil {
         return SystemParamServiceHelper.getParameter(APP_ID, orgId, "tripreimbursetype");
     }
 
+    /** 核算付款单引预付单按收款人（供应商）过滤 */
+    public static boolean getIsTripUpFilterBySupplier(Long orgId) {
+        return "1".equals(getString(orgId, "istripupfilterbysupplier"));
+    }
+
+    /** 对公报销单推送应付 */
+    public static boolean isEnablePushFinapbill(Long orgId) {
+        return "1".equals(getString(orgId, "isenablepushfinapbill"));
+    }
+
     private static String getString(Long orgId, String name) {
         Object value = SystemParamServiceHelper.getParameter(APP_ID, orgId, name);
         if (value instanceof Boolean) {

@@ -1,5 +1,7 @@
 package kd.fi.er.business.trip.util;
 
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
@@ -107,5 +109,19 @@ public class TripCommonUtil {
             saved.add(obj);
         }
         SaveServiceHelper.save(saved.toArray(new DynamicObject[0]));
+    }
+
+    /** 日期格式化为 yyyy-MM-dd */
+    public static String DateToStr(Date date) {
+        return new SimpleDateFormat("yyyy-MM-dd").format(date);
+    }
+
+    /** 按格式解析日期，不合格式时为 null */
+    public static Date strToDate(String text, String pattern) {
+        try {
+            return new SimpleDateFormat(pattern).parse(text);
+        } catch (ParseException e) {
+            return null;
+        }
     }
 }

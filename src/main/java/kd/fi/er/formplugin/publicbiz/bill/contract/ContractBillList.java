@@ -210,7 +210,7 @@ public class ContractBillList extends AbstractListPlugin {
             qFilter.and("billstatus", "in", Lists.newArrayList("A", "B", "C", "D", "E", "J", "I"));
             QFilter[] filters = new QFilter[]{qFilter};
             DynamicObjectCollection loads = QueryServiceHelper.query("er_contractbill", selectedProperties, filters);
-            boolean boochangetype = loads.stream().anyMatch(v -> changetypes.contains(v.getString("changetype")));
+            boolean boochangetype = loads.stream().anyMatch(v -> Arrays.asList(changetypes.split(",")).contains(v.getString("changetype")));
             if (boochangetype) {
                 this.getView().showTipNotification(
                         String.format(ResManager.loadKDString("已做过金额变更的单据不可变更税率。",
