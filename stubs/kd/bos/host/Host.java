@@ -28,6 +28,7 @@ import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.IEntryImportHandler;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.property.IBasedataField;
+import kd.bos.entity.property.ItemClassProp;
 import kd.bos.exception.KDBizException;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.ConfirmCallBackListener;
@@ -123,13 +124,15 @@ public final class Host {
     }
 
 
-    /** Opens the F7 list of a base-data field; returns its show parameter, or null if cancelled. */
+    /** Opens the F7 list of a base-data field (of a typed field: of its row's type); returns its show parameter, or null if cancelled. */
     public static ListShowParameter openF7(FormView view, String key, int row) {
         BasedataEdit edit = view.getControl(key);
         IDataEntityProperty property = view.getModel().getProperty(key);
         ListShowParameter parameter = new ListShowParameter();
         parameter.setFormId("bos_listf7");
-        parameter.setBillFormId(((IBasedataField) property).getBaseEntityId());
+        parameter.setBillFormId(property instanceof ItemClassProp
+                ? (String) view.getModel().getValue(((ItemClassProp) property).getTypePropName(), row)
+                : ((IBasedataField) property).getBaseEntityId());
         parameter.getOpenStyle().setShowType(ShowType.Modal);
         BeforeF7SelectEvent evt = new BeforeF7SelectEvent(edit, property, parameter, row);
         if (!edit.fireBeforeF7Select(evt)) {

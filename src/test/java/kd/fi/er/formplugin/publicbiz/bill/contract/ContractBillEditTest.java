@@ -9,6 +9,7 @@ import java.math.BigDecimal;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -16,6 +17,7 @@ import org.junit.jupiter.api.Test;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.botp.runtime.TableDefine;
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.host.Host;
 import kd.bos.host.Store;
 import kd.bos.mvc.form.FormView;
@@ -173,6 +175,9 @@ public class ContractBillEditTest {
         assertNull(model.getValue("expenseitem", row));
         Host.setValue(view, "contractparty", 700L, 1);
         Host.setValue(view, "costcompany", 100L);
+        Host.openF7(view, "contractparty", 1);
+        assertEquals(List.of(500L, 600L), ((ListView) Host.lastShown(view)).getListRows(null).stream()
+                .map(ListSelectedRow::getPrimaryKeyValue).collect(Collectors.toList()));
         assertNull(model.getValue("contractparty", 1));
         assertEquals(100L, ((DynamicObject) model.getValue("contractparty", 0)).getPkValue());
     }

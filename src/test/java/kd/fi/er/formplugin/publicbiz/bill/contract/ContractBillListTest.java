@@ -116,6 +116,23 @@ public class ContractBillListTest {
     }
 
     @Test
+    void assetPushShowsTheReimbursementAndStakeholdersChangeOnlyOnOpenLedgers() {
+        Object pk = contract("CT001", Map.of());
+        Host.selectListRows(list, null, pk);
+        assertTrue(Host.operate(list, "assetreimburse").isSuccess());
+        assertEquals(pk, Host.lastShown(list).getModel().getValue("contractsid", 0));
+
+        Object stop = contract("CT002", Map.of("detailtype", "biztype_stopbill"));
+        Object closed = contract("CT003", Map.of("billstatus", "H"));
+        Host.selectListRows(list, null, pk, stop);
+        assertFalse(Host.operate(list, "changedprojectower").isSuccess());
+        assertEquals("合同变更单/合同终止单不支持变更干系人，请重新选择单据。", lastNotice(list));
+        Host.selectListRows(list, null, pk, closed);
+        assertFalse(Host.operate(list, "changedprojectower").isSuccess());
+        assertEquals("所选单据的单据状态不支持变更干系人，请重新选择单据。", lastNotice(list));
+    }
+
+    @Test
     void costEstimatesNameEveryExpiredContract() {
         Object a = contract("CT001", Map.of("frameworkcontract", true, "enddate", "2020-01-31"));
         Object b = contract("CT002", Map.of("frameworkcontract", true, "enddate", "2020-02-29"));
