@@ -63,4 +63,13 @@ public interface IFormView {
     IFormView getParentViewNoPlugin();
 
     void updateView(String key, int rowIndex);
+
+    /** Redraws a field of a sub-entry row under the given parent row. */
+    void updateView(String key, int rowIndex, int parentRowIndex);
+
+    /** Enables or disables fields of one entry row. */
+    void setEnable(Boolean enable, int rowIndex, String... keys);
+
+    /** Asks the client to call back with the given name; the plugins then get clientCallBack. */
+    void addClientCallBack(String name);
 }

@@ -2,8 +2,8 @@
  * Platform stand-in: the host's part. It lets the example, the tests and anyone trying the project
  * act as the user and the platform would: seed the store, log in, open a form (new or by pk), set
  * a value, click, click a toolbar item, open an F7, run an operation, close a shown child form
- * with return data, answer a message box, add or delete entry rows, copy a record, show a pushed
- * bill, import entry rows; the views it returns are read for the model, the
+ * with return data, answer a message box, deliver queued client callbacks, add or delete entry
+ * rows, copy a record, show a pushed bill, import entry rows; the views it returns are read for the model, the
  * notifications, the shown forms and the control states.
  */
 package kd.bos.host;
@@ -31,6 +31,7 @@ import kd.bos.form.ShowType;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.Toolbar;
+import kd.bos.form.events.ClientCallBackEvent;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.field.BasedataEdit;
@@ -154,6 +155,14 @@ public final class Host {
         IFormPlugin plugin = parent.getPlugin(callBack.getControllerClassName());
         if (plugin != null) {
             plugin.closedCallBack(new ClosedCallBackEvent(parent, callBack.getActionId(), returnData));
+        }
+    }
+
+    /** The client calls back every name queued on the view; each plugin of the view gets clientCallBack. */
+    public static void deliverClientCallBacks(FormView view) {
+        for (String name : view.takeClientCallBacks()) {
+            ClientCallBackEvent evt = new ClientCallBackEvent(view, name);
+            view.firePlugins(p -> p.clientCallBack(evt));
         }
     }
 

@@ -39,6 +39,11 @@ public class BusinessDataServiceHelper {
         return out;
     }
 
+    /** The same, for a select list of properties (the whole stored objects are returned). */
+    public static Map<Object, DynamicObject> loadFromCache(String entityName, String selectProperties, QFilter[] filters) {
+        return loadFromCache(entityName, filters);
+    }
+
     public static DynamicObject[] load(String entityName, String selectProperties, QFilter[] filters) {
         List<DynamicObject> found = Query.find(entityName, filters);
         DynamicObject[] out = new DynamicObject[found.size()];

@@ -10,6 +10,7 @@ import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.IFormView;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.events.ClientCallBackEvent;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.MessageBoxClosedEvent;
 
@@ -48,4 +49,7 @@ public interface IFormPlugin {
     void beforeDeleteRow(BeforeDeleteRowEventArgs e);
 
     void afterDeleteRow(AfterDeleteRowEventArgs e);
+
+    /** The client called back a name that was queued with IFormView.addClientCallBack. */
+    void clientCallBack(ClientCallBackEvent e);
 }

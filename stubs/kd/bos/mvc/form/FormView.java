@@ -66,6 +66,7 @@ public class FormView implements IBillView, IFormController {
     private final List<Object[]> messages = new ArrayList<>();
     private final List<FormView> shown = new ArrayList<>();
     private final List<String> openedUrls = new ArrayList<>();
+    private final List<String> clientCallBacks = new ArrayList<>();
     private Object returnData;
 
     private FormView(FormMeta meta, FormShowParameter parameter, FormView parent) {
@@ -405,6 +406,30 @@ public class FormView implements IBillView, IFormController {
 
     @Override
     public void updateView(String key, int rowIndex) {
+    }
+
+    @Override
+    public void updateView(String key, int rowIndex, int parentRowIndex) {
+    }
+
+    /** The enable state of a field in one row is kept as the control state "enable:<row>". */
+    @Override
+    public void setEnable(Boolean enable, int rowIndex, String... keys) {
+        for (String key : keys) {
+            setControlState(key, "enable:" + rowIndex, enable);
+        }
+    }
+
+    @Override
+    public void addClientCallBack(String name) {
+        clientCallBacks.add(name);
+    }
+
+    /** The client callbacks queued and not yet delivered; delivering takes them. */
+    public List<String> takeClientCallBacks() {
+        List<String> names = new ArrayList<>(clientCallBacks);
+        clientCallBacks.clear();
+        return names;
     }
 
     @Override

@@ -38,6 +38,11 @@ public class ShowPageUtils {
         plugin.getView().showForm(parameter);
     }
 
+    /** Shows a web form (a PC page) from paramMap, as showPage does: with needCallBack its formId is the action id. */
+    public static void showWebForm(Map<String, Object> paramMap, AbstractFormPlugin plugin) {
+        showPage(paramMap, plugin);
+    }
+
     /** Shows the list of paramMap's formId, with its showType and listFilterParameter. */
     public static void showWebList(Map<String, Object> paramMap, AbstractFormPlugin plugin) {
         ListShowParameter parameter = new ListShowParameter();

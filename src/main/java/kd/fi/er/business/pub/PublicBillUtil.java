@@ -3,9 +3,12 @@ package kd.fi.er.business.pub;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.property.BasedataProp;
+import kd.bos.form.IFormView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.basedata.BaseDataServiceHelper;
+import kd.fi.er.business.invoicecloud.kingdee.KingdeeInvoiceCloudConfig;
+import kd.fi.er.business.utils.ErCommonUtils;
 
 /**
  * 对公单据公共方法：辅助核算（供应商、客户）随组织刷新
@@ -36,6 +39,17 @@ public class PublicBillUtil {
                 }
             }
         }
+    }
+
+    /** 发票分录：费用承担公司启用了发票云，或单据已有发票时显示 */
+    public static void showInvoiceEntry(IFormView view) {
+        IDataModel model = view.getModel();
+        if (model.getProperty("invoiceentry") == null) {
+            return;
+        }
+        boolean enabled = model.getProperty("costcompany") != null
+                && KingdeeInvoiceCloudConfig.isEnabled(ErCommonUtils.getPk(model.getValue("costcompany")));
+        view.setVisible(enabled || model.getEntryRowCount("invoiceentry") > 0, "invoiceentry");
     }
 
     private static void clearIfNotUsable(IDataModel model, String field, int row, Long orgId) {

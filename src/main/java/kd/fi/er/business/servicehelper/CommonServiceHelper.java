@@ -2,6 +2,7 @@ package kd.fi.er.business.servicehelper;
 
 import java.math.BigDecimal;
 import java.math.RoundingMode;
+import java.util.HashMap;
 import java.util.Map;
 
 import kd.bos.context.RequestContext;
@@ -73,5 +74,20 @@ public class CommonServiceHelper {
             return BigDecimal.ONE.divide(reverse.getBigDecimal("excval"), 10, RoundingMode.HALF_UP);
         }
         return null;
+    }
+
+    /**
+     * The rate and quote type that convert an amount of the source currency into the target
+     * currency for a bill of the company and cost company: {"exchangeRate": the rate of the rate
+     * table for the cost company (the company when it has none), null when the table has none;
+     * "quoteType": "0", as the table's rates are direct quotes}.
+     */
+    public static Map<String, Object> getExchangeRateFromSysParams(Long companyId, Long costCompanyId, Long sourceCurrencyId,
+            Long targetCurrencyId, DynamicObject bill, Object date, int scene) {
+        Long orgId = costCompanyId != null ? costCompanyId : companyId;
+        Map<String, Object> result = new HashMap<>(2);
+        result.put("exchangeRate", getExchangeRateFromSysParams(sourceCurrencyId, targetCurrencyId, orgId, null, date, scene));
+        result.put("quoteType", "0");
+        return result;
     }
 }

@@ -4,6 +4,9 @@ import java.math.BigDecimal;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.IFormView;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.parameter.SystemParamServiceHelper;
@@ -75,5 +78,45 @@ public class ErCommonUtils {
         for (String key : keys) {
             view.updateView(key, rowIndex);
         }
+    }
+
+    /** Whether the model has every one of the fields (header, entry or sub-entry fields). */
+    public static boolean hasProperties(IDataModel model, String[] keys) {
+        for (String key : keys) {
+            if (model.getProperty(key) == null) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /** Whether the view's model has every one of the fields. */
+    public static boolean hasProperties(IFormView view, String[] keys) {
+        return hasProperties(view.getModel(), keys);
+    }
+
+    /** Whether the object's type declares every one of the properties. */
+    public static boolean hasProperties(DynamicObject obj, String[] keys) {
+        return hasProperties(obj.getDataEntityType(), keys);
+    }
+
+    /** Whether the rows' type declares every one of the properties. */
+    public static boolean hasProperties(DynamicObjectCollection rows, String[] keys) {
+        return rows.getDynamicObjectType() != null && hasProperties(rows.getDynamicObjectType(), keys);
+    }
+
+    private static boolean hasProperties(DynamicObjectType type, String[] keys) {
+        for (String key : keys) {
+            if (type.getProperty(key) == null) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /** 公司是否允许修改税额及税率（参数 allowedittaxandtaxrate 为 "1"/"true"） */
+    public static boolean isAllowEditTaxAndTaxrate(Long companyId) {
+        Object value = getEMParameter(companyId, "allowedittaxandtaxrate");
+        return value != null && ("1".equals(value.toString()) || "true".equalsIgnoreCase(value.toString()));
     }
 }

@@ -43,4 +43,29 @@ public class ErStdConfig {
         String value = get("budgetPropExt");
         return value == null ? "" : value;
     }
+
+    /** 开发环境（配置 isDev） */
+    public static boolean isDev() {
+        return getBoolean("isDev");
+    }
+
+    /** PC 端导入发票时显示发票模拟数据（开发环境） */
+    public static boolean getShowImportInvoiceDataSimulatorPC() {
+        return getBoolean("showImportInvoiceDataSimulatorPC");
+    }
+
+    /** 启用附件 OCR 识别 */
+    public static boolean getEnableOcr() {
+        return getBoolean("enableOcr");
+    }
+
+    /** 发票税额抵扣：删除费用后按剩余关联重算发票的可抵扣税额 */
+    public static boolean getInvoiceCloudDeductible() {
+        return getBoolean("invoiceCloudDeductible");
+    }
+
+    /** 发票抬头校验方式："2" 集团（企业名称可用 "=" 列出多个），其它为单体 */
+    public static String getInvoiceCloudConfigPattern() {
+        return get("invoiceCloudConfigPattern");
+    }
 }

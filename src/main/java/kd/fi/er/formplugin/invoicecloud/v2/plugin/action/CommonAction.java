@@ -467,7 +467,7 @@ public abstract class CommonAction {
         Long currencyId = ErCommonUtils.getPk(currency);
         if (null != currencyId) {
             // 判断是否需要禁用汇率或共享发票金额
-            Long rowCurrencyId = ErCommonUtils.getPk(propNewValue);
+            Long rowCurrencyId = ErCommonUtils.getPk(model.getValue("invoicecurrency", rowIndex));
             // The rate and shared-amount cells of this row are editable only when the row currency
             // differs from the bill currency. For example, bill currency id 1 and row currency id
             // 2 enables them; id 1 and id 1 disables them.

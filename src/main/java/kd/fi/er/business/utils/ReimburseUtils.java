@@ -1,0 +1,28 @@
+package kd.fi.er.business.utils;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.dataentity.entity.DynamicObject;
+
+import org.apache.commons.lang3.StringUtils;
+
+/**
+ * 报销工具
+ */
+public class ReimburseUtils {
+
+    /** 发票上的座位等级（如车票、机票），按发票类型分组：发票类型编码 -> 座位等级 */
+    public static Map<String, List<String>> getSeatGrade(List<DynamicObject> invoices) {
+        Map<String, List<String>> seatGrades = new LinkedHashMap<>();
+        for (DynamicObject invoice : invoices) {
+            String seatGrade = invoice.getString("seatgrade");
+            if (StringUtils.isNotBlank(seatGrade)) {
+                seatGrades.computeIfAbsent(invoice.getString("invoicetype"), k -> new ArrayList<>()).add(seatGrade);
+            }
+        }
+        return seatGrades;
+    }
+}
