@@ -3,7 +3,7 @@
  * them against the tax authority's register and remembers which bill reimbursed which invoice).
  * One small in-process replacement: it holds the collected invoices by serial number, in the
  * cloud's JSON shape, and the register of issued invoices. The application reaches it only
- * through call(), from its own client class kd.fi.er.business.invoicecloud.kingdee.APIHelper.
+ * through call(), from its own client class APIHelper (the invoice-cloud client package).
  *
  * Requests and answers are JSON objects; an answer carries errcode ("0000" = done) and
  * description, and its result under "data".

@@ -26,7 +26,7 @@ public class InvoiceVO {
     private String buyerName;
     private String buyerTaxNo;
     private String salerName;
-    /** 发票云查验状态：1 已查验通过 */
+    /** 发票云查验状态：1 查验通过，2 查验不通过 */
     private String checkStatus;
     private String validateMessage;
     private String remark;

@@ -13,6 +13,8 @@ import java.util.Map;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import com.alibaba.fastjson.JSONObject;
+
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.host.Host;
 import kd.bos.host.Store;
@@ -187,14 +189,18 @@ public class ImportInvoiceForNewTripPCWithoutExpenseItemTest {
 
     @Test
     void checkingMarksPassedInvoicesAndSavesTheBill() {
+        JSONObject failed = InvoiceCloudFixture.invoice("S2", "10", "2002", "2024-05-09", "206", "6", "0.03", "200");
+        failed.put("checkStatus", "2");
+        InvoiceCloudServer.hold(failed);
         FormView view = InvoiceCloudFixture.dailyWithInvoices("S1", "S2");
         IDataModel model = view.getModel();
+        assertEquals("发票“2002”查验不通过。", view.getControlState("invoice_validate_summary", "text"));
         Host.operate(view, "validateallinvoice");
 
         assertEquals("1", model.getValue("ie_validatest", 0));
         assertEquals("VS1", model.getValue("serialno", 0));
         assertEquals("VS1", model.getValue("invoiceitemserialno", 0));
-        assertEquals("0", model.getValue("ie_validatest", 1));
+        assertEquals("2", model.getValue("ie_validatest", 1));
         assertEquals(List.of("发票“2002”查验未通过。"), notices(view));
         assertNotNull(Store.load(InvoiceCloudFixture.DAILY, model.getDataEntity().getPkValue()));
 

@@ -25,7 +25,7 @@ import org.apache.commons.lang3.StringUtils;
 /**
  * 将发票云发票（InvoiceVO）转为待写入发票分录和发票明细分录的数据（BO），放入上下文：
  * 发票类型按编码取基础资料，专用发票可抵扣；币别按编码取，未给出时为单据本位币；
- * 明细税率唯一时记为发票税率；发票云已查验通过的发票为查验通过，其余为未查验。
+ * 明细税率唯一时记为发票税率；发票云的查验状态（1 通过，2 不通过）带入，其余为未查验。
  */
 public class CopyInvoiceVOToInvoiceEntryBOServiceImpl implements IInvoiceService {
 
@@ -84,7 +84,8 @@ public class CopyInvoiceVOToInvoiceEntryBOServiceImpl implements IInvoiceService
         entryBO.setSerialNo(invoiceVO.getSerialNo());
         entryBO.setAirportConstructionFee(nvl(invoiceVO.getAirportConstructionFee()));
         entryBO.setSeatGrade(invoiceVO.getSeatGrade());
-        entryBO.setValidateStatus("1".equals(invoiceVO.getCheckStatus()) ? CheckStatus.OK.getValue() : CheckStatus.UNCHECK.getValue());
+        entryBO.setValidateStatus("1".equals(invoiceVO.getCheckStatus()) ? CheckStatus.OK.getValue()
+                : "2".equals(invoiceVO.getCheckStatus()) ? CheckStatus.NOT_OK.getValue() : CheckStatus.UNCHECK.getValue());
         entryBO.setDownloadUrl(invoiceVO.getDownloadUrl());
         entryBO.setGoodsName(invoiceVO.getItems().isEmpty() ? null : invoiceVO.getItems().get(0).getGoodsName());
         return entryBO;

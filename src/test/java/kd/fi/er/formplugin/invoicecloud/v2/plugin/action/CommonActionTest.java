@@ -19,6 +19,7 @@ import kd.bos.host.Host;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
+import kd.fi.er.formplugin.daily.web.ErExpenseBaseEditTest;
 import kd.fi.er.formplugin.invoicecloud.v2.InvoiceCloudFixture;
 
 import invoicecloud.InvoiceCloudServer;
@@ -81,6 +82,7 @@ public class CommonActionTest {
     void aCostCompanyWithoutTheCloudClearsTheCloudInvoices() {
         Host.seed("bos_org", Map.of("id", 500L, "number", "XN", "name", "西南公司", "parent", 100L, "iscompany", true,
                 "isaccounting", true, "basecurrency", 1L));
+        ErExpenseBaseEditTest.parameter(500L, "automapinvoice", "0");
         FormView view = InvoiceCloudFixture.dailyWithInvoices("S1", "S2");
         IDataModel model = view.getModel();
         Host.setValue(view, "costcompany", 500L);
@@ -90,6 +92,9 @@ public class CommonActionTest {
         assertEquals(0, model.getEntryRowCount("expenseentryentity"));
         assertEquals(Boolean.FALSE, model.getValue("isenableinvoice"));
         assertEquals(Boolean.FALSE, view.getControlState("viewinvoice", "visible"));
+        // without invoices the match switch follows the new company and may be changed again
+        assertEquals(Boolean.FALSE, model.getValue("automapinvoice"));
+        assertEquals(Boolean.TRUE, view.getControlState("automapinvoice", "enable"));
     }
 
     @Test
