@@ -1,10 +1,12 @@
 /* Platform stand-in: the grid of an entry; the user's row selection lives in the view's control state. */
 package kd.bos.form.control;
 
+import java.util.Arrays;
+
 public class EntryGrid extends AbstractGrid {
-    /** The user selects rows of the grid. */
+    /** The user (or a plugin) selects rows of the grid; a negative index selects nothing. */
     public void selectRows(int... rows) {
-        setState("selectrows", rows);
+        setState("selectrows", Arrays.stream(rows).filter(r -> r >= 0).toArray());
     }
 
     public int[] getSelectRows() {
@@ -23,5 +25,10 @@ public class EntryGrid extends AbstractGrid {
     public void rowClick(int row) {
         selectRows(row);
         super.rowClick(row);
+    }
+
+    /** While set, the grid does not move its focused row when rows change ("stopselectrow"). */
+    public void setStopSelectRow(boolean stop) {
+        setState("stopselectrow", stop);
     }
 }

@@ -417,6 +417,30 @@ public class FormView implements IBillView, IFormController {
     }
 
     @Override
+    public void updateView(String key, int rowIndex, int parentRowIndex) {
+    }
+
+    /** The enable state of a field in one row is kept as the control state "enable:<row>". */
+    @Override
+    public void setEnable(Boolean enable, int rowIndex, String... keys) {
+        for (String key : keys) {
+            setControlState(key, "enable:" + rowIndex, enable);
+        }
+    }
+
+    @Override
+    public void addClientCallBack(String name) {
+        clientCallBacks.add(name);
+    }
+
+    /** The client callbacks queued and not yet delivered; delivering takes them. */
+    public List<String> takeClientCallBacks() {
+        List<String> names = new ArrayList<>(clientCallBacks);
+        clientCallBacks.clear();
+        return names;
+    }
+
+    @Override
     public void returnDataToParent(Object data) {
         returnData = data;
     }
@@ -457,15 +481,5 @@ public class FormView implements IBillView, IFormController {
 
     public List<FormView> getShownForms() {
         return shown;
-    }
-
-    @Override
-    public void addClientCallBack(String name) {
-        clientCallBacks.add(name);
-    }
-
-    /** The client callbacks queued by the plugins, in order. */
-    public List<String> getClientCallBacks() {
-        return clientCallBacks;
     }
 }

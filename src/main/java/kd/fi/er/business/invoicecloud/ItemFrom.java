@@ -1,11 +1,11 @@
 package kd.fi.er.business.invoicecloud;
 
 /**
- * 费用明细来源
+ * 费用明细的来源：手工录入，或由发票云发票生成（与 InvoiceFrom 的同名来源取值相同）
  */
 public enum ItemFrom {
-    /** 手工录入 */
-    Manual("0");
+    Manual("0"),
+    InvoiceCloud("1");
 
     private final String value;
 

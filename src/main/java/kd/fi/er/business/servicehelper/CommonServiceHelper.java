@@ -6,6 +6,7 @@ import java.time.LocalDate;
 import java.time.ZoneId;
 import java.time.temporal.ChronoUnit;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.Map;
 
 import kd.bos.context.RequestContext;
@@ -99,5 +100,20 @@ public class CommonServiceHelper {
         LocalDate start = startDate.toInstant().atZone(ZoneId.systemDefault()).toLocalDate();
         LocalDate end = endDate.toInstant().atZone(ZoneId.systemDefault()).toLocalDate();
         return ChronoUnit.DAYS.between(start, end);
+    }
+
+    /**
+     * The rate and quote type that convert an amount of the source currency into the target
+     * currency for a bill of the company and cost company: {"exchangeRate": the rate of the rate
+     * table for the cost company (the company when it has none), null when the table has none;
+     * "quoteType": "0", as the table's rates are direct quotes}.
+     */
+    public static Map<String, Object> getExchangeRateFromSysParams(Long companyId, Long costCompanyId, Long sourceCurrencyId,
+            Long targetCurrencyId, DynamicObject bill, Object date, int scene) {
+        Long orgId = costCompanyId != null ? costCompanyId : companyId;
+        Map<String, Object> result = new HashMap<>(2);
+        result.put("exchangeRate", getExchangeRateFromSysParams(sourceCurrencyId, targetCurrencyId, orgId, null, date, scene));
+        result.put("quoteType", "0");
+        return result;
     }
 }

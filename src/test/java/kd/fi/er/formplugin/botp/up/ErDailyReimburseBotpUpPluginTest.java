@@ -80,7 +80,7 @@ public class ErDailyReimburseBotpUpPluginTest {
         assertEquals(List.of("AP001", "AP002"), column(model, "writeoffapply", "applybillno"));
         assertEquals(String.valueOf(first.getPkValue()), model.getValue("sourceapplybillid", 0));
         assertEquals(first.getDynamicObjectCollection("expenseentryentity").get(1).getPkValue(), model.getValue("sourceapplyentryid", 0));
-        assertEquals(List.of("refreshFee:-1"), view.getClientCallBacks());
+        assertEquals(List.of("refreshFee:-1"), view.takeClientCallBacks());
 
         Host.operate(view, "addapplycheck");
         List<Map<String, Object>> again = Host.lastShown(view).getFormShowParameter().getCustomParam("billlist");
