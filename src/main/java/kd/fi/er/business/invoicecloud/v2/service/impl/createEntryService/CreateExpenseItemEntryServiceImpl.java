@@ -5,7 +5,7 @@ import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.db.DBServiceHelper;
+import kd.bos.servicehelper.DBServiceHelper;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.fi.er.business.invoicecloud.ItemFrom;
 import kd.fi.er.business.invoicecloud.kingdee.KingdeeInvoiceCloudConfig;

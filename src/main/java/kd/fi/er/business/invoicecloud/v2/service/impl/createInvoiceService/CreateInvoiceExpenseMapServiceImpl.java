@@ -2,7 +2,7 @@ package kd.fi.er.business.invoicecloud.v2.service.impl.createInvoiceService;
 
 import java.math.BigDecimal;
 
-import kd.bos.db.DBServiceHelper;
+import kd.bos.servicehelper.DBServiceHelper;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.fi.er.business.invoicecloud.v2.InvoiceContext;
 import kd.fi.er.business.invoicecloud.v2.InvoiceFrom;
