@@ -5,6 +5,7 @@ import kd.bos.form.FormShowParameter;
 
 public class BillShowParameter extends FormShowParameter {
     private Object pkId;
+    private BillOperationStatus billStatus = BillOperationStatus.ADDNEW;
 
     public Object getPkId() {
         return pkId;
@@ -12,5 +13,17 @@ public class BillShowParameter extends FormShowParameter {
 
     public void setPkId(Object pkId) {
         this.pkId = pkId;
+    }
+
+    public BillOperationStatus getBillStatus() {
+        return billStatus;
+    }
+
+    public void setBillStatus(BillOperationStatus billStatus) {
+        this.billStatus = billStatus;
+    }
+
+    public int getBillStatusValue() {
+        return billStatus.getValue();
     }
 }

@@ -18,4 +18,14 @@ public class OperateOption {
     public void setVariableValue(String name, String value) {
         variables.put(name, value);
     }
+
+    /** Whether the variable is set; its value (the text) goes into the holder. */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    public boolean tryGetVariableValue(String name, RefObject value) {
+        if (!variables.containsKey(name)) {
+            return false;
+        }
+        value.setValue(variables.get(name));
+        return true;
+    }
 }

@@ -82,6 +82,11 @@ public class FormShowParameter {
         customParams.put(key, value);
     }
 
+    /** The configuration of the form shown (its caption from the metadata). */
+    public FormConfig getFormConfig() {
+        return FormMetadataCache.getFormConfig(formId);
+    }
+
     public OpenStyle getOpenStyle() {
         return openStyle;
     }

@@ -47,9 +47,15 @@ public interface IFormView {
     void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes confirmTypes,
             ConfirmCallBackListener listener, java.util.Map<Integer, String> buttonNames, String customValue);
 
+    default void showConfirm(String message, MessageBoxOptions options, ConfirmTypes confirmTypes, ConfirmCallBackListener listener) {
+        showConfirm(message, null, options, confirmTypes, listener, null, null);
+    }
+
     void openUrl(String url);
 
     OperationResult invokeOperation(String operateKey);
+
+    OperationResult invokeOperation(String operateKey, kd.bos.dataentity.OperateOption option);
 
     void returnDataToParent(Object data);
 

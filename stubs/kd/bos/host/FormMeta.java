@@ -52,9 +52,11 @@ public final class FormMeta {
     private final Map<String, String> entryImport = new LinkedHashMap<>();
     private final Map<String, JSONObject> operations = new LinkedHashMap<>();
     private final Map<String, String> rules = new LinkedHashMap<>();
+    private final JSONObject json;
 
     private FormMeta(String formId, JSONObject json) {
         this.formId = formId;
+        this.json = json;
         String entityId = json.getString("entity");
         if (entityId != null && !entityId.equals(formId)) {
             this.entityType = get(entityId).entityType;
@@ -206,6 +208,11 @@ public final class FormMeta {
     /** The conversion rule that "rules" names for pushing or drawing this entity into a target, or null. */
     public String getRuleTo(String targetEntity) {
         return rules.get(targetEntity.toLowerCase());
+    }
+
+    /** A value the form's file gives at top level ("caption", "filtercolumns", ...), or null. */
+    public Object getAttribute(String name) {
+        return json.get(name);
     }
 
     /** The control class declared for a key (lower case), or null. */

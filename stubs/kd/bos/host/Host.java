@@ -42,7 +42,9 @@ import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.list.ListShowParameter;
+import kd.bos.list.MobileListShowParameter;
 import kd.bos.mvc.form.FormView;
+import kd.bos.mvc.list.MobileListView;
 import kd.bos.servicehelper.botp.ConvertServiceHelper;
 
 public final class Host {
@@ -93,6 +95,15 @@ public final class Host {
         parameter.setPkId(pk);
         parameter.setAppId(appId);
         return FormView.open(parameter, null);
+    }
+
+    /** Opens a mobile list form on the bills of an entity, with the given custom params. */
+    public static MobileListView openList(String listFormId, String billFormId, Map<String, Object> customParams) {
+        MobileListShowParameter parameter = new MobileListShowParameter();
+        parameter.setFormId(listFormId);
+        parameter.setBillFormId(billFormId);
+        parameter.setCustomParams(customParams);
+        return (MobileListView) FormView.open(parameter, null);
     }
 
     public static void setValue(FormView view, String key, Object value) {

@@ -22,6 +22,11 @@ public class BusinessDataServiceHelper {
         return Store.load(entityName, pk);
     }
 
+    /** The stored object with the pk (all its fields; the select list does not narrow it), or null. */
+    public static DynamicObject loadSingle(Object pk, String entityName, String selectProperties) {
+        return Store.load(entityName, pk);
+    }
+
     /** The first stored object that matches the filters, or null. */
     public static DynamicObject loadSingleFromCache(String entityName, QFilter[] filters) {
         List<DynamicObject> found = Query.find(entityName, filters);

@@ -5,4 +5,9 @@ public class ResManager {
     public static String loadKDString(String text, String resourceId, String systemType, Object... args) {
         return args == null || args.length == 0 ? text : String.format(text, args);
     }
+
+    /** The current language (the one language here). */
+    public static String getLanguage() {
+        return "zh_CN";
+    }
 }

@@ -4,6 +4,7 @@ package kd.bos.entity.datamodel;
 public class ListSelectedRow {
     private final Object primaryKeyValue;
     private Object entryPrimaryKeyValue;
+    private String billStatus;
 
     public ListSelectedRow(Object primaryKeyValue) {
         this.primaryKeyValue = primaryKeyValue;
@@ -20,5 +21,14 @@ public class ListSelectedRow {
 
     public Object getEntryPrimaryKeyValue() {
         return entryPrimaryKeyValue;
+    }
+
+    /** The bill's status as the list shows it. */
+    public String getBillStatus() {
+        return billStatus;
+    }
+
+    public void setBillStatus(String billStatus) {
+        this.billStatus = billStatus;
     }
 }

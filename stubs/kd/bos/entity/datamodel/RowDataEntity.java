@@ -19,4 +19,15 @@ public class RowDataEntity {
     public DynamicObject getDataEntity() {
         return dataEntity;
     }
+
+    /** For a sub-entry row, the index of the parent entry row that holds it; else -1. */
+    public int getParentRowIndex() {
+        Object holder = dataEntity.getParent();
+        if (holder instanceof DynamicObject && ((DynamicObject) holder).getParent() instanceof DynamicObject) {
+            DynamicObject parentRow = (DynamicObject) holder;
+            DynamicObject owner = (DynamicObject) parentRow.getParent();
+            return owner.getDynamicObjectCollection(parentRow.getDataEntityType().getName()).indexOf(parentRow);
+        }
+        return -1;
+    }
 }

@@ -1,7 +1,26 @@
 /* Platform stand-in: the grid of an entry; the user's row selection lives in the view's control state. */
 package kd.bos.form.control;
 
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.form.control.events.EntryGridBindDataEvent;
+import kd.bos.form.control.events.EntryGridBindDataListener;
+
 public class EntryGrid extends AbstractGrid {
+    private final List<EntryGridBindDataListener> bindListeners = new ArrayList<>();
+
+    public void addDataBindListener(EntryGridBindDataListener listener) {
+        bindListeners.add(listener);
+    }
+
+    /** The grid binds its rows (after the form's data is bound): each bind listener hears it. */
+    public void bindData() {
+        for (EntryGridBindDataListener l : new ArrayList<>(bindListeners)) {
+            l.entryGridBindData(new EntryGridBindDataEvent(this));
+        }
+    }
+
     /** The user selects rows of the grid. */
     public void selectRows(int... rows) {
         setState("selectrows", rows);

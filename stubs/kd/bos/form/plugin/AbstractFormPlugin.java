@@ -22,6 +22,7 @@ import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.control.events.ItemClickListener;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.events.ClientCallBackEvent;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.MessageBoxClosedEvent;
 
@@ -43,6 +44,10 @@ public abstract class AbstractFormPlugin implements IFormPlugin, ClickListener, 
 
     public IPageCache getPageCache() {
         return view.getPageCache();
+    }
+
+    public String getPluginName() {
+        return getClass().getName();
     }
 
     public <T extends Control> T getControl(String key) {
@@ -118,6 +123,10 @@ public abstract class AbstractFormPlugin implements IFormPlugin, ClickListener, 
 
     @Override
     public void messageBoxClosed(MessageBoxClosedEvent e) {
+    }
+
+    /** The client sent back a callback the form queued. */
+    public void clientCallBack(ClientCallBackEvent e) {
     }
 
     @Override

@@ -18,6 +18,7 @@ import java.util.function.Consumer;
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.IBillView;
 import kd.bos.bill.OperationStatus;
+import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
@@ -39,6 +40,7 @@ import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.MessageTypes;
 import kd.bos.form.PageCache;
 import kd.bos.form.control.Control;
+import kd.bos.form.control.EntryGrid;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.field.BasedataEdit;
@@ -49,6 +51,10 @@ import kd.bos.form.operate.formop.EntryGridOperate;
 import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.host.FormMeta;
 import kd.bos.host.Store;
+import kd.bos.list.ListShowParameter;
+import kd.bos.list.MobileListShowParameter;
+import kd.bos.mvc.list.ListView;
+import kd.bos.mvc.list.MobileListView;
 
 public class FormView implements IBillView, IFormController {
     private static final Map<String, FormView> OPEN = new LinkedHashMap<>();
@@ -69,8 +75,9 @@ public class FormView implements IBillView, IFormController {
     private final List<String> openedUrls = new ArrayList<>();
     private final List<String> clientCallBacks = new ArrayList<>();
     private Object returnData;
+    private OperateOption pendingOption;
 
-    private FormView(FormMeta meta, FormShowParameter parameter, FormView parent) {
+    protected FormView(FormMeta meta, FormShowParameter parameter, FormView parent) {
         this.meta = meta;
         this.parameter = parameter;
         this.parent = parent;
@@ -101,7 +108,8 @@ public class FormView implements IBillView, IFormController {
         if (parent != null) {
             parameter.setParentPageId(parent.getPageId());
         }
-        FormView view = new FormView(meta, parameter, parent);
+        FormView view = parameter instanceof MobileListShowParameter ? new MobileListView(meta, parameter, parent)
+                : parameter instanceof ListShowParameter ? new ListView(meta, parameter, parent) : new FormView(meta, parameter, parent);
         OPEN.put(parameter.getPageId(), view);
         for (String className : meta.getPlugins()) {
             try {
@@ -129,6 +137,16 @@ public class FormView implements IBillView, IFormController {
         }
         firePlugins(p -> p.beforeBindData(e));
         firePlugins(p -> p.afterBindData(e));
+        bindGrids();
+    }
+
+    /** The entry grids bind their rows after the form's data is bound: their bind listeners hear it. */
+    private void bindGrids() {
+        for (Control c : new ArrayList<>(controls.values())) {
+            if (c instanceof EntryGrid) {
+                ((EntryGrid) c).bindData();
+            }
+        }
     }
 
     @Override
@@ -164,6 +182,7 @@ public class FormView implements IBillView, IFormController {
         view.firePlugins(copy ? p -> p.afterCopyData(e) : p -> p.afterLoadData(e));
         view.firePlugins(p -> p.beforeBindData(e));
         view.firePlugins(p -> p.afterBindData(e));
+        view.bindGrids();
         return view;
     }
 
@@ -359,6 +378,7 @@ public class FormView implements IBillView, IFormController {
         }
         operate.setOperateKey(operateKey);
         operate.setView(this);
+        operate.setOption(pendingOption != null ? pendingOption : OperateOption.create());
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate);
         for (IFormPlugin plugin : new ArrayList<>(plugins)) {
             plugin.beforeDoOperation(before);
@@ -394,6 +414,17 @@ public class FormView implements IBillView, IFormController {
         AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(operate, operateKey, result);
         firePlugins(p -> p.afterDoOperation(after));
         return result;
+    }
+
+    /** Runs an operation with option variables that its plugins read (FormOperate.getOption). */
+    @Override
+    public OperationResult invokeOperation(String operateKey, OperateOption option) {
+        pendingOption = option;
+        try {
+            return invokeOperation(operateKey);
+        } finally {
+            pendingOption = null;
+        }
     }
 
     @Override

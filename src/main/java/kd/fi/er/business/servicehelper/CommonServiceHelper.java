@@ -5,7 +5,10 @@ import java.math.RoundingMode;
 import java.time.LocalDate;
 import java.time.ZoneId;
 import java.time.temporal.ChronoUnit;
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 
 import kd.bos.context.RequestContext;
@@ -14,6 +17,7 @@ import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.IFormView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.botp.BFTrackerServiceHelper;
 import kd.bos.servicehelper.org.OrgUnitServiceHelper;
 import kd.bos.servicehelper.user.UserServiceHelper;
 import kd.fi.er.business.utils.ErCommonUtils;
@@ -93,6 +97,22 @@ public class CommonServiceHelper {
             return BigDecimal.ZERO;
         }
         return BigDecimal.valueOf(Math.max(0L, daysBetween(startDate, endDate) + 1));
+    }
+
+    /**
+     * 未报销的出差申请单：数据权限范围内审核通过（E）且没有关联差旅报销单的出差申请单
+     */
+    public static QFilter getNoReimburseFilter(QFilter dataPermissionFilter) {
+        List<Long> reimbursedIds = new ArrayList<>();
+        QFilter audited = new QFilter("billstatus", "=", "E");
+        for (DynamicObject reqBill : QueryServiceHelper.query("er_tripreqbill", "id", new QFilter[]{audited, dataPermissionFilter})) {
+            Map<String, HashSet<Long>> targetBills = BFTrackerServiceHelper.findTargetBills("er_tripreqbill", new Long[]{reqBill.getLong("id")});
+            if (targetBills.containsKey("er_tripreimbursebill") || targetBills.containsKey("er_tripreimburse_cardgrid")) {
+                reimbursedIds.add(reqBill.getLong("id"));
+            }
+        }
+        QFilter noReimburse = new QFilter("billstatus", "=", "E").and(new QFilter("id", "not in", reimbursedIds));
+        return noReimburse.and(dataPermissionFilter);
     }
 
     private static long daysBetween(Date startDate, Date endDate) {

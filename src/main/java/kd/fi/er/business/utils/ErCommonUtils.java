@@ -70,6 +70,11 @@ public class ErCommonUtils {
         return StringUtils.removeEnd(RequestContext.get().getClientFullContextPath(), "/") + "/" + StringUtils.removeStart(path, "/");
     }
 
+    /** 借款校验类型（参数 loanchecktype），未设置为 null */
+    public static Object getLoanCheckType(Long companyId) {
+        return getEMParameter(companyId, "loanchecktype");
+    }
+
     /** 出差地区按哪个组织字段取（配置 tripAreaOrgType），未配置为公司 company */
     public static String getTripAreaOrgType() {
         String orgType = ErStdConfig.get("tripAreaOrgType");

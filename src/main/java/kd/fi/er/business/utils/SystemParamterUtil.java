@@ -54,6 +54,12 @@ public class SystemParamterUtil {
         return SystemParamServiceHelper.getParameter(APP_ID, orgId, "tripreimbursetype");
     }
 
+    /** 借款校验类参数（如 reqbilltoreimbursecount 出差申请单可报销次数控制）的整数值，未设置为 0 */
+    public static int getloancheckparam(Long orgId, String name) {
+        String value = getString(orgId, name);
+        return value == null || value.trim().isEmpty() ? 0 : Integer.parseInt(value.trim());
+    }
+
     private static String getString(Long orgId, String name) {
         Object value = SystemParamServiceHelper.getParameter(APP_ID, orgId, name);
         if (value instanceof Boolean) {

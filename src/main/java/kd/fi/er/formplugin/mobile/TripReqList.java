@@ -460,7 +460,7 @@ public class TripReqList extends CoreBaseBillListNew {
                     .collect(Collectors.toList());
                 // 公司不统一且未开启合并下推参数，禁止下推
                 if (!ErStdConfig.getBoolean("merge.pushdown.enable")
-                    && TripReimburseTypeControlUtils.companyIsSame(selectedIds)) {
+                    && !TripReimburseTypeControlUtils.companyIsSame(selectedIds)) {
                     this.getView().showMessage(ResManager.loadKDString("当前选择的出差申请单的申请人公司不一致，请重新选择。","TripReqList_9","fi-er-formplugin"));
                     args.setCancel(true);
                     return;

@@ -2,9 +2,11 @@ package kd.fi.er.business.trip.dailybiz;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.resource.ResManager;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
@@ -31,6 +33,26 @@ public class TripNotReimbursedOrderUtil {
      */
     public static List<DynamicObject> queryNotReimbursedOrdersByReq(List<Long> reqBillIds, List<String> reqBillNos, Long companyId) {
         return queryOrders(new QFilter("reqbillid", "in", reqBillIds).or(new QFilter("reqbillno", "in", reqBillNos)), companyId);
+    }
+
+    /**
+     * 出差申请单下还未使用（未报销）的订单提示；没有时为空串
+     */
+    public static String getNotUsedOrderWarningStrByReq(List<Object> reqBills) {
+        StringBuilder warning = new StringBuilder();
+        for (Object reqBill : reqBills) {
+            DynamicObject bill = (DynamicObject) reqBill;
+            List<String> orderNums = new ArrayList<>();
+            for (DynamicObject order : queryNotReimbursedOrdersByReq(Collections.singletonList(bill.getLong("id")),
+                    Collections.singletonList(bill.getString("billno")), null)) {
+                orderNums.add(order.getString("ordernum"));
+            }
+            if (!orderNums.isEmpty()) {
+                warning.append(ResManager.loadKDString("出差申请单%1$s存在未使用的订单：%2$s，请先处理订单。",
+                    "TripNotReimbursedOrderUtil_0", "fi-er-business", bill.getString("billno"), String.join("、", orderNums)));
+            }
+        }
+        return warning.toString();
     }
 
     private static List<DynamicObject> queryOrders(QFilter filter, Long companyId) {

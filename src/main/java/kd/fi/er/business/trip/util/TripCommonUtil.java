@@ -10,6 +10,8 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.form.IFormView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
@@ -67,6 +69,51 @@ public class TripCommonUtil {
         map.put("data", response == null ? null : response.getJSONObject("data"));
         map.put("errorMsg", response == null ? null : response.getString("errorMsg"));
         return map;
+    }
+
+    /**
+     * 出差申请单的出差信息（预订用）：单号、是否借款、申请人、公司和各行程的出发地、目的地、日期
+     */
+    public static Map<String, Object> getBusinessSectionInfo(Long reqBillId) {
+        DynamicObject reqBill = BusinessDataServiceHelper.loadSingle(reqBillId, "er_tripreqbill");
+        if (reqBill == null) {
+            return null;
+        }
+        Map<String, Object> info = new HashMap<>();
+        info.put("reqbillid", reqBillId);
+        info.put("billno", reqBill.getString("billno"));
+        info.put("isloan", reqBill.getBoolean("isloan"));
+        info.put("applier", ErCommonUtils.getPk(reqBill.get("applier")));
+        info.put("company", ErCommonUtils.getPk(reqBill.get("company")));
+        List<Map<String, Object>> trips = new ArrayList<>();
+        for (DynamicObject trip : reqBill.getDynamicObjectCollection("tripentry")) {
+            Map<String, Object> section = new HashMap<>();
+            section.put("from", ErCommonUtils.getPk(trip.get("from")));
+            section.put("to", ErCommonUtils.getPk(trip.get("to")));
+            section.put("startdate", trip.getDate("startdate"));
+            section.put("enddate", trip.getDate("enddate"));
+            trips.add(section);
+        }
+        info.put("trips", trips);
+        return info;
+    }
+
+    /**
+     * 打开预订页面：启用的商旅服务商单点登录地址，带上出差申请单的出差信息；没有可用的服务商时提示
+     */
+    public static void showTripBookView(IFormView view, Long reqBillId, Map<String, Object> sectionInfo, String pluginName) {
+        DynamicObject[] servers = BusinessDataServiceHelper.load(SERVER_ENTITY, "id,number", new QFilter[]{new QFilter("enable", "=", Boolean.TRUE)});
+        if (servers.length == 0) {
+            view.showTipNotification(ResManager.loadKDString("没有启用的商旅服务商，不能预订。", "TripCommonUtil_0", "fi-er-business"));
+            return;
+        }
+        Map<String, Object> params = new HashMap<>(sectionInfo == null ? new HashMap<>() : sectionInfo);
+        JSONObject data = (JSONObject) getFieldMapResult(invoke(servers[0].getString("number"), null, null, "authLogin", params)).get("data");
+        if (data == null || data.getString("url") == null) {
+            view.showTipNotification(ResManager.loadKDString("商旅服务商登录失败，请检查服务商配置。", "TripCommonUtil_1", "fi-er-business"));
+            return;
+        }
+        view.openUrl(data.getString("url"));
     }
 
     private static DynamicObject loadServer(String number) {

@@ -1,0 +1,18 @@
+/* Platform stand-in: the client sent back a callback that the form queued (addClientCallBack). */
+package kd.bos.form.events;
+
+import java.util.EventObject;
+
+public class ClientCallBackEvent extends EventObject {
+    private static final long serialVersionUID = 1L;
+    private final String name;
+
+    public ClientCallBackEvent(Object source, String name) {
+        super(source);
+        this.name = name;
+    }
+
+    public String getName() {
+        return name;
+    }
+}
