@@ -1,6 +1,7 @@
 package kd.fi.er.business.utils;
 
 import kd.bos.servicehelper.parameter.SystemParamServiceHelper;
+import kd.fi.er.common.ControlMethodEnum;
 
 /**
  * 费用核算应用参数（按组织）
@@ -58,6 +59,26 @@ public class SystemParamterUtil {
     public static int getloancheckparam(Long orgId, String name) {
         String value = getString(orgId, name);
         return value == null || value.trim().isEmpty() ? 0 : Integer.parseInt(value.trim());
+    }
+
+    /** 差旅标准控制方式（参数 tripstdcontrolmethod） */
+    public static ControlMethodEnum getTripStandardControlLevel(Long orgId) {
+        return ControlMethodEnum.of(getString(orgId, "tripstdcontrolmethod"));
+    }
+
+    /** 交通工具标准控制方式（参数 vehiclestdcontrolmethod） */
+    public static ControlMethodEnum getVehicleStdControlLevel(Long orgId) {
+        return ControlMethodEnum.of(getString(orgId, "vehiclestdcontrolmethod"));
+    }
+
+    /** 行程日期管控（参数 istripdatecontrol）：连续行程相接的一天只计一次 */
+    public static boolean isOpenTripDateControl(Long orgId) {
+        return "1".equals(getString(orgId, "istripdatecontrol"));
+    }
+
+    /** 标准天数可改大（参数 caldaycountchange）：为否时天数不能大于计算的标准天数 */
+    public static boolean isCalDayCountChange(Long orgId) {
+        return "1".equals(getString(orgId, "caldaycountchange"));
     }
 
     private static String getString(Long orgId, String name) {
