@@ -205,4 +205,24 @@ class TripReqListTest {
         assertEquals("er_tripreqbill_mob", created.getFormShowParameter().getFormId());
         assertEquals(Boolean.TRUE, created.getFormShowParameter().getCustomParams().get("isloan"));
     }
+
+    @Test
+    void bookingSignsOnAtTheSupplierExceptForLoanRequests() {
+        tripsupplier.TripSupplierServer.open("DIDI", "s3cret");
+        Host.seed("er_bizinfo", Map.of("number", "DIDI", "appsecurity", "s3cret", "enable", true));
+        long req = request("TR1", "E", 1L);
+        long loan = request("TR2", "E", 1L);
+        DynamicObject bill = kd.bos.host.Store.load("er_tripreqbill", loan);
+        bill.set("isloan", true);
+        kd.bos.host.Store.save(bill);
+        MobileListView view = open(Map.of());
+        view.selectRows(loan);
+        Host.click(view, "book");
+        assertEquals("出差借款单不允许预订，请填写出差申请单进行预订。", lastNotice(view));
+        assertTrue(view.getOpenedUrls().isEmpty());
+
+        view.selectRows(req);
+        Host.click(view, "book");
+        assertTrue(view.getOpenedUrls().get(0).contains("sso?corp="));
+    }
 }
