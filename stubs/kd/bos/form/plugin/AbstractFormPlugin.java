@@ -46,6 +46,10 @@ public abstract class AbstractFormPlugin implements IFormPlugin, ClickListener, 
         return view.getPageCache();
     }
 
+    public String getPluginName() {
+        return getClass().getName();
+    }
+
     public <T extends Control> T getControl(String key) {
         return view.getControl(key);
     }
