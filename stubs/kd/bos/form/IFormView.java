@@ -47,9 +47,15 @@ public interface IFormView {
     void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes confirmTypes,
             ConfirmCallBackListener listener, java.util.Map<Integer, String> buttonNames, String customValue);
 
+    default void showConfirm(String message, MessageBoxOptions options, ConfirmTypes confirmTypes, ConfirmCallBackListener listener) {
+        showConfirm(message, null, options, confirmTypes, listener, null, null);
+    }
+
     void openUrl(String url);
 
     OperationResult invokeOperation(String operateKey);
+
+    OperationResult invokeOperation(String operateKey, kd.bos.dataentity.OperateOption option);
 
     void returnDataToParent(Object data);
 
@@ -64,6 +70,12 @@ public interface IFormView {
 
     void updateView(String key, int rowIndex);
 
-    /** Queues a callback that the client sends back to the form. */
+    /** Redraws a field of a sub-entry row under the given parent row. */
+    void updateView(String key, int rowIndex, int parentRowIndex);
+
+    /** Enables or disables fields of one entry row. */
+    void setEnable(Boolean enable, int rowIndex, String... keys);
+
+    /** Asks the client to call back with the given name; the plugins then get clientCallBack. */
     void addClientCallBack(String name);
 }

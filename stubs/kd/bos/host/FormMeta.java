@@ -7,9 +7,10 @@
  * "items": {"value": "caption"}}}, "entries": {"<entry>": {"fields": {...}, "entries": {...}}},
  * "controls": {"<key>": "<control class simple name>"}, "toolbars": {"<toolbar>": {"<item>":
  * "<operation key or empty>"}}, "entryimport": {"<entry>": "<handler class>"}, "operations":
- * {"<key>": {"type": "NewEntry", "entry": "<entry>", "name": "<operation name>"}}, "rules": {"<target
- * entity>": "<conversion rule id>"}, "mainorg": "<org field a new record starts with the current org
- * in>"}; an entry may give a "caption". A field of type "itemclass" refers to a record of the entity
+ * {"<key>": {"type": "NewEntry", "entry": "<entry>", "name": "<operation name>"}} (on a list also
+ * {"type": "Push", "target": "<entity>"}), "rules": {"<target entity>": "<conversion rule id>"},
+ * "mainorg": "<org field a new record starts with the current org in>", "filtercolumns" (a list's
+ * filter bar: {"<field>": [default values]})}; an entry may give a "caption". A field of type "itemclass" refers to a record of the entity
  * named by its "typefield". A form whose file names another entity takes that entity's fields and
  * entries, and its records are that entity's records.
  */
@@ -55,11 +56,11 @@ public final class FormMeta {
     private final Map<String, String> entryImport = new LinkedHashMap<>();
     private final Map<String, JSONObject> operations = new LinkedHashMap<>();
     private final Map<String, String> rules = new LinkedHashMap<>();
-    private final String mainOrg;
+    private final JSONObject json;
 
     private FormMeta(String formId, JSONObject json) {
         this.formId = formId;
-        this.mainOrg = json.getString("mainorg");
+        this.json = json;
         String entityId = json.getString("entity");
         if (entityId != null && !entityId.equals(formId)) {
             this.entityType = get(entityId).entityType;
@@ -217,14 +218,25 @@ public final class FormMeta {
         return op != null && op.getString("name") != null ? op.getString("name") : operateKey;
     }
 
+    /** The target entity of an operation declared {"type": "Push", "target": "<entity>"}, or null. */
+    public String getPushTarget(String operateKey) {
+        JSONObject op = operations.get(operateKey.toLowerCase());
+        return op != null && "Push".equals(op.getString("type")) ? op.getString("target") : null;
+    }
+
     /** The org field that a new record starts with the current org in, or null. */
     public String getMainOrg() {
-        return mainOrg;
+        return json.getString("mainorg");
     }
 
     /** The conversion rule that "rules" names for pushing or drawing this entity into a target, or null. */
     public String getRuleTo(String targetEntity) {
         return rules.get(targetEntity.toLowerCase());
+    }
+
+    /** A value the form's file gives at top level ("caption", "filtercolumns", ...), or null. */
+    public Object getAttribute(String name) {
+        return json.get(name);
     }
 
     /** The control class declared for a key (lower case), or null. */

@@ -2,11 +2,12 @@
  * Platform stand-in: the host's part. It lets the example, the tests and anyone trying the project
  * act as the user and the platform would: seed the store, log in, open a form (new or by pk), set
  * a value, click, click a toolbar item, open an F7, run an operation, close a shown child form
- * with return data, answer a message box, add or delete entry rows, copy a record, show a pushed
- * bill, import entry rows, click a grid row or hyperlink, push bills by a conversion rule and show
- * the bill it made, open a list (alone or from a bill), select its rows and click their bill
- * numbers; the views it returns are read for the model, the notifications, the shown forms, the
- * list rows and the control states.
+ * with return data, answer a message box, deliver queued client callbacks, add or delete entry
+ * rows, copy a record, show a pushed bill, import entry rows, click a grid row or hyperlink, push
+ * bills by a conversion rule and show the bill it made, open a list (alone, from a bill, or a
+ * mobile list on the bills of an entity), select its rows and click their bill numbers; the views
+ * it returns are read for the model, the notifications, the shown forms, the list rows and the
+ * control states.
  */
 package kd.bos.host;
 
@@ -38,14 +39,17 @@ import kd.bos.form.control.AbstractGrid;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.Toolbar;
+import kd.bos.form.events.ClientCallBackEvent;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.list.ListShowParameter;
+import kd.bos.list.MobileListShowParameter;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
+import kd.bos.mvc.list.MobileListView;
 import kd.bos.servicehelper.botp.ConvertServiceHelper;
 
 public final class Host {
@@ -96,6 +100,15 @@ public final class Host {
         parameter.setPkId(pk);
         parameter.setAppId(appId);
         return FormView.open(parameter, null);
+    }
+
+    /** Opens a mobile list form on the bills of an entity, with the given custom params. */
+    public static MobileListView openList(String listFormId, String billFormId, Map<String, Object> customParams) {
+        MobileListShowParameter parameter = new MobileListShowParameter();
+        parameter.setFormId(listFormId);
+        parameter.setBillFormId(billFormId);
+        parameter.setCustomParams(customParams);
+        return (MobileListView) FormView.open(parameter, null);
     }
 
     public static void setValue(FormView view, String key, Object value) {
@@ -168,6 +181,14 @@ public final class Host {
         }
     }
 
+    /** The client calls back every name queued on the view; each plugin of the view gets clientCallBack. */
+    public static void deliverClientCallBacks(FormView view) {
+        for (String name : view.takeClientCallBacks()) {
+            ClientCallBackEvent evt = new ClientCallBackEvent(view, name);
+            view.firePlugins(p -> p.clientCallBack(evt));
+        }
+    }
+
     /** Adds a row to an entry (the user's "add row"); returns its index. */
     public static int addRow(FormView view, String entry) {
         return view.getModel().createNewEntryRow(entry);
@@ -216,12 +237,12 @@ public final class Host {
         return (ListView) lastShown(parent);
     }
 
-    /** Selects the list's shown rows of the given records (entry null) or entry rows. */
+    /** Selects the list's rows of the given records (entry null) or entry rows. */
     public static void selectListRows(ListView list, String entry, Object... pks) {
-        list.selectRows(entry, pks);
+        list.selectEntryRows(entry, pks);
     }
 
-    /** Clicks the bill-number hyperlink of the list's shown row of a record (entry null) or entry row. */
+    /** Clicks the bill-number hyperlink of the list's row of a record (entry null) or entry row. */
     public static void clickListHyperLink(ListView list, String entry, Object pk) {
         list.hyperLinkClick(entry, pk);
     }

@@ -4,6 +4,8 @@ package kd.bos.entity.datamodel;
 public class ListSelectedRow {
     private final Object primaryKeyValue;
     private Object entryPrimaryKeyValue;
+    private String billNo;
+    private String billStatus;
 
     public ListSelectedRow(Object primaryKeyValue) {
         this.primaryKeyValue = primaryKeyValue;
@@ -22,9 +24,6 @@ public class ListSelectedRow {
         return entryPrimaryKeyValue;
     }
 
-    private String billNo;
-    private String billStatus;
-
     public String getBillNo() {
         return billNo;
     }
@@ -33,6 +32,7 @@ public class ListSelectedRow {
         this.billNo = billNo;
     }
 
+    /** The bill's status as the list shows it. */
     public String getBillStatus() {
         return billStatus;
     }

@@ -1,10 +1,30 @@
 /* Platform stand-in: the grid of an entry; the user's row selection lives in the view's control state. */
 package kd.bos.form.control;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import kd.bos.form.control.events.EntryGridBindDataEvent;
+import kd.bos.form.control.events.EntryGridBindDataListener;
+
 public class EntryGrid extends AbstractGrid {
-    /** The user selects rows of the grid. */
+    private final List<EntryGridBindDataListener> bindListeners = new ArrayList<>();
+
+    public void addDataBindListener(EntryGridBindDataListener listener) {
+        bindListeners.add(listener);
+    }
+
+    /** The grid binds its rows (after the form's data is bound): each bind listener hears it. */
+    public void bindData() {
+        for (EntryGridBindDataListener l : new ArrayList<>(bindListeners)) {
+            l.entryGridBindData(new EntryGridBindDataEvent(this));
+        }
+    }
+
+    /** The user (or a plugin) selects rows of the grid; a negative index selects nothing. */
     public void selectRows(int... rows) {
-        setState("selectrows", rows);
+        setState("selectrows", Arrays.stream(rows).filter(r -> r >= 0).toArray());
     }
 
     public int[] getSelectRows() {
@@ -23,5 +43,10 @@ public class EntryGrid extends AbstractGrid {
     public void rowClick(int row) {
         selectRows(row);
         super.rowClick(row);
+    }
+
+    /** While set, the grid does not move its focused row when rows change ("stopselectrow"). */
+    public void setStopSelectRow(boolean stop) {
+        setState("stopselectrow", stop);
     }
 }

@@ -3,9 +3,13 @@ package kd.bos.form.events;
 
 import java.util.EventObject;
 
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
+
 public class BeforeDoOperationEventArgs extends EventObject {
     private static final long serialVersionUID = 1L;
     private boolean cancel;
+    private String cancelMessage;
+    private ListSelectedRowCollection listSelectedData = new ListSelectedRowCollection();
 
     public BeforeDoOperationEventArgs(Object source) {
         super(source);
@@ -19,14 +23,21 @@ public class BeforeDoOperationEventArgs extends EventObject {
         this.cancel = cancel;
     }
 
-    private kd.bos.entity.datamodel.ListSelectedRowCollection listSelectedData = new kd.bos.entity.datamodel.ListSelectedRowCollection();
+    /** The message the operation reports when it is cancelled. */
+    public String getCancelMessage() {
+        return cancelMessage;
+    }
 
-    /** On a list: the rows the operation acts on (the selected rows). */
-    public kd.bos.entity.datamodel.ListSelectedRowCollection getListSelectedData() {
+    public void setCancelMessage(String cancelMessage) {
+        this.cancelMessage = cancelMessage;
+    }
+
+    /** The rows selected in a list that the operation runs on. */
+    public ListSelectedRowCollection getListSelectedData() {
         return listSelectedData;
     }
 
-    public void setListSelectedData(kd.bos.entity.datamodel.ListSelectedRowCollection listSelectedData) {
+    public void setListSelectedData(ListSelectedRowCollection listSelectedData) {
         this.listSelectedData = listSelectedData;
     }
 }

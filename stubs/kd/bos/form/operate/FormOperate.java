@@ -1,11 +1,15 @@
 /* Platform stand-in: an operation invoked on a form; the source of the operation events. */
 package kd.bos.form.operate;
 
+import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.form.IFormView;
 
-public class FormOperate {
+public class FormOperate extends AbstractOperate {
     private String operateKey;
     private IFormView view;
+    private OperateOption option = OperateOption.create();
+    private LocaleString operateName;
 
     public String getOperateKey() {
         return operateKey;
@@ -23,14 +27,21 @@ public class FormOperate {
         this.view = view;
     }
 
-    private kd.bos.dataentity.entity.LocaleString operateName;
+    /** The option variables the operation runs with. */
+    public OperateOption getOption() {
+        return option;
+    }
+
+    public void setOption(OperateOption option) {
+        this.option = option;
+    }
 
     /** The operation's name from the form's metadata (its key when none is given). */
-    public kd.bos.dataentity.entity.LocaleString getOperateName() {
+    public LocaleString getOperateName() {
         return operateName;
     }
 
-    public void setOperateName(kd.bos.dataentity.entity.LocaleString operateName) {
+    public void setOperateName(LocaleString operateName) {
         this.operateName = operateName;
     }
 }

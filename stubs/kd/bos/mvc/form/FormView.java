@@ -18,8 +18,10 @@ import java.util.function.Consumer;
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.IBillView;
 import kd.bos.bill.OperationStatus;
+import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
@@ -39,6 +41,7 @@ import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.MessageTypes;
 import kd.bos.form.PageCache;
 import kd.bos.form.control.Control;
+import kd.bos.form.control.EntryGrid;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.field.BasedataEdit;
@@ -50,7 +53,9 @@ import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.host.FormMeta;
 import kd.bos.host.Store;
 import kd.bos.list.ListShowParameter;
+import kd.bos.list.MobileListShowParameter;
 import kd.bos.mvc.list.ListView;
+import kd.bos.mvc.list.MobileListView;
 
 public class FormView implements IBillView, IFormController {
     private static final Map<String, FormView> OPEN = new LinkedHashMap<>();
@@ -71,6 +76,7 @@ public class FormView implements IBillView, IFormController {
     private final List<String> openedUrls = new ArrayList<>();
     private final List<String> clientCallBacks = new ArrayList<>();
     private Object returnData;
+    private OperateOption pendingOption;
 
     protected FormView(FormMeta meta, FormShowParameter parameter, FormView parent) {
         this.meta = meta;
@@ -104,7 +110,8 @@ public class FormView implements IBillView, IFormController {
         if (parent != null) {
             parameter.setParentPageId(parent.getPageId());
         }
-        FormView view = parameter instanceof ListShowParameter ? new ListView(meta, parameter, parent) : new FormView(meta, parameter, parent);
+        FormView view = parameter instanceof MobileListShowParameter ? new MobileListView(meta, parameter, parent)
+                : parameter instanceof ListShowParameter ? new ListView(meta, parameter, parent) : new FormView(meta, parameter, parent);
         OPEN.put(parameter.getPageId(), view);
         for (String className : meta.getPlugins()) {
             try {
@@ -119,7 +126,7 @@ public class FormView implements IBillView, IFormController {
         return view;
     }
 
-    /** After the plugins registered their listeners (a list sets its data provider and filter here). */
+    /** After the plugins registered their listeners (a list creates its data provider here). */
     protected void afterRegisterListener() {
     }
 
@@ -136,6 +143,16 @@ public class FormView implements IBillView, IFormController {
         }
         firePlugins(p -> p.beforeBindData(e));
         firePlugins(p -> p.afterBindData(e));
+        bindGrids();
+    }
+
+    /** The entry grids bind their rows after the form's data is bound: their bind listeners hear it. */
+    private void bindGrids() {
+        for (Control c : new ArrayList<>(controls.values())) {
+            if (c instanceof EntryGrid) {
+                ((EntryGrid) c).bindData();
+            }
+        }
     }
 
     @Override
@@ -171,6 +188,7 @@ public class FormView implements IBillView, IFormController {
         view.firePlugins(copy ? p -> p.afterCopyData(e) : p -> p.afterLoadData(e));
         view.firePlugins(p -> p.beforeBindData(e));
         view.firePlugins(p -> p.afterBindData(e));
+        view.bindGrids();
         return view;
     }
 
@@ -244,7 +262,8 @@ public class FormView implements IBillView, IFormController {
         return (T) c;
     }
 
-    private Control createControl(String key) {
+    /** A new control for a key: the class the metadata declares, else one fitting the field or entry; null when none. */
+    protected Control createControl(String key) {
         String cls = meta.getControlClass(key);
         if (cls != null) {
             for (String pkg : CONTROL_PACKAGES) {
@@ -365,8 +384,9 @@ public class FormView implements IBillView, IFormController {
             operate = declared;
         }
         operate.setOperateKey(operateKey);
-        operate.setOperateName(new kd.bos.dataentity.entity.LocaleString(meta.getOperationName(operateKey)));
+        operate.setOperateName(new LocaleString(meta.getOperationName(operateKey)));
         operate.setView(this);
+        operate.setOption(pendingOption != null ? pendingOption : OperateOption.create());
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate);
         for (IFormPlugin plugin : new ArrayList<>(plugins)) {
             plugin.beforeDoOperation(before);
@@ -404,6 +424,17 @@ public class FormView implements IBillView, IFormController {
         return result;
     }
 
+    /** Runs an operation with option variables that its plugins read (FormOperate.getOption). */
+    @Override
+    public OperationResult invokeOperation(String operateKey, OperateOption option) {
+        pendingOption = option;
+        try {
+            return invokeOperation(operateKey);
+        } finally {
+            pendingOption = null;
+        }
+    }
+
     @Override
     @SuppressWarnings("unchecked")
     public <T> T getService(Class<T> type) {
@@ -422,6 +453,30 @@ public class FormView implements IBillView, IFormController {
 
     @Override
     public void updateView(String key, int rowIndex) {
+    }
+
+    @Override
+    public void updateView(String key, int rowIndex, int parentRowIndex) {
+    }
+
+    /** The enable state of a field in one row is kept as the control state "enable:<row>". */
+    @Override
+    public void setEnable(Boolean enable, int rowIndex, String... keys) {
+        for (String key : keys) {
+            setControlState(key, "enable:" + rowIndex, enable);
+        }
+    }
+
+    @Override
+    public void addClientCallBack(String name) {
+        clientCallBacks.add(name);
+    }
+
+    /** The client callbacks queued and not yet delivered; delivering takes them. */
+    public List<String> takeClientCallBacks() {
+        List<String> names = new ArrayList<>(clientCallBacks);
+        clientCallBacks.clear();
+        return names;
     }
 
     @Override
@@ -465,15 +520,5 @@ public class FormView implements IBillView, IFormController {
 
     public List<FormView> getShownForms() {
         return shown;
-    }
-
-    @Override
-    public void addClientCallBack(String name) {
-        clientCallBacks.add(name);
-    }
-
-    /** The client callbacks queued by the plugins, in order. */
-    public List<String> getClientCallBacks() {
-        return clientCallBacks;
     }
 }

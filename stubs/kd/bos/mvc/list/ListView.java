@@ -1,31 +1,54 @@
 /*
- * Platform stand-in: the view of a list form. It shows the records of its entity (the show
- * parameter's bill form, else the list form's entity) that pass the list's filters: those its list
- * plugins add in setFilter, kept as they are and read when the rows are read, and those it was
- * opened with. It keeps the user's selection and the row in focus; list operations act on the
- * selected rows, and a bill-number hyperlink opens the bill unless a plugin cancels.
+ * Platform stand-in: the view of a list form. It shows the records of its entity (the entity of
+ * the ListShowParameter's billFormId, else the list form's own entity) that pass the list's
+ * filter: the filters its list plugins set (setFilter, fired each time the rows are read; a filter
+ * changed after it was added still counts), the special data-permission filter (none configured
+ * here), the filters it was opened with (an F7's custom filters) and the default values of its
+ * filter bar ("filtercolumns" of the list's file: {"<field>": [values]}; mobFilterSortInit fires
+ * when the list first loads). Its rows are one per record, or one per row of an entry. When it
+ * opens, beforeCreateListDataProvider fires with its grid (BillList "billlistap").
+ *
+ * The user selects rows (records or entry rows, by pk), taps a row to view its bill
+ * (beforeShowBill, cancellable), clicks a row's bill number (billListHyperLinkClick, then
+ * beforeShowBill; either cancels), picks context menu items and runs list operations on the
+ * selection; an operation carries its name from the list's file, and one that the file declares
+ * {"type": "Push", "target": "<entity>"} pushes the selected bills by the source's rule to that
+ * entity and shows the bill made, in the form named by the option variable
+ * botp_push_target_bill_mobformid when it is set.
  */
 package kd.bos.mvc.list;
 
 import java.util.ArrayList;
-import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
+import java.util.function.Consumer;
 
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.bill.BillOperationStatus;
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
+import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
-import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.botp.runtime.ConvertOperationResult;
+import kd.bos.entity.botp.runtime.PushArgs;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.filter.FilterColumn;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.control.Control;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeCreateListDataProviderArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.events.ContextMenuClickEvent;
 import kd.bos.form.events.HyperLinkClickArgs;
+import kd.bos.form.events.MobFilterSortInitArgs;
 import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.operate.FormOperate;
+import kd.bos.form.operate.botp.Push;
 import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.host.FormMeta;
 import kd.bos.host.Query;
@@ -36,23 +59,34 @@ import kd.bos.list.IListModel;
 import kd.bos.list.IListView;
 import kd.bos.list.ListShowParameter;
 import kd.bos.list.events.BeforeShowBillFormEvent;
-import kd.bos.list.plugin.AbstractListPlugin;
+import kd.bos.list.plugin.IListPlugin;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.botp.ConvertServiceHelper;
 
 public class ListView extends FormView implements IListView {
-    private final List<QFilter> filters = new ArrayList<>();
-    private final ListSelectedRowCollection selectedRows = new ListSelectedRowCollection();
-    private ListSelectedRow currentRow;
+    private static final String BILL_LIST = "billlistap";
+    private final ListSelectedRowCollection selected = new ListSelectedRowCollection();
+    private ListSelectedRow current;
+    private List<FilterColumn> filterColumns;
 
     public ListView(FormMeta meta, FormShowParameter parameter, FormView parent) {
         super(meta, parameter, parent);
     }
 
+    private FormMeta listMeta() {
+        return FormMeta.get(getFormShowParameter().getFormId());
+    }
+
+    /** The form that shows the list's bills: the show parameter's bill form, else the list's own entity. */
+    public String getBillFormId() {
+        String billFormId = ((ListShowParameter) getFormShowParameter()).getBillFormId();
+        return billFormId != null ? billFormId : getEntityId();
+    }
+
     /** The entity whose records the list shows. */
     public String getBindEntityId() {
-        String billFormId = ((ListShowParameter) getFormShowParameter()).getBillFormId();
-        return billFormId != null ? FormMeta.get(billFormId).getEntityType().getName() : getEntityId();
+        return FormMeta.get(getBillFormId()).getEntityType().getName();
     }
 
     @Override
@@ -60,117 +94,219 @@ public class ListView extends FormView implements IListView {
         return this::getBindEntityId;
     }
 
-    /** The list creates its data provider, then its plugins set its filter. */
+    /** The list's grid is there whether or not its file declares it. */
     @Override
-    protected void afterRegisterListener() {
-        BillList billList = new BillList(EntityMetadataCache.getDataEntityType(getBindEntityId()));
-        BeforeCreateListDataProviderArgs args = new BeforeCreateListDataProviderArgs(billList);
-        listPlugins(p -> p.beforeCreateListDataProvider(args));
-        SetFilterEvent filter = new SetFilterEvent(this, filters);
-        listPlugins(p -> p.setFilter(filter));
-        filters.addAll(((ListShowParameter) getFormShowParameter()).getListFilterParameter().getQFilters());
+    protected Control createControl(String key) {
+        return BILL_LIST.equals(key) ? new BillList() : super.createControl(key);
     }
 
-    private void listPlugins(java.util.function.Consumer<AbstractListPlugin> event) {
+    /** The list creates its data provider: plugins hear it with the list's grid as the source. */
+    @Override
+    protected void afterRegisterListener() {
+        BeforeCreateListDataProviderArgs args = new BeforeCreateListDataProviderArgs(getControl(BILL_LIST));
+        fireList(p -> p.beforeCreateListDataProvider(args));
+    }
+
+    private void fireList(Consumer<IListPlugin> event) {
         firePlugins(p -> {
-            if (p instanceof AbstractListPlugin) {
-                event.accept((AbstractListPlugin) p);
+            if (p instanceof IListPlugin) {
+                event.accept((IListPlugin) p);
             }
         });
     }
 
-    /** The rows the list shows: one per record, or one per row of the entry when one is given. */
+    private List<FilterColumn> filterColumns() {
+        if (filterColumns == null) {
+            filterColumns = new ArrayList<>();
+            Object columns = listMeta().getAttribute("filtercolumns");
+            if (columns instanceof JSONObject) {
+                ((JSONObject) columns).forEach((field, values) -> filterColumns.add(new FilterColumn(field,
+                        ((JSONArray) values).toJavaList(Object.class))));
+            }
+            MobFilterSortInitArgs args = new MobFilterSortInitArgs(filterColumns);
+            fireList(p -> p.mobFilterSortInit(args));
+        }
+        return filterColumns;
+    }
+
+    /** The list's filter now: the plugins', the data-permission one, the opening ones and the filter bar's defaults. */
+    private QFilter[] listFilters() {
+        List<FilterColumn> columns = filterColumns();
+        SetFilterEvent e = new SetFilterEvent(this, new ArrayList<>(), null);
+        fireList(p -> p.setFilter(e));
+        List<QFilter> filters = new ArrayList<>(e.getQFilters());
+        filters.add(e.getSpecialDataPermQFilter());
+        filters.addAll(((ListShowParameter) getFormShowParameter()).getListFilterParameter().getQFilters());
+        for (FilterColumn column : columns) {
+            if (!column.getDefaultValues().isEmpty()) {
+                filters.add(new QFilter(column.getFieldName(), "in", column.getDefaultValues()));
+            }
+        }
+        return filters.toArray(new QFilter[0]);
+    }
+
+    private static ListSelectedRow rowOf(DynamicObject bill, DynamicObject entryRow) {
+        ListSelectedRow row = new ListSelectedRow(bill.getPkValue(), entryRow == null ? null : entryRow.getPkValue());
+        row.setBillNo(bill.getString("billno"));
+        row.setBillStatus(bill.getString("billstatus"));
+        return row;
+    }
+
+    /** The rows the list shows now: one per record (entry null), or one per row of the entry. */
     public List<ListSelectedRow> getListRows(String entry) {
-        QFilter[] all = filters.toArray(new QFilter[0]);
+        QFilter[] filters = listFilters();
         List<ListSelectedRow> out = new ArrayList<>();
         for (DynamicObject bill : Store.list(getBindEntityId())) {
-            List<DynamicObject> rows = entry == null ? Arrays.asList((DynamicObject) null) : bill.getDynamicObjectCollection(entry);
+            List<DynamicObject> rows = entry == null ? Collections.singletonList(null) : bill.getDynamicObjectCollection(entry);
             for (DynamicObject row : rows) {
-                if (Query.matches(bill, all, entry, row)) {
-                    ListSelectedRow shown = new ListSelectedRow(bill.getPkValue(), row == null ? null : row.getPkValue());
-                    shown.setBillNo(bill.getString("billno"));
-                    shown.setBillStatus(bill.getString("billstatus"));
-                    out.add(shown);
+                if (Query.matches(bill, filters, entry, row)) {
+                    out.add(rowOf(bill, row));
                 }
             }
         }
         return out;
     }
 
-    /** The user selects the shown rows of the given records (or entry rows); the last is in focus. */
-    public void selectRows(String entry, Object... pks) {
-        selectedRows.clear();
-        List<Object> wanted = Values.asList(pks);
-        for (ListSelectedRow row : getListRows(entry)) {
-            Object pk = entry == null ? row.getPrimaryKeyValue() : row.getEntryPrimaryKeyValue();
-            if (wanted.stream().anyMatch(w -> Values.same(w, pk))) {
-                selectedRows.add(row);
-                currentRow = row;
+    /** The row of a record (entry null) or of an entry row, by its pk, whether shown or not; null if there is none. */
+    private ListSelectedRow findRow(String entry, Object pk) {
+        if (entry == null) {
+            DynamicObject bill = Store.load(getBindEntityId(), pk);
+            return bill != null ? rowOf(bill, null) : new ListSelectedRow(pk);
+        }
+        for (DynamicObject bill : Store.list(getBindEntityId())) {
+            for (DynamicObject row : bill.getDynamicObjectCollection(entry)) {
+                if (Values.same(pk, row.getPkValue())) {
+                    return rowOf(bill, row);
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The user selects bills by pk; the last one is the row the user is on. */
+    public void selectRows(Object... pks) {
+        selectEntryRows(null, pks);
+    }
+
+    /** The user selects rows of records (entry null) or of the entry, by pk; the last one is the row the user is on. */
+    public void selectEntryRows(String entry, Object... pks) {
+        selected.clear();
+        for (Object pk : pks) {
+            ListSelectedRow row = findRow(entry, pk);
+            if (row != null) {
+                selected.add(row);
+                current = row;
             }
         }
     }
 
     @Override
     public ListSelectedRowCollection getSelectedRows() {
-        return selectedRows;
+        return selected;
     }
 
     @Override
     public ListSelectedRow getCurrentSelectedRowInfo() {
-        return currentRow;
+        return current;
     }
 
-    /** The user clicks the bill number of a shown row: it is in focus; unless cancelled, its bill opens. */
+    /** The user taps a row: it is selected, and its bill is shown (to edit) unless a plugin cancels. */
+    public void showBill(Object pk) {
+        selectRows(pk);
+        BillShowParameter parameter = billParameter(pk);
+        parameter.setBillStatus(BillOperationStatus.EDIT);
+        showBill(parameter);
+    }
+
+    /** The user clicks the bill number of a row (of a record, entry null, or an entry row): it is in focus; unless cancelled, its bill opens to view. */
     public void hyperLinkClick(String entry, Object pk) {
-        for (ListSelectedRow row : getListRows(entry)) {
-            if (Values.same(pk, entry == null ? row.getPrimaryKeyValue() : row.getEntryPrimaryKeyValue())) {
-                currentRow = row;
-            }
+        ListSelectedRow row = findRow(entry, pk);
+        if (row != null) {
+            current = row;
         }
         HyperLinkClickArgs args = new HyperLinkClickArgs(this);
-        listPlugins(p -> {
+        fireList(p -> {
             if (!args.isCancel()) {
                 p.billListHyperLinkClick(args);
             }
         });
-        if (args.isCancel() || currentRow == null) {
+        if (args.isCancel() || current == null) {
             return;
         }
-        BillShowParameter parameter = new BillShowParameter();
-        parameter.setFormId(getBindEntityId());
-        parameter.setPkId(currentRow.getPrimaryKeyValue());
+        BillShowParameter parameter = billParameter(current.getPrimaryKeyValue());
         parameter.setStatus(OperationStatus.VIEW);
-        BeforeShowBillFormEvent e = new BeforeShowBillFormEvent(this, parameter);
-        listPlugins(p -> p.beforeShowBill(e));
-        showForm(parameter);
+        showBill(parameter);
     }
 
-    /** A list operation: beforeDoOperation with the selected rows (cancellable), then afterDoOperation. */
+    private BillShowParameter billParameter(Object pk) {
+        BillShowParameter parameter = new BillShowParameter();
+        parameter.setFormId(getBillFormId());
+        parameter.setPkId(pk);
+        return parameter;
+    }
+
+    /** beforeShowBill, then the bill is shown unless a plugin cancels. */
+    private void showBill(BillShowParameter parameter) {
+        BeforeShowBillFormEvent e = new BeforeShowBillFormEvent(this, parameter);
+        fireList(p -> p.beforeShowBill(e));
+        if (!e.isCancel()) {
+            showForm(parameter);
+        }
+    }
+
+    /** The user picks an item of the list's context menu. */
+    public void contextMenuClick(String itemKey) {
+        ContextMenuClickEvent e = new ContextMenuClickEvent(this, itemKey);
+        fireList(p -> p.contextMenuClick(e));
+    }
+
     @Override
     public OperationResult invokeOperation(String operateKey) {
-        FormOperate operate = new FormOperate();
+        return invokeOperation(operateKey, OperateOption.create());
+    }
+
+    /** Runs a list operation on the selected rows: beforeDoOperation (cancellable), the operation, afterDoOperation. */
+    @Override
+    public OperationResult invokeOperation(String operateKey, OperateOption option) {
+        String pushTarget = listMeta().getPushTarget(operateKey);
+        FormOperate operate = pushTarget != null ? new Push() : new FormOperate();
         operate.setOperateKey(operateKey);
-        operate.setOperateName(new LocaleString(FormMeta.get(getFormShowParameter().getFormId()).getOperationName(operateKey)));
+        operate.setOperateName(new LocaleString(listMeta().getOperationName(operateKey)));
         operate.setView(this);
+        operate.setOption(option);
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate);
-        ListSelectedRowCollection rows = new ListSelectedRowCollection();
-        rows.addAll(selectedRows);
-        before.setListSelectedData(rows);
+        before.getListSelectedData().addAll(selected);
         OperationResult result = new OperationResult();
-        for (IFormPlugin plugin : pluginsInOrder()) {
+        for (IFormPlugin plugin : pluginList()) {
             plugin.beforeDoOperation(before);
             if (before.isCancel()) {
                 result.setSuccess(false);
                 return result;
             }
         }
-        rows.forEach(r -> result.getSuccessPkIds().add(r.getPrimaryKeyValue()));
+        if (pushTarget != null) {
+            PushArgs args = new PushArgs();
+            args.setSourceEntityNumber(getBindEntityId());
+            args.setTargetEntityNumber(pushTarget);
+            args.getSelectedRows().addAll(selected);
+            ConvertOperationResult converted = ConvertServiceHelper.push(args);
+            result.setSuccess(converted.isSuccess());
+            result.setMessage(converted.getMessage());
+            if (converted.isSuccess()) {
+                DynamicObject data = converted.getTargetDataObjects().get(0);
+                BillShowParameter parameter = new BillShowParameter();
+                parameter.setFormId(option.getVariableValue("botp_push_target_bill_mobformid", data.getDataEntityType().getName()));
+                getShownForms().add(FormView.openOn(parameter, this, data, false));
+            }
+        } else {
+            selected.forEach(r -> result.getSuccessPkIds().add(r.getPrimaryKeyValue()));
+        }
         AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(operate, operateKey, result);
         firePlugins(p -> p.afterDoOperation(after));
         return result;
     }
 
-    private List<IFormPlugin> pluginsInOrder() {
+    private List<IFormPlugin> pluginList() {
         List<IFormPlugin> out = new ArrayList<>();
         firePlugins(out::add);
         return out;

@@ -10,11 +10,13 @@ import kd.bos.entity.botp.runtime.PushArgs;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.form.IFormView;
 import kd.bos.form.ShowType;
+import kd.bos.license.api.LicenseCheckResult;
 import kd.bos.servicehelper.botp.ConvertServiceHelper;
+import kd.bos.servicehelper.license.LicenseServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 /**
- * 智能报账公共方法
+ * 智能报账、智能报销（AI）公共方法
  */
 public class ErAIUtils {
 
@@ -45,5 +47,10 @@ public class ErAIUtils {
         parameter.setPkId(pk);
         parameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
         view.showForm(parameter);
+    }
+
+    /** 费用智能报销的专用订阅：由许可服务判断 */
+    public static LicenseCheckResult hasErAILicense() {
+        return LicenseServiceHelper.checkByAppAndGroup("er", "ai");
     }
 }
