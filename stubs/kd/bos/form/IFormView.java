@@ -29,6 +29,9 @@ public interface IFormView {
 
     void showTipNotification(String message);
 
+    /** A tip shown for the given milliseconds. */
+    void showTipNotification(String message, int millis);
+
     void showErrorNotification(String message);
 
     void showSuccessNotification(String message);
@@ -63,4 +66,7 @@ public interface IFormView {
     IFormView getParentViewNoPlugin();
 
     void updateView(String key, int rowIndex);
+
+    /** Sends the given view's pending client actions with this view's response. */
+    void sendFormAction(IFormView view);
 }

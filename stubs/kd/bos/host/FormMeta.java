@@ -9,6 +9,7 @@
  * "<operation key or empty>"}}, "entryimport": {"<entry>": "<handler class>"}}; an entry may give
  * a "caption". A form whose file names another entity takes that entity's fields and entries,
  * and its records are that entity's records.
+ * A form with "mobile": true opens as a mobile bill view.
  */
 package kd.bos.host;
 
@@ -46,9 +47,11 @@ public final class FormMeta {
     private final Map<String, String> itemToolbars = new LinkedHashMap<>();
     private final Map<String, String> itemOperations = new LinkedHashMap<>();
     private final Map<String, String> entryImport = new LinkedHashMap<>();
+    private final boolean mobile;
 
     private FormMeta(String formId, JSONObject json) {
         this.formId = formId;
+        this.mobile = json.getBooleanValue("mobile");
         String entityId = json.getString("entity");
         if (entityId != null && !entityId.equals(formId)) {
             this.entityType = get(entityId).entityType;
@@ -154,6 +157,11 @@ public final class FormMeta {
 
     public MainEntityType getEntityType() {
         return entityType;
+    }
+
+    /** Whether the form is shown on a mobile client ("mobile": true). */
+    public boolean isMobile() {
+        return mobile;
     }
 
     public List<String> getPlugins() {

@@ -28,6 +28,7 @@ import kd.bos.form.CloseCallBack;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.ShowType;
+import kd.bos.form.control.AbstractGrid;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.Toolbar;
@@ -106,6 +107,12 @@ public final class Host {
     public static void clickToolbar(FormView view, String toolbarKey, String itemKey) {
         Toolbar toolbar = view.getControl(toolbarKey);
         toolbar.itemClick(itemKey, FormMeta.get(view.getFormShowParameter().getFormId()).getItemOperation(itemKey));
+    }
+
+    /** Clicks a row (or card) of an entry: it becomes the current row and the grid's row-click listeners hear it. */
+    public static void clickRow(FormView view, String entryKey, int row) {
+        AbstractGrid grid = view.getControl(entryKey);
+        grid.rowClick(row);
     }
 
     /** Selects rows of an entry grid. */

@@ -10,6 +10,8 @@ public interface Log {
 
     void warn(String msg, Throwable t);
 
+    void warn(String format, Object... args);
+
     void error(String msg);
 
     void error(String msg, Throwable t);

@@ -28,6 +28,10 @@ public class LogFactory {
                 logger.log(Level.WARNING, msg, t);
             }
 
+            public void warn(String format, Object... args) {
+                logger.warning(format + " " + java.util.Arrays.toString(args));
+            }
+
             public void error(String msg) {
                 logger.severe(msg);
             }

@@ -6,6 +6,7 @@ import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.host.Query;
 import kd.bos.host.Store;
@@ -35,6 +36,18 @@ public class BusinessDataServiceHelper {
         Map<Object, DynamicObject> out = new LinkedHashMap<>();
         for (DynamicObject obj : Query.find(entityName, filters)) {
             out.put(obj.getPkValue(), Store.copy(obj));
+        }
+        return out;
+    }
+
+    /** The stored objects of the type with the given pks, by pk (missing pks are left out). */
+    public static Map<Object, DynamicObject> loadFromCache(Object[] pks, DynamicObjectType type) {
+        Map<Object, DynamicObject> out = new LinkedHashMap<>();
+        for (Object pk : pks) {
+            DynamicObject obj = Store.load(type.getName(), pk);
+            if (obj != null) {
+                out.put(obj.getPkValue(), obj);
+            }
         }
         return out;
     }

@@ -4,11 +4,13 @@ package kd.bos.form.plugin;
 import java.util.EventObject;
 
 import kd.bos.entity.datamodel.events.AfterAddRowEventArgs;
+import kd.bos.entity.datamodel.events.AfterDeleteEntryEventArgs;
 import kd.bos.entity.datamodel.events.AfterDeleteRowEventArgs;
 import kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.IFormView;
 import kd.bos.form.events.AfterDoOperationEventArgs;
+import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.MessageBoxClosedEvent;
@@ -48,4 +50,8 @@ public interface IFormPlugin {
     void beforeDeleteRow(BeforeDeleteRowEventArgs e);
 
     void afterDeleteRow(AfterDeleteRowEventArgs e);
+
+    void afterDeleteEntry(AfterDeleteEntryEventArgs e);
+
+    void beforeClosed(BeforeClosedEvent e);
 }

@@ -48,6 +48,7 @@ import kd.bos.form.operate.FormOperate;
 import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.host.FormMeta;
 import kd.bos.host.Store;
+import kd.bos.mvc.bill.MobileBillView;
 
 public class FormView implements IBillView, IFormController {
     private static final Map<String, FormView> OPEN = new LinkedHashMap<>();
@@ -68,7 +69,7 @@ public class FormView implements IBillView, IFormController {
     private final List<String> openedUrls = new ArrayList<>();
     private Object returnData;
 
-    private FormView(FormMeta meta, FormShowParameter parameter, FormView parent) {
+    protected FormView(FormMeta meta, FormShowParameter parameter, FormView parent) {
         this.meta = meta;
         this.parameter = parameter;
         this.parent = parent;
@@ -99,7 +100,7 @@ public class FormView implements IBillView, IFormController {
         if (parent != null) {
             parameter.setParentPageId(parent.getPageId());
         }
-        FormView view = new FormView(meta, parameter, parent);
+        FormView view = meta.isMobile() ? new MobileBillView(meta, parameter, parent) : new FormView(meta, parameter, parent);
         OPEN.put(parameter.getPageId(), view);
         for (String className : meta.getPlugins()) {
             try {
@@ -309,6 +310,11 @@ public class FormView implements IBillView, IFormController {
     }
 
     @Override
+    public void showTipNotification(String message, int millis) {
+        notifications.add(new String[]{"tip", message});
+    }
+
+    @Override
     public void showErrorNotification(String message) {
         notifications.add(new String[]{"error", message});
     }
@@ -405,6 +411,10 @@ public class FormView implements IBillView, IFormController {
 
     @Override
     public void updateView(String key, int rowIndex) {
+    }
+
+    @Override
+    public void sendFormAction(IFormView view) {
     }
 
     @Override

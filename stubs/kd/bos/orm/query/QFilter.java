@@ -6,6 +6,8 @@ package kd.bos.orm.query;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 public class QFilter {
     private final String property;
@@ -17,6 +19,15 @@ public class QFilter {
         this.property = property;
         this.cp = cp.trim().toLowerCase();
         this.value = value;
+    }
+
+    /** A filter written as "property op ?" with its value, for example QFilter.of("org.id=?", 100L). */
+    public static QFilter of(String expression, Object value) {
+        Matcher m = Pattern.compile("\\s*([\\w.]+)\\s*(!=|<>|>=|<=|=|>|<)\\s*\\?\\s*").matcher(expression);
+        if (!m.matches()) {
+            throw new IllegalArgumentException("unsupported filter expression " + expression);
+        }
+        return new QFilter(m.group(1), m.group(2), value);
     }
 
     public QFilter and(QFilter other) {

@@ -53,4 +53,25 @@ public class OrgUnitServiceHelper {
         }
         return new ArrayList<>(out);
     }
+
+    /** The orgs under the given orgs down to the given number of levels, with the given orgs when includeSelf. */
+    public static List<Long> getSubOrgLimitLevel(List<Long> orgIds, int level, boolean includeSelf) {
+        Set<Long> out = new LinkedHashSet<>();
+        if (includeSelf) {
+            out.addAll(orgIds);
+        }
+        List<Long> current = new ArrayList<>(orgIds);
+        for (int depth = 0; depth < level && !current.isEmpty(); depth++) {
+            List<Long> next = new ArrayList<>();
+            for (DynamicObject org : Store.list("bos_org")) {
+                Object parent = Values.pk(org.get("parent_id"));
+                Long id = (Long) Values.pk(org.getPkValue());
+                if (parent != null && current.contains(parent) && out.add(id)) {
+                    next.add(id);
+                }
+            }
+            current = next;
+        }
+        return new ArrayList<>(out);
+    }
 }

@@ -5,6 +5,7 @@ import java.util.Map;
 
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.IFormView;
 import kd.bos.form.ShowType;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.ListFilterParameter;
@@ -62,5 +63,10 @@ public class ShowPageUtils {
         paramMap.put("showType", formModel.getShowType());
         paramMap.put("needCallBack", formModel.isNeedCallBack());
         showPage(paramMap, plugin);
+    }
+
+    /** Passes the form's status (new, edit or view only) on to the page it opens (custom param "formstatus"). */
+    public static void setFormStatusToCustomParam(Map<String, Object> param, IFormView view) {
+        param.put("formstatus", view.getFormShowParameter().getStatus().name());
     }
 }

@@ -1,11 +1,19 @@
 package kd.fi.er.business.pub;
 
+import java.math.BigDecimal;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.property.BasedataProp;
+import kd.bos.form.IFormView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.basedata.BaseDataServiceHelper;
+import kd.fi.er.business.servicehelper.PayeeServiceHelper;
+import kd.fi.er.business.utils.AmountUtils;
+import kd.fi.er.business.utils.ErCommonUtils;
+import kd.fi.er.common.field.writeoffmoney.PrePayContractWriteOffFields;
+import kd.fi.er.common.field.writeoffmoney.PublicContractWriteOffFields;
 
 /**
  * 对公单据公共方法：辅助核算（供应商、客户）随组织刷新
@@ -47,6 +55,54 @@ public class PublicBillUtil {
         if (value != null && !QueryServiceHelper.exists(entity, new QFilter[]{new QFilter("id", "=", value.getPkValue()),
                 BaseDataServiceHelper.getBaseDataFilter(entity, orgId)})) {
             model.setValue(field, null, row);
+        }
+    }
+
+    /** A bill paying an employee (billpayerid): the first account row pays that employee's default payee record. */
+    public static void refreshAccountEntry(IDataModel model) {
+        Long userId = ErCommonUtils.getPk(model.getValue("billpayerid"));
+        DynamicObject payee = userId == null ? null : PayeeServiceHelper.getDefaultAccount(userId);
+        if (payee == null) {
+            return;
+        }
+        if (model.getEntryRowCount("accountentry") == 0) {
+            model.createNewEntryRow("accountentry");
+        }
+        model.setValue("payertype", "er_payeer", 0);
+        model.setValue("payer", payee.get("id"), 0);
+    }
+
+    /** The approved expense amounts are written off against the contract rows in order, each up to its balance. */
+    public static void writeOffContract(IDataModel model, PublicContractWriteOffFields fields) {
+        allocate(model, fields.getEntryKey(), fields.getBalanceKey(), fields.getWriteOffKey(),
+                AmountUtils.sumEntryAmount(model, "expenseentryentity", fields.getExpenseAmountKey()));
+    }
+
+    /** The unpaid expense amounts are prepaid against the contract rows in order, each up to its unpaid amount. */
+    public static void calPreContractMoney(IDataModel model, PrePayContractWriteOffFields fields) {
+        allocate(model, fields.getEntryKey(), fields.getBalanceKey(), fields.getWriteOffKey(),
+                AmountUtils.sumEntryAmount(model, "expenseentryentity", fields.getExpenseAmountKey()));
+    }
+
+    private static void allocate(IDataModel model, String entry, String balanceKey, String writeOffKey, BigDecimal total) {
+        BigDecimal remaining = total;
+        for (int i = 0; i < model.getEntryRowCount(entry); i++) {
+            BigDecimal amount = remaining.min((BigDecimal) model.getValue(balanceKey, i)).max(BigDecimal.ZERO);
+            model.setValue(writeOffKey, amount, i);
+            remaining = remaining.subtract(amount);
+        }
+    }
+
+    /** The contract row's write-off in the bill currency, by the row's rate and quote type. */
+    public static void refreshContractCurrWriteAmount(IDataModel model, BigDecimal writeOffAmount, int rowIndex) {
+        AmountUtils.refreshCurrAmount(model, writeOffAmount, "currcontractwriteoff", "contractexchangerate",
+                "contractquotetype", rowIndex);
+    }
+
+    /** Redraws the write-off amounts of the contract rows. */
+    public static void updateContractWriteoffView(IDataModel model, IFormView view) {
+        for (int i = 0; i < model.getEntryRowCount("contractentry"); i++) {
+            ErCommonUtils.updateView(view, i, new String[]{"contractwriteoff", "currcontractwriteoff"});
         }
     }
 }

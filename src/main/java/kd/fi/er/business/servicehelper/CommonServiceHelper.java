@@ -74,4 +74,16 @@ public class CommonServiceHelper {
         }
         return null;
     }
+
+    /** The unsubmit button shows only on a submitted bill (status B) whose applier is the current user. */
+    public static void setUnsubmitToVisible(IDataModel model, IFormView view, String key) {
+        boolean submitted = "B".equals(model.getValue("billstatus"));
+        view.setVisible(submitted && Long.valueOf(RequestContext.get().getCurrUserId()).equals(ErCommonUtils.getPk(model.getValue("applier"))), key);
+    }
+
+    /** Whether the form was opened from a business scene (custom param "scene"), where the applier is fixed. */
+    public static boolean isSCENE(IFormView view) {
+        Object scene = view.getFormShowParameter().getCustomParam("scene");
+        return scene != null && !scene.toString().isEmpty();
+    }
 }

@@ -1,5 +1,6 @@
 package kd.fi.er.business.servicehelper;
 
+import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Date;
@@ -42,6 +43,11 @@ public class CoreBaseBillServiceHelper {
             org = BusinessDataServiceHelper.loadSingle(org.get("parent_id"), "bos_org");
         }
         return null;
+    }
+
+    /** The accounting org of an org: the org itself or its nearest accounting ancestor, or null. */
+    public static Long getAccountOrgId(Long orgId) {
+        return getAccountOrgId(orgId, Boolean.TRUE);
     }
 
     /** An extension that adjusts the data of a new bill before it is written into the model. */
@@ -197,5 +203,18 @@ public class CoreBaseBillServiceHelper {
             model.setValue("payer", payee.getPkValue(), row);
         }
         return row;
+    }
+
+    /**
+     * The expected repayment date of a loan: the business date plus the company's loan period in
+     * days (parameter "repaymentdays"); the date on the bill stays when either is unset.
+     */
+    public static Date computeRepaymentDate(IDataModel model) {
+        Date bizDate = (Date) model.getValue("bizdate");
+        Object days = ErCommonUtils.getEMParameter(ErCommonUtils.getPk(model.getValue("company")), "repaymentdays");
+        if (bizDate == null || days == null || days.toString().isEmpty()) {
+            return (Date) model.getValue("repaymentdate");
+        }
+        return Date.from(bizDate.toInstant().plus(Long.parseLong(days.toString()), ChronoUnit.DAYS));
     }
 }

@@ -65,4 +65,21 @@ public class AmountChangeUtil {
         map.put("quoteType", "0");
         return map;
     }
+
+    /**
+     * The first account row receives what the other rows leave of the amount to pay (not below
+     * zero): receiveamount in the bill currency, orireceiveamount in its account currency by the
+     * row's rate and quote type.
+     */
+    public static void setReciveAmount(IFormView view, IDataModel model, BigDecimal payAmount, String loanType) {
+        BigDecimal others = BigDecimal.ZERO;
+        for (int i = 1; i < model.getEntryRowCount("accountentry"); i++) {
+            others = others.add((BigDecimal) model.getValue("receiveamount", i));
+        }
+        BigDecimal amount = payAmount.subtract(others).max(BigDecimal.ZERO);
+        BigDecimal ori = AmountUtils.getOriAmount(amount, (BigDecimal) model.getValue("accexchangerate", 0),
+                (String) model.getValue("accquotetype", 0));
+        model.setValue("orireceiveamount", ori.setScale(AmountUtils.getPrecision(model), RoundingMode.HALF_UP), 0);
+        model.setValue("receiveamount", amount, 0);
+    }
 }

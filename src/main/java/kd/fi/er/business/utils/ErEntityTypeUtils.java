@@ -61,6 +61,19 @@ public class ErEntityTypeUtils {
         return "er_sharebill".equalsIgnoreCase(entityId);
     }
 
+    public static boolean isDailyApplyBill(String entityId) {
+        return "er_dailyapplybill".equalsIgnoreCase(entityId);
+    }
+
+    /** 预约报销控制申请单 */
+    public static boolean isReimCtlApplyBill(String entityId) {
+        return "er_reimctlapplybill".equalsIgnoreCase(entityId);
+    }
+
+    public static boolean isContractBill(String entityId) {
+        return "er_contractbill".equalsIgnoreCase(entityId);
+    }
+
     public static boolean isWithholdingBill(String entityId) {
         return "er_withholdingbill".equalsIgnoreCase(entityId);
     }

@@ -36,4 +36,18 @@ public class SystemParamterUtil {
         }
         return value == null ? null : value.toString();
     }
+
+    /** 对公报销、预付单关联合同："1" 为是 */
+    public static String getRelationContract(Long orgId) {
+        return getString(orgId, "relationcontract");
+    }
+
+    /**
+     * 多报销人范围（参数 multireimburserscope）：0 申请人部门，1 申请人公司及全部下级，2 全部组织，
+     * 3 申请人公司及直接下级，4 申请人部门及直接下级；未设置为 0
+     */
+    public static int getScopeOfMultiReimburserNew(Long orgId) {
+        String value = getString(orgId, "multireimburserscope");
+        return value == null || value.isEmpty() ? 0 : Integer.parseInt(value);
+    }
 }

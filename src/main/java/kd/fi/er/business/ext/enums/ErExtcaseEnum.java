@@ -5,5 +5,11 @@ package kd.fi.er.business.ext.enums;
  */
 public enum ErExtcaseEnum {
     /** 单据新建初始化后 */
-    ER_EXTCASE_BILLINIT
+    ER_EXTCASE_BILLINIT,
+    /** 打开子页面前（结果为 false 时不打开） */
+    ER_EXTCASE_SUPERBEFORESHOWFORM,
+    /** 子页面关闭回调处理前（结果为 false 时跳过标准处理） */
+    ER_EXTCASE_BEFORECLOSEDCALLBACK,
+    /** 子页面关闭回调处理后 */
+    ER_EXTCASE_AFTERCLOSEDCALLBACK
 }

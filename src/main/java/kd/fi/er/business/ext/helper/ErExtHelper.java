@@ -1,5 +1,7 @@
 package kd.fi.er.business.ext.helper;
 
+import java.util.List;
+
 import kd.bos.extplugin.PluginProxy;
 import kd.bos.form.IFormView;
 import kd.fi.er.business.ext.enums.ErExtcaseEnum;
@@ -20,5 +22,16 @@ public class ErExtHelper {
             plugin.expand(view);
             return null;
         });
+    }
+
+    /** An extension plugin of an extension point called with several parameters; it returns its verdict. */
+    public interface ErMutiParamsExpandPlugin {
+        Object expand(Object[] params);
+    }
+
+    /** The results of the extension plugins registered under the case's name, in order; empty when none is registered. */
+    public static List<Object> invokeMutiParamsExpandPlugin(ErExtcaseEnum extcase, Object[] params) {
+        return PluginProxy.create(null, ErMutiParamsExpandPlugin.class, extcase.name(), null)
+                .callReplace(plugin -> plugin.expand(params));
     }
 }

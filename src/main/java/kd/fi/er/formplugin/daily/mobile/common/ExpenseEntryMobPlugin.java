@@ -110,7 +110,7 @@ public class ExpenseEntryMobPlugin extends AbstractMobBillPlugIn implements Clic
 	 * Flipped on each tap of expenseflex or flex_arow and then used as the visibility of the
 	 * expense entry grid.
 	 */
-	private static boolean showExpenseInfo = true; // 是否显示费用明细信息
+	private boolean showExpenseInfo = true; // 是否显示费用明细信息
 
 	/**
 	 * Flipped by flex_arow_asset in click and used as the visibility of the assetentry grid.

@@ -1,0 +1,24 @@
+package kd.fi.er.business.servicehelper;
+
+import java.math.BigDecimal;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+
+/**
+ * 借款余额
+ */
+public class LoanBalanceServiceHelper {
+
+    /** The applier's unpaid loans in the currency: the balanceamount of their audited daily loan bills (status E). */
+    public static BigDecimal getPersonalLoanBalance(Long applierId, Long currencyId) {
+        BigDecimal sum = BigDecimal.ZERO;
+        for (DynamicObject bill : QueryServiceHelper.query("er_dailyloanbill", "balanceamount", new QFilter[]{
+                new QFilter("applier", "=", applierId), new QFilter("currency", "=", currencyId),
+                new QFilter("billstatus", "=", "E")})) {
+            sum = sum.add(bill.getBigDecimal("balanceamount"));
+        }
+        return sum;
+    }
+}

@@ -1,0 +1,6 @@
+/* Platform stand-in: the result of an operation as plugins read it. */
+package kd.bos.entity.operate;
+
+public interface IOperationResult {
+    boolean isSuccess();
+}
