@@ -50,9 +50,15 @@ public interface IFormView {
     void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes confirmTypes,
             ConfirmCallBackListener listener, java.util.Map<Integer, String> buttonNames, String customValue);
 
+    default void showConfirm(String message, MessageBoxOptions options, ConfirmTypes confirmTypes, ConfirmCallBackListener listener) {
+        showConfirm(message, null, options, confirmTypes, listener, null, null);
+    }
+
     void openUrl(String url);
 
     OperationResult invokeOperation(String operateKey);
+
+    OperationResult invokeOperation(String operateKey, kd.bos.dataentity.OperateOption option);
 
     void returnDataToParent(Object data);
 
@@ -69,4 +75,13 @@ public interface IFormView {
 
     /** Sends the given view's pending client actions with this view's response. */
     void sendFormAction(IFormView view);
+
+    /** Redraws a field of a sub-entry row under the given parent row. */
+    void updateView(String key, int rowIndex, int parentRowIndex);
+
+    /** Enables or disables fields of one entry row. */
+    void setEnable(Boolean enable, int rowIndex, String... keys);
+
+    /** Asks the client to call back with the given name; the plugins then get clientCallBack. */
+    void addClientCallBack(String name);
 }

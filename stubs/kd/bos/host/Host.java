@@ -2,9 +2,10 @@
  * Platform stand-in: the host's part. It lets the example, the tests and anyone trying the project
  * act as the user and the platform would: seed the store, log in, open a form (new or by pk), set
  * a value, click, click a toolbar item, open an F7, run an operation, close a shown child form
- * with return data, answer a message box, add or delete entry rows, copy a record, show a pushed
- * bill, import entry rows; the views it returns are read for the model, the
- * notifications, the shown forms and the control states.
+ * with return data, answer a message box, deliver queued client callbacks, add or delete entry
+ * rows, copy a record, show a pushed bill, import entry rows, click a grid row or hyperlink, push
+ * bills by a conversion rule and show the bill it made; the views it returns are read for the
+ * model, the notifications, the shown forms and the control states.
  */
 package kd.bos.host;
 
@@ -20,6 +21,9 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.botp.runtime.ConvertOperationResult;
+import kd.bos.entity.botp.runtime.PushArgs;
+import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.IEntryImportHandler;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.property.IBasedataField;
@@ -32,13 +36,17 @@ import kd.bos.form.control.AbstractGrid;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.Toolbar;
+import kd.bos.form.events.ClientCallBackEvent;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.list.ListShowParameter;
+import kd.bos.list.MobileListShowParameter;
 import kd.bos.mvc.form.FormView;
+import kd.bos.mvc.list.MobileListView;
+import kd.bos.servicehelper.botp.ConvertServiceHelper;
 
 public final class Host {
     private Host() {
@@ -90,6 +98,15 @@ public final class Host {
         return FormView.open(parameter, null);
     }
 
+    /** Opens a mobile list form on the bills of an entity, with the given custom params. */
+    public static MobileListView openList(String listFormId, String billFormId, Map<String, Object> customParams) {
+        MobileListShowParameter parameter = new MobileListShowParameter();
+        parameter.setFormId(listFormId);
+        parameter.setBillFormId(billFormId);
+        parameter.setCustomParams(customParams);
+        return (MobileListView) FormView.open(parameter, null);
+    }
+
     public static void setValue(FormView view, String key, Object value) {
         view.getModel().setValue(key, value);
     }
@@ -107,12 +124,6 @@ public final class Host {
     public static void clickToolbar(FormView view, String toolbarKey, String itemKey) {
         Toolbar toolbar = view.getControl(toolbarKey);
         toolbar.itemClick(itemKey, FormMeta.get(view.getFormShowParameter().getFormId()).getItemOperation(itemKey));
-    }
-
-    /** Clicks a row (or card) of an entry: it becomes the current row and the grid's row-click listeners hear it. */
-    public static void clickRow(FormView view, String entryKey, int row) {
-        AbstractGrid grid = view.getControl(entryKey);
-        grid.rowClick(row);
     }
 
     /** Selects rows of an entry grid. */
@@ -161,6 +172,14 @@ public final class Host {
         IFormPlugin plugin = parent.getPlugin(callBack.getControllerClassName());
         if (plugin != null) {
             plugin.closedCallBack(new ClosedCallBackEvent(parent, callBack.getActionId(), returnData));
+        }
+    }
+
+    /** The client calls back every name queued on the view; each plugin of the view gets clientCallBack. */
+    public static void deliverClientCallBacks(FormView view) {
+        for (String name : view.takeClientCallBacks()) {
+            ClientCallBackEvent evt = new ClientCallBackEvent(view, name);
+            view.firePlugins(p -> p.clientCallBack(evt));
         }
     }
 
@@ -242,5 +261,36 @@ public final class Host {
                 return;
             }
         }
+    }
+
+    /** Clicks a row (or card) of an entry: it becomes the current row (an entry grid's selected row too), and the grid's row-click listeners hear it. */
+    public static void clickRow(FormView view, String entry, int row) {
+        AbstractGrid grid = view.getControl(entry);
+        grid.rowClick(row);
+    }
+
+    /** Clicks the hyperlink of a field in a row of an entry grid. */
+    public static void clickHyperLink(FormView view, String entry, String field, int row) {
+        AbstractGrid grid = view.getControl(entry);
+        grid.hyperLinkClick(field, row);
+    }
+
+    /** Pushes the source bills with the given pks by a conversion rule (the user's "push" in a list). */
+    public static ConvertOperationResult push(String ruleId, Object... pks) {
+        PushArgs args = new PushArgs();
+        args.setRuleId(ruleId);
+        for (Object pk : pks) {
+            args.getSelectedRows().add(new ListSelectedRow(pk));
+        }
+        return ConvertServiceHelper.push(args);
+    }
+
+    /** Shows the first bill a push made, in its form, as the platform does after a push. */
+    public static FormView showPushed(ConvertOperationResult result, String appId) {
+        DynamicObject data = result.getTargetDataObjects().get(0);
+        BillShowParameter parameter = new BillShowParameter();
+        parameter.setFormId(data.getDataEntityType().getName());
+        parameter.setAppId(appId);
+        return FormView.openOn(parameter, null, data, false);
     }
 }

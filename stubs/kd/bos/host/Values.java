@@ -85,6 +85,8 @@ public final class Values {
             Object ref = item;
             if (item instanceof DynamicObject && ((DynamicObject) item).containsProperty("fbasedataid")) {
                 ref = ((DynamicObject) item).get("fbasedataid");
+            } else if (item instanceof DynamicObject && ((DynamicObject) item).containsProperty("fbasedataid_id")) {
+                ref = ((DynamicObject) item).get("fbasedataid_id");
             }
             Object obj = toBasedata(entity, ref);
             if (obj != null) {
@@ -176,6 +178,9 @@ public final class Values {
     public static Date toDate(Object v) {
         if (v == null || v instanceof Date) {
             return (Date) v;
+        }
+        if ("".equals(v)) {
+            return null;
         }
         if (v instanceof LocalDate) {
             return Date.from(((LocalDate) v).atStartOfDay(ZoneId.systemDefault()).toInstant());

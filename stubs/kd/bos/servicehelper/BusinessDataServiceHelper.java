@@ -1,6 +1,7 @@
 /* Platform stand-in: loads whole data entities from the in-memory store and creates new ones. */
 package kd.bos.servicehelper;
 
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -18,6 +19,11 @@ public class BusinessDataServiceHelper {
     }
 
     public static DynamicObject loadSingle(Object pk, String entityName) {
+        return Store.load(entityName, pk);
+    }
+
+    /** The stored object with the pk (all its fields; the select list does not narrow it), or null. */
+    public static DynamicObject loadSingle(Object pk, String entityName, String selectProperties) {
         return Store.load(entityName, pk);
     }
 
@@ -43,13 +49,15 @@ public class BusinessDataServiceHelper {
     /** The stored objects of the type with the given pks, by pk (missing pks are left out). */
     public static Map<Object, DynamicObject> loadFromCache(Object[] pks, DynamicObjectType type) {
         Map<Object, DynamicObject> out = new LinkedHashMap<>();
-        for (Object pk : pks) {
-            DynamicObject obj = Store.load(type.getName(), pk);
-            if (obj != null) {
-                out.put(obj.getPkValue(), obj);
-            }
+        for (DynamicObject obj : load(pks, type)) {
+            out.put(obj.getPkValue(), obj);
         }
         return out;
+    }
+
+    /** The same, for a select list of properties (the whole stored objects are returned). */
+    public static Map<Object, DynamicObject> loadFromCache(String entityName, String selectProperties, QFilter[] filters) {
+        return loadFromCache(entityName, filters);
     }
 
     public static DynamicObject[] load(String entityName, String selectProperties, QFilter[] filters) {
@@ -59,5 +67,17 @@ public class BusinessDataServiceHelper {
             out[i] = Store.copy(found.get(i));
         }
         return out;
+    }
+
+    /** The stored objects of the type with the given pks; pks with no record are left out. */
+    public static DynamicObject[] load(Object[] pks, DynamicObjectType type) {
+        List<DynamicObject> out = new ArrayList<>();
+        for (Object pk : pks) {
+            DynamicObject obj = Store.load(type.getName(), pk);
+            if (obj != null) {
+                out.add(obj);
+            }
+        }
+        return out.toArray(new DynamicObject[0]);
     }
 }

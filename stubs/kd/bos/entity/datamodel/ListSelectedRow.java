@@ -3,7 +3,12 @@ package kd.bos.entity.datamodel;
 
 public class ListSelectedRow {
     private final Object primaryKeyValue;
-    private final Object entryPrimaryKeyValue;
+    private Object entryPrimaryKeyValue;
+    private String billStatus;
+
+    public ListSelectedRow(Object primaryKeyValue) {
+        this.primaryKeyValue = primaryKeyValue;
+    }
 
     public ListSelectedRow(Object primaryKeyValue, Object entryPrimaryKeyValue) {
         this.primaryKeyValue = primaryKeyValue;
@@ -16,5 +21,14 @@ public class ListSelectedRow {
 
     public Object getEntryPrimaryKeyValue() {
         return entryPrimaryKeyValue;
+    }
+
+    /** The bill's status as the list shows it. */
+    public String getBillStatus() {
+        return billStatus;
+    }
+
+    public void setBillStatus(String billStatus) {
+        this.billStatus = billStatus;
     }
 }

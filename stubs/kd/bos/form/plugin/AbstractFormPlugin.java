@@ -24,6 +24,7 @@ import kd.bos.form.control.events.ItemClickListener;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.events.ClientCallBackEvent;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.MessageBoxClosedEvent;
 
@@ -45,6 +46,10 @@ public abstract class AbstractFormPlugin implements IFormPlugin, ClickListener, 
 
     public IPageCache getPageCache() {
         return view.getPageCache();
+    }
+
+    public String getPluginName() {
+        return getClass().getName();
     }
 
     public <T extends Control> T getControl(String key) {
@@ -140,6 +145,10 @@ public abstract class AbstractFormPlugin implements IFormPlugin, ClickListener, 
 
     @Override
     public void beforeClosed(BeforeClosedEvent e) {
+    }
+
+    @Override
+    public void clientCallBack(ClientCallBackEvent e) {
     }
 
     @Override

@@ -12,6 +12,7 @@ import kd.bos.form.IFormView;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.events.ClientCallBackEvent;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.MessageBoxClosedEvent;
 
@@ -54,4 +55,7 @@ public interface IFormPlugin {
     void afterDeleteEntry(AfterDeleteEntryEventArgs e);
 
     void beforeClosed(BeforeClosedEvent e);
+
+    /** The client called back a name that was queued with IFormView.addClientCallBack. */
+    void clientCallBack(ClientCallBackEvent e);
 }

@@ -18,6 +18,7 @@ import java.util.function.Consumer;
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.IBillView;
 import kd.bos.bill.OperationStatus;
+import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
@@ -39,16 +40,22 @@ import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.MessageTypes;
 import kd.bos.form.PageCache;
 import kd.bos.form.control.Control;
+import kd.bos.form.control.EntryGrid;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.ComboEdit;
 import kd.bos.form.field.FieldEdit;
 import kd.bos.form.operate.FormOperate;
+import kd.bos.form.operate.formop.EntryGridOperate;
 import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.host.FormMeta;
 import kd.bos.host.Store;
+import kd.bos.list.ListShowParameter;
+import kd.bos.list.MobileListShowParameter;
 import kd.bos.mvc.bill.MobileBillView;
+import kd.bos.mvc.list.ListView;
+import kd.bos.mvc.list.MobileListView;
 
 public class FormView implements IBillView, IFormController {
     private static final Map<String, FormView> OPEN = new LinkedHashMap<>();
@@ -67,7 +74,9 @@ public class FormView implements IBillView, IFormController {
     private final List<Object[]> messages = new ArrayList<>();
     private final List<FormView> shown = new ArrayList<>();
     private final List<String> openedUrls = new ArrayList<>();
+    private final List<String> clientCallBacks = new ArrayList<>();
     private Object returnData;
+    private OperateOption pendingOption;
 
     protected FormView(FormMeta meta, FormShowParameter parameter, FormView parent) {
         this.meta = meta;
@@ -100,7 +109,9 @@ public class FormView implements IBillView, IFormController {
         if (parent != null) {
             parameter.setParentPageId(parent.getPageId());
         }
-        FormView view = meta.isMobile() ? new MobileBillView(meta, parameter, parent) : new FormView(meta, parameter, parent);
+        FormView view = parameter instanceof MobileListShowParameter ? new MobileListView(meta, parameter, parent)
+                : parameter instanceof ListShowParameter ? new ListView(meta, parameter, parent)
+                : meta.isMobile() ? new MobileBillView(meta, parameter, parent) : new FormView(meta, parameter, parent);
         OPEN.put(parameter.getPageId(), view);
         for (String className : meta.getPlugins()) {
             try {
@@ -128,6 +139,16 @@ public class FormView implements IBillView, IFormController {
         }
         firePlugins(p -> p.beforeBindData(e));
         firePlugins(p -> p.afterBindData(e));
+        bindGrids();
+    }
+
+    /** The entry grids bind their rows after the form's data is bound: their bind listeners hear it. */
+    private void bindGrids() {
+        for (Control c : new ArrayList<>(controls.values())) {
+            if (c instanceof EntryGrid) {
+                ((EntryGrid) c).bindData();
+            }
+        }
     }
 
     @Override
@@ -163,6 +184,7 @@ public class FormView implements IBillView, IFormController {
         view.firePlugins(copy ? p -> p.afterCopyData(e) : p -> p.afterLoadData(e));
         view.firePlugins(p -> p.beforeBindData(e));
         view.firePlugins(p -> p.afterBindData(e));
+        view.bindGrids();
         return view;
     }
 
@@ -357,8 +379,13 @@ public class FormView implements IBillView, IFormController {
         FormOperate operate = "save".equals(operateKey) ? new Save()
                 : "submitandnew".equals(operateKey) ? new SubmitAndNew() : "submit".equals(operateKey) ? new Submit()
                 : "audit".equals(operateKey) ? new Audit() : new FormOperate();
+        FormOperate declared = meta.newOperation(operateKey);
+        if (declared != null) {
+            operate = declared;
+        }
         operate.setOperateKey(operateKey);
         operate.setView(this);
+        operate.setOption(pendingOption != null ? pendingOption : OperateOption.create());
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate);
         for (IFormPlugin plugin : new ArrayList<>(plugins)) {
             plugin.beforeDoOperation(before);
@@ -386,11 +413,25 @@ public class FormView implements IBillView, IFormController {
                 result.getSuccessPkIds().add(data.getPkValue());
                 break;
             default:
+                if (operate instanceof EntryGridOperate) {
+                    ((EntryGridOperate) operate).execute(model);
+                }
                 break;
         }
         AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(operate, operateKey, result);
         firePlugins(p -> p.afterDoOperation(after));
         return result;
+    }
+
+    /** Runs an operation with option variables that its plugins read (FormOperate.getOption). */
+    @Override
+    public OperationResult invokeOperation(String operateKey, OperateOption option) {
+        pendingOption = option;
+        try {
+            return invokeOperation(operateKey);
+        } finally {
+            pendingOption = null;
+        }
     }
 
     @Override
@@ -415,6 +456,30 @@ public class FormView implements IBillView, IFormController {
 
     @Override
     public void sendFormAction(IFormView view) {
+    }
+
+    @Override
+    public void updateView(String key, int rowIndex, int parentRowIndex) {
+    }
+
+    /** The enable state of a field in one row is kept as the control state "enable:<row>". */
+    @Override
+    public void setEnable(Boolean enable, int rowIndex, String... keys) {
+        for (String key : keys) {
+            setControlState(key, "enable:" + rowIndex, enable);
+        }
+    }
+
+    @Override
+    public void addClientCallBack(String name) {
+        clientCallBacks.add(name);
+    }
+
+    /** The client callbacks queued and not yet delivered; delivering takes them. */
+    public List<String> takeClientCallBacks() {
+        List<String> names = new ArrayList<>(clientCallBacks);
+        clientCallBacks.clear();
+        return names;
     }
 
     @Override

@@ -35,23 +35,7 @@ public class OrgUnitServiceHelper {
 
     /** The orgs under the given orgs at any depth, with the given orgs when includeSelf. */
     public static List<Long> getAllSubordinateOrgs(Long viewType, List<Long> orgIds, boolean includeSelf) {
-        Set<Long> out = new LinkedHashSet<>();
-        List<Long> level = new ArrayList<>(orgIds);
-        if (includeSelf) {
-            out.addAll(orgIds);
-        }
-        while (!level.isEmpty()) {
-            List<Long> next = new ArrayList<>();
-            for (DynamicObject org : Store.list("bos_org")) {
-                Object parent = Values.pk(org.get("parent_id"));
-                Long id = (Long) Values.pk(org.getPkValue());
-                if (parent != null && level.contains(parent) && out.add(id)) {
-                    next.add(id);
-                }
-            }
-            level = next;
-        }
-        return new ArrayList<>(out);
+        return getSubOrgLimitLevel(orgIds, Integer.MAX_VALUE, includeSelf);
     }
 
     /** The orgs under the given orgs down to the given number of levels, with the given orgs when includeSelf. */

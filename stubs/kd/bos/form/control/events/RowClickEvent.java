@@ -1,4 +1,4 @@
-/* Platform stand-in: a row of an entry grid was clicked. */
+/* Platform stand-in: a row of a grid was clicked. */
 package kd.bos.form.control.events;
 
 import java.util.EventObject;

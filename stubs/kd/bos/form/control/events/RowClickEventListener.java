@@ -1,4 +1,4 @@
-/* Platform stand-in: listens to row clicks on an entry grid; a listener overrides what it handles. */
+/* Platform stand-in: hears row clicks on a grid; a listener handles only what it overrides. */
 package kd.bos.form.control.events;
 
 public interface RowClickEventListener {

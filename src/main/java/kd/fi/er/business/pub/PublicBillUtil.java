@@ -9,6 +9,7 @@ import kd.bos.form.IFormView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.basedata.BaseDataServiceHelper;
+import kd.fi.er.business.invoicecloud.kingdee.KingdeeInvoiceCloudConfig;
 import kd.fi.er.business.servicehelper.PayeeServiceHelper;
 import kd.fi.er.business.utils.AmountUtils;
 import kd.fi.er.business.utils.ErCommonUtils;
@@ -44,6 +45,17 @@ public class PublicBillUtil {
                 }
             }
         }
+    }
+
+    /** 发票分录：费用承担公司启用了发票云，或单据已有发票时显示 */
+    public static void showInvoiceEntry(IFormView view) {
+        IDataModel model = view.getModel();
+        if (model.getProperty("invoiceentry") == null) {
+            return;
+        }
+        boolean enabled = model.getProperty("costcompany") != null
+                && KingdeeInvoiceCloudConfig.isEnabled(ErCommonUtils.getPk(model.getValue("costcompany")));
+        view.setVisible(enabled || model.getEntryRowCount("invoiceentry") > 0, "invoiceentry");
     }
 
     private static void clearIfNotUsable(IDataModel model, String field, int row, Long orgId) {

@@ -2,6 +2,14 @@ package kd.fi.er.business.servicehelper;
 
 import java.math.BigDecimal;
 import java.math.RoundingMode;
+import java.time.LocalDate;
+import java.time.ZoneId;
+import java.time.temporal.ChronoUnit;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 
 import kd.bos.context.RequestContext;
@@ -10,6 +18,7 @@ import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.IFormView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.botp.BFTrackerServiceHelper;
 import kd.bos.servicehelper.org.OrgUnitServiceHelper;
 import kd.bos.servicehelper.user.UserServiceHelper;
 import kd.fi.er.business.utils.ErCommonUtils;
@@ -85,5 +94,58 @@ public class CommonServiceHelper {
     public static boolean isSCENE(IFormView view) {
         Object scene = view.getFormShowParameter().getCustomParam("scene");
         return scene != null && !scene.toString().isEmpty();
+    }
+
+    /** 住宿天数：结束日期减开始日期的天数，日期不全时为 0 */
+    public static BigDecimal getLiveDaysByDate(Date startDate, Date endDate) {
+        if (startDate == null || endDate == null) {
+            return BigDecimal.ZERO;
+        }
+        return BigDecimal.valueOf(Math.max(0L, daysBetween(startDate, endDate)));
+    }
+
+    /** 补助天数：开始、结束日期都计入的天数，日期不全时为 0 */
+    public static BigDecimal getSubsidyDaysByDate(Date startDate, Date endDate, Long companyId) {
+        if (startDate == null || endDate == null) {
+            return BigDecimal.ZERO;
+        }
+        return BigDecimal.valueOf(Math.max(0L, daysBetween(startDate, endDate) + 1));
+    }
+
+    /**
+     * 未报销的出差申请单：数据权限范围内审核通过（E）且没有关联差旅报销单的出差申请单
+     */
+    public static QFilter getNoReimburseFilter(QFilter dataPermissionFilter) {
+        List<Long> reimbursedIds = new ArrayList<>();
+        QFilter audited = new QFilter("billstatus", "=", "E");
+        for (DynamicObject reqBill : QueryServiceHelper.query("er_tripreqbill", "id", new QFilter[]{audited, dataPermissionFilter})) {
+            Map<String, HashSet<Long>> targetBills = BFTrackerServiceHelper.findTargetBills("er_tripreqbill", new Long[]{reqBill.getLong("id")});
+            if (targetBills.containsKey("er_tripreimbursebill") || targetBills.containsKey("er_tripreimburse_cardgrid")) {
+                reimbursedIds.add(reqBill.getLong("id"));
+            }
+        }
+        QFilter noReimburse = new QFilter("billstatus", "=", "E").and(new QFilter("id", "not in", reimbursedIds));
+        return noReimburse.and(dataPermissionFilter);
+    }
+
+    private static long daysBetween(Date startDate, Date endDate) {
+        LocalDate start = startDate.toInstant().atZone(ZoneId.systemDefault()).toLocalDate();
+        LocalDate end = endDate.toInstant().atZone(ZoneId.systemDefault()).toLocalDate();
+        return ChronoUnit.DAYS.between(start, end);
+    }
+
+    /**
+     * The rate and quote type that convert an amount of the source currency into the target
+     * currency for a bill of the company and cost company: {"exchangeRate": the rate of the rate
+     * table for the cost company (the company when it has none), null when the table has none;
+     * "quoteType": "0", as the table's rates are direct quotes}.
+     */
+    public static Map<String, Object> getExchangeRateFromSysParams(Long companyId, Long costCompanyId, Long sourceCurrencyId,
+            Long targetCurrencyId, DynamicObject bill, Object date, int scene) {
+        Long orgId = costCompanyId != null ? costCompanyId : companyId;
+        Map<String, Object> result = new HashMap<>(2);
+        result.put("exchangeRate", getExchangeRateFromSysParams(sourceCurrencyId, targetCurrencyId, orgId, null, date, scene));
+        result.put("quoteType", "0");
+        return result;
     }
 }

@@ -31,6 +31,22 @@ public class AmountUtils {
         model.setValue(currField, curr.setScale(getPrecision(model), RoundingMode.HALF_UP), rowIndex);
     }
 
+    /**
+     * Writes an amount of an entry row, converted into the bill currency, into targetField: times
+     * the row's rate with direct quoting (quote type "0"), divided by it with indirect quoting
+     * ("1"), rounded to the bill currency's precision (2 when it has none). A row in the bill
+     * currency converts at 1; a row without a rate converts to 0.
+     */
+    public static void refreshCurrAmount(IDataModel model, BigDecimal amount, String targetField, String rateField,
+            String currencyField, String quoteTypeField, int rowIndex) {
+        Long rowCurrencyId = ErCommonUtils.getPk(model.getValue(currencyField, rowIndex));
+        BigDecimal rate = rowCurrencyId != null && rowCurrencyId.equals(ErCommonUtils.getPk(model.getValue("currency")))
+                ? BigDecimal.ONE : (BigDecimal) model.getValue(rateField, rowIndex);
+        BigDecimal converted = rate == null || rate.signum() == 0 ? BigDecimal.ZERO
+                : getCurrAmount(amount == null ? BigDecimal.ZERO : amount, rate, (String) model.getValue(quoteTypeField, rowIndex));
+        model.setValue(targetField, converted.setScale(getPrecision(model), RoundingMode.HALF_UP), rowIndex);
+    }
+
     /** The sum of a decimal field over the rows of an entry; zero when the bill has no such entry. */
     public static BigDecimal sumEntryAmount(IDataModel model, String entry, String field) {
         BigDecimal sum = BigDecimal.ZERO;

@@ -1,6 +1,7 @@
 package kd.fi.er.business.utils;
 
 import kd.bos.servicehelper.parameter.SystemParamServiceHelper;
+import kd.fi.er.common.ControlMethodEnum;
 
 /**
  * 费用核算应用参数（按组织）
@@ -27,6 +28,57 @@ public class SystemParamterUtil {
     /** 网格报销单预算显示位置："0" 费用明细，"1" 表头 */
     public static String getShowBudgetPosition(Long orgId) {
         return getString(orgId, "showbudgetposition");
+    }
+
+    /** 借款单引用范围："1" 时变更承担公司清空引入的借款、出差申请行 */
+    public static String getLoanDrawRange(Long orgId) {
+        return getString(orgId, "loandrawrange");
+    }
+
+    /** 对公报销引单范围："1"、"4" 时变更承担公司清空引入的预付行 */
+    public static String getPublicupbillrange(Long orgId) {
+        return getString(orgId, "publicupbillrange");
+    }
+
+    /** 手工新增的其他费用可抵扣出差费用 */
+    public static boolean manuallyaddexpenseoffset(Long orgId) {
+        return "1".equals(getString(orgId, "manuallyaddexpenseoffset"));
+    }
+
+    /** 差旅报销单显示发票分录 */
+    public static boolean getIsShowInvoiceEntry(Long orgId) {
+        return "1".equals(getString(orgId, "isshowinvoiceentry"));
+    }
+
+    /** 差旅报销方式，如 "grid" 网格报销 */
+    public static Object getTripReimburseType(Long orgId) {
+        return SystemParamServiceHelper.getParameter(APP_ID, orgId, "tripreimbursetype");
+    }
+
+    /** 借款校验类参数（如 reqbilltoreimbursecount 出差申请单可报销次数控制）的整数值，未设置为 0 */
+    public static int getloancheckparam(Long orgId, String name) {
+        String value = getString(orgId, name);
+        return value == null || value.trim().isEmpty() ? 0 : Integer.parseInt(value.trim());
+    }
+
+    /** 差旅标准控制方式（参数 tripstdcontrolmethod） */
+    public static ControlMethodEnum getTripStandardControlLevel(Long orgId) {
+        return ControlMethodEnum.of(getString(orgId, "tripstdcontrolmethod"));
+    }
+
+    /** 交通工具标准控制方式（参数 vehiclestdcontrolmethod） */
+    public static ControlMethodEnum getVehicleStdControlLevel(Long orgId) {
+        return ControlMethodEnum.of(getString(orgId, "vehiclestdcontrolmethod"));
+    }
+
+    /** 行程日期管控（参数 istripdatecontrol）：连续行程相接的一天只计一次 */
+    public static boolean isOpenTripDateControl(Long orgId) {
+        return "1".equals(getString(orgId, "istripdatecontrol"));
+    }
+
+    /** 标准天数可改大（参数 caldaycountchange）：为否时天数不能大于计算的标准天数 */
+    public static boolean isCalDayCountChange(Long orgId) {
+        return "1".equals(getString(orgId, "caldaycountchange"));
     }
 
     private static String getString(Long orgId, String name) {

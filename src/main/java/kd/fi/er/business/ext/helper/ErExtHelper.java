@@ -24,14 +24,17 @@ public class ErExtHelper {
         });
     }
 
-    /** An extension plugin of an extension point called with several parameters; it returns its verdict. */
+    /** An extension plugin that takes the caller's parameters and returns a result. */
     public interface ErMutiParamsExpandPlugin {
         Object expand(Object[] params);
     }
 
-    /** The results of the extension plugins registered under the case's name, in order; empty when none is registered. */
+    /**
+     * Runs the extension plugins registered under the case's name with the parameters (for example
+     * {caller class, action id, default, {view, return data}}); their results in order, empty when
+     * none is registered.
+     */
     public static List<Object> invokeMutiParamsExpandPlugin(ErExtcaseEnum extcase, Object[] params) {
-        return PluginProxy.create(null, ErMutiParamsExpandPlugin.class, extcase.name(), null)
-                .callReplace(plugin -> plugin.expand(params));
+        return PluginProxy.create(null, ErMutiParamsExpandPlugin.class, extcase.name(), null).callReplace(plugin -> plugin.expand(params));
     }
 }

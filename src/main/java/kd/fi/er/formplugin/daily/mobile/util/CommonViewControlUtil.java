@@ -14,10 +14,12 @@ import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.fi.er.business.utils.AmountFormatsUtil;
 import kd.fi.er.business.utils.AmountUtils;
 import kd.fi.er.business.utils.ErCommonUtils;
+import kd.fi.er.business.utils.ErEntityTypeUtils;
+import kd.fi.er.business.utils.ErStdConfig;
 import kd.fi.er.common.ShowPageUtils;
 
 /**
- * 移动端单据界面控制
+ * 费用单据（含移动端）界面控制
  */
 public class CommonViewControlUtil {
 
@@ -36,7 +38,10 @@ public class CommonViewControlUtil {
         ShowPageUtils.showPage(paramMap, plugin);
     }
 
-    /** The approved total of the expense rows (bill currency): into approveamount where the bill has it, and onto label_expense_amount. */
+    /**
+     * The approved total of the expense rows (bill currency): into approveamount where the bill has it,
+     * and onto label_expense_amount. 抵扣后金额的显示：启用发票税额抵扣且有明细带可抵扣税额时，显示明细的可抵扣税额
+     */
     public static void setExpenseAmount(IDataModel model, IFormView view) {
         BigDecimal total = AmountUtils.sumEntryAmount(model, "expenseentryentity", "expeapprovecurramount");
         if (model.getProperty("approveamount") != null) {
@@ -44,6 +49,13 @@ public class CommonViewControlUtil {
         }
         setAmountToLabel(model, view, "expenseentryentity", "expeapprovecurramount", "label_expense_amount",
                 (DynamicObject) model.getValue("currency"));
+        if (model.getProperty("deductibletax") == null) {
+            return;
+        }
+        String entryKey = ErEntityTypeUtils.getBillType(view.getEntityId()).getEntryKey();
+        boolean deductible = ErStdConfig.getInvoiceCloudDeductible() && model.getEntryEntity(entryKey) != null
+                && model.getEntryEntity(entryKey).stream().anyMatch(row -> row.getBigDecimal("deductibletax").signum() != 0);
+        view.setVisible(deductible, "deductibletax");
     }
 
     /** The sum of an entry field on a label, as the current user reads money in the currency. */

@@ -2,42 +2,73 @@ package kd.fi.er.formplugin.invoicecloud.v2.util;
 
 import java.math.BigDecimal;
 import java.util.Collections;
-import java.util.Map;
+import java.util.LinkedHashSet;
 import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.IFormView;
 import kd.fi.er.business.utils.ErCommonUtils;
+import kd.fi.er.business.utils.ErEntityTypeUtils;
+import kd.fi.er.business.utils.InvoiceUtils;
+import kd.fi.er.common.invoice.model.InvoiceRelation;
+import kd.fi.er.common.invoice.model.RelationMainView;
+import kd.fi.er.common.invoice.model.mapping.InvoiceBillMappingType;
 import kd.fi.er.common.invoice.utils.InvoiceUtils2;
 
 /**
- * 发票与费用明细关联金额
+ * 费用（行程）明细与发票关联后的金额处理
  */
 public class RelateExpenseOrTripItemAndInvoiceUtil {
 
     /**
-     * Each invoice's current expense amount (currentexpenseamount) becomes the approved amount of
-     * the expense rows linked to it, where each of those rows is linked to this invoice alone (1:1
-     * and N:1); an invoice shared with other invoices' expenses is left as it is.
+     * Recomputes the pool reimbursement amount (updateInvoiceInfoCurrentExpenseAmount) of each
+     * invoice row whose pk is one of invoiceIds, from the expense rows linked to it.
      */
     public static void updateInvoiceInfoCurrentExpenseAmountByInvoiceId(IFormView view, Set<Long> invoiceIds) {
-        IDataModel model = view.getModel();
-        Map<Long, Set<Long>> relation = InvoiceUtils2.getExpenseIdsByInvoice(view);
-        for (int i = 0; i < model.getEntryRowCount("invoiceentry"); i++) {
-            Long invoiceId = ErCommonUtils.getPk(model.getEntryRowEntity("invoiceentry", i).getPkValue());
-            Set<Long> expenseIds = relation.getOrDefault(invoiceId, Collections.emptySet());
-            if (!invoiceIds.contains(invoiceId) || expenseIds.isEmpty() || relation.entrySet().stream()
-                    .anyMatch(e -> !e.getKey().equals(invoiceId) && !Collections.disjoint(e.getValue(), expenseIds))) {
-                continue;
-            }
-            BigDecimal amount = BigDecimal.ZERO;
-            for (DynamicObject expense : model.getEntryEntity("expenseentryentity")) {
-                if (expenseIds.contains(ErCommonUtils.getPk(expense.getPkValue()))) {
-                    amount = amount.add(expense.getBigDecimal("expeapprovecurramount"));
-                }
-            }
-            model.setValue("currentexpenseamount", amount, i);
+        InvoiceBillMappingType mappingType = ErEntityTypeUtils.getInvoiceMappingType(view);
+        if (mappingType == null) {
+            return;
         }
+        IDataModel model = view.getModel();
+        for (int row : InvoiceUtils2.getIndexes(model, "invoiceentry", invoiceIds)) {
+            Long invoiceId = ErCommonUtils.getPk(model.getEntryRowEntity("invoiceentry", row).getPkValue());
+            InvoiceRelation relation = InvoiceUtils2.getInvoiceRelation(view, RelationMainView.VIEW_INVOICE, invoiceId);
+            updateInvoiceInfoCurrentExpenseAmount(mappingType, model,
+                    relation == null ? Collections.emptySet() : relation.getOtherViewIds(), row);
+        }
+    }
+
+    /**
+     * 计费池发票本次报销金额（poolreimburseamount）随其费用明细重算：费用明细的核定金额合计，减去
+     * 这些明细关联的其它发票已报销的金额，以发票原可还金额（oribalanceamount，同号）为限；发票未关联
+     * 费用明细时为原可还金额。
+     */
+    public static void updateInvoiceInfoCurrentExpenseAmount(InvoiceBillMappingType mappingType, IDataModel model,
+            Set<Long> expenseIds, int invoiceRow) {
+        if (invoiceRow < 0 || model.getProperty("poolreimburseamount") == null) {
+            return;
+        }
+        DynamicObject invoice = model.getEntryRowEntity("invoiceentry", invoiceRow);
+        BigDecimal balance = invoice.getBigDecimal("oribalanceamount");
+        BigDecimal amount = balance;
+        if (!expenseIds.isEmpty()) {
+            BigDecimal approved = BigDecimal.ZERO;
+            Set<DynamicObject> otherInvoices = new LinkedHashSet<>();
+            for (Long expenseId : expenseIds) {
+                int[] position = InvoiceUtils.findItemRow(model, mappingType, expenseId);
+                if (position != null) {
+                    approved = approved.add((BigDecimal) model.getValue(mappingType.approveAmountKey, position[0], position[1]));
+                }
+                otherInvoices.addAll(InvoiceUtils.getAutoInvoiceInfoByItemId(model, expenseId));
+                otherInvoices.addAll(InvoiceUtils.getNonAutoInvoiceInfoByItemId(model, expenseId));
+            }
+            otherInvoices.remove(invoice);
+            BigDecimal covered = otherInvoices.stream().map(other -> other.getBigDecimal("poolreimburseamount"))
+                    .reduce(BigDecimal.ZERO, BigDecimal::add);
+            amount = approved.subtract(covered);
+            amount = balance.signum() >= 0 ? amount.max(BigDecimal.ZERO).min(balance) : amount.min(BigDecimal.ZERO).max(balance);
+        }
+        model.setValue("poolreimburseamount", amount, invoiceRow);
     }
 }
