@@ -10,9 +10,10 @@
  * {"<key>": {"type": "NewEntry", "entry": "<entry>", "name": "<operation name>"}} (on a list also
  * {"type": "Push", "target": "<entity>"}), "rules": {"<target entity>": "<conversion rule id>"},
  * "mainorg": "<org field a new record starts with the current org in>", "filtercolumns" (a list's
- * filter bar: {"<field>": [default values]})}; an entry may give a "caption". A field of type "itemclass" refers to a record of the entity
- * named by its "typefield". A form whose file names another entity takes that entity's fields and
- * entries, and its records are that entity's records.
+ * filter bar: {"<field>": [default values]})}; an entry may give a "caption". A field of type
+ * "itemclass" refers to a record of the entity named by its "typefield". A form whose file names
+ * another entity takes that entity's fields and entries, and its records are that entity's records.
+ * A form with "mobile": true opens as a mobile bill view.
  */
 package kd.bos.host;
 
@@ -180,6 +181,11 @@ public final class FormMeta {
 
     public MainEntityType getEntityType() {
         return entityType;
+    }
+
+    /** Whether the form is shown on a mobile client ("mobile": true). */
+    public boolean isMobile() {
+        return json.getBooleanValue("mobile");
     }
 
     public List<String> getPlugins() {

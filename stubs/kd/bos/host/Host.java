@@ -301,7 +301,7 @@ public final class Host {
         }
     }
 
-    /** Clicks a row of an entry grid: it becomes the current (and selected) row. */
+    /** Clicks a row (or card) of an entry: it becomes the current row (an entry grid's selected row too), and the grid's row-click listeners hear it. */
     public static void clickRow(FormView view, String entry, int row) {
         AbstractGrid grid = view.getControl(entry);
         grid.rowClick(row);

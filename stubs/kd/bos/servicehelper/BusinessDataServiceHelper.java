@@ -46,6 +46,15 @@ public class BusinessDataServiceHelper {
         return out;
     }
 
+    /** The stored objects of the type with the given pks, by pk (missing pks are left out). */
+    public static Map<Object, DynamicObject> loadFromCache(Object[] pks, DynamicObjectType type) {
+        Map<Object, DynamicObject> out = new LinkedHashMap<>();
+        for (DynamicObject obj : load(pks, type)) {
+            out.put(obj.getPkValue(), obj);
+        }
+        return out;
+    }
+
     /** The same, for a select list of properties (the whole stored objects are returned). */
     public static Map<Object, DynamicObject> loadFromCache(String entityName, String selectProperties, QFilter[] filters) {
         return loadFromCache(entityName, filters);

@@ -1,4 +1,4 @@
-/* Platform stand-in: a row the user selected in a list: the bill's pk and, for an entry list, the entry row's pk; its bill number and status. */
+/* Platform stand-in: a row picked in a list (or F7 list): the bill's pk and, for an entry list, the entry row's pk; its bill number and status. */
 package kd.bos.entity.datamodel;
 
 public class ListSelectedRow {

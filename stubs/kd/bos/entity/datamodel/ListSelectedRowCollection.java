@@ -1,4 +1,4 @@
-/* Platform stand-in: the rows selected in a list. */
+/* Platform stand-in: the rows picked in a list; an F7 list returns them when it closes. */
 package kd.bos.entity.datamodel;
 
 import java.util.ArrayList;

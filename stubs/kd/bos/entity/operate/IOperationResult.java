@@ -1,4 +1,4 @@
-/* Platform stand-in: the result of an operation as the after-operation event gives it. */
+/* Platform stand-in: the result of an operation as plugins (and the after-operation event) read it. */
 package kd.bos.entity.operate;
 
 public interface IOperationResult {

@@ -1,4 +1,4 @@
-/* Platform stand-in: a grid of rows; row clicks and hyperlink clicks go to its listeners. */
+/* Platform stand-in: a grid of rows (an entry grid or a card entry); row clicks and hyperlink clicks go to its listeners. */
 package kd.bos.form.control;
 
 import java.util.ArrayList;
@@ -21,9 +21,13 @@ public class AbstractGrid extends Control {
         hyperLinkListeners.add(listener);
     }
 
-    /** The user clicks a row: it becomes the entry's current row, then the row click listeners hear it. */
+    public String getEntryKey() {
+        return getKey();
+    }
+
+    /** The user clicks a row: it becomes the entry's current row, then each row click listener gets entryRowClick. */
     public void rowClick(int row) {
-        getView().getModel().setEntryCurrentRowIndex(getKey(), row);
+        getView().getModel().setEntryCurrentRowIndex(getEntryKey(), row);
         for (RowClickEventListener l : new ArrayList<>(rowClickListeners)) {
             l.entryRowClick(new RowClickEvent(this, row));
         }

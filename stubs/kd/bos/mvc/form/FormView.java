@@ -54,6 +54,7 @@ import kd.bos.host.FormMeta;
 import kd.bos.host.Store;
 import kd.bos.list.ListShowParameter;
 import kd.bos.list.MobileListShowParameter;
+import kd.bos.mvc.bill.MobileBillView;
 import kd.bos.mvc.list.ListView;
 import kd.bos.mvc.list.MobileListView;
 
@@ -111,7 +112,8 @@ public class FormView implements IBillView, IFormController {
             parameter.setParentPageId(parent.getPageId());
         }
         FormView view = parameter instanceof MobileListShowParameter ? new MobileListView(meta, parameter, parent)
-                : parameter instanceof ListShowParameter ? new ListView(meta, parameter, parent) : new FormView(meta, parameter, parent);
+                : parameter instanceof ListShowParameter ? new ListView(meta, parameter, parent)
+                : meta.isMobile() ? new MobileBillView(meta, parameter, parent) : new FormView(meta, parameter, parent);
         OPEN.put(parameter.getPageId(), view);
         for (String className : meta.getPlugins()) {
             try {
@@ -337,6 +339,11 @@ public class FormView implements IBillView, IFormController {
     }
 
     @Override
+    public void showTipNotification(String message, int millis) {
+        notifications.add(new String[]{"tip", message});
+    }
+
+    @Override
     public void showErrorNotification(String message) {
         notifications.add(new String[]{"error", message});
     }
@@ -453,6 +460,10 @@ public class FormView implements IBillView, IFormController {
 
     @Override
     public void updateView(String key, int rowIndex) {
+    }
+
+    @Override
+    public void sendFormAction(IFormView view) {
     }
 
     @Override

@@ -35,21 +35,26 @@ public class OrgUnitServiceHelper {
 
     /** The orgs under the given orgs at any depth, with the given orgs when includeSelf. */
     public static List<Long> getAllSubordinateOrgs(Long viewType, List<Long> orgIds, boolean includeSelf) {
+        return getSubOrgLimitLevel(orgIds, Integer.MAX_VALUE, includeSelf);
+    }
+
+    /** The orgs under the given orgs down to the given number of levels, with the given orgs when includeSelf. */
+    public static List<Long> getSubOrgLimitLevel(List<Long> orgIds, int level, boolean includeSelf) {
         Set<Long> out = new LinkedHashSet<>();
-        List<Long> level = new ArrayList<>(orgIds);
         if (includeSelf) {
             out.addAll(orgIds);
         }
-        while (!level.isEmpty()) {
+        List<Long> current = new ArrayList<>(orgIds);
+        for (int depth = 0; depth < level && !current.isEmpty(); depth++) {
             List<Long> next = new ArrayList<>();
             for (DynamicObject org : Store.list("bos_org")) {
                 Object parent = Values.pk(org.get("parent_id"));
                 Long id = (Long) Values.pk(org.getPkValue());
-                if (parent != null && level.contains(parent) && out.add(id)) {
+                if (parent != null && current.contains(parent) && out.add(id)) {
                     next.add(id);
                 }
             }
-            level = next;
+            current = next;
         }
         return new ArrayList<>(out);
     }

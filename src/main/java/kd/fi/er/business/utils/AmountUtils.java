@@ -7,9 +7,29 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.IDataModel;
 
 /**
- * 金额计算、折算
+ * 金额计算、换算：本位币金额 = 原币金额 × 汇率（直接标价 "0"），或 ÷ 汇率（间接标价 "1"）
  */
 public class AmountUtils {
+
+    /** The amount in the bill currency; a missing or zero rate counts as 1. */
+    public static BigDecimal getCurrAmount(BigDecimal amount, BigDecimal rate, String quoteType) {
+        BigDecimal r = rate == null || rate.signum() == 0 ? BigDecimal.ONE : rate;
+        return "1".equals(quoteType) ? amount.divide(r, 10, RoundingMode.HALF_UP) : amount.multiply(r);
+    }
+
+    /** The original amount of a bill-currency amount (the inverse of getCurrAmount). */
+    public static BigDecimal getOriAmount(BigDecimal currAmount, BigDecimal rate, String quoteType) {
+        BigDecimal r = rate == null || rate.signum() == 0 ? BigDecimal.ONE : rate;
+        return "1".equals(quoteType) ? currAmount.multiply(r) : currAmount.divide(r, 10, RoundingMode.HALF_UP);
+    }
+
+    /** Writes the row's bill-currency amount from the amount and the row's rate and quote type, at the bill currency's precision. */
+    public static void refreshCurrAmount(IDataModel model, BigDecimal amount, String currField, String rateField,
+            String quoteField, int rowIndex) {
+        BigDecimal curr = getCurrAmount(amount == null ? BigDecimal.ZERO : amount, (BigDecimal) model.getValue(rateField, rowIndex),
+                (String) model.getValue(quoteField, rowIndex));
+        model.setValue(currField, curr.setScale(getPrecision(model), RoundingMode.HALF_UP), rowIndex);
+    }
 
     /**
      * 本位币金额：直接汇率（quoteType 非 "1"）为原币 × 汇率，间接汇率（"1"）为原币 ÷ 汇率，按精度四舍五入；间接汇率为 0 时为 0
@@ -24,15 +44,6 @@ public class AmountUtils {
         return value.setScale(precision, RoundingMode.HALF_UP);
     }
 
-    /** 分录某金额字段的合计 */
-    public static BigDecimal getEntryAmount(IDataModel model, String entry, String field) {
-        BigDecimal sum = BigDecimal.ZERO;
-        for (DynamicObject row : model.getEntryEntity(entry)) {
-            sum = sum.add(row.getBigDecimal(field));
-        }
-        return sum;
-    }
-
     /**
      * Writes an amount of an entry row, converted into the bill currency, into targetField: times
      * the row's rate with direct quoting (quote type "0"), divided by it with indirect quoting
@@ -41,20 +52,29 @@ public class AmountUtils {
      */
     public static void refreshCurrAmount(IDataModel model, BigDecimal amount, String targetField, String rateField,
             String currencyField, String quoteTypeField, int rowIndex) {
-        DynamicObject billCurrency = (DynamicObject) model.getValue("currency");
         Long rowCurrencyId = ErCommonUtils.getPk(model.getValue(currencyField, rowIndex));
-        BigDecimal rate = rowCurrencyId != null && rowCurrencyId.equals(ErCommonUtils.getPk(billCurrency))
+        BigDecimal rate = rowCurrencyId != null && rowCurrencyId.equals(ErCommonUtils.getPk(model.getValue("currency")))
                 ? BigDecimal.ONE : (BigDecimal) model.getValue(rateField, rowIndex);
-        BigDecimal value = amount == null ? BigDecimal.ZERO : amount;
-        BigDecimal converted;
-        if (rate == null || rate.signum() == 0) {
-            converted = BigDecimal.ZERO;
-        } else if ("1".equals(model.getValue(quoteTypeField, rowIndex))) {
-            converted = value.divide(rate, 10, RoundingMode.HALF_UP);
-        } else {
-            converted = value.multiply(rate);
+        BigDecimal converted = rate == null || rate.signum() == 0 ? BigDecimal.ZERO
+                : getCurrAmount(amount == null ? BigDecimal.ZERO : amount, rate, (String) model.getValue(quoteTypeField, rowIndex));
+        model.setValue(targetField, converted.setScale(getPrecision(model), RoundingMode.HALF_UP), rowIndex);
+    }
+
+    /** 分录某金额字段的合计：the sum of a decimal field over the rows of an entry; zero when the bill has no such entry. */
+    public static BigDecimal getEntryAmount(IDataModel model, String entry, String field) {
+        BigDecimal sum = BigDecimal.ZERO;
+        if (model.getProperty(entry) == null) {
+            return sum;
         }
-        int precision = billCurrency == null || billCurrency.getInt("amtprecision") == 0 ? 2 : billCurrency.getInt("amtprecision");
-        model.setValue(targetField, converted.setScale(precision, RoundingMode.HALF_UP), rowIndex);
+        for (DynamicObject row : model.getEntryEntity(entry)) {
+            sum = sum.add(row.getBigDecimal(field));
+        }
+        return sum;
+    }
+
+    /** The amount precision of the bill currency (2 when it has none). */
+    public static int getPrecision(IDataModel model) {
+        DynamicObject currency = (DynamicObject) model.getValue("currency");
+        return currency == null || currency.getInt("amtprecision") == 0 ? 2 : currency.getInt("amtprecision");
     }
 }

@@ -77,6 +77,13 @@ public class InvoiceUtils {
         model.setValue("automapinvoice", autoMap);
     }
 
+    /** The matching switch can be changed only while the bill holds no invoices. */
+    public static void updateAutomapinvoiceEnable(IFormView view, String key) {
+        IDataModel model = view.getModel();
+        boolean noInvoice = model.getProperty("invoiceentry") == null || model.getEntryRowCount("invoiceentry") == 0;
+        view.setEnable(noInvoice, key);
+    }
+
     /**
      * 发票币别与本位币不同时，单据设为多币别并锁定多币别开关
      */

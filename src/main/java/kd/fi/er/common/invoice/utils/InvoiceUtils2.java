@@ -9,6 +9,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
+import java.util.stream.IntStream;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -16,6 +17,7 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.form.IFormView;
+import kd.fi.er.business.utils.ErCommonUtils;
 import kd.fi.er.common.invoice.model.InvoiceRelation;
 import kd.fi.er.common.invoice.model.RelationMainView;
 import kd.fi.er.common.model.invoice.ItemInvoiceRelationEnum;
@@ -49,6 +51,23 @@ public class InvoiceUtils2 {
         }
         IndexCache found = cache;
         return ids.stream().map(found.indexes::get).filter(Objects::nonNull).mapToInt(Integer::intValue).sorted().toArray();
+    }
+
+    /** The indexes of all rows of the entry. */
+    public static int[] getIndexes(IDataModel model, String entry) {
+        return IntStream.range(0, model.getEntryRowCount(entry)).toArray();
+    }
+
+    /** The pks of the rows at the indexes (rows without a pk are left out). */
+    public static List<Long> getPkValueSet(IDataModel model, String entry, int[] indexes) {
+        List<Long> pks = new ArrayList<>();
+        for (int index : indexes) {
+            Long pk = ErCommonUtils.getPk(model.getEntryRowEntity(entry, index).getPkValue());
+            if (pk != null && pk != 0L) {
+                pks.add(pk);
+            }
+        }
+        return pks;
     }
 
     public static void clearIndexesCache(String entryKey) {

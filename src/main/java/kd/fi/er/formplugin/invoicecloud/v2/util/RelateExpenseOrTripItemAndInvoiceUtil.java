@@ -1,18 +1,43 @@
 package kd.fi.er.formplugin.invoicecloud.v2.util;
 
 import java.math.BigDecimal;
+import java.util.Collections;
 import java.util.LinkedHashSet;
 import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.form.IFormView;
+import kd.fi.er.business.utils.ErCommonUtils;
+import kd.fi.er.business.utils.ErEntityTypeUtils;
 import kd.fi.er.business.utils.InvoiceUtils;
+import kd.fi.er.common.invoice.model.InvoiceRelation;
+import kd.fi.er.common.invoice.model.RelationMainView;
 import kd.fi.er.common.invoice.model.mapping.InvoiceBillMappingType;
+import kd.fi.er.common.invoice.utils.InvoiceUtils2;
 
 /**
  * 费用（行程）明细与发票关联后的金额处理
  */
 public class RelateExpenseOrTripItemAndInvoiceUtil {
+
+    /**
+     * Recomputes the pool reimbursement amount (updateInvoiceInfoCurrentExpenseAmount) of each
+     * invoice row whose pk is one of invoiceIds, from the expense rows linked to it.
+     */
+    public static void updateInvoiceInfoCurrentExpenseAmountByInvoiceId(IFormView view, Set<Long> invoiceIds) {
+        InvoiceBillMappingType mappingType = ErEntityTypeUtils.getInvoiceMappingType(view);
+        if (mappingType == null) {
+            return;
+        }
+        IDataModel model = view.getModel();
+        for (int row : InvoiceUtils2.getIndexes(model, "invoiceentry", invoiceIds)) {
+            Long invoiceId = ErCommonUtils.getPk(model.getEntryRowEntity("invoiceentry", row).getPkValue());
+            InvoiceRelation relation = InvoiceUtils2.getInvoiceRelation(view, RelationMainView.VIEW_INVOICE, invoiceId);
+            updateInvoiceInfoCurrentExpenseAmount(mappingType, model,
+                    relation == null ? Collections.emptySet() : relation.getOtherViewIds(), row);
+        }
+    }
 
     /**
      * 计费池发票本次报销金额（poolreimburseamount）随其费用明细重算：费用明细的核定金额合计，减去
