@@ -12,12 +12,15 @@
  *   with its code, number and total amount. A passed invoice is held again under a new serial
  *   number ("V" + the old one) with checkStatus "1", and is linked to the bill. data {isPass, serialNo}.
  * - "deleteRelation" {billId}: unlinks every invoice from that bill. data {count}.
- * A test or a trial fills it with hold(invoice) and issue(code, number, totalAmount).
+ * A test or a trial fills it with hold(invoice) and issue(code, number, totalAmount), and reads
+ * the links of a bill with linkedTo(billId).
  */
 package invoicecloud;
 
 import java.math.BigDecimal;
 import java.util.Map;
+import java.util.Set;
+import java.util.TreeSet;
 import java.util.concurrent.ConcurrentHashMap;
 
 import com.alibaba.fastjson.JSONArray;
@@ -46,6 +49,17 @@ public final class InvoiceCloudServer {
     /** The tax authority's register holds an issued invoice. */
     public static void issue(String invoiceCode, String invoiceNo, BigDecimal totalAmount) {
         REGISTER.put(invoiceCode + "/" + invoiceNo, totalAmount);
+    }
+
+    /** The serial numbers of the invoices linked to a bill (the number the cloud knows the bill by). */
+    public static Set<String> linkedTo(String billId) {
+        Set<String> serialNos = new TreeSet<>();
+        LINKS.forEach((serialNo, bill) -> {
+            if (bill.equals(billId)) {
+                serialNos.add(serialNo);
+            }
+        });
+        return serialNos;
     }
 
     public static JSONObject call(String api, JSONObject request) {

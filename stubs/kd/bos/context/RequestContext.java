@@ -5,6 +5,7 @@ public class RequestContext {
     private static RequestContext current = new RequestContext();
 
     private String userId = "0";
+    private String userName;
     private long orgId;
     private String tenantId = "tenant";
     private String accountId = "account";
@@ -26,6 +27,14 @@ public class RequestContext {
 
     public void setUserId(String userId) {
         this.userId = userId;
+    }
+
+    public String getUserName() {
+        return userName;
+    }
+
+    public void setUserName(String userName) {
+        this.userName = userName;
     }
 
     public long getCurrUserId() {

@@ -51,6 +51,10 @@ public interface IFormView {
         showConfirm(message, null, options, confirmTypes, listener, null, null);
     }
 
+    default void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener) {
+        showConfirm(message, null, options, ConfirmTypes.Default, listener, null, null);
+    }
+
     void openUrl(String url);
 
     OperationResult invokeOperation(String operateKey);
@@ -60,6 +64,9 @@ public interface IFormView {
     void returnDataToParent(Object data);
 
     void close();
+
+    /** The actions the view has for the client so far (its notifications and messages). */
+    Object getActionResult();
 
     /** A service of the view: IPageCache.class gives the page cache, IFormController.class the controller. */
     <T> T getService(Class<T> type);

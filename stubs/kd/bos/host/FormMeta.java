@@ -9,7 +9,9 @@
  * "<operation key or empty>"}}, "entryimport": {"<entry>": "<handler class>"}, "operations":
  * {"<key>": {"type": "NewEntry", "entry": "<entry>"}}, "rules": {"<target entity>": "<conversion
  * rule id>"}}; an entry may give a "caption". A form whose file names another entity takes that
- * entity's fields and entries, and its records are that entity's records.
+ * entity's fields and entries, and its records are that entity's records. Where raw SQL names
+ * the database tables of an entity, "table" gives its header's table (and "tables" the further
+ * tables the header is stored in), and an entry's "table" the entry's.
  */
 package kd.bos.host;
 
@@ -52,6 +54,7 @@ public final class FormMeta {
     private final Map<String, String> entryImport = new LinkedHashMap<>();
     private final Map<String, JSONObject> operations = new LinkedHashMap<>();
     private final Map<String, String> rules = new LinkedHashMap<>();
+    private final Map<String, String> tables = new LinkedHashMap<>();
     private final JSONObject json;
 
     private FormMeta(String formId, JSONObject json) {
@@ -63,6 +66,9 @@ public final class FormMeta {
         } else {
             this.entityType = new MainEntityType(formId);
             fill(entityType, json);
+        }
+        if (entityId == null || entityId.equals(formId)) {
+            readTables(json, "");
         }
         if (json.getJSONArray("plugins") != null) {
             plugins.addAll(json.getJSONArray("plugins").toJavaList(String.class));
@@ -92,6 +98,19 @@ public final class FormMeta {
                     itemOperations.put(item.toLowerCase(), op.toString());
                 });
             });
+        }
+    }
+
+    private void readTables(JSONObject def, String entry) {
+        if (def.getString("table") != null) {
+            tables.put(def.getString("table").toUpperCase(), entry);
+        }
+        if (def.getJSONArray("tables") != null) {
+            def.getJSONArray("tables").forEach(t -> tables.put(t.toString().toUpperCase(), entry));
+        }
+        JSONObject entries = entry.isEmpty() ? def.getJSONObject("entries") : null;
+        if (entries != null) {
+            entries.forEach((name, d) -> readTables((JSONObject) d, name));
         }
     }
 
@@ -208,6 +227,11 @@ public final class FormMeta {
     /** The conversion rule that "rules" names for pushing or drawing this entity into a target, or null. */
     public String getRuleTo(String targetEntity) {
         return rules.get(targetEntity.toLowerCase());
+    }
+
+    /** What a database table of this entity stores: "" its header, an entry's name, or null (not its table). */
+    public String getTableEntry(String table) {
+        return tables.get(table.toUpperCase());
     }
 
     /** A value the form's file gives at top level ("caption", "filtercolumns", ...), or null. */

@@ -87,6 +87,23 @@ public final class Store {
         return table(entity).remove(Values.pk(pk)) != null;
     }
 
+    /** A copy of everything stored, for a transaction to go back to. */
+    public static synchronized Map<String, Map<Object, DynamicObject>> snapshot() {
+        Map<String, Map<Object, DynamicObject>> copy = new LinkedHashMap<>();
+        DATA.forEach((entity, rows) -> {
+            Map<Object, DynamicObject> rowsCopy = new LinkedHashMap<>();
+            rows.forEach((pk, obj) -> rowsCopy.put(pk, copy(obj)));
+            copy.put(entity, rowsCopy);
+        });
+        return copy;
+    }
+
+    /** Puts back what a snapshot holds (a rolled-back transaction). */
+    public static synchronized void restore(Map<String, Map<Object, DynamicObject>> snapshot) {
+        DATA.clear();
+        DATA.putAll(snapshot);
+    }
+
     public static DynamicObject copy(DynamicObject obj) {
         DynamicObject copy = new DynamicObject(obj.getDataEntityType());
         for (Map.Entry<String, Object> e : obj.rawValues().entrySet()) {

@@ -40,13 +40,41 @@ public class LogFactory {
                 logger.log(Level.SEVERE, String.valueOf(t), t);
             }
 
+            public void warn(String format, Object... args) {
+                log(logger, Level.WARNING, format, args);
+            }
+
+            public void error(String format, Object... args) {
+                log(logger, Level.SEVERE, format, args);
+            }
+
             public void debug(String msg) {
                 logger.fine(msg);
+            }
+
+            public void debug(String format, Object... args) {
+                log(logger, Level.FINE, format, args);
             }
 
             public boolean isDebugEnabled() {
                 return logger.isLoggable(Level.FINE);
             }
         };
+    }
+
+    private static void log(Logger logger, Level level, String format, Object... args) {
+        Throwable thrown = args.length > 0 && args[args.length - 1] instanceof Throwable ? (Throwable) args[args.length - 1] : null;
+        StringBuilder text = new StringBuilder();
+        int from = 0;
+        for (Object arg : args) {
+            int at = format.indexOf("{}", from);
+            if (at < 0 || arg == thrown) {
+                break;
+            }
+            text.append(format, from, at).append(arg);
+            from = at + 2;
+        }
+        text.append(format.substring(from));
+        logger.log(level, text.toString(), thrown);
     }
 }

@@ -27,6 +27,12 @@ public class BusinessDataServiceHelper {
         return Store.load(entityName, pk);
     }
 
+    /** The first stored object that matches the filters (all its fields), or null. */
+    public static DynamicObject loadSingle(String entityName, String selectProperties, QFilter[] filters) {
+        List<DynamicObject> found = Query.find(entityName, filters);
+        return found.isEmpty() ? null : Store.copy(found.get(0));
+    }
+
     /** The first stored object that matches the filters, or null. */
     public static DynamicObject loadSingleFromCache(String entityName, QFilter[] filters) {
         List<DynamicObject> found = Query.find(entityName, filters);

@@ -17,6 +17,11 @@ import kd.bos.form.events.MessageBoxClosedEvent;
 public interface IFormPlugin {
     void setView(IFormView view);
 
+    /** The plugin's name: its class name. */
+    default String getPluginName() {
+        return getClass().getName();
+    }
+
     void initialize();
 
     void registerListener(EventObject e);

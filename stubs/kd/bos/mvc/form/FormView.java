@@ -2,7 +2,9 @@
  * Platform stand-in: an open form. Opening reads the form's metadata, creates the model, the view
  * and every plugin listed there, and fires the lifecycle in the platform's order. The view keeps
  * its page cache, notifications, messages, control states and the forms it showed; child views
- * know their parent, and any open view is found by page id.
+ * know their parent, and any open view is found by page id. A view open on a stored record (not
+ * only to look at it) holds that record's edit lock until it is closed. A service may create a
+ * view that is not loaded yet and drive it itself (createView).
  */
 package kd.bos.mvc.form;
 
@@ -48,9 +50,11 @@ import kd.bos.form.field.ComboEdit;
 import kd.bos.form.field.FieldEdit;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.form.operate.formop.EntryGridOperate;
+import kd.bos.form.plugin.FormViewPluginProxy;
 import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.host.FormMeta;
 import kd.bos.host.Store;
+import kd.bos.host.Values;
 import kd.bos.list.ListShowParameter;
 import kd.bos.list.MobileListShowParameter;
 import kd.bos.mvc.list.ListView;
@@ -97,6 +101,27 @@ public class FormView implements IBillView, IFormController {
         view.firePlugins(p -> p.registerListener(new EventObject(view)));
         view.fireLoaded(stored != null);
         return view;
+    }
+
+    /**
+     * A view of the form with its plugins (initialize fired) and no data yet, as the platform
+     * gives a service that drives a form itself: it fires registerListener (FormViewPluginProxy)
+     * and loads the data (IFormController.loadData: the record of the parameter's pkId, or new data).
+     */
+    public static FormView createView(FormShowParameter parameter) {
+        return create(parameter, null);
+    }
+
+    /** The open view that holds the edit lock of a stored record, or null. */
+    public static FormView editorOf(String entity, Object pk) {
+        for (FormView view : OPEN.values()) {
+            DynamicObject data = view.model.getDataEntity();
+            if (!(view instanceof ListView) && view.getEntityId().equalsIgnoreCase(entity) && data != null
+                    && view.parameter.getStatus() != OperationStatus.VIEW && Values.same(data.getPkValue(), pk)) {
+                return view;
+            }
+        }
+        return null;
     }
 
     /** A new view with the plugins of its metadata, registered by page id; initialize fired. */
@@ -151,7 +176,10 @@ public class FormView implements IBillView, IFormController {
 
     @Override
     public void loadData() {
-        DynamicObject stored = Store.load(getEntityId(), model.getDataEntity().getPkValue());
+        DynamicObject current = model.getDataEntity();
+        Object pk = current != null ? current.getPkValue()
+                : parameter instanceof BillShowParameter ? ((BillShowParameter) parameter).getPkId() : null;
+        DynamicObject stored = Store.load(getEntityId(), pk);
         if (stored != null) {
             model.loadData(stored);
         } else {
@@ -388,6 +416,10 @@ public class FormView implements IBillView, IFormController {
                 return cancelled;
             }
         }
+        if ("true".equals(operate.getOption().getVariableValue("onlyvalidate", null))) {
+            // only validated: the plugins let it pass, nothing is written
+            return new OperationResult();
+        }
         OperationResult result = new OperationResult();
         DynamicObject data = model.getDataEntity();
         switch (operateKey) {
@@ -398,6 +430,7 @@ public class FormView implements IBillView, IFormController {
                 if (data.getDataEntityType().getProperty("billstatus") != null) {
                     data.set("billstatus", "save".equals(operateKey) ? "A" : "audit".equals(operateKey) ? "C" : "B");
                 }
+                assignBillNo(data);
                 result.getSuccessPkIds().add(Store.save(data));
                 model.setDataChanged(false);
                 break;
@@ -416,6 +449,13 @@ public class FormView implements IBillView, IFormController {
         return result;
     }
 
+    /** A bill saved without a number gets the next one of its entity's coding rule: <ENTITY>-<sequence>. */
+    private void assignBillNo(DynamicObject data) {
+        if (data.getDataEntityType().getProperty("billno") != null && (data.getString("billno") == null || data.getString("billno").isEmpty())) {
+            data.set("billno", getEntityId().toUpperCase() + "-" + Store.newId());
+        }
+    }
+
     /** Runs an operation with option variables that its plugins read (FormOperate.getOption). */
     @Override
     public OperationResult invokeOperation(String operateKey, OperateOption option) {
@@ -430,6 +470,9 @@ public class FormView implements IBillView, IFormController {
     @Override
     @SuppressWarnings("unchecked")
     public <T> T getService(Class<T> type) {
+        if (type == FormViewPluginProxy.class) {
+            return (T) new FormViewPluginProxy(plugins);
+        }
         return type == IPageCache.class ? (T) pageCache : type == IFormController.class ? (T) this : null;
     }
 
@@ -479,6 +522,13 @@ public class FormView implements IBillView, IFormController {
     @Override
     public void close() {
         OPEN.remove(getPageId());
+    }
+
+    @Override
+    public Object getActionResult() {
+        List<Object> actions = new ArrayList<>(notifications);
+        actions.addAll(messages);
+        return actions;
     }
 
     public Object getReturnData() {

@@ -8,6 +8,7 @@ public class OperationResult {
     private boolean success = true;
     private String message;
     private final List<Object> successPkIds = new ArrayList<>();
+    private final List<IOperateInfo> errors = new ArrayList<>();
 
     public boolean isSuccess() {
         return success;
@@ -27,5 +28,10 @@ public class OperationResult {
 
     public List<Object> getSuccessPkIds() {
         return successPkIds;
+    }
+
+    /** The errors and validation messages of the operation, per record. */
+    public List<IOperateInfo> getAllErrorOrValidateInfo() {
+        return errors;
     }
 }

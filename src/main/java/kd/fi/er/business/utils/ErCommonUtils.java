@@ -92,7 +92,7 @@ public class ErCommonUtils {
     }
 
     /** Whether the model has every one of the fields (header, entry or sub-entry fields). */
-    public static boolean hasProperties(IDataModel model, String[] keys) {
+    public static boolean hasProperties(IDataModel model, String... keys) {
         for (String key : keys) {
             if (model.getProperty(key) == null) {
                 return false;
@@ -107,7 +107,7 @@ public class ErCommonUtils {
     }
 
     /** Whether the object's type declares every one of the properties. */
-    public static boolean hasProperties(DynamicObject obj, String[] keys) {
+    public static boolean hasProperties(DynamicObject obj, String... keys) {
         return hasProperties(obj.getDataEntityType(), keys);
     }
 

@@ -64,6 +64,11 @@ public class ErStdConfig {
         return getBoolean("invoiceCloudDeductible");
     }
 
+    /** 从账单池报销时把账单池的附件同步到报销单（配置 syncPoolAttach） */
+    public static boolean isSyncPoolAttach() {
+        return getBoolean("syncPoolAttach");
+    }
+
     /** 发票抬头校验方式："2" 集团（企业名称可用 "=" 列出多个），其它为单体 */
     public static String getInvoiceCloudConfigPattern() {
         return get("invoiceCloudConfigPattern");
