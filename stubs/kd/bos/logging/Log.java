@@ -10,6 +10,7 @@ public interface Log {
 
     void warn(String msg, Throwable t);
 
+    /** The arguments fill the "{}" of the text; a Throwable as the last one is logged with its trace. */
     void warn(String format, Object... args);
 
     void error(String msg);
@@ -18,7 +19,13 @@ public interface Log {
 
     void error(Throwable t);
 
+    /** The arguments fill the "{}" of the text; a Throwable as the last one is logged with its trace. */
+    void error(String format, Object... args);
+
     void debug(String msg);
+
+    /** The arguments fill the "{}" of the text. */
+    void debug(String format, Object... args);
 
     boolean isDebugEnabled();
 }

@@ -10,6 +10,7 @@ public class OperationResult implements IOperationResult {
     private boolean success = true;
     private String message;
     private final List<Object> successPkIds = new ArrayList<>();
+    private final List<IOperateInfo> errors = new ArrayList<>();
 
     @Override
     public boolean isSuccess() {
@@ -30,5 +31,10 @@ public class OperationResult implements IOperationResult {
 
     public List<Object> getSuccessPkIds() {
         return successPkIds;
+    }
+
+    /** The errors and validation messages of the operation, per record. */
+    public List<IOperateInfo> getAllErrorOrValidateInfo() {
+        return errors;
     }
 }
