@@ -4,12 +4,13 @@
  *
  * File shape: {"entity": "<entity id, default the form id>", "plugins": [...],
  * "fields": {"name": "text" | {"type": "...", "entity": "<base entity>", "default": ...,
- * "items": {"value": "caption"}}}, "entries": {"<entry>": {"fields": {...}, "entries": {...}}},
- * "controls": {"<key>": "<control class simple name>"}, "toolbars": {"<toolbar>": {"<item>":
- * "<operation key or empty>"}}, "entryimport": {"<entry>": "<handler class>"}, "operations":
- * {"<key>": {"type": "NewEntry", "entry": "<entry>"}}, "rules": {"<target entity>": "<conversion
- * rule id>"}}; an entry may give a "caption". A form whose file names another entity takes that
- * entity's fields and entries, and its records are that entity's records.
+ * "items": {"value": "caption"}, "caption": "<display name>"}}, "entries": {"<entry>": {"fields":
+ * {...}, "entries": {...}}}, "controls": {"<key>": "<control class simple name>"}, "toolbars":
+ * {"<toolbar>": {"<item>": "<operation key or empty>"}}, "entryimport": {"<entry>": "<handler
+ * class>"}, "operations": {"<key>": {"type": "NewEntry", "entry": "<entry>"}}, "rules": {"<target
+ * entity>": "<conversion rule id>"}}; an entry may give a "caption" and the "defaultrows" a new
+ * record starts with. A form whose file names another entity takes that entity's fields and
+ * entries, and its records are that entity's records.
  */
 package kd.bos.host;
 
@@ -53,6 +54,7 @@ public final class FormMeta {
     private final Map<String, JSONObject> operations = new LinkedHashMap<>();
     private final Map<String, String> rules = new LinkedHashMap<>();
     private final JSONObject json;
+    private final Map<String, Integer> defaultRows = new LinkedHashMap<>();
 
     private FormMeta(String formId, JSONObject json) {
         this.formId = formId;
@@ -78,6 +80,15 @@ public final class FormMeta {
         JSONObject rls = json.getJSONObject("rules");
         if (rls != null) {
             rls.forEach((k, v) -> rules.put(k.toLowerCase(), v.toString()));
+        }
+        JSONObject entryDefs = json.getJSONObject("entries");
+        if (entryDefs != null) {
+            entryDefs.forEach((k, v) -> {
+                Integer rows = ((JSONObject) v).getInteger("defaultrows");
+                if (rows != null) {
+                    defaultRows.put(k, rows);
+                }
+            });
         }
         JSONObject ctl = json.getJSONObject("controls");
         if (ctl != null) {
@@ -132,7 +143,13 @@ public final class FormMeta {
             type.addProperty(new DynamicProperty("id", "long", 0L));
         }
         if (fields != null) {
-            fields.forEach((name, def) -> type.addProperty(property(name, def)));
+            fields.forEach((name, def) -> {
+                DynamicProperty property = property(name, def);
+                if (def instanceof JSONObject) {
+                    property.setDisplayName(((JSONObject) def).getString("caption"));
+                }
+                type.addProperty(property);
+            });
         }
         JSONObject entries = json.getJSONObject("entries");
         if (entries != null) {
@@ -173,6 +190,11 @@ public final class FormMeta {
 
     public MainEntityType getEntityType() {
         return entityType;
+    }
+
+    /** The rows a new record starts with per entry ("defaultrows" of an entry). */
+    public Map<String, Integer> getDefaultRows() {
+        return Collections.unmodifiableMap(defaultRows);
     }
 
     public List<String> getPlugins() {

@@ -16,6 +16,7 @@ import java.util.List;
 import java.util.Map;
 
 import kd.bos.bill.BillShowParameter;
+import kd.bos.cache.ThreadCache;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -56,6 +57,7 @@ public final class Host {
     public static void start(long userId, long orgId) {
         Store.clear();
         FormView.closeAll();
+        ThreadCache.clear();
         RequestContext ctx = RequestContext.create();
         ctx.setUserId(String.valueOf(userId));
         ctx.setOrgId(orgId);
@@ -175,8 +177,12 @@ public final class Host {
         }
     }
 
-    /** The client calls back every name queued on the view; each plugin of the view gets clientCallBack. */
+    /**
+     * The client calls back every name queued on the view; each plugin of the view gets
+     * clientCallBack. The call back is a new request: its thread cache starts empty.
+     */
     public static void deliverClientCallBacks(FormView view) {
+        ThreadCache.clear();
         for (String name : view.takeClientCallBacks()) {
             ClientCallBackEvent evt = new ClientCallBackEvent(view, name);
             view.firePlugins(p -> p.clientCallBack(evt));

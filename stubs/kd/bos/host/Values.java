@@ -18,6 +18,7 @@ import java.util.Objects;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.entity.MulBasedataDynamicObjectCollection;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
@@ -33,7 +34,7 @@ public final class Values {
             case "entry":
                 return new DynamicObjectCollection(((EntryProp) p).getItemType(), owner);
             case "mulbasedata":
-                return new DynamicObjectCollection(new DynamicObjectType(p.getName()), owner);
+                return new MulBasedataDynamicObjectCollection(new DynamicObjectType(p.getName()), owner);
             case "basedata":
                 return null;
             default:
@@ -79,7 +80,7 @@ public final class Values {
     }
 
     private static Object toMulBasedata(DynamicProperty p, Object v, DynamicObject owner) {
-        DynamicObjectCollection rows = new DynamicObjectCollection(new DynamicObjectType(p.getName()), owner);
+        DynamicObjectCollection rows = new MulBasedataDynamicObjectCollection(new DynamicObjectType(p.getName()), owner);
         String entity = ((BasedataProp) p).getBaseEntityId();
         for (Object item : asList(v)) {
             Object ref = item;

@@ -55,4 +55,10 @@ public interface IDataModel {
     void deleteEntryRow(String entryName, int rowIndex);
 
     void deleteEntryData(String entryName);
+
+    /** Inserts a row at the index (rows after it move down, seq renumbered), fires afterAddRow; returns its index. */
+    int insertEntryRow(String entryName, int rowIndex);
+
+    /** Takes changes made directly on the data entity into the model's cache. */
+    void updateCache();
 }

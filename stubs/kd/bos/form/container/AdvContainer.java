@@ -1,9 +1,7 @@
 /* Platform stand-in: a collapsible panel; whether it is collapsed is its "collapse" state. */
 package kd.bos.form.container;
 
-import kd.bos.form.control.Control;
-
-public class AdvContainer extends Control {
+public class AdvContainer extends Container {
     public void setCollapse(boolean collapse) {
         setState("collapse", collapse);
     }

@@ -45,6 +45,11 @@ public class EntryGrid extends AbstractGrid {
         super.rowClick(row);
     }
 
+    /** The entry the grid shows (its key). */
+    public String getEntryKey() {
+        return getKey();
+    }
+
     /** While set, the grid does not move its focused row when rows change ("stopselectrow"). */
     public void setStopSelectRow(boolean stop) {
         setState("stopselectrow", stop);

@@ -52,4 +52,14 @@ public interface IFormPlugin {
 
     /** The client called back a name that was queued with IFormView.addClientCallBack. */
     void clientCallBack(ClientCallBackEvent e);
+
+    /** Before the form opens, on a plugin of the form to be opened; a cancel stops the opening. */
+    default void preOpenForm(kd.bos.form.events.PreOpenFormEventArgs e) {
+    }
+
+    default void beforeItemClick(kd.bos.form.control.events.BeforeItemClickEvent evt) {
+    }
+
+    default void itemClick(kd.bos.form.control.events.ItemClickEvent evt) {
+    }
 }

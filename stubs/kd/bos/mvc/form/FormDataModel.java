@@ -44,6 +44,12 @@ public class FormDataModel implements IBillModel {
 
     public void createNewData() {
         data = new DynamicObject(meta.getEntityType());
+        meta.getDefaultRows().forEach((entry, count) -> {
+            DynamicObjectCollection rows = data.getDynamicObjectCollection(entry);
+            for (int i = 0; i < count; i++) {
+                rows.addNew().set("seq", rows.size());
+            }
+        });
         dataChanged = false;
     }
 
@@ -326,5 +332,27 @@ public class FormDataModel implements IBillModel {
             all[i] = i;
         }
         deleteEntryRows(entryName, all);
+    }
+
+    @Override
+    public int insertEntryRow(String entryName, int rowIndex) {
+        DynamicObjectCollection rows = getEntryEntity(entryName);
+        int index = Math.max(0, Math.min(rowIndex, rows.size()));
+        DynamicObject row = new DynamicObject(rows.getDynamicObjectType());
+        rows.add(index, row);
+        for (int i = 0; i < rows.size(); i++) {
+            rows.get(i).set("seq", i + 1);
+        }
+        dataChanged = true;
+        if (initDepth == 0) {
+            AfterAddRowEventArgs args = new AfterAddRowEventArgs(entryProp(entryName), new RowDataEntity[]{new RowDataEntity(index, row)});
+            view.firePlugins(p -> p.afterAddRow(args));
+        }
+        return index;
+    }
+
+    /** The model reads the data entity itself, so direct changes are already in it. */
+    @Override
+    public void updateCache() {
     }
 }

@@ -1,6 +1,7 @@
 /*
  * Platform stand-in: an open form. Opening reads the form's metadata, creates the model, the view
- * and every plugin listed there, and fires the lifecycle in the platform's order. The view keeps
+ * and every plugin listed there, and fires the lifecycle in the platform's order (a plugin may
+ * refuse the opening in preOpenForm: the form does not open and its message is thrown). The view keeps
  * its page cache, notifications, messages, control states and the forms it showed; child views
  * know their parent, and any open view is found by page id.
  */
@@ -48,7 +49,10 @@ import kd.bos.form.field.ComboEdit;
 import kd.bos.form.field.FieldEdit;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.form.operate.formop.EntryGridOperate;
+import kd.bos.form.events.PreOpenFormEventArgs;
+import kd.bos.form.plugin.FormViewPluginProxy;
 import kd.bos.form.plugin.IFormPlugin;
+import kd.bos.exception.KDBizException;
 import kd.bos.host.FormMeta;
 import kd.bos.host.Store;
 import kd.bos.list.ListShowParameter;
@@ -107,6 +111,7 @@ public class FormView implements IBillView, IFormController {
         }
         if (parent != null) {
             parameter.setParentPageId(parent.getPageId());
+            parameter.setParentFormId(parent.getFormShowParameter().getFormId());
         }
         FormView view = parameter instanceof MobileListShowParameter ? new MobileListView(meta, parameter, parent)
                 : parameter instanceof ListShowParameter ? new ListView(meta, parameter, parent) : new FormView(meta, parameter, parent);
@@ -119,6 +124,12 @@ public class FormView implements IBillView, IFormController {
             } catch (ReflectiveOperationException e) {
                 throw new IllegalStateException("cannot create plugin " + className, e);
             }
+        }
+        PreOpenFormEventArgs preOpen = new PreOpenFormEventArgs(parameter);
+        view.firePlugins(p -> p.preOpenForm(preOpen));
+        if (preOpen.isCancel()) {
+            OPEN.remove(parameter.getPageId());
+            throw new KDBizException(preOpen.getCancelMessage());
         }
         view.firePlugins(IFormPlugin::initialize);
         return view;
@@ -430,6 +441,9 @@ public class FormView implements IBillView, IFormController {
     @Override
     @SuppressWarnings("unchecked")
     public <T> T getService(Class<T> type) {
+        if (type == FormViewPluginProxy.class) {
+            return (T) new FormViewPluginProxy(plugins);
+        }
         return type == IPageCache.class ? (T) pageCache : type == IFormController.class ? (T) this : null;
     }
 

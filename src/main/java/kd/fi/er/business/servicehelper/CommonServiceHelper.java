@@ -136,4 +136,15 @@ public class CommonServiceHelper {
         result.put("quoteType", "0");
         return result;
     }
+
+    /** 途经地（行程 mulwayto、明细 trip2mulwayto）只在公司参数 mulwayto 为 "1" 时显示。 */
+    public static void setMulWayToVisible(IDataModel model, IFormView view) {
+        Object mulWayTo = ErCommonUtils.getEMParameter(ErCommonUtils.getPk(model.getValue("company")), "mulwayto");
+        view.setVisible("1".equals(String.valueOf(mulWayTo)), "mulwayto", "trip2mulwayto");
+    }
+
+    /** 单据是否在共享服务中心（应用 ssc）中打开。 */
+    public static boolean isSSC(IFormView view) {
+        return "ssc".equalsIgnoreCase(view.getFormShowParameter().getAppId());
+    }
 }

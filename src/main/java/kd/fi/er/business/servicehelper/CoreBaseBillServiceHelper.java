@@ -9,6 +9,7 @@ import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.exception.KDBizException;
@@ -211,5 +212,53 @@ public class CoreBaseBillServiceHelper {
     public static List<DynamicObject> loadTripItems(QFilter[] filters) {
         return new ArrayList<>(Arrays.asList(BusinessDataServiceHelper.load("er_tripexpenseitem",
                 "id,number,name,attribute,taxrate,isoffset,expenseitemicon,operationtype", filters)));
+    }
+
+    /**
+     * 行程的交通工具（逗号分隔的编码）各加一行费用明细，费用项目为公司可用的、对应该交通工具的差旅费用项目；
+     * 没有对应费用项目或行程中已有该费用项目的不加。
+     */
+    public static void mulTripVehicle(IDataModel model, String vehicles, int tripIndex) {
+        Long companyId = ErCommonUtils.getPk(model.getValue("company"));
+        for (String vehicle : vehicles.split(",")) {
+            Long itemId = vehicle.trim().isEmpty() ? null : TripExpenseItemServiceHelper.getSingleTripExpItemByCompanyAndVehicle(companyId, vehicle.trim());
+            if (itemId != null) {
+                addTripExpenseEntry(model, itemId, tripIndex);
+            }
+        }
+    }
+
+    /** 行程中还没有的默认差旅费用项目（isdefault，公司可用）各加一行费用明细。 */
+    public static void addDefaultTripExpenseEntry(IDataModel model, int tripIndex) {
+        for (DynamicObject item : getDefaultTripExpenseItems(ErCommonUtils.getPk(model.getValue("company")))) {
+            addTripExpenseEntry(model, ErCommonUtils.getPk(item.getPkValue()), tripIndex);
+        }
+    }
+
+    private static void addTripExpenseEntry(IDataModel model, Long itemId, int tripIndex) {
+        DynamicObject trip = model.getEntryRowEntity("tripentry", tripIndex);
+        if (trip.getDynamicObjectCollection("entryentity").stream().anyMatch(d -> itemId.equals(ErCommonUtils.getPk(d.get("expenseitem"))))) {
+            return;
+        }
+        int current = model.getEntryCurrentRowIndex("tripentry");
+        model.setEntryCurrentRowIndex("tripentry", tripIndex);
+        try {
+            int row = model.createNewEntryRow("entryentity");
+            model.setValue("expenseitem", itemId, row, tripIndex);
+        } finally {
+            model.setEntryCurrentRowIndex("tripentry", current);
+        }
+    }
+
+    /** 费用明细序号 seq 按行序重排：allTrip 为所有行程，否则只排 tripIndex 行程。 */
+    public static void refreshEntryRowSeq(IDataModel model, boolean allTrip, int tripIndex) {
+        for (int i = 0; i < model.getEntryRowCount("tripentry"); i++) {
+            if (allTrip || i == tripIndex) {
+                DynamicObjectCollection details = model.getEntryRowEntity("tripentry", i).getDynamicObjectCollection("entryentity");
+                for (int j = 0; j < details.size(); j++) {
+                    details.get(j).set("seq", j + 1);
+                }
+            }
+        }
     }
 }

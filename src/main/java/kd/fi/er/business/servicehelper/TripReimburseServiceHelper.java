@@ -19,4 +19,16 @@ public class TripReimburseServiceHelper {
         }
         bill.set("amount", amount);
     }
+
+    /** 行程报销金额 tripamount、核定金额 tripappamount：其费用明细 entryamount、entryappamount 之和 */
+    public static void updateTripEntryAmountNew(DynamicObject tripEntry) {
+        BigDecimal amount = BigDecimal.ZERO;
+        BigDecimal approveAmount = BigDecimal.ZERO;
+        for (DynamicObject detail : tripEntry.getDynamicObjectCollection("entryentity")) {
+            amount = amount.add(detail.getBigDecimal("entryamount"));
+            approveAmount = approveAmount.add(detail.getBigDecimal("entryappamount"));
+        }
+        tripEntry.set("tripamount", amount);
+        tripEntry.set("tripappamount", approveAmount);
+    }
 }

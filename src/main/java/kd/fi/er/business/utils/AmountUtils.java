@@ -4,6 +4,7 @@ import java.math.BigDecimal;
 import java.math.RoundingMode;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.datamodel.IDataModel;
 
 /**
@@ -34,5 +35,37 @@ public class AmountUtils {
         }
         int precision = billCurrency == null || billCurrency.getInt("amtprecision") == 0 ? 2 : billCurrency.getInt("amtprecision");
         model.setValue(targetField, converted.setScale(precision, RoundingMode.HALF_UP), rowIndex);
+    }
+
+    /** The sum of an amount field over the rows of an entry (0 when it has no rows). */
+    public static BigDecimal getEntryAmount(IDataModel model, String entryName, String fieldName) {
+        DynamicObjectCollection rows = model.getEntryEntity(entryName);
+        return rows == null ? BigDecimal.ZERO : getEntryAmount(rows, fieldName);
+    }
+
+    /** The sum of an amount field over the rows. */
+    public static BigDecimal getEntryAmount(DynamicObjectCollection rows, String fieldName) {
+        BigDecimal total = BigDecimal.ZERO;
+        for (DynamicObject row : rows) {
+            total = total.add(row.getBigDecimal(fieldName));
+        }
+        return total;
+    }
+
+    /**
+     * An amount converted at a rate: times the rate with direct quoting, divided by it with
+     * indirect quoting (quote type "1"), rounded half up to the precision; no rate converts at 1.
+     */
+    public static BigDecimal getCurrencyAmount(BigDecimal amount, BigDecimal rate, int precision, String quoteType) {
+        BigDecimal value = amount == null ? BigDecimal.ZERO : amount;
+        BigDecimal r = rate == null || rate.signum() == 0 ? BigDecimal.ONE : rate;
+        BigDecimal converted = "1".equals(quoteType) ? value.divide(r, 10, RoundingMode.HALF_UP) : value.multiply(r);
+        return converted.setScale(precision, RoundingMode.HALF_UP);
+    }
+
+    /** The amount precision of the currency in a header field (2 when it has none). */
+    public static int getCurrencyPrecision(IDataModel model, String currencyField) {
+        DynamicObject currency = (DynamicObject) model.getValue(currencyField);
+        return currency == null || currency.getInt("amtprecision") == 0 ? 2 : currency.getInt("amtprecision");
     }
 }

@@ -130,4 +130,11 @@ public class ErCommonUtils {
         Object value = getEMParameter(companyId, "allowedittaxandtaxrate");
         return value != null && ("1".equals(value.toString()) || "true".equalsIgnoreCase(value.toString()));
     }
+
+    /** Sets a field that is not saved (such as a display switch) without marking the bill changed. */
+    public static void setValueWithoutDBField(IDataModel model, String key, Object value) {
+        boolean changed = model.getDataChanged();
+        model.setValue(key, value);
+        model.setDataChanged(changed);
+    }
 }

@@ -101,4 +101,16 @@ public class InvoiceOffsetUtils {
         }
         return rows;
     }
+
+    /** 进项转出额变化后：表头冲销金额 totaloffsetamount 为各明细可抵扣税额减去转出额（不小于 0）之和。 */
+    public static void refreshInvoiceOffsetAndOutAmount(IFormView view, int rowIndex, int parentIndex) {
+        IDataModel model = view.getModel();
+        BigDecimal total = BigDecimal.ZERO;
+        for (DynamicObject trip : model.getEntryEntity("tripentry")) {
+            for (DynamicObject detail : trip.getDynamicObjectCollection("entryentity")) {
+                total = total.add(detail.getBigDecimal("deductibletax").subtract(detail.getBigDecimal("iteminoutamount")).max(BigDecimal.ZERO));
+            }
+        }
+        model.setValue("totaloffsetamount", total);
+    }
 }

@@ -138,4 +138,17 @@ public class InvoiceUtils {
         }
         return found;
     }
+
+    /**
+     * 明细的发票超标检查 overcheck：选了费用项目且该项目不是免票（noinvoice）时检查；isTripDetail 为行程下的费用明细
+     * （按 parentIndex 行程定位）。
+     */
+    public static void setOverCheckByExpenseItem(IDataModel model, Object expenseItem, int rowIndex, int parentIndex, boolean isTripDetail) {
+        boolean check = expenseItem instanceof DynamicObject && !((DynamicObject) expenseItem).getBoolean("noinvoice");
+        if (isTripDetail) {
+            model.setValue("overcheck", check, rowIndex, parentIndex);
+        } else {
+            model.setValue("overcheck", check, rowIndex);
+        }
+    }
 }

@@ -88,4 +88,14 @@ public class SystemParamterUtil {
         }
         return value == null ? null : value.toString();
     }
+
+    /** 检查类参数（如 ordertripreimburse 差旅订单报销）的值：开启为 1，未设置或关闭为 0 */
+    public static int getcheckparamDefaute(Long orgId, String name) {
+        return "1".equals(getString(orgId, name)) ? 1 : 0;
+    }
+
+    /** 差旅报销行程日期可选范围（参数 tripreimdateselectrange）："0" 不晚于当天，未设置为 null */
+    public static String getTripReimDateSelectRange(Long orgId) {
+        return getString(orgId, "tripreimdateselectrange");
+    }
 }

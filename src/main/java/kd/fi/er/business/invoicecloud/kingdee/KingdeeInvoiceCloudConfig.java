@@ -61,4 +61,18 @@ public class KingdeeInvoiceCloudConfig {
         DynamicObject config = enabledConfig(companyId);
         return config == null ? null : config.getString("taxregnum");
     }
+
+    /** 发票币别：费用承担公司（未填时为公司）发票云配置的 invoicecurrency，未配置时为单据币别。 */
+    public static Long getInvoiceCurrency(DynamicObject bill) {
+        Long companyId = bill.getDynamicObject("costcompany") != null ? (Long) bill.getDynamicObject("costcompany").getPkValue()
+                : bill.getDynamicObject("company") == null ? null : (Long) bill.getDynamicObject("company").getPkValue();
+        DynamicObject config = companyId == null ? null : QueryServiceHelper.queryOne(ENTITY, "invoicecurrency",
+                new QFilter[]{new QFilter("org", "=", companyId), new QFilter("enable", "=", Boolean.TRUE)});
+        long currencyId = config == null ? 0L : config.getLong("invoicecurrency");
+        if (currencyId != 0L) {
+            return currencyId;
+        }
+        DynamicObject currency = bill.getDynamicObject("currency");
+        return currency == null ? null : (Long) currency.getPkValue();
+    }
 }

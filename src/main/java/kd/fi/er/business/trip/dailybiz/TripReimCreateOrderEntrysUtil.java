@@ -3,7 +3,9 @@ package kd.fi.er.business.trip.dailybiz;
 import java.math.BigDecimal;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Comparator;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
@@ -121,6 +123,33 @@ public class TripReimCreateOrderEntrysUtil {
             return new SimpleDateFormat("yyyy-MM-dd").parse(day.substring(0, 10));
         } catch (ParseException e) {
             return null;
+        }
+    }
+
+    /**
+     * 同 8 个参数的 initOrderEntrys，新生成的明细行记上是否引用差旅订单（pulltravelorder）。
+     *
+     * @param pullTravelOrder 新明细行是否引用差旅订单（其出差人取订单出行人）
+     * @param formId          报销单表单
+     */
+    public static void initOrderEntrys(DynamicObject bill, DynamicObject tripEntry, Set<Long> travelerIds, List<DynamicObject> orders,
+            boolean isShowInvoiceEntry, boolean pullTravelOrder, Object extParam1, Object extParam2, String formId, Object extParam3) {
+        DynamicObjectCollection details = tripEntry.getDynamicObjectCollection("entryentity");
+        int before = details.size();
+        initOrderEntrys(bill, tripEntry, travelerIds, orders, isShowInvoiceEntry, extParam1, extParam2, extParam3);
+        for (int i = before; i < details.size(); i++) {
+            details.get(i).set("pulltravelorder", pullTravelOrder);
+        }
+    }
+
+    /** 调整费用明细的顺序：手工录入的明细在前，记有订单的明细（ordernums_tag）随后，各自保持原来的先后；序号 seq 重排。 */
+    public static void adjuestExpenseDetailOrder(DynamicObjectCollection details) {
+        List<DynamicObject> sorted = new ArrayList<>(details);
+        sorted.sort(Comparator.comparing(d -> d.getString("ordernums_tag") != null && !d.getString("ordernums_tag").trim().isEmpty()));
+        details.clear();
+        details.addAll(sorted);
+        for (int i = 0; i < details.size(); i++) {
+            details.get(i).set("seq", i + 1);
         }
     }
 }
