@@ -35,7 +35,7 @@ import kd.fi.er.formplugin.daily.web.ErExpenseBaseEditTest;
 public class NewTripReimburseBillUniqueFormPluginTest {
     static final String FORM = "er_tripreimburse_cardgrid";
 
-    /** Cities 901 北京, 902 上海; trip items 61 飞机 (orders of type 1), 63 补助 (default), 64 住宿 (type 2); USD at 7. */
+    /** Cities 901 北京, 902 上海; trip items 61 飞机 (orders of type 1), 63 补助 (default), 64 住宿 (type 2), 65 (quota); USD at 7. */
     @BeforeEach
     void start() {
         seed();
@@ -49,6 +49,7 @@ public class NewTripReimburseBillUniqueFormPluginTest {
                 "isoffset", true, "operationtype", "1"));
         Host.seed("er_tripexpenseitem", Map.of("id", 63L, "number", "T03", "name", "补助", "isdefault", true, "operationtype", "7"));
         Host.seed("er_tripexpenseitem", Map.of("id", 64L, "number", "T04", "name", "住宿", "operationtype", "2"));
+        Host.seed("er_tripexpenseitem", Map.of("id", 65L, "number", "T05", "name", "市内交通", "isreimburseamountctl", true));
         Host.seed("bd_exrate", Map.of("cur", 2L, "orgcur", 1L, "excval", new BigDecimal("7")));
     }
 
@@ -190,6 +191,8 @@ public class NewTripReimburseBillUniqueFormPluginTest {
         Host.deleteRow(view, "tripentry", 0);
         assertAmount("200", model.getValue("amount"));
         assertEquals(210L, pk(model, "costdept", -1));
+        Host.deliverClientCallBacks(view);
+        assertEquals("¥200.00", ((Map<?, ?>) view.getControlState("summaryamountinfo", "data")).get("total"));
         Host.clickRow(view, "tripentry", 1);
         Host.deleteRow(view, "entryentity", 0);
         assertAmount("0", model.getValue("tripamount", 1));
@@ -208,6 +211,10 @@ public class NewTripReimburseBillUniqueFormPluginTest {
         Host.setValue(view, "entrycostdept", 210L, 0);
         assertEquals(210L, pk(model, "travelcostdept", 0));
         assertEquals(210L, model.getEntryEntity("entryentity").get(1).get("travelcostdept_id"));
+        assertEquals(210L, pk(model, "quotadept", 0));
+        Host.setValue(view, "tripexpenseitem", 65L, 0);
+        assertEquals(65L, pk(model, "travelexpenseitem", 1));
+        assertEquals(200L, pk(model, "quotadept", 1));
 
         Host.setValue(view, "travelers", new Long[]{10L}, 0);
         assertEquals(Boolean.FALSE, model.getValue("istravelers"));
