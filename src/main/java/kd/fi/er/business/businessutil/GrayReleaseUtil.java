@@ -21,7 +21,7 @@ public class GrayReleaseUtil {
             return;
         }
         String tenantId = RequestContext.get().getTenantId();
-        if (!Arrays.asList(StringUtils.split(tenants, ",")).contains(tenantId)) {
+        if (Arrays.stream(StringUtils.split(tenants, ",")).map(String::trim).noneMatch(t -> t.equals(tenantId))) {
             e.setCancel(true);
             e.setCancelMessage(ResManager.loadKDString("该功能正在灰度发布中，暂未对当前租户开放。", "GrayReleaseUtil_0", "fi-er-business"));
         }
