@@ -15,7 +15,8 @@
  * another entity takes that entity's fields and entries, and its records are that entity's records.
  * A form with "mobile": true opens as a mobile bill view. Where raw SQL names the database tables
  * of an entity, "table" gives its header's table (and "tables" the further tables the header is
- * stored in), and an entry's "table" the entry's.
+ * stored in), and an entry's "table" the entry's. A field may
+ * give a "caption" (its display name), and an entry the "defaultrows" a new record starts with.
  */
 package kd.bos.host;
 
@@ -61,6 +62,7 @@ public final class FormMeta {
     private final Map<String, String> rules = new LinkedHashMap<>();
     private final Map<String, String> tables = new LinkedHashMap<>();
     private final JSONObject json;
+    private final Map<String, Integer> defaultRows = new LinkedHashMap<>();
 
     private FormMeta(String formId, JSONObject json) {
         this.formId = formId;
@@ -89,6 +91,15 @@ public final class FormMeta {
         JSONObject rls = json.getJSONObject("rules");
         if (rls != null) {
             rls.forEach((k, v) -> rules.put(k.toLowerCase(), v.toString()));
+        }
+        JSONObject entryDefs = json.getJSONObject("entries");
+        if (entryDefs != null) {
+            entryDefs.forEach((k, v) -> {
+                Integer rows = ((JSONObject) v).getInteger("defaultrows");
+                if (rows != null) {
+                    defaultRows.put(k, rows);
+                }
+            });
         }
         JSONObject ctl = json.getJSONObject("controls");
         if (ctl != null) {
@@ -156,7 +167,13 @@ public final class FormMeta {
             type.addProperty(new DynamicProperty("id", "long", 0L));
         }
         if (fields != null) {
-            fields.forEach((name, def) -> type.addProperty(property(name, def)));
+            fields.forEach((name, def) -> {
+                DynamicProperty property = property(name, def);
+                if (def instanceof JSONObject) {
+                    property.setDisplayName(((JSONObject) def).getString("caption"));
+                }
+                type.addProperty(property);
+            });
         }
         JSONObject entries = json.getJSONObject("entries");
         if (entries != null) {
@@ -205,6 +222,11 @@ public final class FormMeta {
     /** Whether the form is shown on a mobile client ("mobile": true). */
     public boolean isMobile() {
         return json.getBooleanValue("mobile");
+    }
+
+    /** The rows a new record starts with per entry ("defaultrows" of an entry). */
+    public Map<String, Integer> getDefaultRows() {
+        return Collections.unmodifiableMap(defaultRows);
     }
 
     public List<String> getPlugins() {

@@ -1,4 +1,4 @@
-/* Platform stand-in: a view's service that holds its plugins and fires events on them. */
+/* Platform stand-in: a view's service that holds its plugins, fires events on them and finds a plugin by class name. */
 package kd.bos.form.plugin;
 
 import java.util.Collections;
@@ -20,5 +20,15 @@ public class FormViewPluginProxy {
         for (IFormPlugin plugin : plugins) {
             plugin.registerListener(e);
         }
+    }
+
+    /** The plugin of the view whose class has the given name, or null. */
+    public IFormPlugin getPlugin(String className) {
+        for (IFormPlugin plugin : plugins) {
+            if (plugin.getClass().getName().equals(className)) {
+                return plugin;
+            }
+        }
+        return null;
     }
 }

@@ -4,6 +4,7 @@ import java.math.BigDecimal;
 import java.math.RoundingMode;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.datamodel.IDataModel;
 
 /**
@@ -75,6 +76,21 @@ public class AmountUtils {
     /** The amount precision of the bill currency (2 when it has none). */
     public static int getPrecision(IDataModel model) {
         DynamicObject currency = (DynamicObject) model.getValue("currency");
+        return currency == null || currency.getInt("amtprecision") == 0 ? 2 : currency.getInt("amtprecision");
+    }
+
+    /** The sum of an amount field over the rows. */
+    public static BigDecimal getEntryAmount(DynamicObjectCollection rows, String fieldName) {
+        BigDecimal total = BigDecimal.ZERO;
+        for (DynamicObject row : rows) {
+            total = total.add(row.getBigDecimal(fieldName));
+        }
+        return total;
+    }
+
+    /** The amount precision of the currency in a header field (2 when it has none). */
+    public static int getCurrencyPrecision(IDataModel model, String currencyField) {
+        DynamicObject currency = (DynamicObject) model.getValue(currencyField);
         return currency == null || currency.getInt("amtprecision") == 0 ? 2 : currency.getInt("amtprecision");
     }
 }

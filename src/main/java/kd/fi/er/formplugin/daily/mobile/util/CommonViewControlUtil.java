@@ -39,12 +39,12 @@ public class CommonViewControlUtil {
     }
 
     /**
-     * The approved total of the expense rows (bill currency): into approveamount where the bill has it,
+     * The approved total of the expense rows (bill currency): into approveamount where the bill has both,
      * and onto label_expense_amount. 抵扣后金额的显示：启用发票税额抵扣且有明细带可抵扣税额时，显示明细的可抵扣税额
      */
     public static void setExpenseAmount(IDataModel model, IFormView view) {
         BigDecimal total = AmountUtils.getEntryAmount(model, "expenseentryentity", "expeapprovecurramount");
-        if (model.getProperty("approveamount") != null) {
+        if (model.getProperty("approveamount") != null && model.getProperty("expenseentryentity") != null) {
             model.setValue("approveamount", total);
         }
         setAmountToLabel(model, view, "expenseentryentity", "expeapprovecurramount", "label_expense_amount",
