@@ -1,4 +1,4 @@
-/* Platform stand-in: the configuration of a form: its caption. */
+/* Platform stand-in: the configuration of a form: its caption and the app it belongs to. */
 package kd.bos.form;
 
 import kd.bos.dataentity.entity.LocaleString;
@@ -12,5 +12,17 @@ public class FormConfig {
 
     public LocaleString getCaption() {
         return caption;
+    }
+
+    private String appId;
+
+    public FormConfig(LocaleString caption, String appId) {
+        this(caption);
+        this.appId = appId;
+    }
+
+    /** The app the form belongs to ("app" of its metadata), or null. */
+    public String getAppId() {
+        return appId;
     }
 }

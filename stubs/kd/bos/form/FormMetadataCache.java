@@ -11,10 +11,11 @@ import kd.bos.host.FormMeta;
 import kd.bos.metadata.form.ControlAp;
 
 public class FormMetadataCache {
-    /** The form's caption is its "caption", or the form id when none is given. */
+    /** The form's caption is its "caption", or the form id when none is given; its app is its "app". */
     public static FormConfig getFormConfig(String formId) {
         Object caption = FormMeta.get(formId).getAttribute("caption");
-        return new FormConfig(new LocaleString(caption != null ? caption.toString() : formId));
+        Object app = FormMeta.get(formId).getAttribute("app");
+        return new FormConfig(new LocaleString(caption != null ? caption.toString() : formId), app == null ? null : app.toString());
     }
 
     /** The form's items: one per field of its entity and its entries, and one per declared control. */

@@ -99,6 +99,17 @@ public class FormShowParameter {
         this.closeCallBack = closeCallBack;
     }
 
+    private String permissionItemId;
+
+    /** The permission item the form is opened under (null: none given). */
+    public String getPermissionItemId() {
+        return permissionItemId;
+    }
+
+    public void setPermissionItemId(String permissionItemId) {
+        this.permissionItemId = permissionItemId;
+    }
+
     private String parentFormId;
 
     /** The form id of the form that showed this one (null for a form the user opened). */

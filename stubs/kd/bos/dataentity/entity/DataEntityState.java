@@ -11,4 +11,19 @@ public class DataEntityState {
     public void setPushChanged(boolean pushChanged) {
         this.pushChanged = pushChanged;
     }
+
+    private final java.util.Set<Integer> notBizChanged = new java.util.HashSet<>();
+
+    /** Marks whether a change of the property (by ordinal) counts as a business change (one the close asks about). */
+    public void setBizChanged(int ordinal, boolean bizChanged) {
+        if (bizChanged) {
+            notBizChanged.remove(ordinal);
+        } else {
+            notBizChanged.add(ordinal);
+        }
+    }
+
+    public boolean isBizChanged(int ordinal) {
+        return !notBizChanged.contains(ordinal);
+    }
 }

@@ -49,6 +49,9 @@ public interface IDataModel {
     /** Adds a row (seq numbered) and fires afterAddRow; returns its index. */
     int createNewEntryRow(String entryName);
 
+    /** Adds rows (seq numbered) and fires afterAddRow once for all of them; returns their indexes. */
+    int[] batchCreateNewEntryRow(String entryName, int rowCount);
+
     /** Fires beforeDeleteRow (cancellable), deletes the rows, renumbers seq, fires afterDeleteRow. */
     void deleteEntryRows(String entryName, int[] rowIndexs);
 

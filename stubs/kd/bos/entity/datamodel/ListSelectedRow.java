@@ -2,10 +2,21 @@
 package kd.bos.entity.datamodel;
 
 public class ListSelectedRow {
-    private final Object primaryKeyValue;
+    private Object primaryKeyValue;
     private Object entryPrimaryKeyValue;
     private String billNo;
     private String billStatus;
+
+    public ListSelectedRow() {
+    }
+
+    public void setPrimaryKeyValue(Object primaryKeyValue) {
+        this.primaryKeyValue = primaryKeyValue;
+    }
+
+    public void setEntryPrimaryKeyValue(Object entryPrimaryKeyValue) {
+        this.entryPrimaryKeyValue = entryPrimaryKeyValue;
+    }
 
     public ListSelectedRow(Object primaryKeyValue) {
         this.primaryKeyValue = primaryKeyValue;

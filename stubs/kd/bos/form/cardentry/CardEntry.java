@@ -9,4 +9,9 @@ public class CardEntry extends EntryGrid {
             setState("visible:" + row + ":" + key.toLowerCase(), visible);
         }
     }
+
+    /** Properties of the card's children on a row (child key -> {property: value}), kept as the state "customproperties:<row>". */
+    public void setCustomProperties(String key, int row, java.util.Map<String, Object> properties) {
+        setState("customproperties:" + row, properties);
+    }
 }

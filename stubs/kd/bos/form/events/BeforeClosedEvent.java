@@ -9,4 +9,15 @@ public class BeforeClosedEvent extends EventObject {
     public BeforeClosedEvent(Object source) {
         super(source);
     }
+
+    private boolean checkDataChange = true;
+
+    /** Whether closing asks about unsaved changes. */
+    public boolean isCheckDataChange() {
+        return checkDataChange;
+    }
+
+    public void setCheckDataChange(boolean checkDataChange) {
+        this.checkDataChange = checkDataChange;
+    }
 }

@@ -291,6 +291,25 @@ public class FormDataModel implements IBillModel {
     }
 
     @Override
+    public int[] batchCreateNewEntryRow(String entryName, int rowCount) {
+        DynamicObjectCollection rows = getEntryEntity(entryName);
+        int[] indexes = new int[rowCount];
+        RowDataEntity[] added = new RowDataEntity[rowCount];
+        for (int i = 0; i < rowCount; i++) {
+            DynamicObject row = rows.addNew();
+            row.set("seq", rows.size());
+            indexes[i] = rows.size() - 1;
+            added[i] = new RowDataEntity(indexes[i], row);
+        }
+        dataChanged = true;
+        if (initDepth == 0 && rowCount > 0) {
+            AfterAddRowEventArgs args = new AfterAddRowEventArgs(entryProp(entryName), added);
+            view.firePlugins(p -> p.afterAddRow(args));
+        }
+        return indexes;
+    }
+
+    @Override
     public void deleteEntryRows(String entryName, int[] rowIndexs) {
         DynamicObjectCollection rows = getEntryEntity(entryName);
         if (rows == null || rowIndexs.length == 0) {

@@ -498,6 +498,9 @@ public class FormView implements IBillView, IFormController {
         if (type == FormViewPluginProxy.class) {
             return (T) new FormViewPluginProxy(plugins);
         }
+        if (type == IDataModel.class) {
+            return (T) model;
+        }
         return type == IPageCache.class ? (T) pageCache : type == IFormController.class ? (T) this : null;
     }
 

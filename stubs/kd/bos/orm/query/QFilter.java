@@ -73,6 +73,24 @@ public class QFilter {
         return chain;
     }
 
+    /** The filter as JSON text ({property, cp, value, chain: [[and|or, filter]]}), as it is passed to another form. */
+    public String toSerializedString() {
+        return com.alibaba.fastjson.JSON.toJSONString(toMap());
+    }
+
+    private java.util.Map<String, Object> toMap() {
+        java.util.Map<String, Object> map = new java.util.LinkedHashMap<>();
+        map.put("property", property);
+        map.put("cp", cp);
+        map.put("value", value);
+        List<Object[]> links = new ArrayList<>();
+        for (Object[] link : chain) {
+            links.add(new Object[]{link[0], ((QFilter) link[1]).toMap()});
+        }
+        map.put("chain", links);
+        return map;
+    }
+
     @Override
     public String toString() {
         StringBuilder sb = new StringBuilder(property + " " + cp + " " + value);

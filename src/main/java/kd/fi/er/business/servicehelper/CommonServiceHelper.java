@@ -11,17 +11,21 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.IFormView;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.botp.BFTrackerServiceHelper;
 import kd.bos.servicehelper.org.OrgUnitServiceHelper;
 import kd.bos.servicehelper.user.UserServiceHelper;
 import kd.fi.er.business.utils.ErCommonUtils;
+import kd.fi.er.business.utils.InvoiceOffsetUtils;
 
 /**
  * 费用公共服务
@@ -158,5 +162,63 @@ public class CommonServiceHelper {
     /** 单据是否在共享服务中心（应用 ssc）中打开。 */
     public static boolean isSSC(IFormView view) {
         return "ssc".equalsIgnoreCase(view.getFormShowParameter().getAppId());
+    }
+
+    /** 进项税抵扣（可抵扣税额 deductibletax、抵扣 offset）只在费用承担公司（未填时为公司）是一般纳税人时显示。 */
+    public static void getDeductibleTaxShowType(IDataModel model, IFormView view) {
+        view.setVisible(InvoiceOffsetUtils.deductibleOfTaxPayer(model.getDataEntity()), "deductibletax", "offset");
+    }
+
+    /** 用户（bos_user，含任职 entryentity.dpt），没有时为 null。 */
+    public static DynamicObject getUser(Long userId) {
+        return BusinessDataServiceHelper.loadSingle(userId, "bos_user");
+    }
+
+    /** 行程天数：开始到结束日期的天数（首尾都计）；只有一个日期时为 1 天，都没有时为 0。 */
+    public static Long calcDays(Date startDate, Date endDate) {
+        if (startDate == null || endDate == null) {
+            return startDate == null && endDate == null ? 0L : 1L;
+        }
+        return daysBetween(startDate, endDate) + 1;
+    }
+
+    /**
+     * 删除关联申请行时：从这些申请单带来的费用明细（行程核销关系 writeofftriprelate 记下的明细 expenseid）随之删除，
+     * 其核销关系行也删除。
+     */
+    public static void tripReimburseDelWriteOffApply(IDataModel model, IFormView view, int[] rowIndexs) {
+        if (model.getProperty("writeofftriprelate") == null) {
+            return;
+        }
+        Set<Long> applyRowIds = new HashSet<>();
+        for (int row : rowIndexs) {
+            applyRowIds.add(ErCommonUtils.getPk(model.getEntryRowEntity("writeoffapply", row).getPkValue()));
+        }
+        Set<Long> detailIds = new HashSet<>();
+        List<Integer> relateRows = new ArrayList<>();
+        DynamicObjectCollection relates = model.getEntryEntity("writeofftriprelate");
+        for (int i = 0; i < relates.size(); i++) {
+            if (applyRowIds.contains(relates.get(i).getLong("writeoffentryid"))) {
+                detailIds.add(relates.get(i).getLong("expenseid"));
+                relateRows.add(i);
+            }
+        }
+        int current = model.getEntryCurrentRowIndex("tripentry");
+        for (int i = 0; i < model.getEntryRowCount("tripentry"); i++) {
+            DynamicObjectCollection details = model.getEntryRowEntity("tripentry", i).getDynamicObjectCollection("entryentity");
+            List<Integer> rows = new ArrayList<>();
+            for (int j = 0; j < details.size(); j++) {
+                if (detailIds.contains(ErCommonUtils.getPk(details.get(j).getPkValue()))) {
+                    rows.add(j);
+                }
+            }
+            if (!rows.isEmpty()) {
+                model.setEntryCurrentRowIndex("tripentry", i);
+                model.deleteEntryRows("entryentity", rows.stream().mapToInt(Integer::intValue).toArray());
+            }
+        }
+        model.setEntryCurrentRowIndex("tripentry", current);
+        model.deleteEntryRows("writeofftriprelate", relateRows.stream().mapToInt(Integer::intValue).toArray());
+        view.updateView("tripentry");
     }
 }

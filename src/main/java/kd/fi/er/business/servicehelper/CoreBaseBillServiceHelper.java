@@ -9,6 +9,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
@@ -16,6 +17,7 @@ import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.exception.KDBizException;
 import kd.bos.extplugin.PluginProxy;
 import kd.bos.form.IFormView;
+import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.ListShowParameter;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -277,6 +279,77 @@ public class CoreBaseBillServiceHelper {
                 for (int j = 0; j < details.size(); j++) {
                     details.get(j).set("seq", j + 1);
                 }
+            }
+        }
+    }
+
+    /** 行程交通工具的显示名称 vehiclesname：各交通工具编码对应的公司可用差旅费用项目名称，以"、"连接。 */
+    public static void setValueVhc(IDataModel model) {
+        if (model.getProperty("vehiclesname") == null) {
+            return;
+        }
+        Long companyId = ErCommonUtils.getPk(model.getValue("company"));
+        for (int i = 0; i < model.getEntryRowCount("tripentry"); i++) {
+            String vehicles = (String) model.getValue("vehicles", i);
+            List<String> names = new ArrayList<>();
+            for (String vehicle : vehicles == null ? new String[0] : vehicles.split(",")) {
+                Long itemId = vehicle.trim().isEmpty() ? null : TripExpenseItemServiceHelper.getSingleTripExpItemByCompanyAndVehicle(companyId, vehicle.trim());
+                DynamicObject item = itemId == null ? null : BusinessDataServiceHelper.loadSingle(itemId, "er_tripexpenseitem");
+                if (item != null) {
+                    names.add(item.getString("name"));
+                }
+            }
+            model.setValue("vehiclesname", String.join("、", names), i);
+        }
+    }
+
+    /** 交通工具变化：行程中不再选的交通工具对应的、还没填金额的费用明细删除。 */
+    public static void refreshVehicleRelateEntry(IDataModel model, String vehicles, int tripIndex) {
+        List<String> chosen = vehicles == null ? new ArrayList<>() : Arrays.asList(vehicles.split(","));
+        DynamicObject trip = model.getEntryRowEntity("tripentry", tripIndex);
+        if (trip == null) {
+            return;
+        }
+        DynamicObjectCollection details = trip.getDynamicObjectCollection("entryentity");
+        List<Integer> rows = new ArrayList<>();
+        for (int j = 0; j < details.size(); j++) {
+            DynamicObject item = details.get(j).getDynamicObject("expenseitem");
+            String vehicle = item == null ? null : item.getString("vehicle");
+            if (vehicle != null && !vehicle.isEmpty() && !chosen.contains(vehicle) && details.get(j).getBigDecimal("orientryamount").signum() == 0) {
+                rows.add(j);
+            }
+        }
+        if (!rows.isEmpty()) {
+            int current = model.getEntryCurrentRowIndex("tripentry");
+            model.setEntryCurrentRowIndex("tripentry", tripIndex);
+            model.deleteEntryRows("entryentity", rows.stream().mapToInt(Integer::intValue).toArray());
+            model.setEntryCurrentRowIndex("tripentry", current);
+        }
+    }
+
+    /** 单据页面的状态随单据状态：暂存（A）、被打回（D）的可编辑，其它只能查看。 */
+    public static void setFromStatus(AbstractFormPlugin plugin) {
+        Object billStatus = plugin.getModel().getValue("billstatus");
+        if (billStatus != null && !"A".equals(billStatus) && !"D".equals(billStatus)) {
+            plugin.getView().getFormShowParameter().setStatus(OperationStatus.VIEW);
+        }
+    }
+
+    /** 单据的子页面（如行程页）与所在单据页面同状态。 */
+    public static void setSecondFormStatus(AbstractFormPlugin plugin) {
+        IFormView parent = plugin.getView().getParentViewNoPlugin();
+        if (parent != null) {
+            plugin.getView().getFormShowParameter().setStatus(parent.getFormShowParameter().getStatus());
+        }
+    }
+
+    /** 申请人变化：收款人不是新申请人的收款行，改为新申请人的默认收款信息（没有时清空收款人）。 */
+    public static void changeAccountEntry(IDataModel model, Long applierId) {
+        DynamicObject payee = applierId == null ? null : PayeeServiceHelper.getDefaultAccount(applierId);
+        for (int i = 0; i < model.getEntryRowCount("accountentry"); i++) {
+            DynamicObject payer = (DynamicObject) model.getValue("payer", i);
+            if (payer == null || applierId == null || !applierId.equals(ErCommonUtils.getPk(payer.get("payer")))) {
+                model.setValue("payer", payee == null ? null : payee.getPkValue(), i);
             }
         }
     }

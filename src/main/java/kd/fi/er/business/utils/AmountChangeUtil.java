@@ -9,6 +9,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.IFormView;
+import kd.bos.form.control.Control;
 import kd.bos.form.control.Label;
 import kd.fi.er.business.servicehelper.CommonServiceHelper;
 import kd.fi.er.business.utils.model.ChangeField;
@@ -203,5 +204,27 @@ public class AmountChangeUtil {
             model.setValue("tripappamount", AmountUtils.getEntryAmount(details, "entryappamount"), tripIndex);
         }
         updateTitleAmountTotal(model);
+    }
+
+    /**
+     * 付现金额变化：收款行分得付现金额（首行得其余各行之外的部分），各行未付金额为收款金额减已付金额。
+     */
+    public static void refreshReceiveAmount(IFormView view, IDataModel model, BigDecimal payAmount, String loanType) {
+        if (model.getEntryRowCount("accountentry") == 0) {
+            return;
+        }
+        setReciveAmount(view, model, payAmount == null ? BigDecimal.ZERO : payAmount, loanType);
+        for (int i = 0; i < model.getEntryRowCount("accountentry"); i++) {
+            model.setValue("accnotpayamount", ((BigDecimal) model.getValue("receiveamount", i))
+                    .subtract((BigDecimal) model.getValue("accpayedamount", i)), i);
+        }
+    }
+
+    /** 金额标签：表头金额字段按单据币别、用户的金额格式显示。 */
+    public static void showPayAmountLable(IDataModel model, Control label, String fieldName) {
+        if (label instanceof Label) {
+            ((Label) label).setText(AmountFormatsUtil.formatMoneyByUser(CommonServiceHelper.getCurrentUserID(),
+                    (DynamicObject) model.getValue("currency"), (BigDecimal) model.getValue(fieldName)));
+        }
     }
 }

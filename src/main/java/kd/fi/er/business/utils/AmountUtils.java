@@ -93,4 +93,13 @@ public class AmountUtils {
         DynamicObject currency = (DynamicObject) model.getValue(currencyField);
         return currency == null || currency.getInt("amtprecision") == 0 ? 2 : currency.getInt("amtprecision");
     }
+
+    /** 分录下子分录某金额字段的合计（如所有行程明细的本位币报销金额）。 */
+    public static BigDecimal getEntryAmount(IDataModel model, String entry, String subEntry, String field) {
+        BigDecimal sum = BigDecimal.ZERO;
+        for (DynamicObject row : model.getEntryEntity(entry)) {
+            sum = sum.add(getEntryAmount(row.getDynamicObjectCollection(subEntry), field));
+        }
+        return sum;
+    }
 }

@@ -1,6 +1,9 @@
 package kd.fi.er.business.utils;
 
 import java.math.BigDecimal;
+import java.time.LocalDate;
+import java.time.ZoneId;
+import java.util.Date;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -165,5 +168,16 @@ public class ErCommonUtils {
         boolean changed = model.getDataChanged();
         model.setValue(key, value);
         model.setDataChanged(changed);
+    }
+
+    /** 出差日期可选范围（参数 tripdateselectrange）："1" 不早于当天；未设置为 null */
+    public static String getTripDateSelectRange(Long companyId) {
+        Object value = getEMParameter(companyId, "tripdateselectrange");
+        return value == null ? null : value.toString();
+    }
+
+    /** The date at the start of the day in the server's time zone. */
+    public static Date getDateFromLocalDate(LocalDate localDate) {
+        return Date.from(localDate.atStartOfDay(ZoneId.systemDefault()).toInstant());
     }
 }

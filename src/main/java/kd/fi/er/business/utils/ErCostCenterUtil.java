@@ -128,4 +128,44 @@ public class ErCostCenterUtil {
             view.getModel().setValue("entrycostcompany", center.get("accountorg"), rowIndex);
         }
     }
+
+    /** 表头成本中心变化（差旅）：单据级承担时各行程的成本中心随之，其它方式下只补没有成本中心的行程。 */
+    public static void costCenterChangeForTrip(IFormView view, Object costCenter) {
+        IDataModel model = view.getModel();
+        boolean billLevel = "1".equals(CommonServiceHelper.getBillCostOrgShowType(view));
+        for (int i = 0; i < model.getEntryRowCount("tripentry"); i++) {
+            if (billLevel || model.getValue("std_entrycostcenter", i) == null) {
+                model.setValue("std_entrycostcenter", costCenter, i);
+            }
+        }
+    }
+
+    /** 行程成本中心变化：非单据级承担时首个行程的成本中心即表头的。 */
+    public static void costEntryCenterChangeForTripPC(IFormView view, Object costCenter, int tripIndex) {
+        costEntryCenterChangeForPC(view, costCenter, tripIndex);
+    }
+
+    /** 明细成本中心变化：明细的费用承担公司取成本中心的核算组织。 */
+    public static void travelEntryCostCenterChangeForPC(IFormView view, Object costCenter, int rowIndex, int tripIndex) {
+        Object accountOrg = accountOrgOf(costCenter);
+        if (accountOrg != null) {
+            view.getModel().setValue("travelcostcompany", accountOrg, rowIndex, tripIndex);
+        }
+    }
+
+    /** 行程成本中心变化（移动端行程页）：行程的费用承担公司取成本中心的核算组织。 */
+    public static void mobSecondcostEntryCenterChange(IFormView view, Object costCenter, int tripIndex) {
+        Object accountOrg = accountOrgOf(costCenter);
+        if (accountOrg != null) {
+            view.getModel().setValue("entrycostcompany", accountOrg, tripIndex);
+        }
+    }
+
+    /** The accounting org of a cost center, or null. */
+    private static Object accountOrgOf(Object costCenter) {
+        Long id = ErCommonUtils.getPk(costCenter);
+        DynamicObject center = id == null ? null
+                : QueryServiceHelper.queryOne("bd_costcenter", "accountorg", new QFilter[]{new QFilter("id", "=", id)});
+        return center == null ? null : center.get("accountorg");
+    }
 }

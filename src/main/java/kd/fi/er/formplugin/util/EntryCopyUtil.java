@@ -1,8 +1,11 @@
 package kd.fi.er.formplugin.util;
 
+import java.util.Set;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.property.EntryProp;
 
 /**
@@ -31,6 +34,27 @@ public class EntryCopyUtil {
                 }
             } else {
                 copy.set(name, source.get(name));
+            }
+        }
+    }
+
+    /**
+     * The rows of the named entries of the source model become the target's rows (ids and
+     * sub-entry rows kept, so links between the entries stay): entries that are not header
+     * entries of both are skipped.
+     */
+    public static void copyEntry2TargetEntry(IDataModel source, IDataModel target, Set<String> entryKeys) {
+        for (String entryKey : entryKeys) {
+            if (!(source.getDataEntityType().getProperty(entryKey) instanceof EntryProp)
+                    || !(target.getDataEntityType().getProperty(entryKey) instanceof EntryProp)) {
+                continue;
+            }
+            DynamicObjectCollection rows = target.getDataEntity(true).getDynamicObjectCollection(entryKey);
+            rows.clear();
+            for (DynamicObject row : source.getDataEntity(true).getDynamicObjectCollection(entryKey)) {
+                DynamicObject copy = rows.addNew();
+                copyValues(row, copy);
+                copy.set("id", row.get("id"));
             }
         }
     }

@@ -182,6 +182,21 @@ public interface INewTripReimburseBillService extends ITripReimburseBillService,
         view.setVisible(editable && model.getEntryRowCount("entryentity") > 0, "deleteentry");
     }
 
+    /** 多币别报销（iscurrency）关闭时，各行程明细都以单据币别报销（汇率 1），明细币别不能修改。 */
+    default void setCurrencyNoCurrency(IFormView view, Boolean isCurrency) {
+        boolean multiCurrency = Boolean.TRUE.equals(isCurrency);
+        IDataModel model = view.getModel();
+        if (!multiCurrency) {
+            for (int i = 0; i < model.getEntryRowCount("tripentry"); i++) {
+                for (int j = 0; j < model.getEntryRowEntity("tripentry", i).getDynamicObjectCollection("entryentity").size(); j++) {
+                    model.setValue("entrycurrency", model.getValue("currency"), j, i);
+                    model.setValue("exchangerate", BigDecimal.ONE, j, i);
+                }
+            }
+        }
+        view.setEnable(multiCurrency, "entrycurrency");
+    }
+
     private static String formatDate(Date date) {
         return date == null ? "" : new SimpleDateFormat("yyyy-MM-dd").format(date);
     }

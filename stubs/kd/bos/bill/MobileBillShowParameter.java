@@ -1,0 +1,14 @@
+/* Platform stand-in: shows a bill (or a bill's detail page) on a mobile client, new or by pk. */
+package kd.bos.bill;
+
+public class MobileBillShowParameter extends BillShowParameter {
+    private MobileFormPosition position;
+
+    public MobileFormPosition getPosition() {
+        return position;
+    }
+
+    public void setPosition(MobileFormPosition position) {
+        this.position = position;
+    }
+}

@@ -1,0 +1,6 @@
+/* Platform stand-in: where a mobile form slides in. */
+package kd.bos.bill;
+
+public enum MobileFormPosition {
+    Top, Center, Bottom
+}
