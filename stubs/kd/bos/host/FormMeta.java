@@ -12,7 +12,7 @@
  * "mainorg": "<org field a new record starts with the current org in>", "filtercolumns" (a list's
  * filter bar: {"<field>": [default values]})}; an entry may give a "caption". A field of type
  * "itemclass" refers to a record of the entity named by its "typefield". A form whose file names
- * another entity takes that entity's fields and entries, and its records are that entity's records.
+ * another entity takes that entity's fields and entries (with their default rows), and its records are that entity's records.
  * A form with "mobile": true opens as a mobile bill view. Where raw SQL names the database tables
  * of an entity, "table" gives its header's table (and "tables" the further tables the header is
  * stored in), and an entry's "table" the entry's. A field may
@@ -70,6 +70,7 @@ public final class FormMeta {
         String entityId = json.getString("entity");
         if (entityId != null && !entityId.equals(formId)) {
             this.entityType = get(entityId).entityType;
+            defaultRows.putAll(get(entityId).defaultRows);
         } else {
             this.entityType = new MainEntityType(formId);
             fill(entityType, json);

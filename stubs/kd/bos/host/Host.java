@@ -5,7 +5,8 @@
  * with return data, answer a message box, deliver queued client callbacks, add or delete entry
  * rows, copy a record, show a pushed bill, import entry rows, click a grid row or hyperlink, push
  * bills by a conversion rule and show the bill it made, open a list (alone, from a bill, or a
- * mobile list on the bills of an entity), select its rows and click their bill numbers; the views
+ * mobile list on the bills of an entity), select its rows and click their bill numbers, show the
+ * trip pages of a mobile trip bill in its trip cards; the views
  * it returns are read for the model, the notifications, the shown forms, the list rows and the
  * control states.
  */
@@ -16,6 +17,9 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
+
+import com.alibaba.fastjson.JSON;
 
 import kd.bos.bill.BillShowParameter;
 import kd.bos.cache.ThreadCache;
@@ -35,6 +39,7 @@ import kd.bos.exception.KDBizException;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.MessageBoxResult;
+import kd.bos.form.MobileFormShowParameter;
 import kd.bos.form.ShowType;
 import kd.bos.form.control.AbstractGrid;
 import kd.bos.form.control.Control;
@@ -336,5 +341,32 @@ public final class Host {
         parameter.setFormId(data.getDataEntityType().getName());
         parameter.setAppId(appId);
         return FormView.openOn(parameter, null, data, false);
+    }
+
+    /**
+     * Shows the trip pages of a mobile bill as its trip-card control does on the client: one card
+     * (div) per trip of the bill, each showing a page of the given form inside it, as a child of
+     * the bill, with the custom param "elementId" (the div's id). The bill's page cache keeps the
+     * div ids in trip order ("div2Index", a JSON list) and each div's page ("<div id>" -> page id).
+     * Returns the pages in trip order.
+     */
+    public static List<FormView> openTripPages(FormView bill, String pageFormId) {
+        List<String> divs = new ArrayList<>();
+        for (int i = 0; i < bill.getModel().getEntryRowCount("tripentry"); i++) {
+            divs.add("tripdiv" + UUID.randomUUID().toString().substring(0, 8));
+        }
+        bill.getPageCache().put("div2Index", JSON.toJSONString(divs));
+        List<FormView> pages = new ArrayList<>();
+        for (String div : divs) {
+            MobileFormShowParameter parameter = new MobileFormShowParameter();
+            parameter.setFormId(pageFormId);
+            parameter.setCustomParam("elementId", div);
+            parameter.getOpenStyle().setShowType(ShowType.InContainer);
+            bill.showForm(parameter);
+            FormView page = lastShown(bill);
+            bill.getPageCache().put(div, page.getPageId());
+            pages.add(page);
+        }
+        return pages;
     }
 }
