@@ -23,7 +23,8 @@ public class CardGridReimCreateOrderEntrysUtil {
      * 把一组订单（同币别、同业务类型）记入费用明细行：已在订单分录中的订单号跳过（都已记入时明细不变）；明细的原币报销（核定）金额加上这些订单的金额，
      * 币别取订单币别、汇率为订单币别到单据币别的汇率，费用项目未填时取业务类型（operationtype）包含该类型的公司可用差旅费用项目，
      * 订单号记入 ordernums_tag（逗号分隔），订单的出行人加入明细出差人；月结订单（settlementtype "2"）的金额计入单据的
-     * 月结金额 monthsettleamount。每个订单在订单分录加一行（订单号、业务类型、订单来源、结算方式、金额，bindDetail 时关联明细行）。
+     * 月结金额 monthsettleamount。每个订单在订单分录加一行（订单号、业务类型、订单来源、结算方式、挂账金额 accordertotalamount——
+     * 月结订单为其金额、其它为 0，bindDetail 时关联明细行）。
      *
      * @param bill       报销单
      * @param tripEntry  行程
@@ -53,7 +54,7 @@ public class CardGridReimCreateOrderEntrysUtil {
             orderRow.set("operationtype", order.getString("operationtype"));
             orderRow.set("orderformid", order.getDataEntityType().getName());
             orderRow.set("settlementtype", order.getString("settlementtype"));
-            orderRow.set("accordertotalamount", amount);
+            orderRow.set("accordertotalamount", "2".equals(order.getString("settlementtype")) ? amount : BigDecimal.ZERO);
             if (bindDetail) {
                 orderRow.set("entryentityid", detail.getLong("id"));
             }

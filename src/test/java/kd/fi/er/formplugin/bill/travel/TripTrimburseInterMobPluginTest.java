@@ -35,12 +35,19 @@ import kd.fi.er.formplugin.bill.NewTripReimburseBillUniqueFormPluginTest;
 public class TripTrimburseInterMobPluginTest {
     public static final String FORM = "er_tripreim_inter_mb";
 
-    /** NewTripReimburseBillUniqueFormPluginTest's base data; payee 51 of user 11. */
     @BeforeEach
     void start() {
+        seed();
+    }
+
+    /** NewTripReimburseBillUniqueFormPluginTest's base data; payee 51 of user 11; accounting org 120 in country 86 paid by 110. */
+    public static void seed() {
         NewTripReimburseBillUniqueFormPluginTest.seed();
         Host.seed("er_payeer", Map.of("id", 51L, "payer", 11L, "outpayer", "李四", "payeraccount", "6222000033334444",
                 "payeraccountname", "李四", "enable", "1", "currency", 1L));
+        Host.seed("bos_org", Map.of("id", 120L, "number", "HZ", "name", "华中公司", "parent", 100L, "iscompany", true, "isaccounting", true,
+                "basecurrency", 1L, "country", 86L));
+        parameter(120L, "paycompany", "110");
     }
 
     static String step(FormView view) {
@@ -120,9 +127,6 @@ public class TripTrimburseInterMobPluginTest {
 
     @Test
     void orgAndCostCompanyChangesCascade() {
-        Host.seed("bos_org", Map.of("id", 120L, "number", "HZ", "name", "华中公司", "parent", 100L, "iscompany", true, "isaccounting", true,
-                "basecurrency", 1L, "country", 86L));
-        parameter(120L, "paycompany", "110");
         FormView view = Host.openNew(FORM, "er");
         IDataModel model = view.getModel();
         Host.setValue(view, "costcompany", 120L);

@@ -1,0 +1,74 @@
+package kd.fi.er.formplugin.bill.travel;
+
+import static kd.fi.er.formplugin.bill.NewTripReimburseBillUniqueFormPluginTest.assertAmount;
+import static kd.fi.er.formplugin.bill.travel.TripTrimburseInterMobPluginTest.FORM;
+import static kd.fi.er.formplugin.daily.web.ErExpenseBaseEditTest.parameter;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.math.BigDecimal;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.stream.Collectors;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.form.FormShowParameter;
+import kd.bos.host.Host;
+import kd.bos.mvc.form.FormView;
+
+/** Job V7 on mobile: travel orders chosen on a trip page go into its trip of the bill and leave with their detail. */
+public class TripReimInterTripOrderDiyEditPluginTest {
+
+    /** Plane orders 810 (CNY 800, monthly) and 811 (CNY 200); hotel order 820 (USD 100). */
+    @BeforeEach
+    void start() {
+        TripTrimburseInterMobPluginTest.seed();
+        parameter(110L, "onlychoosetriporder", "1");
+        Host.seed("er_planebill", Map.of("id", 810L, "ordernum", "P810", "company", 110L, "currency", 1L, "amount", new BigDecimal("800"),
+                "operationtype", "1", "traveler", 10L, "settlementtype", "2"));
+        Host.seed("er_planebill", Map.of("id", 811L, "ordernum", "P811", "company", 110L, "currency", 1L, "amount", new BigDecimal("200"),
+                "operationtype", "1", "traveler", 10L, "settlementtype", "1"));
+        Host.seed("er_hotelbill", Map.of("id", 820L, "ordernum", "H820", "company", 110L, "currency", 2L, "amount", new BigDecimal("100"),
+                "operationtype", "2", "settlementtype", "1"));
+    }
+
+    static List<Object> column(DynamicObjectCollection rows, String field) {
+        return rows.stream().map(r -> r.get(field)).collect(Collectors.toList());
+    }
+
+    @Test
+    void ordersChosenOnATripPageGoIntoItsTripAndLeaveWithTheirDetail() {
+        FormView bill = Host.openNew(FORM, "er");
+        FormView page = Host.openTripPages(bill, TripReimInterTripEntryDiyEditPluginTest.PAGE).get(0);
+        Host.click(page, "chooseorder");
+        FormView picker = Host.lastShown(page);
+        FormShowParameter shown = picker.getFormShowParameter();
+        assertEquals("er_inter_up_mobileorder", shown.getFormId());
+        assertEquals(List.of(10L), shown.getCustomParam("tripUsers"));
+        assertEquals(Set.of(), shown.getCustomParam("reqbillIds"));
+        DynamicObjectCollection picked = picker.getModel().getEntryEntity("entryentity");
+        for (long id : new long[]{810L, 811L, 820L}) {
+            picked.addNew().set("id", id);
+        }
+        Host.closeChild(picker, Map.of("entryentity", picked));
+
+        IDataModel model = bill.getModel();
+        DynamicObjectCollection details = model.getEntryEntity("entryentity");
+        assertEquals(3, details.size());
+        assertEquals(Set.of("P810,P811", "H820"), Set.copyOf(column(details, "ordernums_tag").subList(1, 3)));
+        assertEquals(Set.of("P810", "P811", "H820"), Set.copyOf(column(model.getEntryEntity("orderentry"), "ordernumber")));
+        assertAmount("800", model.getValue("monthsettleamount"));
+        DynamicObjectCollection local = page.getModel().getEntryEntity("entryentity");
+        assertEquals(column(details, "ordernums_tag"), column(local, "ordernums_tag"));
+
+        Host.deleteRow(page, "entryentity", column(local, "ordernums_tag").indexOf("P810,P811"));
+        assertEquals(List.of("H820"), column(model.getEntryEntity("orderentry"), "ordernumber"));
+        assertAmount("0", model.getValue("monthsettleamount"));
+        assertEquals(Arrays.asList(null, "H820"), column(model.getEntryEntity("entryentity"), "ordernums_tag"));
+    }
+}
