@@ -6,10 +6,6 @@ import kd.bos.bill.BillShowParameter;
 public class BaseShowParameter extends BillShowParameter {
     private boolean hasRight;
 
-    public boolean isHasRight() {
-        return hasRight;
-    }
-
     public void setHasRight(boolean hasRight) {
         this.hasRight = hasRight;
     }

@@ -2,13 +2,4 @@
 package kd.bos.bill;
 
 public class MobileBillShowParameter extends BillShowParameter {
-    private MobileFormPosition position;
-
-    public MobileFormPosition getPosition() {
-        return position;
-    }
-
-    public void setPosition(MobileFormPosition position) {
-        this.position = position;
-    }
 }

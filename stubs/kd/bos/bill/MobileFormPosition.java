@@ -2,5 +2,5 @@
 package kd.bos.bill;
 
 public enum MobileFormPosition {
-    Top, Center, Bottom
+    Bottom
 }

@@ -6,10 +6,6 @@ import kd.bos.bill.MobileFormPosition;
 public class MobileFormShowParameter extends FormShowParameter {
     private MobileFormPosition position;
 
-    public MobileFormPosition getPosition() {
-        return position;
-    }
-
     public void setPosition(MobileFormPosition position) {
         this.position = position;
     }

@@ -22,8 +22,4 @@ public class DataEntityState {
             notBizChanged.add(ordinal);
         }
     }
-
-    public boolean isBizChanged(int ordinal) {
-        return !notBizChanged.contains(ordinal);
-    }
 }

@@ -13,10 +13,6 @@ public class BeforeClosedEvent extends EventObject {
     private boolean checkDataChange = true;
 
     /** Whether closing asks about unsaved changes. */
-    public boolean isCheckDataChange() {
-        return checkDataChange;
-    }
-
     public void setCheckDataChange(boolean checkDataChange) {
         this.checkDataChange = checkDataChange;
     }

@@ -13,7 +13,7 @@ import kd.bos.form.ShowType;
 public class UserCustomControlUtil {
 
     /** The form that picks users by org; it returns a JSON array of {id: user, dptId: the chosen post's department}. */
-    public static final String ORG_USER_FORM = "er_orguser_select_mb";
+    private static final String ORG_USER_FORM = "er_orguser_select_mb";
 
     /**
      * 按组织选人页面：公司 companyId 下的人员，多选或单选，已选的人员与默认组织（orgId，0 为不定）带入；关闭时回调 callBack。

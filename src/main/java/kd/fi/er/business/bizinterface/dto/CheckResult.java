@@ -1,31 +1,25 @@
 package kd.fi.er.business.bizinterface.dto;
 
 /**
- * 校验结果：不通过时带提示
+ * 校验结果
  */
 public class CheckResult {
 
     private final boolean fail;
-    private final String message;
 
-    private CheckResult(boolean fail, String message) {
+    private CheckResult(boolean fail) {
         this.fail = fail;
-        this.message = message;
     }
 
     public static CheckResult success() {
-        return new CheckResult(false, null);
+        return new CheckResult(false);
     }
 
-    public static CheckResult fail(String message) {
-        return new CheckResult(true, message);
+    public static CheckResult fail() {
+        return new CheckResult(true);
     }
 
     public boolean isFail() {
         return fail;
-    }
-
-    public String getMessage() {
-        return message;
     }
 }

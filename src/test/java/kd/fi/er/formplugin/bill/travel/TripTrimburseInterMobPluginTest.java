@@ -207,13 +207,16 @@ public class TripTrimburseInterMobPluginTest {
     void drawnLoansAreWrittenOffAndOpenInViewMode() {
         Host.seed("er_dailyloanbill", Map.of("id", 701L, "billno", "JK701", "billstatus", "E", "applier", 10L, "currency", 1L,
                 "balanceamount", new BigDecimal("300")));
+        Host.seed("er_dailyloanbill", Map.of("id", 702L, "billno", "JK702", "billstatus", "A", "applier", 10L, "currency", 1L));
         FormView view = Host.openNew(FORM, "er");
         IDataModel model = view.getModel();
         Host.setValue(view, "orientryamount", new BigDecimal("500"), 0);
         Host.click(view, "add_loan");
         FormView picker = Host.lastShown(view);
         assertEquals("er_tripcardgrid_draw_loan", picker.getFormShowParameter().getFormId());
-        Host.closeChild(picker, Map.of("er_dailyloanbill", rows(701L)));
+        Host.closeChild(picker, Map.of("er_dailyloanbill", rows(701L, 702L)));
+        assertEquals("选单（er_dailyloanbill）未全部成功：\n单据JK702不满足转换规则的条件。", view.getMessages().get(0)[0]);
+        assertEquals(1, model.getEntryRowCount("clearloanentry"));
         assertEquals("JK701", model.getValue("loanbillno", 0));
         assertAmount("300", model.getValue("loanclearamount", 0));
         assertAmount("200", model.getValue("encashamount"));

@@ -4,7 +4,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.events.AfterDeleteRowEventArgs;
 import kd.bos.form.IFormView;
@@ -147,24 +146,15 @@ public interface ICostOrgService {
                 (DynamicObject) model.getValue("entrycostcompany", tripIndex), (DynamicObject) model.getValue("company"))), tripIndex);
     }
 
-    /**
-     * 提交（保存）前的费用承担组织检查：单据级承担要有表头费用承担部门、公司，明细级、混合承担每个行程都要有；
-     * 不通过时带提示。
-     */
+    /** 提交（保存）前的费用承担组织检查：单据级承担要有表头费用承担部门、公司，明细级、混合承担每个行程都要有。 */
     default CheckResult checkOrgOnsubmit(DynamicObject bill) {
-        int showType = ErCommonUtils.getExpenseAssumeShowTypes(ErCommonUtils.getPk(bill.get("company")));
-        if (showType == 1) {
-            return bill.get("costdept") == null || bill.get("costcompany") == null
-                    ? CheckResult.fail(ResManager.loadKDString("请填写费用承担部门和费用承担公司。", "ICostOrgService_0", "fi-er-business"))
-                    : CheckResult.success();
+        if (ErCommonUtils.getExpenseAssumeShowTypes(ErCommonUtils.getPk(bill.get("company"))) == 1) {
+            return bill.get("costdept") == null || bill.get("costcompany") == null ? CheckResult.fail() : CheckResult.success();
         }
-        int trip = 1;
-        for (DynamicObject row : bill.getDynamicObjectCollection("tripentry")) {
-            if (row.get("entrycostdept") == null || row.get("entrycostcompany") == null) {
-                return CheckResult.fail(ResManager.loadKDString("行程%s：请填写费用承担部门和费用承担公司。", "ICostOrgService_1",
-                        "fi-er-business", trip));
+        for (DynamicObject trip : bill.getDynamicObjectCollection("tripentry")) {
+            if (trip.get("entrycostdept") == null || trip.get("entrycostcompany") == null) {
+                return CheckResult.fail();
             }
-            trip++;
         }
         return CheckResult.success();
     }
