@@ -204,7 +204,7 @@ public class TripTrimburseInterMobPluginTest {
     }
 
     @Test
-    void drawnLoansAreWrittenOffAndOpenInViewMode() {
+    void drawnLoansAreWrittenOffOpenInViewModeAndLeaveWithTheApplier() {
         Host.seed("er_dailyloanbill", Map.of("id", 701L, "billno", "JK701", "billstatus", "E", "applier", 10L, "currency", 1L,
                 "balanceamount", new BigDecimal("300")));
         Host.seed("er_dailyloanbill", Map.of("id", 702L, "billno", "JK702", "billstatus", "A", "applier", 10L, "currency", 1L));
@@ -226,6 +226,11 @@ public class TripTrimburseInterMobPluginTest {
         assertEquals("er_dailyloanbill_mob", loan.getFormShowParameter().getFormId());
         assertEquals(OperationStatus.VIEW, loan.getFormShowParameter().getStatus());
         assertEquals("JK701", loan.getModel().getValue("billno"));
+
+        Host.setValue(view, "applier", 11L);
+        assertEquals(0, model.getEntryRowCount("clearloanentry"));
+        assertAmount("500", model.getValue("encashamount"));
+        assertEquals(51L, pk(model, "payer", 0));
     }
 
     @Test
