@@ -73,6 +73,19 @@ public class TripReimInterTripEntryDiyEditPluginTest {
     }
 
     @Test
+    void openingThePagesLeavesAForeignCurrencyDetailAsItWas() {
+        FormView bill = Host.openNew(FORM, "er");
+        IDataModel model = bill.getModel();
+        model.setValue("entrycurrency", 2L, 0, 0);
+        model.setValue("exchangerate", new BigDecimal("7"), 0, 0);
+        model.setValue("orientryamount", new BigDecimal("100"), 0, 0);
+        IDataModel page = Host.openTripPages(bill, PAGE).get(0).getModel();
+        assertEquals(2L, pk(page, "entrycurrency", 0));
+        assertEquals(2L, model.getValue("entrycurrency_id", 0, 0));
+        assertAmount("700", model.getValue("entryamount", 0, 0));
+    }
+
+    @Test
     void aDetailPickedOnAPageGoesIntoItsTripAndOpensTheDetailPage() {
         FormView bill = Host.openNew(FORM, "er");
         FormView second = pages(bill).get(1);

@@ -53,8 +53,19 @@ public interface ITripReimburseBillService {
     /**
      * 明细默认值（只填空的字段）：币别取表头币别，汇率为明细币别到表头币别的汇率（同币别为 1），标价方式为直接；
      * 费用承担部门、公司、成本中心、发生日期、费用项目与出差人取所在行程；税率取费用项目的税率。
+     * The defaults are written without change events, so the blank row a trip page makes for a
+     * detail it copies does not push them over the bill's own detail.
      */
     default void setExpenseEntryDefaultValue(IDataModel model, int rowIndex, int tripIndex) {
+        model.beginInit();
+        try {
+            fillExpenseEntryDefaultValue(model, rowIndex, tripIndex);
+        } finally {
+            model.endInit();
+        }
+    }
+
+    private void fillExpenseEntryDefaultValue(IDataModel model, int rowIndex, int tripIndex) {
         if (model.getValue("entrycurrency", rowIndex, tripIndex) == null) {
             model.setValue("entrycurrency", model.getValue("currency"), rowIndex, tripIndex);
         }
