@@ -5,27 +5,10 @@ import java.util.ArrayList;
 import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.operate.result.OperationResult;
 
-public class ConvertOperationResult {
-    private boolean success = true;
-    private String message;
+public class ConvertOperationResult extends OperationResult {
     private final List<DynamicObject> targetDataObjects = new ArrayList<>();
-
-    public boolean isSuccess() {
-        return success;
-    }
-
-    public void setSuccess(boolean success) {
-        this.success = success;
-    }
-
-    public String getMessage() {
-        return message;
-    }
-
-    public void setMessage(String message) {
-        this.message = message;
-    }
 
     /** The target bills, not saved. */
     public List<DynamicObject> getTargetDataObjects() {
