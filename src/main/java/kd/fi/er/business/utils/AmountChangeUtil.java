@@ -29,9 +29,7 @@ public class AmountChangeUtil {
         } else {
             amount = ori.multiply(exchangeRate);
         }
-        DynamicObject currency = (DynamicObject) model.getValue("currency");
-        int precision = currency == null || currency.getInt("amtprecision") == 0 ? 2 : currency.getInt("amtprecision");
-        model.setValue("receiveamount", amount.setScale(precision, RoundingMode.HALF_UP), rowIndex);
+        model.setValue("receiveamount", amount.setScale(AmountUtils.getPrecision(model), RoundingMode.HALF_UP), rowIndex);
     }
 
     /**
@@ -163,8 +161,7 @@ public class AmountChangeUtil {
         if (changeField != ChangeField.APPROVE_TAX) {
             return;
         }
-        DynamicObject currency = (DynamicObject) model.getValue(currencyField, rowIndex, parentIndex);
-        int precision = currency == null || currency.getInt("amtprecision") == 0 ? 2 : currency.getInt("amtprecision");
+        int precision = AmountUtils.getPrecision((DynamicObject) model.getValue(currencyField, rowIndex, parentIndex));
         BigDecimal approved = ((BigDecimal) model.getValue("orientryamount", rowIndex, parentIndex))
                 .subtract((BigDecimal) model.getValue("taxamount", rowIndex, parentIndex))
                 .add((BigDecimal) model.getValue("approvetax", rowIndex, parentIndex))

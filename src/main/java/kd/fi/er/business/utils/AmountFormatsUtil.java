@@ -16,7 +16,7 @@ public class AmountFormatsUtil {
      * the currency's amount precision (2 when the currency or its precision is missing).
      */
     public static String formatMoneyByUser(long userId, DynamicObject currency, BigDecimal amount) {
-        int precision = currency == null || currency.getInt("amtprecision") == 0 ? 2 : currency.getInt("amtprecision");
+        int precision = AmountUtils.getPrecision(currency);
         String sign = currency == null || currency.getString("sign") == null ? "" : currency.getString("sign");
         DecimalFormat format = new DecimalFormat("#,##0");
         format.setMinimumFractionDigits(precision);

@@ -63,19 +63,19 @@ public class AmountUtils {
 
     /** 分录某金额字段的合计：the sum of a decimal field over the rows of an entry; zero when the bill has no such entry. */
     public static BigDecimal getEntryAmount(IDataModel model, String entry, String field) {
-        BigDecimal sum = BigDecimal.ZERO;
         if (model.getProperty(entry) == null) {
-            return sum;
+            return BigDecimal.ZERO;
         }
-        for (DynamicObject row : model.getEntryEntity(entry)) {
-            sum = sum.add(row.getBigDecimal(field));
-        }
-        return sum;
+        return getEntryAmount(model.getEntryEntity(entry), field);
     }
 
     /** The amount precision of the bill currency (2 when it has none). */
     public static int getPrecision(IDataModel model) {
-        DynamicObject currency = (DynamicObject) model.getValue("currency");
+        return getPrecision((DynamicObject) model.getValue("currency"));
+    }
+
+    /** The amount precision of a currency (2 when the currency or its precision is missing). */
+    public static int getPrecision(DynamicObject currency) {
         return currency == null || currency.getInt("amtprecision") == 0 ? 2 : currency.getInt("amtprecision");
     }
 
@@ -90,8 +90,7 @@ public class AmountUtils {
 
     /** The amount precision of the currency in a header field (2 when it has none). */
     public static int getCurrencyPrecision(IDataModel model, String currencyField) {
-        DynamicObject currency = (DynamicObject) model.getValue(currencyField);
-        return currency == null || currency.getInt("amtprecision") == 0 ? 2 : currency.getInt("amtprecision");
+        return getPrecision((DynamicObject) model.getValue(currencyField));
     }
 
     /** 分录下子分录某金额字段的合计（如所有行程明细的本位币报销金额）。 */

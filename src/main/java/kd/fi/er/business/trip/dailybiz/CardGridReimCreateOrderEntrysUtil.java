@@ -85,8 +85,7 @@ public class CardGridReimCreateOrderEntrysUtil {
         currencyId = currencyId == null ? headCurrencyId : currencyId;
         BigDecimal rate = CommonServiceHelper.getExchangeRateFromSysParams(currencyId, headCurrencyId, companyId, null, null, 0);
         rate = rate == null ? BigDecimal.ONE : rate;
-        DynamicObject headCurrency = bill.getDynamicObject("currency");
-        int precision = headCurrency == null || headCurrency.getInt("amtprecision") == 0 ? 2 : headCurrency.getInt("amtprecision");
+        int precision = AmountUtils.getPrecision(bill.getDynamicObject("currency"));
         detail.set("entrycurrency_id", currencyId);
         detail.set("exchangerate", rate);
         detail.set("detailquotetype", "0");
