@@ -102,11 +102,16 @@ public final class Host {
 
     /** Opens a form on the record with the given pk (new data when pk is null). */
     public static FormView open(String formId, Object pk, String appId) {
+        BillShowParameter parameter = billParameter(formId, appId);
+        parameter.setPkId(pk);
+        return FormView.open(parameter, null);
+    }
+
+    private static BillShowParameter billParameter(String formId, String appId) {
         BillShowParameter parameter = new BillShowParameter();
         parameter.setFormId(formId);
-        parameter.setPkId(pk);
         parameter.setAppId(appId);
-        return FormView.open(parameter, null);
+        return parameter;
     }
 
     /** Opens a mobile list form on the bills of an entity, with the given custom params. */
@@ -212,10 +217,7 @@ public final class Host {
 
     /** Copies a saved record into a new form (the user's "copy"). */
     public static FormView copy(String formId, Object pk, String appId) {
-        BillShowParameter parameter = new BillShowParameter();
-        parameter.setFormId(formId);
-        parameter.setAppId(appId);
-        return FormView.openOn(parameter, null, Store.load(FormMeta.get(formId).getEntityType().getName(), pk), true);
+        return FormView.openOn(billParameter(formId, appId), null, Store.load(FormMeta.get(formId).getEntityType().getName(), pk), true);
     }
 
     /** Shows the new bill that a push created from the given values. */
@@ -227,10 +229,7 @@ public final class Host {
     public static FormView openPushed(FormView parent, String formId, Map<String, Object> values, String appId) {
         DynamicObject data = new DynamicObject(EntityMetadataCache.getDataEntityType(formId));
         fill(data, values);
-        BillShowParameter parameter = new BillShowParameter();
-        parameter.setFormId(formId);
-        parameter.setAppId(appId);
-        return FormView.openOn(parameter, parent, data, false);
+        return FormView.openOn(billParameter(formId, appId), parent, data, false);
     }
 
     /**
@@ -337,10 +336,7 @@ public final class Host {
     /** Shows the first bill a push made, in its form, as the platform does after a push. */
     public static FormView showPushed(ConvertOperationResult result, String appId) {
         DynamicObject data = result.getTargetDataObjects().get(0);
-        BillShowParameter parameter = new BillShowParameter();
-        parameter.setFormId(data.getDataEntityType().getName());
-        parameter.setAppId(appId);
-        return FormView.openOn(parameter, null, data, false);
+        return FormView.openOn(billParameter(data.getDataEntityType().getName(), appId), null, data, false);
     }
 
     /**

@@ -96,16 +96,10 @@ public class FormView implements IBillView, IFormController {
     /** Opens a form as the platform does: plugins, lifecycle, new data or the record of pkId. */
     public static FormView open(FormShowParameter parameter, FormView parent) {
         FormView view = create(parameter, parent);
-        Object pk = parameter instanceof BillShowParameter ? ((BillShowParameter) parameter).getPkId() : null;
-        DynamicObject stored = pk == null ? null : Store.load(view.meta.getEntityType().getName(), pk);
-        if (stored != null) {
-            view.model.loadData(stored);
-        } else {
-            view.model.createNewData();
-        }
+        boolean stored = view.loadModel();
         view.firePlugins(p -> p.registerListener(new EventObject(view)));
         view.afterRegisterListener();
-        view.fireLoaded(stored != null);
+        view.fireLoaded(stored);
         return view;
     }
 
@@ -194,16 +188,24 @@ public class FormView implements IBillView, IFormController {
 
     @Override
     public void loadData() {
+        fireLoaded(loadModel());
+    }
+
+    /**
+     * Puts the stored record into the model (the model's own record, else the parameter's pkId),
+     * or new data when there is none; returns whether a stored record was loaded.
+     */
+    private boolean loadModel() {
         DynamicObject current = model.getDataEntity();
         Object pk = current != null ? current.getPkValue()
                 : parameter instanceof BillShowParameter ? ((BillShowParameter) parameter).getPkId() : null;
-        DynamicObject stored = Store.load(getEntityId(), pk);
+        DynamicObject stored = pk == null ? null : Store.load(getEntityId(), pk);
         if (stored != null) {
             model.loadData(stored);
         } else {
             model.createNewData();
         }
-        fireLoaded(stored != null);
+        return stored != null;
     }
 
     /**
