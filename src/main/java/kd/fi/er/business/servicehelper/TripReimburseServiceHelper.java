@@ -3,6 +3,8 @@ package kd.fi.er.business.servicehelper;
 import java.math.BigDecimal;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.fi.er.business.utils.AmountUtils;
 
 /**
  * 差旅报销单服务
@@ -13,22 +15,15 @@ public class TripReimburseServiceHelper {
     public static void updateBillHeadAmount(DynamicObject bill) {
         BigDecimal amount = BigDecimal.ZERO;
         for (DynamicObject trip : bill.getDynamicObjectCollection("tripentry")) {
-            for (DynamicObject detail : trip.getDynamicObjectCollection("entryentity")) {
-                amount = amount.add(detail.getBigDecimal("entryamount"));
-            }
+            amount = amount.add(AmountUtils.getEntryAmount(trip.getDynamicObjectCollection("entryentity"), "entryamount"));
         }
         bill.set("amount", amount);
     }
 
     /** 行程报销金额 tripamount、核定金额 tripappamount：其费用明细 entryamount、entryappamount 之和 */
     public static void updateTripEntryAmountNew(DynamicObject tripEntry) {
-        BigDecimal amount = BigDecimal.ZERO;
-        BigDecimal approveAmount = BigDecimal.ZERO;
-        for (DynamicObject detail : tripEntry.getDynamicObjectCollection("entryentity")) {
-            amount = amount.add(detail.getBigDecimal("entryamount"));
-            approveAmount = approveAmount.add(detail.getBigDecimal("entryappamount"));
-        }
-        tripEntry.set("tripamount", amount);
-        tripEntry.set("tripappamount", approveAmount);
+        DynamicObjectCollection details = tripEntry.getDynamicObjectCollection("entryentity");
+        tripEntry.set("tripamount", AmountUtils.getEntryAmount(details, "entryamount"));
+        tripEntry.set("tripappamount", AmountUtils.getEntryAmount(details, "entryappamount"));
     }
 }

@@ -194,13 +194,18 @@ public class AmountChangeUtil {
 
     /** 行程金额与表头金额：行程的 tripamount、tripappamount 为其明细之和，表头 amount、approveamount 为各行程之和。 */
     public static void updateTripEntryAndHeadAmount(IFormView view, IDataModel model, int tripIndex) {
+        updateTripEntryAmount(model, tripIndex);
+        updateTitleAmountTotal(model);
+    }
+
+    /** 行程金额：行程的 tripamount、tripappamount 为其明细 entryamount、entryappamount 之和；没有该行程时不变。 */
+    public static void updateTripEntryAmount(IDataModel model, int tripIndex) {
         DynamicObject trip = model.getEntryRowEntity("tripentry", tripIndex);
         if (trip != null) {
             DynamicObjectCollection details = trip.getDynamicObjectCollection("entryentity");
             model.setValue("tripamount", AmountUtils.getEntryAmount(details, "entryamount"), tripIndex);
             model.setValue("tripappamount", AmountUtils.getEntryAmount(details, "entryappamount"), tripIndex);
         }
-        updateTitleAmountTotal(model);
     }
 
     /**

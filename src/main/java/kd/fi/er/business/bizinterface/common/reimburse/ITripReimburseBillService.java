@@ -16,6 +16,7 @@ import kd.bos.form.IFormView;
 import kd.bos.form.ShowType;
 import kd.bos.form.events.HyperLinkClickEvent;
 import kd.fi.er.business.servicehelper.CommonServiceHelper;
+import kd.fi.er.business.utils.AmountChangeUtil;
 import kd.fi.er.business.utils.AmountUtils;
 import kd.fi.er.business.utils.ErCommonUtils;
 import kd.fi.er.business.utils.TripBillTravelerUtils;
@@ -99,14 +100,7 @@ public interface ITripReimburseBillService {
 
     /** 行程金额：tripamount、tripappamount 取该行程明细 entryamount、entryappamount 的合计；行号无效时取当前行程。 */
     default void updateTripEntryAmount(IDataModel model, int tripIndex) {
-        int trip = tripIndex < 0 ? model.getEntryCurrentRowIndex("tripentry") : tripIndex;
-        DynamicObject tripRow = model.getEntryRowEntity("tripentry", trip);
-        if (tripRow == null) {
-            return;
-        }
-        DynamicObjectCollection details = tripRow.getDynamicObjectCollection("entryentity");
-        model.setValue("tripamount", AmountUtils.getEntryAmount(details, "entryamount"), trip);
-        model.setValue("tripappamount", AmountUtils.getEntryAmount(details, "entryappamount"), trip);
+        AmountChangeUtil.updateTripEntryAmount(model, tripIndex < 0 ? model.getEntryCurrentRowIndex("tripentry") : tripIndex);
     }
 
     /** 行程字段变化后，该行程所有明细的对应字段取同一值（多选基础资料按其主键）。 */
