@@ -2,7 +2,6 @@ package kd.fi.er.business.utils;
 
 import java.math.BigDecimal;
 
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.IFormView;
 import kd.bos.form.operate.FormOperate;
@@ -30,15 +29,12 @@ public class UnRepaymentAmountUtil {
     }
 
     private static BigDecimal unpaid(String entity, String field, Object owner) {
-        BigDecimal sum = BigDecimal.ZERO;
         Long ownerId = ErCommonUtils.getPk(owner);
         if (ownerId == null) {
-            return sum;
+            return BigDecimal.ZERO;
         }
-        for (DynamicObject bill : QueryServiceHelper.query(entity, "balanceamount", new QFilter[]{
-                new QFilter(field, "=", ownerId), new QFilter("billstatus", "=", "E"), new QFilter("balanceamount", ">", BigDecimal.ZERO)})) {
-            sum = sum.add(bill.getBigDecimal("balanceamount"));
-        }
-        return sum;
+        return AmountUtils.getEntryAmount(QueryServiceHelper.query(entity, "balanceamount", new QFilter[]{
+                new QFilter(field, "=", ownerId), new QFilter("billstatus", "=", "E"), new QFilter("balanceamount", ">", BigDecimal.ZERO)}),
+                "balanceamount");
     }
 }
