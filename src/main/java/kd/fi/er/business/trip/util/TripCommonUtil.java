@@ -13,6 +13,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
+import kd.bos.exception.KDBizException;
 import kd.bos.form.IFormView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -37,7 +38,8 @@ public class TripCommonUtil {
      * With an entity, the records selected by params ("modifytime" from that time on, other keys
      * equal) are sent, or dataEntities when given; with porttype "pull" the supplier's rows are
      * fetched instead and saved as records of the entity for this supplier. A successful user
-     * sync stamps the synced org rows of the supplier record. Returns the supplier's answer.
+     * sync stamps the synced org rows of the supplier record; a refused one throws the supplier's
+     * message. Returns the supplier's answer.
      */
     public static Object invoke(String number, String entity, DynamicObject[] dataEntities, String mappingCode, Map<String, Object> params) {
         DynamicObject server = loadServer(number);
@@ -51,6 +53,9 @@ public class TripCommonUtil {
         JSONObject response = TripSupplierServer.call(number, server == null ? null : server.getString("appsecurity"),
                 mappingCode != null ? mappingCode : entity, body);
         JSONObject data = response.getJSONObject("data");
+        if (data == null && "bos_user".equals(entity)) {
+            throw new KDBizException(response.getString("errorMsg"));
+        }
         if (data != null && server != null && pull) {
             savePulled(entity, server, data.getJSONArray("rows"));
         } else if (data != null && server != null && "bos_user".equals(entity) && params.get(ORG_PARAM) != null) {

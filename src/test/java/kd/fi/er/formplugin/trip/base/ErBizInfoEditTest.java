@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.text.SimpleDateFormat;
@@ -18,6 +20,7 @@ import org.junit.jupiter.api.Test;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.exception.KDBizException;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.host.Host;
 import kd.bos.host.Store;
@@ -133,9 +136,13 @@ class ErBizInfoEditTest {
 
     @Test
     void userSyncThroughTheTripServiceSkipsDisabledRows() {
-        TripSupplierServer.open("DIDI", "s3cret");
+        TripSupplierServer.open("DIDI", "other");
         FormView view = openSupplier("DIDI", Map.of("entryentity", List.of(Map.of("org", 200L), Map.of("org", 300L, "entrystatus", "0"))));
         Host.selectRows(view, "entryentity", 0, 1);
+        KDBizException refused = assertThrows(KDBizException.class, () -> Host.clickToolbar(view, "advcontoolbarap", "syncuserbydept"));
+        assertEquals("authentication failed: DIDI", refused.getMessage());
+        assertNull(Store.list(FORM).get(0).getDynamicObjectCollection("entryentity").get(0).get("lastsyncstamp"));
+        TripSupplierServer.open("DIDI", "s3cret");
         Host.clickToolbar(view, "advcontoolbarap", "syncuserbydept");
         assertEquals("同步完成。", lastNotice(view));
         assertEquals(List.of(10L, 11L), userIds("DIDI"));
