@@ -4,6 +4,7 @@ import static kd.fi.er.formplugin.daily.web.ErExpenseBaseEditTest.notices;
 import static kd.fi.er.formplugin.daily.web.ErExpenseBaseEditTest.pk;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -17,6 +18,7 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.IMobileView;
 import kd.bos.host.Host;
 import kd.bos.mvc.form.FormView;
 import kd.fi.er.formplugin.daily.web.ErExpenseBaseEditTest;
@@ -144,6 +146,8 @@ public class ExpenseEntryMobPluginTest {
         FormView detail = Host.lastShown(view);
         assertEquals("er_loan_expense_entry", detail.getFormShowParameter().getFormId());
         assertEquals("1001", detail.getFormShowParameter().getCustomParam("sourcebillid"));
+        assertTrue(detail instanceof IMobileView);
+        assertNotNull(detail.getModel().getProperty("expeapprovecurramount"));
         Host.closeChild(detail, null);
         assertAmount("800", dec(view.getModel(), "receiveamount", 0));
         assertAmount("800", dec(view.getModel(), "encashamount", -1));
@@ -207,6 +211,8 @@ public class ExpenseEntryMobPluginTest {
         FormView assetPage = Host.lastShown(view);
         assertEquals("er_pub_reim_assetentry_mb", assetPage.getFormShowParameter().getFormId());
         assertEquals("资产信息", assetPage.getFormShowParameter().getCaption());
+        assertTrue(assetPage instanceof IMobileView);
+        assertNotNull(assetPage.getModel().getProperty("assetcurrexpenseamount"));
         for (String amount : new String[]{"1000", "250.5"}) {
             Host.setValue(view, "assetcurrexpenseamount", amount, Host.addRow(view, "assetentry"));
         }
