@@ -7,8 +7,9 @@
  * "items": {"value": "caption"}}}, "entries": {"<entry>": {"fields": {...}, "entries": {...}}},
  * "controls": {"<key>": "<control class simple name>"}, "toolbars": {"<toolbar>": {"<item>":
  * "<operation key or empty>"}}, "entryimport": {"<entry>": "<handler class>"}, "operations":
- * {"<key>": {"type": "NewEntry", "entry": "<entry>", "name": "<operation name>"}} (on a list also
- * {"type": "Push", "target": "<entity>"}), "rules": {"<target entity>": "<conversion rule id>"},
+ * {"<key>": {"type": "NewEntry", "entry": "<entry>", "name": "<operation name>"}} (also
+ * {"type": "Push", "target": "<entity>", "rule": "<conversion rule id, else the source's rule to the target>"}),
+ * "rules": {"<target entity>": "<conversion rule id>"},
  * "mainorg": "<org field a new record starts with the current org in>", "filtercolumns" (a list's
  * filter bar: {"<field>": [default values]})}; an entry may give a "caption". A field of type
  * "itemclass" refers to a record of the entity named by its "typefield". A form whose file names
@@ -241,7 +242,7 @@ public final class FormMeta {
 
     /**
      * A new operation of the type that "operations" declares for the key ({"type": "NewEntry" or
-     * "DeleteEntry", "entry": "<entry>"}), or null when none is declared.
+     * "DeleteEntry", "entry": "<entry>"}, or "Push"), or null when none is declared.
      */
     public FormOperate newOperation(String operateKey) {
         JSONObject op = operations.get(operateKey.toLowerCase());
@@ -249,7 +250,8 @@ public final class FormMeta {
             return null;
         }
         try {
-            FormOperate operate = (FormOperate) Class.forName("kd.bos.form.operate.formop." + op.getString("type"))
+            String type = op.getString("type");
+            FormOperate operate = (FormOperate) Class.forName(("Push".equals(type) ? "kd.bos.form.operate.botp." : "kd.bos.form.operate.formop.") + type)
                     .getDeclaredConstructor().newInstance();
             if (operate instanceof EntryGridOperate) {
                 ((EntryGridOperate) operate).setEntryKey(op.getString("entry"));
@@ -270,6 +272,12 @@ public final class FormMeta {
     public String getPushTarget(String operateKey) {
         JSONObject op = operations.get(operateKey.toLowerCase());
         return op != null && "Push".equals(op.getString("type")) ? op.getString("target") : null;
+    }
+
+    /** The conversion rule that a push operation declares ("rule"), or null: the source's rule to the target. */
+    public String getPushRule(String operateKey) {
+        JSONObject op = operations.get(operateKey.toLowerCase());
+        return op != null ? op.getString("rule") : null;
     }
 
     /** The org field that a new record starts with the current org in, or null. */

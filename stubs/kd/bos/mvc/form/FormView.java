@@ -10,6 +10,7 @@
 package kd.bos.mvc.form;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.EventObject;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -28,7 +29,10 @@ import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.botp.runtime.ConvertOperationResult;
+import kd.bos.entity.botp.runtime.PushArgs;
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.operate.Audit;
 import kd.bos.entity.operate.Save;
 import kd.bos.entity.operate.Submit;
@@ -51,6 +55,7 @@ import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.ComboEdit;
 import kd.bos.form.field.FieldEdit;
 import kd.bos.form.operate.FormOperate;
+import kd.bos.form.operate.botp.Push;
 import kd.bos.form.operate.formop.EntryGridOperate;
 import kd.bos.form.events.PreOpenFormEventArgs;
 import kd.bos.form.plugin.FormViewPluginProxy;
@@ -64,6 +69,7 @@ import kd.bos.list.MobileListShowParameter;
 import kd.bos.mvc.bill.MobileBillView;
 import kd.bos.mvc.list.ListView;
 import kd.bos.mvc.list.MobileListView;
+import kd.bos.servicehelper.botp.ConvertServiceHelper;
 
 public class FormView implements IBillView, IFormController {
     private static final Map<String, FormView> OPEN = new LinkedHashMap<>();
@@ -468,12 +474,38 @@ public class FormView implements IBillView, IFormController {
             default:
                 if (operate instanceof EntryGridOperate) {
                     ((EntryGridOperate) operate).execute(model);
+                } else if (operate instanceof Push) {
+                    push(meta, operateKey, getEntityId(), Collections.singletonList(new ListSelectedRow(data.getPkValue())),
+                            operate.getOption(), result);
                 }
                 break;
         }
         AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(operate, operateKey, result);
         firePlugins(p -> p.afterDoOperation(after));
         return result;
+    }
+
+    /**
+     * A push operation that the form's file declares: the rows' bills of the source entity are pushed
+     * by its rule to its target, and the bill made is shown, in the form named by the option variable
+     * botp_push_target_bill_mobformid when it is set.
+     */
+    protected void push(FormMeta declaring, String operateKey, String source, List<ListSelectedRow> rows,
+            OperateOption option, OperationResult result) {
+        PushArgs args = new PushArgs();
+        args.setSourceEntityNumber(source);
+        args.setTargetEntityNumber(declaring.getPushTarget(operateKey));
+        args.setRuleId(declaring.getPushRule(operateKey));
+        args.getSelectedRows().addAll(rows);
+        ConvertOperationResult converted = ConvertServiceHelper.push(args);
+        result.setSuccess(converted.isSuccess());
+        result.setMessage(converted.getMessage());
+        if (converted.isSuccess()) {
+            DynamicObject data = converted.getTargetDataObjects().get(0);
+            BillShowParameter parameter = new BillShowParameter();
+            parameter.setFormId(option.getVariableValue("botp_push_target_bill_mobformid", data.getDataEntityType().getName()));
+            getShownForms().add(FormView.openOn(parameter, this, data, false));
+        }
     }
 
     /** A bill saved without a number gets the next one of its entity's coding rule: <ENTITY>-<sequence>. */

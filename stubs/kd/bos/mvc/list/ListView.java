@@ -12,9 +12,8 @@
  * (beforeShowBill, cancellable), clicks a row's bill number (billListHyperLinkClick, then
  * beforeShowBill; either cancels), picks context menu items and runs list operations on the
  * selection; an operation carries its name from the list's file, and one that the file declares
- * {"type": "Push", "target": "<entity>"} pushes the selected bills by the source's rule to that
- * entity and shows the bill made, in the form named by the option variable
- * botp_push_target_bill_mobformid when it is set.
+ * {"type": "Push", "target": "<entity>"} pushes the selected bills as a bill form's push does
+ * (FormView.push) and shows the bill made.
  */
 package kd.bos.mvc.list;
 
@@ -32,8 +31,6 @@ import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
-import kd.bos.entity.botp.runtime.ConvertOperationResult;
-import kd.bos.entity.botp.runtime.PushArgs;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.operate.result.OperationResult;
@@ -62,7 +59,6 @@ import kd.bos.list.events.BeforeShowBillFormEvent;
 import kd.bos.list.plugin.IListPlugin;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.botp.ConvertServiceHelper;
 
 public class ListView extends FormView implements IListView {
     private static final String BILL_LIST = "billlistap";
@@ -285,19 +281,7 @@ public class ListView extends FormView implements IListView {
             }
         }
         if (pushTarget != null) {
-            PushArgs args = new PushArgs();
-            args.setSourceEntityNumber(getBindEntityId());
-            args.setTargetEntityNumber(pushTarget);
-            args.getSelectedRows().addAll(selected);
-            ConvertOperationResult converted = ConvertServiceHelper.push(args);
-            result.setSuccess(converted.isSuccess());
-            result.setMessage(converted.getMessage());
-            if (converted.isSuccess()) {
-                DynamicObject data = converted.getTargetDataObjects().get(0);
-                BillShowParameter parameter = new BillShowParameter();
-                parameter.setFormId(option.getVariableValue("botp_push_target_bill_mobformid", data.getDataEntityType().getName()));
-                getShownForms().add(FormView.openOn(parameter, this, data, false));
-            }
+            push(listMeta(), operateKey, getBindEntityId(), selected, option, result);
         } else {
             selected.forEach(r -> result.getSuccessPkIds().add(r.getPrimaryKeyValue()));
         }
