@@ -8,17 +8,19 @@
  *    "condition": {"<source field>": value},      bills that differ are refused,
  *    "fields": {"<target header field>": "<source field>"},
  *    "values": {"<target header field>": value},   set on every target bill,
- *    "entries": {"<target entry>": {"source": "<the conversion rows' entry, or empty: one row per
- *                source bill>", "fields": {"<target field>": "<source field>"}}}}
+ *    "entries": {"<target entry>": {"source": "<the conversion rows' entry, another entry of the
+ *                source (each of its rows) or empty: one row per source bill>",
+ *                "fields": {"<target field>": "<source field>"}, "values": {"<target field>": value}}}}
  * Besides the listed fields the plainest mapping applies: same-named header fields (not id,
- * billno, billstatus, formid); target entries fed by the conversion rows' entry take its
+ * billno, billstatus, formid); target entries fed by a source entry take its
  * same-named fields; a rule without "entries" maps that entry into the same-named target entry. A source field is a header field, a field of the conversion rows'
- * entry, "id" (the bill), "<entry>.id" or a dotted path through base data. A draw keeps the
+ * entry (or of the source entry a target entry is fed by), "id" (the bill), "<entry>.id" or a dotted path through base data. A draw keeps the
  * header of the bill drawn into and puts every source row into one target.
  * Events: afterBuildQueryParemeter, beforeBuildRowCondition, afterFieldMapping (each target
  * bill's "ConvertSource" holds its source rows), then the link rows <entry>_lk (_stableid,
- * _sbillid, _sid) are made for the mapped rows still present, then afterCreateLink. A business
- * error from a plugin fails the whole conversion with its message.
+ * _sbillid, _sid) are made for the mapped rows still present (not those of another source
+ * entry), then afterCreateLink. A business error from a plugin fails the whole conversion with
+ * its message.
  */
 package kd.bos.host;
 
@@ -27,6 +29,7 @@ import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.IdentityHashMap;
@@ -262,26 +265,26 @@ public final class Conversion {
         JSONObject entries = rule.getJSONObject("entries");
         if (entries == null) {
             if (srcEntry != null && tgtType.getProperty(srcEntry) instanceof EntryProp) {
-                out.add(new Object[]{srcEntry, srcEntry, sameNamed(srcEntry)});
+                out.add(new Object[]{srcEntry, srcEntry, sameNamed(srcEntry, srcEntry), null});
             }
             return out;
         }
         entries.forEach((name, def) -> {
             JSONObject d = (JSONObject) def;
             String source = d.getString("source") == null || d.getString("source").isEmpty() ? null : d.getString("source");
-            Map<String, String> fields = source != null ? sameNamed(name) : new LinkedHashMap<>();
+            Map<String, String> fields = source != null ? sameNamed(name, source) : new LinkedHashMap<>();
             if (d.getJSONObject("fields") != null) {
                 d.getJSONObject("fields").forEach((k, v) -> fields.put(k, v.toString()));
             }
-            out.add(new Object[]{name, source, fields});
+            out.add(new Object[]{name, source, fields, d.getJSONObject("values")});
         });
         return out;
     }
 
-    private Map<String, String> sameNamed(String targetEntry) {
+    private Map<String, String> sameNamed(String targetEntry, String sourceEntry) {
         Map<String, String> out = new LinkedHashMap<>();
         EntityType rowType = ((EntryProp) tgtType.getProperty(targetEntry)).getItemType();
-        EntityType srcRowType = srcType.getAllEntities().get(srcEntry);
+        EntityType srcRowType = srcType.getAllEntities().get(sourceEntry);
         for (IDataEntityProperty p : rowType.getProperties()) {
             if (!(p instanceof EntryProp) && !SYSTEM_FIELDS.contains(p.getName().toLowerCase())
                     && srcRowType.getProperty(p.getName()) != null && !(srcRowType.getProperty(p.getName()) instanceof EntryProp)) {
@@ -345,16 +348,25 @@ public final class Conversion {
             DynamicObjectCollection entry = target.getDynamicObjectCollection((String) mapping[0]);
             Map<String, String> fields = (Map<String, String>) mapping[2];
             Set<Object> billsDone = new HashSet<>();
+            boolean otherEntry = mapping[1] != null && !mapping[1].equals(srcEntry);
             for (Object[] r : rows) {
                 DynamicObject bill = (DynamicObject) r[0];
-                DynamicObject srcRow = mapping[1] == null ? null : (DynamicObject) r[1];
-                if (mapping[1] == null && !billsDone.add(Values.pk(bill.getPkValue()))) {
+                if ((mapping[1] == null || otherEntry) && !billsDone.add(Values.pk(bill.getPkValue()))) {
                     continue;
                 }
-                DynamicObject added = entry.addNew();
-                added.set("seq", entry.size());
-                fields.forEach((t, s) -> added.set(t, read(bill, srcRow, s)));
-                origins.put(added, new Object[]{bill, srcRow});
+                List<DynamicObject> srcRows = otherEntry ? bill.getDynamicObjectCollection((String) mapping[1])
+                        : Collections.singletonList(mapping[1] == null ? null : (DynamicObject) r[1]);
+                for (DynamicObject srcRow : srcRows) {
+                    DynamicObject added = entry.addNew();
+                    added.set("seq", entry.size());
+                    fields.forEach((t, s) -> added.set(t, read(bill, srcRow, s)));
+                    if (mapping[3] != null) {
+                        ((JSONObject) mapping[3]).forEach(added::set);
+                    }
+                    if (!otherEntry) {
+                        origins.put(added, new Object[]{bill, srcRow});
+                    }
+                }
             }
         }
         return target;

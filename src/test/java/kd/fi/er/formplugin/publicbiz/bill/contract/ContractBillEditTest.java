@@ -237,8 +237,10 @@ public class ContractBillEditTest {
         assertFalse(Host.operate(view, "publicreimburse").isSuccess());
         assertEquals(String.format(ONWAY, "对公报销"), lastNotice(view));
         assertFalse(Host.operate(view, "pushcontractchange").isSuccess());
+        assertTrue(view.getShownForms().isEmpty());
         Store.delete("er_prepaybill", prepay);
         assertTrue(Host.operate(view, "pushcontractchange").isSuccess());
+        assertEquals("biztype_changebill", Host.lastShown(view).getModel().getValue("detailtype"));
 
         Host.seed("er_repaymentbill", Map.of("billstatus", "B", "repaymententry", List.of(Map.of("repaymententry_lk", List.of(
                 Map.of("repaymententry_lk_stableid", TableDefine.tableIdOf(FORM, FORM), "repaymententry_lk_sbillid", pk))))));
@@ -289,8 +291,9 @@ public class ContractBillEditTest {
     }
 
     @Test
-    void assetReimbursementIsPushedAndShown() {
-        Object pk = contract("CT001", Map.of());
+    void assetReimbursementAndPrepayArePushedAndShown() {
+        Object pk = contract("CT001", Map.of("expenseentryentity", List.of(
+                Map.of("expenseamount", new BigDecimal("800"), "oriexpnotpayamount", new BigDecimal("500")))));
         FormView view = Host.open(FORM, pk, "er");
         assertTrue(Host.operate(view, "assetreimburse").isSuccess());
         FormView reimburse = Host.lastShown(view);
@@ -299,6 +302,14 @@ public class ContractBillEditTest {
         assertEquals(500L, ((DynamicObject) model.getValue("billpayerid")).getPkValue());
         assertEquals(pk, model.getValue("contractsid", 0));
         assertEquals("biztype_asset", model.getValue("detailtype"));
+
+        assertTrue(Host.operate(view, "pushtoprepay").isSuccess());
+        assertEquals("er_prepaybill", Host.lastShown(view).getFormShowParameter().getFormId());
+        model = Host.lastShown(view).getModel();
+        assertEquals(500L, ((DynamicObject) model.getValue("billpayerid")).getPkValue());
+        assertEquals(1L, ((DynamicObject) model.getValue("currency")).getPkValue());
+        assertAmount("500", model.getValue("expenseamount", 0));
+        assertEquals(pk, model.getValue("wbsrcbillid", 0));
     }
 
     @Test

@@ -9,12 +9,15 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.math.BigDecimal;
 import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.host.Host;
 import kd.bos.host.Store;
@@ -113,6 +116,23 @@ public class ContractBillListTest {
         Host.selectListRows(list, null, first);
         assertFalse(Host.operate(list, "pushtocontractstop").isSuccess());
         assertEquals(String.format(ONWAY, "合同终止"), lastNotice(list));
+        assertTrue(list.getShownForms().isEmpty());
+    }
+
+    @Test
+    void aChangeButtonShowsTheChangeBillOfItsTypeWithTheParties() {
+        Object pk = contract("CT001", Map.of("expenseentryentity", List.of(Map.of("expenseamount", new BigDecimal("800"))),
+                "contractpartyentry", List.of(Map.of("signcontract", "0", "partytype", "bos_org", "contractparty", Store.load("bos_org", 100L)),
+                        Map.of("signcontract", "1", "partytype", "bd_supplier", "contractparty", Store.load("bd_supplier", 500L)))));
+        assertEquals("bar_changec", change("bar_changec", pk));
+        IDataModel model = Host.lastShown(list).getModel();
+        assertEquals("biztype_changebill", model.getValue("detailtype"));
+        assertEquals("C", model.getValue("changetype"));
+        assertEquals(pk, model.getValue("srcsourceid"));
+        assertEquals(500L, ((DynamicObject) model.getValue("contractparty", 1)).getPkValue());
+        assertEquals("botp", model.getValue("partentryfrom", 1));
+        assertEquals(pk, model.getValue("wbsrcbillid", 0));
+        assertEquals("1", model.getValue("itemfrom", 0));
     }
 
     @Test
