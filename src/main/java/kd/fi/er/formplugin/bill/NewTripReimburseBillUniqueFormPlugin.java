@@ -349,12 +349,18 @@ public final class NewTripReimburseBillUniqueFormPlugin extends AbstractFormPlug
         }
     }
     /**
+     * The header first takes the current user's defaults (applier, org, company, cost dept and
+     * company, currency) and the travel quota dept that follows the org.
      * The bizitem number comes from the show parameter's custom param. Each trip row already
      * present in the new bill gets trip defaults, vehicles, a default expense row and detail
      * defaults, in that order.
      */
     @Override
     public void afterCreateNewData(EventObject e) {
+        // 设置申请人信息
+        setUserInfo(this.getView(), CommonServiceHelper.getCurrentUserID());
+        // 设置差旅额度控制部门
+        setTravelQuotactlDept(getModel());
         // 带出业务事项编码
         String bizitemNum = (String)this.getView().getFormShowParameter().getCustomParam("bizitem");
         // 赋值业务事项

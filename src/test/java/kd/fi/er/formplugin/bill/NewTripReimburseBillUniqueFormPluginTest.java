@@ -6,16 +6,17 @@ import static kd.fi.er.formplugin.daily.web.ErExpenseBaseEditTest.pk;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
+import java.text.SimpleDateFormat;
 import java.time.LocalDate;
-import java.time.ZoneId;
-import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -75,13 +76,18 @@ public class NewTripReimburseBillUniqueFormPluginTest {
         return ((DynamicObjectCollection) multi).stream().map(r -> r.get("fbasedataid_id")).collect(Collectors.toList());
     }
 
-    static Date today() {
-        return Date.from(LocalDate.now().atStartOfDay(ZoneId.systemDefault()).toInstant());
+    static String today() {
+        return LocalDate.now().toString();
+    }
+
+    static String day(Object date) {
+        return new SimpleDateFormat("yyyy-MM-dd").format(date);
     }
 
     @Test
     void newBillHasOneTripWithItsDefaultExpenseRow() {
         Host.seed("er_bizitem", Map.of("id", 20L, "number", "InternationalTravel", "name", "国际差旅"));
+        parameter(110L, "ordertripreimburse", "1");
         BillShowParameter parameter = new BillShowParameter();
         parameter.setFormId(FORM);
         parameter.setCustomParam("bizitem", "InternationalTravel");
@@ -90,13 +96,19 @@ public class NewTripReimburseBillUniqueFormPluginTest {
         assertEquals(20L, pk(model, "bizitem", -1));
         assertEquals(Boolean.TRUE, model.getValue("iscurrency"));
         assertEquals(1, model.getEntryRowCount("tripentry"));
-        assertEquals(today(), model.getValue("startdate", 0));
-        assertEquals(today(), model.getValue("enddate", 0));
+        assertEquals(List.of(10L, 200L, 110L, 110L, 1L), Stream.of("applier", "org", "company", "costcompany", "currency")
+                .map(f -> pk(model, f, -1)).collect(Collectors.toList()));
+        assertEquals(List.of(10L), ids(model.getValue("travelers", 0)));
+        assertEquals(200L, pk(model, "entrycostdept", 0));
+        assertNull(view.getControlState("chooseorder", "visible"));
+        assertEquals(today(), day(model.getValue("startdate", 0)));
+        assertEquals(today(), day(model.getValue("enddate", 0)));
         DynamicObjectCollection details = model.getEntryEntity("entryentity");
         assertEquals(List.of(63L), details.stream().map(d -> d.get("expenseitem_id")).collect(Collectors.toList()));
         assertEquals("0", details.get(0).get("detailquotetype"));
         assertAmount("1", details.get(0).get("exchangerate"));
-        assertEquals(today(), details.get(0).get("travelhappendate"));
+        assertEquals(today(), day(details.get(0).get("travelhappendate")));
+        assertEquals(1L, details.get(0).get("entrycurrency_id"));
         assertEquals("1", model.getValue("loanchecktype"));
         assertFalse(model.getDataChanged());
     }
@@ -116,13 +128,12 @@ public class NewTripReimburseBillUniqueFormPluginTest {
         assertEquals(Boolean.FALSE, view.getControlState("pre", "enable"));
         assertEquals(Map.of("currentStep", 1, "enableInvoice", "0"), view.getControlState("ertripinternavigationbar", "data"));
 
+        Host.setValue(view, "currency", null);
         Host.clickToolbar(view, "tbmain", "next");
-        assertEquals(List.of("请填写申请人、公司、费用承担部门、费用承担公司、币别。"), notices(view));
+        assertEquals(List.of("请填写币别。"), notices(view));
         assertEquals("1", step(view));
 
-        for (Object[] value : new Object[][]{{"applier", 10L}, {"company", 110L}, {"costdept", 200L}, {"costcompany", 110L}, {"currency", 1L}}) {
-            Host.setValue(view, (String) value[0], value[1]);
-        }
+        Host.setValue(view, "currency", 1L);
         Host.clickToolbar(view, "tbmain", "next");
         assertEquals("2", step(view));
         assertEquals(Boolean.TRUE, view.getControlState("order_advconap", "visible"));
