@@ -40,7 +40,6 @@ import kd.bos.logging.LogFactory;
 import kd.fi.er.business.invoicecloud.kingdee.KingdeeInvoiceCloudConfig;
 import kd.fi.er.business.servicehelper.CommonServiceHelper;
 import kd.fi.er.business.servicehelper.CoreBaseBillServiceHelper;
-import kd.fi.er.business.servicehelper.TripReimburseServiceHelper;
 import kd.fi.er.business.trip.dailybiz.CardGridReimCreateOrderEntrysUtil;
 import kd.fi.er.business.trip.dailybiz.TripBusinessRelatDailyBusinessUtil;
 import kd.fi.er.business.trip.dailybiz.TripNotReimbursedOrderUtil;
@@ -373,13 +372,14 @@ public class TripReimBillUpOrdersPlugin extends AbstractBillPlugIn {
                 // After all groups are written, the detail order is adjusted, then detail and head
                 // amounts are recomputed in that order, since head amounts sum the trip rows.
                 TripReimCreateOrderEntrysUtil.adjuestExpenseDetailOrder(tripentry.getDynamicObjectCollection("entryentity"));
-                //更新明细金额
-                TripReimburseServiceHelper.updateTripEntryAmountNew(tripentry);
-                //更新表头金额
-                TripReimburseServiceHelper.updateBillHeadAmount(dynamicObject);
                 // The card-grid path also edits the data entity directly, so the cache is
-                // synchronised before the views listed below are redrawn.
+                // synchronised before the amounts are set and the views listed below are redrawn.
                 this.getModel().updateCache();
+                //更新明细金额
+                //更新表头金额
+                // The trip amounts are set through the model, so their change rules total the head's
+                // amount and approved amount and refresh the encash amount, as after any detail change.
+                AmountChangeUtil.updateTripEntryAmount(this.getModel(), tripIndex);
                 //刷新
                 IFormView view = getView();
                 view.updateView("entryentity");

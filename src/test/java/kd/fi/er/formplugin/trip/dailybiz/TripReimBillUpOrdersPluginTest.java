@@ -79,6 +79,8 @@ public class TripReimBillUpOrdersPluginTest {
         assertEquals(List.of(orderRow.getPkValue(), orderRow.getPkValue()), column(orders, "entryentityid"));
         assertAmount("1000", model.getValue("tripamount", 0));
         assertAmount("1000", model.getValue("amount"));
+        assertAmount("1000", model.getValue("approveamount"));
+        assertAmount("1000", model.getValue("encashamount"));
         assertAmount("800", model.getValue("monthsettleamount"));
     }
 
