@@ -13,8 +13,8 @@
  * beforeShowBill; either cancels), picks context menu items and runs list operations on the
  * selection; an operation carries its name from the list's file, and one that the file declares
  * {"type": "Push", "target": "<entity>"} pushes the selected bills by the source's rule to that
- * entity and shows the bill made, in the form named by the option variable
- * botp_push_target_bill_mobformid when it is set.
+ * entity and shows the bill made; when the option variable botp_push_target_bill_mobformid names a
+ * form, the push goes to that form's entity and the bill is shown in that form.
  */
 package kd.bos.mvc.list;
 
@@ -285,9 +285,10 @@ public class ListView extends FormView implements IListView {
             }
         }
         if (pushTarget != null) {
+            String targetForm = option.getVariableValue("botp_push_target_bill_mobformid", null);
             PushArgs args = new PushArgs();
             args.setSourceEntityNumber(getBindEntityId());
-            args.setTargetEntityNumber(pushTarget);
+            args.setTargetEntityNumber(targetForm == null ? pushTarget : FormMeta.get(targetForm).getEntityType().getName());
             args.getSelectedRows().addAll(selected);
             ConvertOperationResult converted = ConvertServiceHelper.push(args);
             result.setSuccess(converted.isSuccess());

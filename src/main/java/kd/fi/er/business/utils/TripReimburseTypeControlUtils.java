@@ -31,13 +31,13 @@ public class TripReimburseTypeControlUtils {
         return companies.size() <= 1;
     }
 
-    /** 所选出差申请单报销时打开的单据：网格式为 er_tripreim_grid_mb / er_tripreimbill_grid，否则 er_tripreimbursebill(_mob) */
+    /** 所选出差申请单报销时打开的单据：网格式为 er_tripreim_inter_mb / er_tripreimburse_cardgrid，否则 er_tripreimbursebill(_mob) */
     public static String getTripReqBillReimType(List<Long> reqBillIds, boolean isMobile) {
         boolean grid = GRID.equals(getReimType(reqBillIds));
         if (isMobile) {
-            return grid ? "er_tripreim_grid_mb" : "er_tripreimbursebill_mob";
+            return grid ? "er_tripreim_inter_mb" : "er_tripreimbursebill_mob";
         }
-        return grid ? "er_tripreimbill_grid" : "er_tripreimbursebill";
+        return grid ? "er_tripreimburse_cardgrid" : "er_tripreimbursebill";
     }
 
     /** 在所选出差申请单的行程上记下报销方式 */

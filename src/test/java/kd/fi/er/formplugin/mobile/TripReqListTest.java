@@ -185,6 +185,15 @@ class TripReqListTest {
         assertEquals("er_tripreimbursebill_mob", pushed.getFormShowParameter().getFormId());
         assertEquals("TR1", pushed.getModel().getValue("applybillno", 0));
         assertEquals("common", kd.bos.host.Store.load("er_tripreqbill", first).getDynamicObjectCollection("tripentry").get(0).get("tripreimbursetype"));
+
+        ErExpenseBaseEditTest.parameter(110L, "tripreimbursetype", "grid");
+        view.selectRows(request("TR3", "E", 1L));
+        assertTrue(Host.operate(view, "pushreimburse").isSuccess());
+        pushed = Host.lastShown(view);
+        assertEquals("er_tripreim_inter_mb", pushed.getFormShowParameter().getFormId());
+        assertEquals("er_tripreimburse_cardgrid", pushed.getModel().getDataEntity().getDataEntityType().getName());
+        assertEquals("TR3", pushed.getModel().getValue("applybillno", 0));
+        assertEquals("0", pushed.getPageCache().get("currentStep"));
     }
 
     @Test
