@@ -25,10 +25,15 @@ import kd.fi.er.business.utils.ErCommonUtils;
  */
 public class TripReimCreateOrderEntrysUtil {
 
+    /** 订单的出行日期字段（开始、结束）：酒店为入住、离店日期，其它订单为出行日期 */
+    private static final Map<String, String[]> ORDER_DATE_FIELDS = Map.of("er_hotelbill", new String[]{"checkindate", "checkoutdate"},
+        "er_planebill", new String[]{"takeofftime", "takeofftime"}, "er_trainbill", new String[]{"departtime", "departtime"},
+        "er_vehiclebill", new String[]{"usetime", "usetime"}, "er_mealbill", new String[]{"mealtime", "mealtime"});
+
     /**
      * 每个订单在行程的费用明细（entryentity）中生成一行，已有的订单号不重复生成：费用项目为业务类型
      * （operationtype）包含订单业务类型的差旅费用项目，订单币种（无则单据币种）及其折算汇率，原币金额为订单金额，
-     * 出行人在 travelerIds 中时带为行程人。
+     * 开始、结束日期为订单自己的日期（酒店为入住、离店日期，其它为出行日期），出行人在 travelerIds 中时带为行程人。
      *
      * @param bill               差旅报销单
      * @param tripEntry          行程
@@ -57,6 +62,11 @@ public class TripReimCreateOrderEntrysUtil {
             detail.set("ordernum", orderNum);
             detail.set("orderformid", order.getDataEntityType().getName());
             detail.set("settlementtype", order.getString("settlementtype"));
+            String[] dateFields = ORDER_DATE_FIELDS.get(detail.getString("orderformid"));
+            if (dateFields != null) {
+                detail.set("trip2startdate", toDate(order.getString(dateFields[0]), null));
+                detail.set("trip2enddate", toDate(order.getString(dateFields[1]), null));
+            }
             Long currencyId = ErCommonUtils.getPk(order.get("currency"));
             currencyId = currencyId == null ? headCurrencyId : currencyId;
             BigDecimal rate = CommonServiceHelper.getExchangeRateFromSysParams(currencyId, headCurrencyId, companyId, null, null, 0);

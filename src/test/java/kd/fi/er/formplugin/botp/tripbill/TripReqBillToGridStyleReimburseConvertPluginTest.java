@@ -151,7 +151,9 @@ public class TripReqBillToGridStyleReimburseConvertPluginTest {
         assertEquals("H001", hotel.get("ordernum"));
         assertEquals(902L, hotel.get("trip2to_id"));
         assertEquals(950L, hotel.get("triparea_id"));
-        assertEquals("05-08", new java.text.SimpleDateFormat("MM-dd").format(hotel.getDate("trip2enddate")));
+        java.text.SimpleDateFormat day = new java.text.SimpleDateFormat("yyyy-MM-dd");
+        assertEquals("2024-05-06", day.format(hotel.getDate("trip2startdate")));
+        assertEquals("2024-05-08", day.format(hotel.getDate("trip2enddate")));
         DynamicObject meal = rows.get(4);
         assertEquals(63L, meal.get("expenseitem_id"));
         assertNull(meal.get("trip2startdate"));
