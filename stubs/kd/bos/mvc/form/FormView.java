@@ -487,14 +487,15 @@ public class FormView implements IBillView, IFormController {
 
     /**
      * A push operation that the form's file declares: the rows' bills of the source entity are pushed
-     * by its rule to its target, and the bill made is shown, in the form named by the option variable
-     * botp_push_target_bill_mobformid when it is set.
+     * by its rule to its target, and the bill made is shown; when the option variable
+     * botp_push_target_bill_mobformid names a form, the push goes to that form's entity and the bill is shown in that form.
      */
     protected void push(FormMeta declaring, String operateKey, String source, List<ListSelectedRow> rows,
             OperateOption option, OperationResult result) {
+        String targetForm = option.getVariableValue("botp_push_target_bill_mobformid", null);
         PushArgs args = new PushArgs();
         args.setSourceEntityNumber(source);
-        args.setTargetEntityNumber(declaring.getPushTarget(operateKey));
+        args.setTargetEntityNumber(targetForm == null ? declaring.getPushTarget(operateKey) : FormMeta.get(targetForm).getEntityType().getName());
         args.setRuleId(declaring.getPushRule(operateKey));
         args.getSelectedRows().addAll(rows);
         ConvertOperationResult converted = ConvertServiceHelper.push(args);
@@ -503,7 +504,7 @@ public class FormView implements IBillView, IFormController {
         if (converted.isSuccess()) {
             DynamicObject data = converted.getTargetDataObjects().get(0);
             BillShowParameter parameter = new BillShowParameter();
-            parameter.setFormId(option.getVariableValue("botp_push_target_bill_mobformid", data.getDataEntityType().getName()));
+            parameter.setFormId(targetForm == null ? data.getDataEntityType().getName() : targetForm);
             getShownForms().add(FormView.openOn(parameter, this, data, false));
         }
     }
