@@ -70,6 +70,7 @@ import kd.fi.er.business.servicehelper.CreditLevelServiceHelper;
 import kd.fi.er.business.servicehelper.DailyBillServiceHelper;
 import kd.fi.er.business.servicehelper.ExpenseItemServiceHelper;
 import kd.fi.er.business.task.datacheck.util.ErDataCheckUtil;
+import kd.fi.er.business.utils.AmountUtils;
 import kd.fi.er.business.utils.AttachmentCountUtils;
 import kd.fi.er.business.utils.ErCommonUtils;
 import kd.fi.er.business.utils.ErCostCenterUtil;
@@ -77,10 +78,12 @@ import kd.fi.er.business.utils.ErEntityTypeUtils;
 import kd.fi.er.business.utils.ErStdConfig;
 import kd.fi.er.business.utils.UnRepaymentAmountUtil;
 import kd.fi.er.common.ShowPageUtils;
+import kd.fi.er.formplugin.daily.mobile.common.ExpenseEntryMobPlugin;
 import kd.fi.er.formplugin.daily.mobile.reimburse.listener.BeforeCostCenterF7SelectListener;
 import kd.fi.er.formplugin.daily.mobile.reimburse.listener.BeforeCostCompanyF7SelectListener;
 import kd.fi.er.formplugin.daily.mobile.reimburse.listener.BeforeCostDeptF7SelectListener;
 import kd.fi.er.formplugin.daily.mobile.reimburse.listener.BeforeExpenseItemF7SelectListener;
+import kd.fi.er.formplugin.daily.mobile.util.CommonViewControlUtil;
 import kd.fi.er.formplugin.daily.web.util.ShowUserInfoUtils;
 import kd.fi.er.formplugin.mobile.amount.query.AmountQueryAndReimburseForMobUtils;
 import kd.fi.er.formplugin.util.DataCopyUtils;
@@ -644,6 +647,17 @@ public class ErExpenseBaseEdit extends AbstractBillPlugIn implements ItemClickLi
 			if (propValue != null && propValue != "") {
 				ErCostCenterUtil.costEntryCenterChangeForPC(this.getView(), propValue, rowIndex);
 			}
+			break;
+		case "expeapproveamount":
+		case "exchangerate":
+			// 核定金额（单据币）按明细汇率折算
+			AmountUtils.refreshCurrAmount(dataModel, (BigDecimal) dataModel.getValue("expeapproveamount", rowIndex),
+					"expeapprovecurramount", "exchangerate", "expquotetype", rowIndex);
+			break;
+		case "expeapprovecurramount":
+			// 表头核定金额，冲销、付款与收款金额随明细刷新
+			CommonViewControlUtil.setExpenseAmount(dataModel, getView());
+			ExpenseEntryMobPlugin.refreshAmount(dataModel, getView());
 			break;
 		default:
 			break;

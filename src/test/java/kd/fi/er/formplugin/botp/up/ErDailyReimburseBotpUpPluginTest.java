@@ -58,8 +58,9 @@ public class ErDailyReimburseBotpUpPluginTest {
     @Test
     void drawnApplyBillsFillTheWriteOffRows() {
         DynamicObject first = apply("AP001", Map.of("expenseentryentity", List.of(Map.of("orgiexpebalanceamount", BigDecimal.ZERO),
-                Map.of("orgiexpebalanceamount", new BigDecimal("100")))));
-        apply("AP002", Map.of());
+                Map.of("orgiexpebalanceamount", new BigDecimal("75"), "expebalanceamount", new BigDecimal("75")))));
+        apply("AP002", Map.of("expenseentryentity", List.of(Map.of("orgiexpebalanceamount", new BigDecimal("330"),
+                "expebalanceamount", new BigDecimal("330"), "exchangerate", BigDecimal.ONE))));
         apply("AP003", Map.of("applier", 11L));
         apply("AP004", Map.of("currency", 2L));
         apply("AP005", Map.of("billstatus", "B"));
@@ -81,6 +82,12 @@ public class ErDailyReimburseBotpUpPluginTest {
         assertEquals(String.valueOf(first.getPkValue()), model.getValue("sourceapplybillid", 0));
         assertEquals(first.getDynamicObjectCollection("expenseentryentity").get(1).getPkValue(), model.getValue("sourceapplyentryid", 0));
         assertEquals(List.of("refreshFee:-1"), view.takeClientCallBacks());
+        // the balances to write off, and the drawn expense rows with their amounts
+        assertEquals(List.of(75, 330), column(model, "writeoffapply", "applybalanceamount").stream()
+                .map(v -> ((BigDecimal) v).intValue()).collect(Collectors.toList()));
+        assertEquals(List.of(75, 330), column(model, "expenseentryentity", "expeapprovecurramount").stream()
+                .map(v -> ((BigDecimal) v).intValue()).collect(Collectors.toList()));
+        assertEquals(0, BigDecimal.ONE.compareTo((BigDecimal) model.getValue("applyexchangerate", 1)));
 
         Host.operate(view, "addapplycheck");
         List<Map<String, Object>> again = Host.lastShown(view).getFormShowParameter().getCustomParam("billlist");
@@ -141,7 +148,9 @@ public class ErDailyReimburseBotpUpPluginTest {
                 "expenseentryentity", List.of(Map.of("expeapprovecurramount", new BigDecimal("300"))),
                 "writeoffapply", List.of(Map.of("sourceapplybillid", "101", "applybillno", "AP101"),
                         Map.of("sourceapplybillid", "100", "applybillno", "AP100")),
-                "writeoffmoney", List.of(Map.of("sourcebillid", "200"), Map.of("sourcebillid", "300"), Map.of("sourcebillid", "201"))));
+                "writeoffmoney", List.of(Map.of("sourcebillid", "200", "balanceamount", 100), Map.of("sourcebillid", "300", "balanceamount", 120),
+                        Map.of("sourcebillid", "201", "balanceamount", 50)),
+                "accountentry", List.of(Map.of("payer", 50L, "accexchangerate", 1))));
         FormView view = Host.open(FORM, bill.getPkValue(), "er");
         Host.clickRow(view, "writeoffapply", 1);
         assertFalse(Host.operate(view, "deleteapplyentry").isSuccess());
@@ -149,6 +158,9 @@ public class ErDailyReimburseBotpUpPluginTest {
         assertEquals(List.of("AP101"), column(model, "writeoffapply", "applybillno"));
         assertEquals(List.of("300"), column(model, "writeoffmoney", "sourcebillid"));
         assertEquals(0, new BigDecimal("300").compareTo((BigDecimal) model.getValue("expeapprovecurramount", 0)));
+        // the write-off, pay and receive amounts follow the loan row left
+        assertEquals(List.of(120, 180, 180), List.of(model.getValue("loanoffsetamount"), model.getValue("payamount"),
+                model.getValue("receiveamount", 0)).stream().map(v -> ((BigDecimal) v).intValue()).collect(Collectors.toList()));
     }
 
     @Test

@@ -2,6 +2,7 @@ package kd.fi.er.formplugin.invoicecloud.v2;
 
 import static kd.fi.er.formplugin.daily.web.ErExpenseBaseEditTest.notices;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -61,6 +62,14 @@ public class ImportInvoiceForNewTripPCWithoutExpenseItemTest {
         assertEquals("2", view.getControlState("lbl_invoicecount", "text"));
         assertEquals(Boolean.FALSE, view.getControlState("automapinvoice", "enable"));
         assertEquals(List.of("triggerSmartReimburseAfterImport"), view.takeClientCallBacks());
+        // the head total is the rows' sum in the bill currency; the saved bill opens with it, unchanged
+        assertEquals(0, new BigDecimal("319").compareTo((BigDecimal) model.getValue("approveamount")));
+        Host.setValue(view, "exchangerate", new BigDecimal("2"), 1);
+        assertEquals(0, new BigDecimal("525").compareTo((BigDecimal) model.getValue("approveamount")));
+        Host.operate(view, "save");
+        IDataModel saved = Host.open(InvoiceCloudFixture.DAILY, model.getDataEntity().getPkValue(), "er").getModel();
+        assertEquals(0, new BigDecimal("525").compareTo((BigDecimal) saved.getValue("approveamount")));
+        assertFalse(saved.getDataChanged());
 
         // the same invoice again is not imported twice
         InvoiceCloudFixture.importInvoices(view, "S1");
