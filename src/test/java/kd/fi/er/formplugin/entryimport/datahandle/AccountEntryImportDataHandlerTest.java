@@ -50,6 +50,14 @@ class AccountEntryImportDataHandlerTest {
         assertEquals(2L, pk(model, "accountcurrency", 2));
         assertEquals(0, new BigDecimal("7").compareTo((BigDecimal) model.getValue("accexchangerate", 2)));
         assertEquals(new BigDecimal("700.00"), model.getValue("receiveamount", 2));
+
+        // a supplier payer is taken with its name
+        Host.seed("bd_supplier", Map.of("id", 70L, "number", "S70", "name", "样例商贸", "enable", "1"));
+        Map<String, String> supplier = row("S70", "30", "");
+        supplier.put("payertype", "bd_supplier");
+        assertTrue(Host.importEntry(view, "accountentry", List.of(supplier)));
+        assertEquals(70L, pk(model, "supplier", 3));
+        assertEquals("样例商贸", model.getValue("payername", 3));
     }
 
     @Test
