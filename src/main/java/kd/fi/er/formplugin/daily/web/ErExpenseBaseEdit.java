@@ -655,9 +655,11 @@ public class ErExpenseBaseEdit extends AbstractBillPlugIn implements ItemClickLi
 					"expeapprovecurramount", "exchangerate", "expquotetype", rowIndex);
 			break;
 		case "expeapprovecurramount":
-			// 表头核定金额，冲销、付款与收款金额随明细刷新
+			// 表头核定金额随明细刷新；日常报销单的冲销、付款与收款金额也随之刷新
 			CommonViewControlUtil.setExpenseAmount(dataModel, getView());
-			ExpenseEntryMobPlugin.refreshAmount(dataModel, getView());
+			if (ErEntityTypeUtils.isDailyReimburseBill(getView().getEntityId())) {
+				ExpenseEntryMobPlugin.refreshAmount(dataModel, getView());
+			}
 			break;
 		default:
 			break;

@@ -224,6 +224,18 @@ public class ErExpenseBaseEditTest {
     }
 
     @Test
+    void copiedPublicBillDropsADisabledSupplier() {
+        DynamicObject supplier = Host.seed("bd_supplier", Map.of("id", 70L, "number", "S70", "name", "样例商贸", "enable", "0"));
+        DynamicObject bill = Host.seed("er_publicreimbursebill", Map.of("applier", 10L, "org", 200L, "company", 110L, "costdept", 200L,
+                "costcompany", 110L, "currency", 1L, "billpayertype", "bd_supplier", "billpayerid", supplier,
+                "accountentry", List.of(Map.of("payername", "样例商贸"))));
+        FormView view = Host.copy("er_publicreimbursebill", bill.getPkValue(), "er");
+        assertNull(view.getModel().getValue("billpayerid"));
+        assertEquals(0, view.getModel().getEntryRowCount("accountentry"));
+        assertEquals(List.of("当前往来单位样例商贸不存在或已禁用。"), notices(view));
+    }
+
+    @Test
     void pushedBillKeepsOnlyOpenApplyRowsOfTheFilterRange() {
         parameter(110L, "relatapplybillfilterrange", "0");
         Host.seed("er_dailyapplybill", Map.of("billno", "AP001", "billstatus", "E", "applier", 10L, "org", 200L, "company", 110L,
