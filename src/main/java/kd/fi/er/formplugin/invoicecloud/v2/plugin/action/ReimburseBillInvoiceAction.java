@@ -11,6 +11,7 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.form.IFormView;
+import kd.fi.er.business.utils.AmountChangeUtil;
 import kd.fi.er.business.utils.ErEntityTypeUtils;
 import kd.fi.er.business.utils.InvoiceUtils;
 import kd.fi.er.common.invoice.model.InvoiceRelation;
@@ -63,6 +64,9 @@ public class ReimburseBillInvoiceAction extends CommonAction {
         model.endInit();
         InvoiceUtils2.clearIndexesCache(mappingType.entryKey);
         InvoiceUtils2.clearCacheRelation();
+        // 行程金额随删除的明细重算，表头金额随行程金额
+        positions.stream().mapToInt(position -> position[1]).filter(tripRow -> tripRow >= 0).distinct()
+                .forEach(tripRow -> AmountChangeUtil.updateTripEntryAmount(model, tripRow));
     }
 
     /**

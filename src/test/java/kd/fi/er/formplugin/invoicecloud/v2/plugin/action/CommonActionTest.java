@@ -198,6 +198,21 @@ public class CommonActionTest {
         assertEquals("1", view.getControlState("lbl_invoicecount", "text"));
     }
 
+    @Test
+    void onTheCardGridADeletedInvoiceTakesItsDetailOutOfTheTripAndHeadTotals() {
+        String trip = "er_tripreimburse_cardgrid";
+        FormView view = Host.open(trip, Host.seed(trip, Map.of("company", 110L, "costcompany", 110L, "currency", 1L,
+                "tripentry", List.of(Map.of("startdate", "2024-05-08")))).getPkValue(), "er");
+        InvoiceCloudFixture.importInvoices(view, "S1", "S2");
+        IDataModel model = view.getModel();
+        assertEquals(0, cmp("319", model.getValue("amount")));
+        Host.deleteRow(view, "invoiceentry", 1);
+        assertEquals(1, model.getEntryRowCount("entryentity"));
+        assertEquals(0, cmp("113", model.getValue("tripamount", 0)));
+        assertEquals(0, cmp("113", model.getValue("amount")));
+        assertEquals(0, cmp("113", model.getValue("approveamount")));
+    }
+
     /** Pool invoices: 9101 (balance 100) matched 1:1 to expense 9001; 9102 (100) and 9103 (80) both to 9002. */
     private static FormView poolBill() {
         Map<String, Object> values = new HashMap<>(Map.of("applier", 10L, "org", 200L, "company", 110L, "costdept", 200L,
