@@ -65,6 +65,10 @@ public class BillingPoolReimburseHelperTest {
         return bill.getDynamicObjectCollection(entry).stream().map(r -> r.get(field)).collect(Collectors.toList());
     }
 
+    static List<String> amounts(DynamicObject bill, String entry, String field) {
+        return column(bill, entry, field).stream().map(a -> ((BigDecimal) a).stripTrailingZeros().toPlainString()).collect(Collectors.toList());
+    }
+
     @Test
     void poolsOfOneBusinessItemBecomeASavedBillWithTheDrawnApplyBill() {
         BillingPoolReimburseReqModel req = request(0L, 101L, 102L);
@@ -96,10 +100,19 @@ public class BillingPoolReimburseHelperTest {
         Host.seed("er_stdconfig", Map.of("key", "syncPoolAttach", "value", "true"));
         Host.seed("bos_attachment", Map.of("billtype", "er_billingpool", "interid", 101L, "uid", "u1", "name", "1001.pdf", "url", "/er/1001.pdf"));
         Host.seed("bos_attachment", Map.of("billtype", "er_billingpool", "interid", 102L, "uid", "u1", "name", "1001.pdf", "url", "/er/1001.pdf"));
+        DynamicObject partlyReimbursed = Store.load("er_billingpool", 101L);
+        partlyReimbursed.set("oribalanceamount", new BigDecimal("100"));
+        Store.save(partlyReimbursed);
         BillingPoolReimburseResultDTO result = BillingPoolReimburseHelper.reimburseFromBillingPool(request(7001L, 101L, 102L));
 
         assertEquals(List.of(true, 7001L, "BX1"), List.of(result.getSuccess(), result.getBillId(), result.getBillNo()), result.getMessage());
-        assertEquals(List.of("1001", "2002"), column(Store.load(DAILY, 7001L), "invoiceentry", "invoiceno"));
+        DynamicObject bill = Store.load(DAILY, 7001L);
+        assertEquals(List.of("1001", "2002"), column(bill, "invoiceentry", "invoiceno"));
+        // the invoice rows name their pool, and its usable balance is what the bill takes
+        assertEquals(List.of(101L, 102L), column(bill, "invoiceentry", "billingpoolid"));
+        assertEquals(List.of(true, true), column(bill, "invoiceentry", "ispool"));
+        assertEquals(List.of("100", "206"), amounts(bill, "invoiceentry", "poolreimburseamount"));
+        assertEquals(List.of("100", "206"), amounts(bill, "expenseentryentity", "expenseamount"));
         assertEquals(List.of("/er/1001.pdf"), Store.list("bos_attachment").stream().filter(a -> DAILY.equals(a.getString("billtype")))
                 .map(a -> a.getString("url")).collect(Collectors.toList()));
 

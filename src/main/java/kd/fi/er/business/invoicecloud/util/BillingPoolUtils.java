@@ -27,7 +27,7 @@ public class BillingPoolUtils {
     /**
      * The pools' invoices in the invoice cloud's shape, {"invoiceData": [..]}: serial number,
      * type, code, number, date (yyyy-MM-dd), total and tax, currency number, buyer, seller, check
-     * status and the item rows (detailentry).
+     * status, the pool's id and usable balance (oribalanceamount) and the item rows (detailentry).
      */
     public static JSONObject billingPoolConvertToJson(DynamicObject[] pools) {
         JSONArray invoiceData = new JSONArray();
@@ -47,6 +47,8 @@ public class BillingPoolUtils {
             invoice.put("buyerTaxNo", pool.getString("buyertaxno"));
             invoice.put("salerName", pool.getString("salername"));
             invoice.put("checkStatus", pool.getString("checkstatus"));
+            invoice.put("billingPoolId", pool.getPkValue());
+            invoice.put("oriBalanceAmount", pool.getBigDecimal("oribalanceamount"));
             JSONArray items = new JSONArray();
             for (DynamicObject detail : pool.getDynamicObjectCollection("detailentry")) {
                 JSONObject item = new JSONObject();

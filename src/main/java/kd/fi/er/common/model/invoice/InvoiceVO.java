@@ -39,6 +39,10 @@ public class InvoiceVO {
     private String seatGrade;
     /** 发票明细 */
     private List<InvoiceItemVO> items = new ArrayList<>();
+    /** 来自账单池时为账单池 id */
+    private Long billingPoolId;
+    /** 账单池的可报销余额 */
+    private BigDecimal oriBalanceAmount;
 
     public String getSerialNo() {
         return serialNo;
@@ -190,5 +194,21 @@ public class InvoiceVO {
 
     public void setItems(List<InvoiceItemVO> items) {
         this.items = items;
+    }
+
+    public Long getBillingPoolId() {
+        return billingPoolId;
+    }
+
+    public void setBillingPoolId(Long billingPoolId) {
+        this.billingPoolId = billingPoolId;
+    }
+
+    public BigDecimal getOriBalanceAmount() {
+        return oriBalanceAmount;
+    }
+
+    public void setOriBalanceAmount(BigDecimal oriBalanceAmount) {
+        this.oriBalanceAmount = oriBalanceAmount;
     }
 }

@@ -41,6 +41,10 @@ public class InvoiceEntryBO {
     private String goodsName;
     /** 导入后发票分录行的 id */
     private Long invoiceEntryId;
+    /** 来自账单池时为账单池 id */
+    private Long billingPoolId;
+    /** 账单池的可报销余额 */
+    private BigDecimal oriBalanceAmount;
 
     public String getInvoiceType() {
         return invoiceType;
@@ -232,5 +236,21 @@ public class InvoiceEntryBO {
 
     public void setInvoiceEntryId(Long invoiceEntryId) {
         this.invoiceEntryId = invoiceEntryId;
+    }
+
+    public Long getBillingPoolId() {
+        return billingPoolId;
+    }
+
+    public void setBillingPoolId(Long billingPoolId) {
+        this.billingPoolId = billingPoolId;
+    }
+
+    public BigDecimal getOriBalanceAmount() {
+        return oriBalanceAmount;
+    }
+
+    public void setOriBalanceAmount(BigDecimal oriBalanceAmount) {
+        this.oriBalanceAmount = oriBalanceAmount;
     }
 }

@@ -88,6 +88,8 @@ public class CopyInvoiceVOToInvoiceEntryBOServiceImpl implements IInvoiceService
                 : "2".equals(invoiceVO.getCheckStatus()) ? CheckStatus.NOT_OK.getValue() : CheckStatus.UNCHECK.getValue());
         entryBO.setDownloadUrl(invoiceVO.getDownloadUrl());
         entryBO.setGoodsName(invoiceVO.getItems().isEmpty() ? null : invoiceVO.getItems().get(0).getGoodsName());
+        entryBO.setBillingPoolId(invoiceVO.getBillingPoolId());
+        entryBO.setOriBalanceAmount(invoiceVO.getOriBalanceAmount());
         return entryBO;
     }
 

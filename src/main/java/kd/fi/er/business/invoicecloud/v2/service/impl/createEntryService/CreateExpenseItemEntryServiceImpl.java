@@ -18,7 +18,8 @@ import kd.fi.er.common.model.invoice.bo.InvoiceEntryBO;
 /**
  * 为导入的每张发票生成一行费用明细并与发票关联。
  *
- * The row carries the invoice's total as its amount and approved amount, its currency and number,
+ * The row carries the invoice's total (a billing pool's invoice: the pool's usable balance) as its
+ * amount and approved amount, its currency and number,
  * the invoice date (or the bill date when the plugin does not use the expense date), and the tax:
  * deductible (special) invoices put their tax in the tax amount and the deductible tax; other
  * invoices count their tax in the amount, unless the company imports non-deductible tax as tax.
@@ -61,10 +62,11 @@ public class CreateExpenseItemEntryServiceImpl implements IInvoiceService {
         long expenseId = DBServiceHelper.genGlobalLongId();
         model.getEntryRowEntity(mapping.entryKey, row).set("id", expenseId);
         BigDecimal tax = entryBO.isOffset() || taxAsTax ? entryBO.getTaxAmount() : BigDecimal.ZERO;
+        BigDecimal amount = entryBO.getBillingPoolId() == null ? entryBO.getTotalAmount() : entryBO.getOriBalanceAmount();
         set(model, mapping.currencyKey, entryBO.getCurrencyId(), row);
         set(model, mapping.dateKey, invoiceContext.isUseExpenseDate() ? entryBO.getInvoiceDate() : model.getValue("bizdate"), row);
-        set(model, mapping.amountKey, entryBO.getTotalAmount(), row);
-        set(model, mapping.approveAmountKey, entryBO.getTotalAmount(), row);
+        set(model, mapping.amountKey, amount, row);
+        set(model, mapping.approveAmountKey, amount, row);
         set(model, mapping.taxAmountKey, tax, row);
         set(model, mapping.taxRateKey, tax.signum() == 0 ? BigDecimal.ZERO : entryBO.getTaxRate(), row);
         set(model, mapping.deductibleTaxKey, entryBO.isOffset() ? entryBO.getTaxAmount() : BigDecimal.ZERO, row);

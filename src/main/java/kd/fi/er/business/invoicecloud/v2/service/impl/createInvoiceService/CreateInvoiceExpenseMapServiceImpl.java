@@ -31,7 +31,8 @@ public class CreateInvoiceExpenseMapServiceImpl implements CreateInvoiceServiceI
             long invoiceId = DBServiceHelper.genGlobalLongId();
             model.getEntryRowEntity("invoiceentry", row).set("id", invoiceId);
             entryBO.setInvoiceEntryId(invoiceId);
-            set(model, "invoicefrom", InvoiceFrom.InvoiceCloud.getValue(), row);
+            boolean pool = entryBO.getBillingPoolId() != null;
+            set(model, "invoicefrom", (pool ? InvoiceFrom.ManualAdd : InvoiceFrom.InvoiceCloud).getValue(), row);
             set(model, "invoicecurrency", entryBO.getCurrencyId(), row);
             set(model, "invoicetype", entryBO.getInvoiceType(), row);
             set(model, "invoicetypeid", entryBO.getInvoiceTypeId(), row);
@@ -57,6 +58,13 @@ public class CreateInvoiceExpenseMapServiceImpl implements CreateInvoiceServiceI
             set(model, "invoicegoodsname", entryBO.getGoodsName(), row);
             set(model, "seatgrade", entryBO.getSeatGrade(), row);
             set(model, "invaddr", entryBO.getDownloadUrl(), row);
+            if (pool) {
+                // 账单池发票：本次报销其可报销余额
+                set(model, "ispool", true, row);
+                set(model, "billingpoolid", entryBO.getBillingPoolId(), row);
+                set(model, "oribalanceamount", entryBO.getOriBalanceAmount(), row);
+                set(model, "poolreimburseamount", entryBO.getOriBalanceAmount(), row);
+            }
             for (InvoiceItemEntryBO itemBO : invoiceContext.getInvoiceItemEntryBOs()) {
                 if (itemBO.getInvoiceEntryBO() == entryBO) {
                     createItemRow(model, itemBO, invoiceId, entryBO.getSerialNo(), entryBO.isOffset());
