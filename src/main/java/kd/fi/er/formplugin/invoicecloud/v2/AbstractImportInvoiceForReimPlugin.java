@@ -20,12 +20,15 @@ import kd.bos.entity.datamodel.events.AfterDeleteRowEventArgs;
 import kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.IFormView;
+import kd.bos.form.control.AbstractGrid;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.Label;
 import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.HyperLinkClickEvent;
+import kd.bos.form.events.HyperLinkClickListener;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.fi.er.business.invoicecloud.kingdee.KingdeeInvoiceCloudConfig;
@@ -65,7 +68,7 @@ import org.apache.commons.lang3.StringUtils;
 /**
  * 报销单导入发票插件基类。
  *
- * Forwards the form's events to one CommonAction for the bill (cloud state, clicks, checks,
+ * Forwards the form's events to one CommonAction for the bill (cloud state, clicks, hyperlinks, checks,
  * field rules) and runs the import: invoices chosen on the invoice cloud's selection page (or
  * edited on its edit page) are read from the cloud and pass the import services in turn:
  * before-import, pre-handle, copy to BOs, create invoice rows, create expense (trip) rows, map
@@ -73,7 +76,7 @@ import org.apache.commons.lang3.StringUtils;
  * expense rows are deleted, the other side follows: auto-matched bills adjust or delete the linked
  * rows, bills matched by hand drop the links.
  */
-public abstract class AbstractImportInvoiceForReimPlugin extends AbstractBillPlugIn {
+public abstract class AbstractImportInvoiceForReimPlugin extends AbstractBillPlugIn implements HyperLinkClickListener {
 
     private static final Log log = LogFactory.getLog(AbstractImportInvoiceForReimPlugin.class);
 
@@ -97,6 +100,16 @@ public abstract class AbstractImportInvoiceForReimPlugin extends AbstractBillPlu
         super.registerListener(e);
         addItemClickListeners("tbmain");
         addClickListeners("lbl_invoicecount", "vectorapinvoice", "lab_delete_invoice", "lab_done_invoice", "vectorap111", "flex_arow111");
+        AbstractGrid invoiceGrid = getControl("invoiceentry");
+        if (invoiceGrid != null) {
+            invoiceGrid.addHyperClickListener(this);
+        }
+    }
+
+    /** 发票分录的超链接：发票号码、下载地址、账单池附件 */
+    @Override
+    public void hyperLinkClick(HyperLinkClickEvent evt) {
+        getCommonAction().invoiceHyperLinkClick(this, evt.getFieldName(), evt.getRowIndex());
     }
 
     @Override

@@ -172,6 +172,11 @@ public class ImportInvoiceForNewTripPCWithoutExpenseItemTest {
         FormView list = Host.lastShown(view);
         assertEquals("er_invoicecloud_list", list.getFormShowParameter().getFormId());
         assertEquals(List.of("S1", "S2"), list.getFormShowParameter().getCustomParam("serialNos"));
+        // a row's invoice number link shows that invoice on the cloud, its address link downloads it
+        Host.clickHyperLink(view, "invoiceentry", "invoiceno", 1);
+        assertEquals(List.of("S2"), Host.lastShown(view).getFormShowParameter().getCustomParam("serialNos"));
+        Host.clickHyperLink(view, "invoiceentry", "invaddr", 0);
+        assertEquals(List.of("https://invoice.example/S1.pdf"), view.getOpenedUrls());
 
         Host.clickToolbar(view, "tbmain", "bar_syncattachment");
         assertEquals("请先保存单据，再同步发票附件。", notices(view).get(notices(view).size() - 1));
