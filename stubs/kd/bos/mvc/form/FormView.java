@@ -64,6 +64,7 @@ import kd.bos.list.MobileListShowParameter;
 import kd.bos.mvc.bill.MobileBillView;
 import kd.bos.mvc.list.ListView;
 import kd.bos.mvc.list.MobileListView;
+import kd.bos.servicehelper.coderule.CodeRuleServiceHelper;
 
 public class FormView implements IBillView, IFormController {
     private static final Map<String, FormView> OPEN = new LinkedHashMap<>();
@@ -479,7 +480,7 @@ public class FormView implements IBillView, IFormController {
     /** A bill saved without a number gets the next one of its entity's coding rule: <ENTITY>-<sequence>. */
     private void assignBillNo(DynamicObject data) {
         if (data.getDataEntityType().getProperty("billno") != null && (data.getString("billno") == null || data.getString("billno").isEmpty())) {
-            data.set("billno", getEntityId().toUpperCase() + "-" + Store.newId());
+            data.set("billno", CodeRuleServiceHelper.getNumber(getEntityId(), data, null));
         }
     }
 

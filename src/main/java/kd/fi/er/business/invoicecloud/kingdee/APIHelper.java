@@ -3,6 +3,7 @@ package kd.fi.er.business.invoicecloud.kingdee;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.servicehelper.coderule.CodeRuleServiceHelper;
 
 import org.apache.commons.lang3.StringUtils;
 
@@ -18,9 +19,17 @@ public class APIHelper {
         return InvoiceCloudServer.call(api, request);
     }
 
-    /** The number the invoice cloud knows the bill by: its bill number, or its id while it has none. */
+    /**
+     * The number the invoice cloud knows the bill by: its bill number (a bill not yet numbered takes
+     * the next number of its coding rule now and keeps it when saved), or its id when it has no number field.
+     */
     public static String getBillNoCachedInCloud(DynamicObject bill) {
-        String billNo = bill.getDataEntityType().getProperty("billno") == null ? null : bill.getString("billno");
-        return StringUtils.isNotBlank(billNo) ? billNo : String.valueOf(bill.getPkValue());
+        if (bill.getDataEntityType().getProperty("billno") == null) {
+            return String.valueOf(bill.getPkValue());
+        }
+        if (StringUtils.isBlank(bill.getString("billno"))) {
+            bill.set("billno", CodeRuleServiceHelper.getNumber(bill.getDataEntityType().getName(), bill, null));
+        }
+        return bill.getString("billno");
     }
 }

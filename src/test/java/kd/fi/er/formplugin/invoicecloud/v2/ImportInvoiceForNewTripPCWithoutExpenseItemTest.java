@@ -2,13 +2,13 @@ package kd.fi.er.formplugin.invoicecloud.v2;
 
 import static kd.fi.er.formplugin.daily.web.ErExpenseBaseEditTest.notices;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -207,7 +207,8 @@ public class ImportInvoiceForNewTripPCWithoutExpenseItemTest {
         assertEquals("VS1", model.getValue("invoiceitemserialno", 0));
         assertEquals("2", model.getValue("ie_validatest", 1));
         assertEquals(List.of("发票“2002”查验未通过。"), notices(view));
-        assertNotNull(Store.load(InvoiceCloudFixture.DAILY, model.getDataEntity().getPkValue()));
+        // the cloud holds the checked invoice under the number the saved bill keeps
+        assertEquals(Set.of("VS1"), InvoiceCloudServer.linkedTo(Store.load(InvoiceCloudFixture.DAILY, model.getDataEntity().getPkValue()).getString("billno")));
 
         Host.operate(view, "validateselectedinvoice");
         Host.selectRows(view, "invoiceentry", 0);
