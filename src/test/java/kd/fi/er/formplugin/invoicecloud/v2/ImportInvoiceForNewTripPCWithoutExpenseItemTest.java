@@ -10,6 +10,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.math.BigDecimal;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -181,6 +182,11 @@ public class ImportInvoiceForNewTripPCWithoutExpenseItemTest {
         FormView list = Host.lastShown(view);
         assertEquals("er_invoicecloud_list", list.getFormShowParameter().getFormId());
         assertEquals(List.of("S1", "S2"), list.getFormShowParameter().getCustomParam("serialNos"));
+        // a row's invoice number link shows that invoice on the cloud, its address link downloads it
+        Host.clickHyperLink(view, "invoiceentry", "invoiceno", 1);
+        assertEquals(List.of("S2"), Host.lastShown(view).getFormShowParameter().getCustomParam("serialNos"));
+        Host.clickHyperLink(view, "invoiceentry", "invaddr", 0);
+        assertEquals(List.of("https://invoice.example/S1.pdf"), view.getOpenedUrls());
 
         Host.clickToolbar(view, "tbmain", "bar_syncattachment");
         assertEquals("请先保存单据，再同步发票附件。", notices(view).get(notices(view).size() - 1));
@@ -211,7 +217,8 @@ public class ImportInvoiceForNewTripPCWithoutExpenseItemTest {
         assertEquals("VS1", model.getValue("invoiceitemserialno", 0));
         assertEquals("2", model.getValue("ie_validatest", 1));
         assertEquals(List.of("发票“2002”查验未通过。"), notices(view));
-        assertNotNull(Store.load(InvoiceCloudFixture.DAILY, model.getDataEntity().getPkValue()));
+        // the cloud holds the checked invoice under the number the saved bill keeps
+        assertEquals(Set.of("VS1"), InvoiceCloudServer.linkedTo(Store.load(InvoiceCloudFixture.DAILY, model.getDataEntity().getPkValue()).getString("billno")));
 
         Host.operate(view, "validateselectedinvoice");
         Host.selectRows(view, "invoiceentry", 0);
