@@ -113,6 +113,7 @@ public class BillingPoolReimburseHelperTest {
         assertEquals(List.of(true, true), column(bill, "invoiceentry", "ispool"));
         assertEquals(List.of("100", "206"), amounts(bill, "invoiceentry", "poolreimburseamount"));
         assertEquals(List.of("100", "206"), amounts(bill, "expenseentryentity", "expenseamount"));
+        assertEquals(0, new BigDecimal("306").compareTo(bill.getBigDecimal("approveamount")));
         assertEquals(List.of("/er/1001.pdf"), Store.list("bos_attachment").stream().filter(a -> DAILY.equals(a.getString("billtype")))
                 .map(a -> a.getString("url")).collect(Collectors.toList()));
 
