@@ -303,7 +303,7 @@ public class CoreBaseBillServiceHelper {
         }
     }
 
-    /** 交通工具变化：行程中不再选的交通工具对应的、还没填金额的费用明细删除。 */
+    /** 交通工具变化：行程中不再选的交通工具对应的、还没填金额的费用明细删除，新选的交通工具各加一行费用明细（同 mulTripVehicle）。 */
     public static void refreshVehicleRelateEntry(IDataModel model, String vehicles, int tripIndex) {
         List<String> chosen = vehicles == null ? new ArrayList<>() : Arrays.asList(vehicles.split(","));
         DynamicObject trip = model.getEntryRowEntity("tripentry", tripIndex);
@@ -324,6 +324,9 @@ public class CoreBaseBillServiceHelper {
             model.setEntryCurrentRowIndex("tripentry", tripIndex);
             model.deleteEntryRows("entryentity", rows.stream().mapToInt(Integer::intValue).toArray());
             model.setEntryCurrentRowIndex("tripentry", current);
+        }
+        if (vehicles != null) {
+            mulTripVehicle(model, vehicles, tripIndex);
         }
     }
 

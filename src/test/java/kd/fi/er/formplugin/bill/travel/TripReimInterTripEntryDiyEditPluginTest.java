@@ -106,6 +106,16 @@ public class TripReimInterTripEntryDiyEditPluginTest {
     }
 
     @Test
+    void vehiclesChosenOnAPageAddAndRemoveTheirItemRows() {
+        FormView bill = Host.openNew(FORM, "er");
+        FormView second = pages(bill).get(1);
+        Host.setValue(second, "vehicles", "1,2", 0);
+        assertEquals(List.of(63L, 61L), items(bill.getModel(), 1));
+        Host.setValue(second, "vehicles", "2", 0);
+        assertEquals(List.of(63L), items(bill.getModel(), 1));
+    }
+
+    @Test
     void aTripInsertedFromAPageFollowsItInTheBill() {
         FormView bill = Host.openNew(FORM, "er");
         FormView first = pages(bill).get(0);
