@@ -787,9 +787,11 @@ public class TripReqInterTripEntryDiyEditPlugin extends AbstractFormPlugin imple
                 //新增行位于父页面明细末尾时，父页面同步新增
                 if (e.getRowDataEntities()[0].getRowIndex() == entryentities.size()) {
                     // The parent's current trip row is pointed at this trip first so
-                    // batchCreateNewEntryRow creates the rows under it.
+                    // batchCreateNewEntryRow creates the rows under it; they get the same defaults.
                     parentModel.setEntryCurrentRowIndex("tripentry", trueTripIndex);
-                    parentModel.batchCreateNewEntryRow("entryentity", e.getRowDataEntities().length);
+                    for (int row : parentModel.batchCreateNewEntryRow("entryentity", e.getRowDataEntities().length)) {
+                        setExpenseEntryDefaultValue(parentView, row, trueTripIndex);
+                    }
                     this.getView().sendFormAction(parentView);
                 }
 

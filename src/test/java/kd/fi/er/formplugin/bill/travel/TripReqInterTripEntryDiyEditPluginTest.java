@@ -12,6 +12,7 @@ import java.util.Map;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.botp.runtime.TableDefine;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.exception.KDBizException;
@@ -62,7 +63,23 @@ public class TripReqInterTripEntryDiyEditPluginTest {
         Host.click(second, "add_entryentity");
         Host.closeChild(Host.lastShown(second), Map.of("selectedId", 61L));
         assertEquals(61L, model.getEntryRowEntity("tripentry", 1).getDynamicObjectCollection("entryentity").get(1).get("expenseitem_id"));
+        assertEquals(1L, model.getEntryRowEntity("tripentry", 1).getDynamicObjectCollection("entryentity").get(1).get("entrycurrency_id"));
         assertEquals("er_interreq_detailentry", Host.lastShown(second).getFormShowParameter().getFormId());
+    }
+
+    @Test
+    void openingThePagesLeavesAForeignCurrencyDetailAsItWas() {
+        FormView bill = request("1");
+        IDataModel model = bill.getModel();
+        model.setValue("iscurrency", true);
+        model.setValue("entrycurrency", 2L, 0, 1);
+        model.setValue("exchangerate", new BigDecimal("7"), 0, 1);
+        model.setValue("entryamount", new BigDecimal("350"), 0, 1);
+        Host.openTripPages(bill, PAGE);
+        DynamicObject detail = model.getEntryRowEntity("tripentry", 1).getDynamicObjectCollection("entryentity").get(0);
+        assertEquals(2L, detail.get("entrycurrency_id"));
+        assertAmount("7", detail.get("exchangerate"));
+        assertAmount("350", detail.get("entryamount"));
     }
 
     @Test

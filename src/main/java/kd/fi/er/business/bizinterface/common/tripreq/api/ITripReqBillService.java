@@ -84,15 +84,23 @@ public interface ITripReqBillService {
         model.setValue("exchangerate", rate == null ? BigDecimal.ONE : rate, rowIndex, tripIndex);
     }
 
-    /** 新明细：币别取表头币别，汇率按币别，标价方式为直接（只填空的）。 */
+    /**
+     * 新明细：币别取表头币别，汇率按币别，标价方式为直接（只填空的）。写入时不触发值变化，
+     * 行程页为复制的明细新建的空行不会把这些默认值推到申请单自己的明细上。
+     */
     default void setExpenseEntryDefaultValue(IFormView view, int rowIndex, int tripIndex) {
         IDataModel model = view.getModel();
-        if (model.getValue("entrycurrency", rowIndex, tripIndex) == null) {
-            model.setValue("entrycurrency", model.getValue("currency"), rowIndex, tripIndex);
-        }
-        setExchangeRate(view, rowIndex, tripIndex);
-        if (model.getValue("detailquotetype", rowIndex, tripIndex) == null) {
-            model.setValue("detailquotetype", "0", rowIndex, tripIndex);
+        model.beginInit();
+        try {
+            if (model.getValue("entrycurrency", rowIndex, tripIndex) == null) {
+                model.setValue("entrycurrency", model.getValue("currency"), rowIndex, tripIndex);
+            }
+            setExchangeRate(view, rowIndex, tripIndex);
+            if (model.getValue("detailquotetype", rowIndex, tripIndex) == null) {
+                model.setValue("detailquotetype", "0", rowIndex, tripIndex);
+            }
+        } finally {
+            model.endInit();
         }
     }
 }
