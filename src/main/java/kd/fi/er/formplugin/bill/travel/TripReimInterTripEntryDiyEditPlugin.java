@@ -293,6 +293,10 @@ public class TripReimInterTripEntryDiyEditPlugin extends AbstractFormPlugin impl
                     seat.set("fbasedataid_id", ErCommonUtils.getPk(fbasedataid));
                 }
             }
+        } else if ("id".equals(property.getName())) {
+            // The row keeps the id of the row it copies (model.setValue would name the header's
+            // id), so the bill's order rows that name a detail find it here.
+            ((DynamicObject) model.getEntryEntity(entryKey).get(entryIndex)).set("id", object);
         } else if (!"seq".equals(property.getName())) {
             // "seq" is left out so rows keep the numbering the model gives them. A parent row
             // index of 0 places detail fields under trip row 0. -1 marks trip fields, whose entity
@@ -770,6 +774,11 @@ public class TripReimInterTripEntryDiyEditPlugin extends AbstractFormPlugin impl
                 parentModel.deleteEntryRow("entryentity", e.getRowIndexs()[0]);
                 parentView.updateView("tripentry", trueTripIndex);
                 this.getView().sendFormAction(parentView);
+                break;
+            case "tripentry":
+                // This view's one trip (operation deletetripentry) leaves the parent as well.
+                this.getView().getParentView().getModel().deleteEntryRow("tripentry", InterTripUtils.getTrueTripIndex(this.getView()));
+                this.getView().sendFormAction(this.getView().getParentView());
                 break;
         }
     }

@@ -38,6 +38,7 @@ import kd.fi.er.business.trip.dailybiz.CardGridReimCreateOrderEntrysUtil;
 import kd.fi.er.business.trip.dailybiz.TripNotReimbursedOrderUtil;
 import kd.fi.er.business.trip.dailybiz.TripReimCreateOrderEntrysUtil;
 import kd.fi.er.business.utils.ActionLocalCache;
+import kd.fi.er.business.utils.AmountChangeUtil;
 import kd.fi.er.business.utils.AmountUtils;
 import kd.fi.er.business.utils.ErCommonUtils;
 import kd.fi.er.business.utils.InterTripUtils;
@@ -323,16 +324,18 @@ public class TripReimInterTripOrderDiyEditPlugin extends AbstractFormPlugin {
             for (List<DynamicObject> orderList : operationtypeOrderMap.values()) {
                 // Each group gets a new detail row in the local trip. That row is filled together
                 // with the parent's order entry collection and then copied into the parent trip's
-                // details, so both views hold it.
+                // details, so both views hold it; the copy keeps its id, which the order rows name.
                 DynamicObject entryentity = tripEntry.getDynamicObjectCollection("entryentity").addNew();
                 CardGridReimCreateOrderEntrysUtil.initOrderEntrys(pDataEntity, pTripentry, entryentity, orderEntry, orderList, true, null, null);
-                EntryCopyUtil.copyEntry2TargetColl(pTripentry.getDynamicObjectCollection("entryentity"), entryentity);
+                EntryCopyUtil.copyEntry2TargetColl(pTripentry.getDynamicObjectCollection("entryentity"), entryentity).set("id", entryentity.get("id"));
             }
         }
         // Both detail lists are reordered by the same utility, which keeps the local and parent
         // rows in matching order.
         TripReimCreateOrderEntrysUtil.adjuestExpenseDetailOrder(pTripentry.getDynamicObjectCollection("entryentity"));
         TripReimCreateOrderEntrysUtil.adjuestExpenseDetailOrder(tripEntry.getDynamicObjectCollection("entryentity"));
+        // The parent trip re-sums its details; the parent's own rules carry that to the head, cash and payee amounts.
+        AmountChangeUtil.updateTripEntryAmount(pModel, InterTripUtils.getTrueTripIndex(view));
         InterTripUtils.refreshOrderLabel(pView, pModel);
         refreshEntryEntity();
         view.getParentViewNoPlugin().updateView("orderentry");

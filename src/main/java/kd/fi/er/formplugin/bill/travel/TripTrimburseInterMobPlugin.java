@@ -1207,7 +1207,7 @@ public final class TripTrimburseInterMobPlugin extends AbstractBillPlugIn implem
 
     /**
      * Recalculates whatever depends on the deleted rows. A deleted trip updates head costs,
-     * write-off amounts, pay amounts and the title total, in that order.
+     * the title total, write-off amounts and pay amounts, in that order.
      */
     @Override
     public void afterDeleteRow(AfterDeleteRowEventArgs e) {
@@ -1221,9 +1221,9 @@ public final class TripTrimburseInterMobPlugin extends AbstractBillPlugIn implem
                 break;
             case "tripentry":
                 setHeadCost(this.getView(), e); // 根据行程费用计算金额，然后把金额带入费用分录
+                AmountChangeUtil.updateTitleAmountTotal(getModel());
                 AmountChangeUtil.loanClearEntryChange(this.getView(), model, this.getLoanCheckType(model));
                 AmountChangeUtil.refreshPayAmount(this.getView(), model, this.getLoanCheckType(model));
-                AmountChangeUtil.updateTitleAmountTotal(getModel());
                 break;
             case "accountentry" :
                 // After account rows are removed, the receive and original receive amounts are

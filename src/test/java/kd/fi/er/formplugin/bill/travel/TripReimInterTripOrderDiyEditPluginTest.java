@@ -41,28 +41,39 @@ public class TripReimInterTripOrderDiyEditPluginTest {
         return rows.stream().map(r -> r.get(field)).collect(Collectors.toList());
     }
 
-    @Test
-    void ordersChosenOnATripPageGoIntoItsTripAndLeaveWithTheirDetail() {
-        FormView bill = Host.openNew(FORM, "er");
-        FormView page = Host.openTripPages(bill, TripReimInterTripEntryDiyEditPluginTest.PAGE).get(0);
+    /** Chooses the orders on the page: closes its order picker with them; returns the picker's parameter. */
+    static FormShowParameter choose(FormView page, long... ids) {
         Host.click(page, "chooseorder");
         FormView picker = Host.lastShown(page);
-        FormShowParameter shown = picker.getFormShowParameter();
-        assertEquals("er_inter_up_mobileorder", shown.getFormId());
-        assertEquals(List.of(10L), shown.getCustomParam("tripUsers"));
-        assertEquals(Set.of(), shown.getCustomParam("reqbillIds"));
         DynamicObjectCollection picked = picker.getModel().getEntryEntity("entryentity");
-        for (long id : new long[]{810L, 811L, 820L}) {
+        for (long id : ids) {
             picked.addNew().set("id", id);
         }
         Host.closeChild(picker, Map.of("entryentity", picked));
+        return picker.getFormShowParameter();
+    }
 
+    @Test
+    void ordersChosenOnATripPageGoIntoItsTripAndLeaveWithTheirDetail() {
+        FormView bill = Host.openNew(FORM, "er");
         IDataModel model = bill.getModel();
+        Host.addRow(bill, "tripentry");
+        model.setValue("orientryamount", new BigDecimal("25"), 0, 1);
+        FormView page = Host.openTripPages(bill, TripReimInterTripEntryDiyEditPluginTest.PAGE).get(0);
+        FormShowParameter shown = choose(page, 810L, 811L, 820L);
+        assertEquals("er_inter_up_mobileorder", shown.getFormId());
+        assertEquals(List.of(10L), shown.getCustomParam("tripUsers"));
+        assertEquals(Set.of(), shown.getCustomParam("reqbillIds"));
+
         DynamicObjectCollection details = model.getEntryEntity("entryentity");
         assertEquals(3, details.size());
         assertEquals(Set.of("P810,P811", "H820"), Set.copyOf(column(details, "ordernums_tag").subList(1, 3)));
         assertEquals(Set.of("P810", "P811", "H820"), Set.copyOf(column(model.getEntryEntity("orderentry"), "ordernumber")));
         assertAmount("800", model.getValue("monthsettleamount"));
+        assertAmount("1700", model.getValue("tripamount", 0));
+        assertAmount("1725", model.getValue("amount"));
+        assertAmount("1725", model.getValue("encashamount"));
+        assertAmount("1725", model.getValue("receiveamount", 0));
         DynamicObjectCollection local = page.getModel().getEntryEntity("entryentity");
         assertEquals(column(details, "ordernums_tag"), column(local, "ordernums_tag"));
 
@@ -70,5 +81,23 @@ public class TripReimInterTripOrderDiyEditPluginTest {
         assertEquals(List.of("H820"), column(model.getEntryEntity("orderentry"), "ordernumber"));
         assertAmount("0", model.getValue("monthsettleamount"));
         assertEquals(Arrays.asList(null, "H820"), column(model.getEntryEntity("entryentity"), "ordernums_tag"));
+
+        Host.click(page, "del_tripentry");
+        Host.operate(page, "deletetripentry");
+        assertEquals(1, model.getEntryRowCount("tripentry"));
+        assertEquals(List.of(), column(model.getEntryEntity("orderentry"), "ordernumber"));
+        assertAmount("25", model.getValue("amount"));
+        assertAmount("25", model.getValue("encashamount"));
+        assertAmount("25", model.getValue("receiveamount", 0));
+    }
+
+    @Test
+    void orderRowsStayBoundToTheirDetailInTheSavedBill() {
+        FormView bill = Host.openNew(FORM, "er");
+        choose(Host.openTripPages(bill, TripReimInterTripEntryDiyEditPluginTest.PAGE).get(0), 810L, 811L, 820L);
+        FormView reopened = Host.open(FORM, Host.operate(bill, "save").getSuccessPkIds().get(0), "er");
+        FormView page = Host.openTripPages(reopened, TripReimInterTripEntryDiyEditPluginTest.PAGE).get(0);
+        Host.deleteRow(page, "entryentity", column(page.getModel().getEntryEntity("entryentity"), "ordernums_tag").indexOf("P810,P811"));
+        assertEquals(List.of("H820"), column(reopened.getModel().getEntryEntity("orderentry"), "ordernumber"));
     }
 }
