@@ -3,7 +3,7 @@
  * the ListShowParameter's billFormId, else the list form's own entity) that pass the list's
  * filter: the filters its list plugins set (setFilter, fired each time the rows are read; a filter
  * changed after it was added still counts), the special data-permission filter (none configured
- * here), the filters it was opened with (an F7's custom filters) and the default values of its
+ * here), the filters it was opened with (its filter and an F7's custom filters) and the default values of its
  * filter bar ("filtercolumns" of the list's file: {"<field>": [values]}; mobFilterSortInit fires
  * when the list first loads). Its rows are one per record, or one per row of an entry. When it
  * opens, beforeCreateListDataProvider fires with its grid (BillList "billlistap").
@@ -136,6 +136,7 @@ public class ListView extends FormView implements IListView {
         fireList(p -> p.setFilter(e));
         List<QFilter> filters = new ArrayList<>(e.getQFilters());
         filters.add(e.getSpecialDataPermQFilter());
+        filters.add(((ListShowParameter) getFormShowParameter()).getListFilterParameter().getFilter());
         filters.addAll(((ListShowParameter) getFormShowParameter()).getListFilterParameter().getQFilters());
         for (FilterColumn column : columns) {
             if (!column.getDefaultValues().isEmpty()) {

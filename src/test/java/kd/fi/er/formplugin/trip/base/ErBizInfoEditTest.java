@@ -23,6 +23,7 @@ import kd.bos.host.Host;
 import kd.bos.host.Store;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
+import kd.bos.mvc.list.ListView;
 import kd.fi.er.business.trip.supplier.meituan.utils.EncryptUtil;
 import tripsupplier.TripSupplierServer;
 
@@ -251,6 +252,9 @@ class ErBizInfoEditTest {
         DynamicObject rule = Store.list("er_trip_carregulation").get(0);
         assertEquals("R1", rule.getString("number"));
         assertEquals("DIDI", rule.getDynamicObject("server").getString("number"));
+        Host.seed("er_trip_carregulation", Map.of("number", "R2", "server", Host.seed(FORM, Map.of("number", "GAODE")).getPkValue()));
+        Host.clickToolbar(view, "tbmain", "viewcarregulation");
+        assertEquals(List.of(rule.getPkValue()), ((ListView) Host.lastShown(view)).getListRows(null).stream().map(r -> r.getPrimaryKeyValue()).collect(Collectors.toList()));
 
         Host.clickToolbar(view, "tbmain", "authorization");
         assertTrue(view.getOpenedUrls().get(0).startsWith("http://localhost:8080/tripsupplier/sso?corp="));
