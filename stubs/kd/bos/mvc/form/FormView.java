@@ -453,12 +453,9 @@ public class FormView implements IBillView, IFormController {
             case "save":
             case "submit":
             case "submitandnew":
+            case "unsubmit":
             case "audit":
-                if (data.getDataEntityType().getProperty("billstatus") != null) {
-                    data.set("billstatus", "save".equals(operateKey) ? "A" : "audit".equals(operateKey) ? "C" : "B");
-                }
-                assignBillNo(data);
-                result.getSuccessPkIds().add(Store.save(data));
+                result.getSuccessPkIds().add(saveAs(operateKey, data));
                 model.setDataChanged(false);
                 break;
             case "delete":
@@ -476,11 +473,18 @@ public class FormView implements IBillView, IFormController {
         return result;
     }
 
-    /** A bill saved without a number gets the next one of its entity's coding rule: <ENTITY>-<sequence>. */
-    private void assignBillNo(DynamicObject data) {
-        if (data.getDataEntityType().getProperty("billno") != null && (data.getString("billno") == null || data.getString("billno").isEmpty())) {
-            data.set("billno", getEntityId().toUpperCase() + "-" + Store.newId());
+    /**
+     * Saves a record as save, submit, unsubmit or audit do (bill status A, B, A, C); a bill saved without
+     * a number gets the next one of its entity's coding rule: <ENTITY>-<sequence>. Returns its pk.
+     */
+    public static Object saveAs(String operateKey, DynamicObject data) {
+        if (data.getDataEntityType().getProperty("billstatus") != null) {
+            data.set("billstatus", "save".equals(operateKey) || "unsubmit".equals(operateKey) ? "A" : "audit".equals(operateKey) ? "C" : "B");
         }
+        if (data.getDataEntityType().getProperty("billno") != null && (data.getString("billno") == null || data.getString("billno").isEmpty())) {
+            data.set("billno", data.getDataEntityType().getName().toUpperCase() + "-" + Store.newId());
+        }
+        return Store.save(data);
     }
 
     /** Runs an operation with option variables that its plugins read (FormOperate.getOption). */

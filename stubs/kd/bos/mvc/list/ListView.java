@@ -11,7 +11,8 @@
  * The user selects rows (records or entry rows, by pk), taps a row to view its bill
  * (beforeShowBill, cancellable), clicks a row's bill number (billListHyperLinkClick, then
  * beforeShowBill; either cancels), picks context menu items and runs list operations on the
- * selection; an operation carries its name from the list's file, and one that the file declares
+ * selection (save, submit, unsubmit, audit and delete act on the stored records); an operation
+ * carries its name from the list's file, and one that the file declares
  * {"type": "Push", "target": "<entity>"} pushes the selected bills by the source's rule to that
  * entity and shows the bill made, in the form named by the option variable
  * botp_push_target_bill_mobformid when it is set.
@@ -63,9 +64,11 @@ import kd.bos.list.plugin.IListPlugin;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.botp.ConvertServiceHelper;
+import kd.bos.servicehelper.operation.OperationServiceHelper;
 
 public class ListView extends FormView implements IListView {
     private static final String BILL_LIST = "billlistap";
+    private static final List<String> STORED_OPS = List.of("save", "submit", "unsubmit", "audit");
     private final ListSelectedRowCollection selected = new ListSelectedRowCollection();
     private ListSelectedRow current;
     private List<FilterColumn> filterColumns;
@@ -266,7 +269,11 @@ public class ListView extends FormView implements IListView {
         return invokeOperation(operateKey, OperateOption.create());
     }
 
-    /** Runs a list operation on the selected rows: beforeDoOperation (cancellable), the operation, afterDoOperation. */
+    /**
+     * Runs a list operation on the selected rows: beforeDoOperation (cancellable), the operation
+     * (save, submit, unsubmit, audit and delete act on the stored records as a bill form does;
+     * delete honours the edit lock), afterDoOperation.
+     */
     @Override
     public OperationResult invokeOperation(String operateKey, OperateOption option) {
         String pushTarget = listMeta().getPushTarget(operateKey);
@@ -299,8 +306,13 @@ public class ListView extends FormView implements IListView {
                 parameter.setFormId(option.getVariableValue("botp_push_target_bill_mobformid", data.getDataEntityType().getName()));
                 getShownForms().add(FormView.openOn(parameter, this, data, false));
             }
+        } else if ("delete".equals(operateKey)) {
+            result = OperationServiceHelper.executeOperate(operateKey, getBindEntityId(), selected.getPrimaryKeyValues(), option);
         } else {
-            selected.forEach(r -> result.getSuccessPkIds().add(r.getPrimaryKeyValue()));
+            for (ListSelectedRow r : selected) {
+                DynamicObject bill = STORED_OPS.contains(operateKey) ? Store.load(getBindEntityId(), r.getPrimaryKeyValue()) : null;
+                result.getSuccessPkIds().add(bill != null ? FormView.saveAs(operateKey, bill) : r.getPrimaryKeyValue());
+            }
         }
         AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(operate, operateKey, result);
         firePlugins(p -> p.afterDoOperation(after));

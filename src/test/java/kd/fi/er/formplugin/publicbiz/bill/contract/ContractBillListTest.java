@@ -104,6 +104,13 @@ public class ContractBillListTest {
         Host.selectListRows(list, null, first, integrated);
         assertFalse(Host.operate(list, "submit").isSuccess());
         assertEquals("单据编号：[CT009]为集成单据，无法进行此操作，请重新选择。", lastNotice(list));
+        Object draft = contract("CT010", Map.of("billstatus", "A"));
+        Host.selectListRows(list, null, draft);
+        assertTrue(Host.operate(list, "submit").isSuccess());
+        assertEquals("B", Store.load(FORM, draft).getString("billstatus"));
+        Host.selectListRows(list, null, integrated);
+        assertTrue(Host.operate(list, "delete").isSuccess());
+        assertNull(Store.load(FORM, integrated));
 
         Object otherParty = contract("CT003", Map.of("partb", Store.load("bd_supplier", 600L)));
         Host.selectListRows(list, null, first, otherParty);
