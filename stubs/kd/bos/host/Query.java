@@ -141,6 +141,9 @@ public final class Query {
     }
 
     private static boolean test(Object v, String cp, Object value) {
+        if (v == null && value instanceof Number && ("=".equals(cp) || "!=".equals(cp) || "<>".equals(cp))) {
+            v = 0L; // the platform stores an empty reference as 0
+        }
         switch (cp) {
             case "=":
                 return Values.same(v, value);

@@ -42,6 +42,7 @@ class ReceiveEntryPluginTest {
         FormView view = Host.openNew(FORM, "er");
         IDataModel model = view.getModel();
         assertEquals(Boolean.TRUE, model.getValue("iscurrency"));
+        assertEquals(List.of(50L, 51L), payeeIds(view));
 
         int row = Host.addRow(view, "accountentry");
         assertEquals(1L, pk(model, "accountcurrency", row));
@@ -67,10 +68,13 @@ class ReceiveEntryPluginTest {
         Host.seed("er_payeer", Map.of("id", 53L, "payer", 11L, "outpayer", "李四", "enable", "1"));
         Host.seed("er_payeer", Map.of("id", 54L, "payer", 13L, "outpayer", "赵六", "enable", "1", "isshare", true, "userid", new Long[]{10L}));
         Host.seed("er_payeer", Map.of("id", 55L, "payer", 10L, "outpayer", "张三", "enable", "0"));
-        FormView view = Host.openNew(FORM, "er");
+        assertEquals(List.of(50L, 54L), payeeIds(Host.openNew(FORM, "er")));
+    }
+
+    /** The payees that the payer F7 of the first account row lists. */
+    private static List<Object> payeeIds(FormView view) {
         ListShowParameter f7 = Host.openF7(view, "payer", 0);
-        List<Object> ids = QueryServiceHelper.query("er_payeer", "id",
+        return QueryServiceHelper.query("er_payeer", "id",
                 f7.getListFilterParameter().getQFilters().toArray(new QFilter[0])).stream().map(r -> r.get("id")).collect(Collectors.toList());
-        assertEquals(List.of(50L, 54L), ids);
     }
 }
