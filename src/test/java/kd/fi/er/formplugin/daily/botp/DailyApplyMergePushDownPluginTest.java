@@ -74,6 +74,7 @@ public class DailyApplyMergePushDownPluginTest {
         Object own = apply("AP001", 10L, 200L, 110L, Map.of());
         Object other = apply("AP002", 11L, 310L, 110L, Map.of());
         assertTrue(Host.push(RULE, other).isSuccess());
+        parameter(300L, "relatapplybillfilterrange", "");
         Object noRange = apply("AP003", 10L, 310L, 300L, Map.of());
         assertTrue(Host.push(RULE, noRange, other).isSuccess());
 

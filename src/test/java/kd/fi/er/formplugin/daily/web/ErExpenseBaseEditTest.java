@@ -225,7 +225,7 @@ public class ErExpenseBaseEditTest {
 
     @Test
     void pushedBillKeepsOnlyOpenApplyRowsOfTheFilterRange() {
-        parameter(110L, "relatapplybillfilterrange", "0");
+        // no parameter row: the range is its default, "0"
         Host.seed("er_dailyapplybill", Map.of("billno", "AP001", "billstatus", "E", "applier", 10L, "org", 200L, "company", 110L,
                 "expenseentryentity", List.of(Map.of("orgiexpebalanceamount", new BigDecimal("100")))));
         Host.seed("er_dailyapplybill", Map.of("billno", "AP002", "billstatus", "E", "applier", 10L, "org", 200L, "company", 110L,

@@ -83,9 +83,9 @@ public class ExpenseBaseMobPluginTest {
         assertEquals(0, BigDecimal.ONE.compareTo((BigDecimal) model.getValue("accexchangerate", 0)));
     }
 
+    /** Company 300 has no parameter rows: each parameter answers its default. */
     @Test
     void applierOfAnotherCurrencyDropsAllApplyRows() {
-        parameter(300L, "relatapplybillfilterrange", "0");
         FormView view = Host.openNew(FORM, "er");
         Host.setValue(view, "applybillno", "AP001", Host.addRow(view, "writeoffapply"));
         Host.click(view, "labelap_addpayer");
@@ -93,6 +93,7 @@ public class ExpenseBaseMobPluginTest {
         assertEquals(2L, pk(view.getModel(), "currency", -1));
         assertEquals(List.of(), applyRows(view.getModel()));
         assertEquals(List.of(), notices(view));
+        assertEquals(2L, pk(view.getModel(), "accountcurrency", 0));
     }
 
     @Test
