@@ -18,6 +18,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.function.Supplier;
 
 import com.alibaba.fastjson.JSON;
 
@@ -123,23 +124,46 @@ public final class Host {
         return (MobileListView) FormView.open(parameter, null);
     }
 
+    /**
+     * Runs a user's request (a value change, click, toolbar item or operation): when a plugin refuses it
+     * with a KDBizException, the open views' data is put back as it was before the request and the
+     * message is shown on the view as an error. Returns the request's result, or failed.
+     */
+    private static <T> T request(FormView view, Supplier<T> action, T failed) {
+        Map<FormView, Object[]> before = FormView.copyModels();
+        try {
+            return action.get();
+        } catch (KDBizException e) {
+            FormView.restoreModels(before);
+            view.showErrorNotification(e.getMessage());
+            return failed;
+        }
+    }
+
+    private static void request(FormView view, Runnable action) {
+        request(view, () -> {
+            action.run();
+            return null;
+        }, null);
+    }
+
     public static void setValue(FormView view, String key, Object value) {
-        view.getModel().setValue(key, value);
+        request(view, () -> view.getModel().setValue(key, value));
     }
 
     public static void setValue(FormView view, String key, Object value, int row) {
-        view.getModel().setValue(key, value, row);
+        request(view, () -> view.getModel().setValue(key, value, row));
     }
 
     public static void click(FormView view, String key) {
         Control control = view.getControl(key);
-        control.click();
+        request(view, control::click);
     }
 
     /** Clicks a toolbar item; the operation bound to it in the metadata runs after itemClick. */
     public static void clickToolbar(FormView view, String toolbarKey, String itemKey) {
         Toolbar toolbar = view.getControl(toolbarKey);
-        toolbar.itemClick(itemKey, FormMeta.get(view.getFormShowParameter().getFormId()).getItemOperation(itemKey));
+        request(view, () -> toolbar.itemClick(itemKey, FormMeta.get(view.getFormShowParameter().getFormId()).getItemOperation(itemKey)));
     }
 
     /** Selects rows of an entry grid. */
@@ -169,7 +193,9 @@ public final class Host {
     }
 
     public static OperationResult operate(FormView view, String operateKey) {
-        return view.invokeOperation(operateKey);
+        OperationResult failed = new OperationResult();
+        failed.setSuccess(false);
+        return request(view, () -> view.invokeOperation(operateKey), failed);
     }
 
     /** The form that the view showed last, or null. */

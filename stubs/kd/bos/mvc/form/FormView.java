@@ -251,6 +251,28 @@ public class FormView implements IBillView, IFormController {
         OPEN.clear();
     }
 
+    /** The data of every open view as a request starts (a copy, and its changed flag), for restoreModels. */
+    public static Map<FormView, Object[]> copyModels() {
+        Map<FormView, Object[]> copies = new LinkedHashMap<>();
+        for (FormView view : OPEN.values()) {
+            DynamicObject data = view.model.getDataEntity();
+            if (data != null) {
+                DynamicObject copy = Store.copy(data);
+                copy.getDataEntityState().setPushChanged(data.getDataEntityState().isPushChanged());
+                copies.put(view, new Object[]{copy, view.model.getDataChanged()});
+            }
+        }
+        return copies;
+    }
+
+    /** A failed request keeps none of its changes: the views' data is put back as copyModels took it. */
+    public static void restoreModels(Map<FormView, Object[]> copies) {
+        copies.forEach((view, copy) -> {
+            view.model.loadData((DynamicObject) copy[0]);
+            view.model.setDataChanged((Boolean) copy[1]);
+        });
+    }
+
     public void firePlugins(Consumer<IFormPlugin> event) {
         for (IFormPlugin plugin : new ArrayList<>(plugins)) {
             event.accept(plugin);

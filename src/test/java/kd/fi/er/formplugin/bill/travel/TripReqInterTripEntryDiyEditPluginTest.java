@@ -3,7 +3,6 @@ package kd.fi.er.formplugin.bill.travel;
 import static kd.fi.er.formplugin.bill.NewTripReimburseBillUniqueFormPluginTest.assertAmount;
 import static kd.fi.er.formplugin.daily.web.ErExpenseBaseEditTest.pk;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.math.BigDecimal;
 import java.util.List;
@@ -14,7 +13,6 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.entity.botp.runtime.TableDefine;
 import kd.bos.entity.datamodel.IDataModel;
-import kd.bos.exception.KDBizException;
 import kd.bos.host.Host;
 import kd.bos.mvc.form.FormView;
 import kd.fi.er.formplugin.bill.NewTripReimburseBillUniqueFormPluginTest;
@@ -79,8 +77,10 @@ public class TripReqInterTripEntryDiyEditPluginTest {
 
         Host.seed("er_tripreimbursebill", Map.of("billno", "BX1", "writeoffapply", List.of(Map.of("writeoffapply_lk",
                 List.of(Map.of("writeoffapply_lk_stableid", TableDefine.tableIdOf("er_tripreqbill", "er_tripreqbill"), "writeoffapply_lk_sbillid", 801L))))));
-        KDBizException refused = assertThrows(KDBizException.class, () -> Host.click(first, "canceltrip"));
-        assertEquals("出差申请单已有下游单据BX1，不能取消或恢复行程。", refused.getMessage());
+        Host.click(first, "canceltrip");
+        assertEquals("出差申请单已有下游单据BX1，不能取消或恢复行程。", first.getNotifications().get(first.getNotifications().size() - 1)[1]);
+        assertEquals("0", model.getValue("tripcancel", 0));
+        assertEquals("0", first.getModel().getValue("tripcancel", 0));
         assertAmount("150", model.getValue("amount"));
     }
 
