@@ -2,7 +2,7 @@
  * Platform stand-in: the data model of an open form. setValue coerces, and fires propertyChanged
  * on every plugin of the view, synchronously, only when the value changes and never between
  * beginInit and endInit. Entry fields act on the given row, or on the entry's current row; a
- * sub-entry's rows are those under its parent entry's current row.
+ * sub-entry's rows are those under its parent entry's current row (none when it has no current row).
  */
 package kd.bos.mvc.form;
 
@@ -167,6 +167,10 @@ public class FormDataModel implements IBillModel {
     @Override
     public DynamicObjectCollection getEntryEntity(String entryName) {
         DynamicObject holder = entryHolder(meta.getEntityType(), data, entryName);
+        if (holder == null && data != null && entryProp(entryName) != null) {
+            // a sub-entry whose parent has no current row: no rows
+            return new DynamicObjectCollection(entryProp(entryName).getItemType(), null);
+        }
         return holder == null ? null : holder.getDynamicObjectCollection(entryName);
     }
 

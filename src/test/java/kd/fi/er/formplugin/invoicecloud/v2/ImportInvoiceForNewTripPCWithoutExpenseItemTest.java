@@ -211,6 +211,16 @@ public class ImportInvoiceForNewTripPCWithoutExpenseItemTest {
     }
 
     @Test
+    void checkingABillWhoseExpenseRowsAreGoneSavesIt() {
+        FormView view = InvoiceCloudFixture.dailyWithInvoices("S1");
+        IDataModel model = view.getModel();
+        model.getEntryEntity("expenseentryentity").clear(); // the expense row is gone, its invoice stays
+        Host.operate(view, "validateallinvoice");
+        assertEquals("1", model.getValue("ie_validatest", 0));
+        assertNotNull(Store.load(InvoiceCloudFixture.DAILY, model.getDataEntity().getPkValue()));
+    }
+
+    @Test
     void aCloudFailureStopsTheCheckWithoutSaving() {
         FormView view = InvoiceCloudFixture.dailyWithInvoices("S1");
         view.getModel().setValue("serialno", "GONE", 0);
