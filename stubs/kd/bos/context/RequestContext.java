@@ -1,5 +1,8 @@
-/* Platform stand-in: the current request's user, org, tenant, account and client context path. */
+/* Platform stand-in: the current request's user (and the user's name), org, tenant, account and client context path. */
 package kd.bos.context;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.host.Store;
 
 public class RequestContext {
     private static RequestContext current = new RequestContext();
@@ -29,8 +32,10 @@ public class RequestContext {
         this.userId = userId;
     }
 
+    /** The name set, else the current user's bos_user name. */
     public String getUserName() {
-        return userName;
+        DynamicObject user = userName == null ? Store.load("bos_user", userId) : null;
+        return user != null ? user.getString("name") : userName;
     }
 
     public void setUserName(String userName) {

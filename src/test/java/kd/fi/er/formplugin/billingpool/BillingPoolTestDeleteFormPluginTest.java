@@ -16,7 +16,6 @@ import org.junit.jupiter.api.Test;
 
 import com.alibaba.fastjson.JSONObject;
 
-import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.host.Host;
@@ -40,7 +39,6 @@ public class BillingPoolTestDeleteFormPluginTest {
     @BeforeEach
     void seed() {
         InvoiceCloudFixture.seed();
-        RequestContext.get().setUserName("张三");
         DynamicObject user = Store.load("bos_user", 10L);
         user.set("usertype", 1);
         Store.save(user);
