@@ -7,7 +7,8 @@
  * "items": {"value": "caption"}}}, "entries": {"<entry>": {"fields": {...}, "entries": {...}}},
  * "controls": {"<key>": "<control class simple name>"}, "toolbars": {"<toolbar>": {"<item>":
  * "<operation key or empty>"}}, "entryimport": {"<entry>": "<handler class>"}, "operations":
- * {"<key>": {"type": "NewEntry", "entry": "<entry>", "name": "<operation name>"}} (on a list also
+ * {"<key>": {"type": "NewEntry", "entry": "<entry>", "name": "<operation name>"}} (or "SetRowValue" with
+ * "field" and "value": the field of the entry's selected rows is set to the value; on a list also
  * {"type": "Push", "target": "<entity>"}), "rules": {"<target entity>": "<conversion rule id>"},
  * "mainorg": "<org field a new record starts with the current org in>", "filtercolumns" (a list's
  * filter bar: {"<field>": [default values]})}; an entry may give a "caption". A field of type
@@ -47,6 +48,7 @@ import kd.bos.entity.property.ItemClassProp;
 import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.form.operate.formop.EntryGridOperate;
+import kd.bos.form.operate.formop.SetRowValue;
 
 public final class FormMeta {
     private static final Map<String, FormMeta> CACHE = new ConcurrentHashMap<>();
@@ -253,6 +255,9 @@ public final class FormMeta {
                     .getDeclaredConstructor().newInstance();
             if (operate instanceof EntryGridOperate) {
                 ((EntryGridOperate) operate).setEntryKey(op.getString("entry"));
+            }
+            if (operate instanceof SetRowValue) {
+                ((SetRowValue) operate).setFieldValue(op.getString("field"), op.get("value"));
             }
             return operate;
         } catch (ReflectiveOperationException e) {

@@ -135,7 +135,14 @@ class ErBizInfoEditTest {
     @Test
     void userSyncThroughTheTripServiceSkipsDisabledRows() {
         TripSupplierServer.open("DIDI", "s3cret");
-        FormView view = openSupplier("DIDI", Map.of("entryentity", List.of(Map.of("org", 200L), Map.of("org", 300L, "entrystatus", "0"))));
+        FormView view = openSupplier("DIDI", Map.of("syncapplybilltype", "1", "entryentity", List.of(Map.of("org", 200L), Map.of("org", 300L))));
+        Host.selectRows(view, "entryentity", 1);
+        Host.clickToolbar(view, "advcontoolbarap", "rowdisable");
+        assertEquals("0", view.getModel().getValue("entrystatus", 1));
+        Host.clickToolbar(view, "advcontoolbarap", "rowusable");
+        assertEquals("1", view.getModel().getValue("entrystatus", 1));
+        Host.clickToolbar(view, "advcontoolbarap", "rowdisable");
+        Host.clickToolbar(view, "tbmain", "bar_save");
         Host.selectRows(view, "entryentity", 0, 1);
         Host.clickToolbar(view, "advcontoolbarap", "syncuserbydept");
         assertEquals("同步完成。", lastNotice(view));
