@@ -2,8 +2,9 @@
  * Platform stand-in: the view of a list form. It shows the records of its entity (the entity of
  * the ListShowParameter's billFormId, else the list form's own entity) that pass the list's
  * filter: the filters its list plugins set (setFilter, fired each time the rows are read; a filter
- * changed after it was added still counts), the special data-permission filter (none configured
- * here), the filters it was opened with (its filter and an F7's custom filters) and the default values of its
+ * changed after it was added still counts), the special data-permission filter (the current user's
+ * records when the list's file names the user field, "datapermission"; plugins may widen it), the
+ * filters it was opened with (its filter and an F7's custom filters) and the default values of its
  * filter bar ("filtercolumns" of the list's file: {"<field>": [values]}; mobFilterSortInit fires
  * when the list first loads). Its rows are one per record, or one per row of an entry. When it
  * opens, beforeCreateListDataProvider fires with its grid (BillList "billlistap").
@@ -30,6 +31,7 @@ import com.alibaba.fastjson.JSONObject;
 import kd.bos.bill.BillOperationStatus;
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
@@ -135,7 +137,9 @@ public class ListView extends FormView implements IListView {
     /** The list's filter now: the plugins', the data-permission one, the opening ones and the filter bar's defaults. */
     private QFilter[] listFilters() {
         List<FilterColumn> columns = filterColumns();
-        SetFilterEvent e = new SetFilterEvent(this, new ArrayList<>(), null);
+        Object permField = listMeta().getAttribute("datapermission");
+        SetFilterEvent e = new SetFilterEvent(this, new ArrayList<>(),
+                permField == null ? null : new QFilter(permField.toString(), "=", RequestContext.get().getCurrUserId()));
         fireList(p -> p.setFilter(e));
         List<QFilter> filters = new ArrayList<>(e.getQFilters());
         filters.add(e.getSpecialDataPermQFilter());

@@ -87,8 +87,11 @@ class TripReqListTest {
         request("TR2", "D", 1L);
         request("TR3", "E", 1L);
         request("TR4", "H", 1L);
+        Host.seed("er_tripsyncconfig", Map.of("key", "Reservation_ personnel_range", "value", "true"));
+        Host.seed("er_tripreqbill", Map.of("billno", "TR5", "billstatus", "A", "applier", 11L));
+        Host.seed("er_tripreqbill", Map.of("billno", "TR6", "billstatus", "A", "applier", 11L, "multitravelers", new Long[]{10L}));
         MobileListView view = open(Map.of());
-        assertEquals(List.of("TR1", "TR2"), billnos(view));
+        assertEquals(List.of("TR1", "TR2", "TR6"), billnos(view));
         assertEquals("申请中", view.getControlState("todotab", "text"));
         ((Tab) view.getControl("tabap")).activeTab("didtab");
         assertEquals(List.of("TR4"), billnos(view));
