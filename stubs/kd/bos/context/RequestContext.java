@@ -1,4 +1,4 @@
-/* Platform stand-in: the current request's user (and the user's name), org, tenant, account and client context path. */
+/* Platform stand-in: the current request's user, org, tenant, account and client context path. */
 package kd.bos.context;
 
 import kd.bos.dataentity.entity.DynamicObject;
