@@ -258,6 +258,28 @@ public class FormView implements IBillView, IFormController {
         OPEN.clear();
     }
 
+    /** The data of every open view as a request starts (a copy, and its changed flag), for restoreModels. */
+    public static Map<FormView, Object[]> copyModels() {
+        Map<FormView, Object[]> copies = new LinkedHashMap<>();
+        for (FormView view : OPEN.values()) {
+            DynamicObject data = view.model.getDataEntity();
+            if (data != null) {
+                DynamicObject copy = Store.copy(data);
+                copy.getDataEntityState().setPushChanged(data.getDataEntityState().isPushChanged());
+                copies.put(view, new Object[]{copy, view.model.getDataChanged()});
+            }
+        }
+        return copies;
+    }
+
+    /** A failed request keeps none of its changes: the views' data is put back as copyModels took it. */
+    public static void restoreModels(Map<FormView, Object[]> copies) {
+        copies.forEach((view, copy) -> {
+            view.model.loadData((DynamicObject) copy[0]);
+            view.model.setDataChanged((Boolean) copy[1]);
+        });
+    }
+
     public void firePlugins(Consumer<IFormPlugin> event) {
         for (IFormPlugin plugin : new ArrayList<>(plugins)) {
             event.accept(plugin);
@@ -460,12 +482,9 @@ public class FormView implements IBillView, IFormController {
             case "save":
             case "submit":
             case "submitandnew":
+            case "unsubmit":
             case "audit":
-                if (data.getDataEntityType().getProperty("billstatus") != null) {
-                    data.set("billstatus", "save".equals(operateKey) ? "A" : "audit".equals(operateKey) ? "C" : "B");
-                }
-                assignBillNo(data);
-                result.getSuccessPkIds().add(Store.save(data));
+                result.getSuccessPkIds().add(saveAs(operateKey, data));
                 model.setDataChanged(false);
                 break;
             case "delete":
@@ -510,11 +529,18 @@ public class FormView implements IBillView, IFormController {
         }
     }
 
-    /** A bill saved without a number gets the next one of its entity's coding rule: <ENTITY>-<sequence>. */
-    private void assignBillNo(DynamicObject data) {
-        if (data.getDataEntityType().getProperty("billno") != null && (data.getString("billno") == null || data.getString("billno").isEmpty())) {
-            data.set("billno", CodeRuleServiceHelper.getNumber(getEntityId(), data, null));
+    /**
+     * Saves a record as save, submit, unsubmit or audit do (bill status A, B, A, C); a bill saved without
+     * a number gets the next one of its entity's coding rule: <ENTITY>-<sequence>. Returns its pk.
+     */
+    public static Object saveAs(String operateKey, DynamicObject data) {
+        if (data.getDataEntityType().getProperty("billstatus") != null) {
+            data.set("billstatus", "save".equals(operateKey) || "unsubmit".equals(operateKey) ? "A" : "audit".equals(operateKey) ? "C" : "B");
         }
+        if (data.getDataEntityType().getProperty("billno") != null && (data.getString("billno") == null || data.getString("billno").isEmpty())) {
+            data.set("billno", CodeRuleServiceHelper.getNumber(data.getDataEntityType().getName(), data, null));
+        }
+        return Store.save(data);
     }
 
     /** Runs an operation with option variables that its plugins read (FormOperate.getOption). */

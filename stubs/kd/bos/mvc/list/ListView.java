@@ -2,8 +2,9 @@
  * Platform stand-in: the view of a list form. It shows the records of its entity (the entity of
  * the ListShowParameter's billFormId, else the list form's own entity) that pass the list's
  * filter: the filters its list plugins set (setFilter, fired each time the rows are read; a filter
- * changed after it was added still counts), the special data-permission filter (none configured
- * here), the filters it was opened with (an F7's custom filters) and the default values of its
+ * changed after it was added still counts), the special data-permission filter (the current user's
+ * records when the list's file names the user field, "datapermission"; plugins may widen it), the
+ * filters it was opened with (its filter and an F7's custom filters) and the default values of its
  * filter bar ("filtercolumns" of the list's file: {"<field>": [values]}; mobFilterSortInit fires
  * when the list first loads). Its rows are one per record, or one per row of an entry. When it
  * opens, beforeCreateListDataProvider fires with its grid (BillList "billlistap").
@@ -11,7 +12,8 @@
  * The user selects rows (records or entry rows, by pk), taps a row to view its bill
  * (beforeShowBill, cancellable), clicks a row's bill number (billListHyperLinkClick, then
  * beforeShowBill; either cancels), picks context menu items and runs list operations on the
- * selection; an operation carries its name from the list's file, and one that the file declares
+ * selection (save, submit, unsubmit, audit and delete act on the stored records); an operation
+ * carries its name from the list's file, and one that the file declares
  * {"type": "Push", "target": "<entity>"} pushes the selected bills as a bill form's push does
  * (FormView.push) and shows the bill made.
  */
@@ -28,6 +30,7 @@ import com.alibaba.fastjson.JSONObject;
 import kd.bos.bill.BillOperationStatus;
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
@@ -59,9 +62,11 @@ import kd.bos.list.events.BeforeShowBillFormEvent;
 import kd.bos.list.plugin.IListPlugin;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.operation.OperationServiceHelper;
 
 public class ListView extends FormView implements IListView {
     private static final String BILL_LIST = "billlistap";
+    private static final List<String> STORED_OPS = List.of("save", "submit", "unsubmit", "audit");
     private final ListSelectedRowCollection selected = new ListSelectedRowCollection();
     private ListSelectedRow current;
     private List<FilterColumn> filterColumns;
@@ -128,10 +133,13 @@ public class ListView extends FormView implements IListView {
     /** The list's filter now: the plugins', the data-permission one, the opening ones and the filter bar's defaults. */
     private QFilter[] listFilters() {
         List<FilterColumn> columns = filterColumns();
-        SetFilterEvent e = new SetFilterEvent(this, new ArrayList<>(), null);
+        Object permField = listMeta().getAttribute("datapermission");
+        SetFilterEvent e = new SetFilterEvent(this, new ArrayList<>(),
+                permField == null ? null : new QFilter(permField.toString(), "=", RequestContext.get().getCurrUserId()));
         fireList(p -> p.setFilter(e));
         List<QFilter> filters = new ArrayList<>(e.getQFilters());
         filters.add(e.getSpecialDataPermQFilter());
+        filters.add(((ListShowParameter) getFormShowParameter()).getListFilterParameter().getFilter());
         filters.addAll(((ListShowParameter) getFormShowParameter()).getListFilterParameter().getQFilters());
         for (FilterColumn column : columns) {
             if (!column.getDefaultValues().isEmpty()) {
@@ -261,7 +269,11 @@ public class ListView extends FormView implements IListView {
         return invokeOperation(operateKey, OperateOption.create());
     }
 
-    /** Runs a list operation on the selected rows: beforeDoOperation (cancellable), the operation, afterDoOperation. */
+    /**
+     * Runs a list operation on the selected rows: beforeDoOperation (cancellable), the operation
+     * (save, submit, unsubmit, audit and delete act on the stored records as a bill form does;
+     * delete honours the edit lock), afterDoOperation.
+     */
     @Override
     public OperationResult invokeOperation(String operateKey, OperateOption option) {
         String pushTarget = listMeta().getPushTarget(operateKey);
@@ -282,8 +294,13 @@ public class ListView extends FormView implements IListView {
         }
         if (pushTarget != null) {
             push(listMeta(), operateKey, getBindEntityId(), selected, option, result);
+        } else if ("delete".equals(operateKey)) {
+            result = OperationServiceHelper.executeOperate(operateKey, getBindEntityId(), selected.getPrimaryKeyValues(), option);
         } else {
-            selected.forEach(r -> result.getSuccessPkIds().add(r.getPrimaryKeyValue()));
+            for (ListSelectedRow r : selected) {
+                DynamicObject bill = STORED_OPS.contains(operateKey) ? Store.load(getBindEntityId(), r.getPrimaryKeyValue()) : null;
+                result.getSuccessPkIds().add(bill != null ? FormView.saveAs(operateKey, bill) : r.getPrimaryKeyValue());
+            }
         }
         AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(operate, operateKey, result);
         firePlugins(p -> p.afterDoOperation(after));

@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.text.SimpleDateFormat;
@@ -20,12 +19,12 @@ import org.junit.jupiter.api.Test;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.exception.KDBizException;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.host.Host;
 import kd.bos.host.Store;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
+import kd.bos.mvc.list.ListView;
 import kd.fi.er.business.trip.supplier.meituan.utils.EncryptUtil;
 import tripsupplier.TripSupplierServer;
 
@@ -137,10 +136,17 @@ class ErBizInfoEditTest {
     @Test
     void userSyncThroughTheTripServiceSkipsDisabledRows() {
         TripSupplierServer.open("DIDI", "other");
-        FormView view = openSupplier("DIDI", Map.of("entryentity", List.of(Map.of("org", 200L), Map.of("org", 300L, "entrystatus", "0"))));
+        FormView view = openSupplier("DIDI", Map.of("syncapplybilltype", "1", "entryentity", List.of(Map.of("org", 200L), Map.of("org", 300L))));
+        Host.selectRows(view, "entryentity", 1);
+        Host.clickToolbar(view, "advcontoolbarap", "rowdisable");
+        assertEquals("0", view.getModel().getValue("entrystatus", 1));
+        Host.clickToolbar(view, "advcontoolbarap", "rowusable");
+        assertEquals("1", view.getModel().getValue("entrystatus", 1));
+        Host.clickToolbar(view, "advcontoolbarap", "rowdisable");
+        Host.clickToolbar(view, "tbmain", "bar_save");
         Host.selectRows(view, "entryentity", 0, 1);
-        KDBizException refused = assertThrows(KDBizException.class, () -> Host.clickToolbar(view, "advcontoolbarap", "syncuserbydept"));
-        assertEquals("authentication failed: DIDI", refused.getMessage());
+        Host.clickToolbar(view, "advcontoolbarap", "syncuserbydept");
+        assertEquals("authentication failed: DIDI", lastNotice(view));
         assertNull(Store.list(FORM).get(0).getDynamicObjectCollection("entryentity").get(0).get("lastsyncstamp"));
         TripSupplierServer.open("DIDI", "s3cret");
         Host.clickToolbar(view, "advcontoolbarap", "syncuserbydept");
@@ -258,6 +264,9 @@ class ErBizInfoEditTest {
         DynamicObject rule = Store.list("er_trip_carregulation").get(0);
         assertEquals("R1", rule.getString("number"));
         assertEquals("DIDI", rule.getDynamicObject("server").getString("number"));
+        Host.seed("er_trip_carregulation", Map.of("number", "R2", "server", Host.seed(FORM, Map.of("number", "GAODE")).getPkValue()));
+        Host.clickToolbar(view, "tbmain", "viewcarregulation");
+        assertEquals(List.of(rule.getPkValue()), ((ListView) Host.lastShown(view)).getListRows(null).stream().map(r -> r.getPrimaryKeyValue()).collect(Collectors.toList()));
 
         Host.clickToolbar(view, "tbmain", "authorization");
         assertTrue(view.getOpenedUrls().get(0).startsWith("http://localhost:8080/tripsupplier/sso?corp="));
