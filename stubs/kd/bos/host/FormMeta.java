@@ -6,7 +6,7 @@
  * "fields": {"name": "text" | {"type": "...", "entity": "<base entity>", "default": ...,
  * "items": {"value": "caption"}}}, "entries": {"<entry>": {"fields": {...}, "entries": {...}}},
  * "controls": {"<key>": "<control class simple name>"}, "toolbars": {"<toolbar>": {"<item>":
- * "<operation key or empty>"}}, "entryimport": {"<entry>": "<handler class>"}, "operations":
+ * "<operation key or empty>"}}, "buttons": {"<button>": "<operation key it runs after its click>"}, "entryimport": {"<entry>": "<handler class>"}, "operations":
  * {"<key>": {"type": "NewEntry", "entry": "<entry>", "name": "<operation name>"}} (or "SetRowValue" with
  * "field" and "value": the field of the entry's selected rows is set to the value; also
  * {"type": "Push", "target": "<entity>", "rule": "<conversion rule id, else the source's rule to the target>"}),
@@ -108,6 +108,13 @@ public final class FormMeta {
         JSONObject ctl = json.getJSONObject("controls");
         if (ctl != null) {
             ctl.forEach((k, v) -> controls.put(k.toLowerCase(), v.toString()));
+        }
+        JSONObject buttons = json.getJSONObject("buttons");
+        if (buttons != null) {
+            buttons.forEach((button, op) -> {
+                controls.putIfAbsent(button.toLowerCase(), "Control");
+                itemOperations.put(button.toLowerCase(), op.toString());
+            });
         }
         JSONObject bars = json.getJSONObject("toolbars");
         if (bars != null) {
@@ -315,7 +322,7 @@ public final class FormMeta {
         return itemToolbars.get(item.toLowerCase());
     }
 
-    /** The operation bound to a toolbar item, or null. */
+    /** The operation bound to a toolbar item or a button, or null. */
     public String getItemOperation(String item) {
         return itemOperations.get(item.toLowerCase());
     }

@@ -8,6 +8,7 @@ import java.util.List;
 import kd.bos.form.IFormView;
 import kd.bos.form.control.events.BeforeClickEvent;
 import kd.bos.form.control.events.ClickListener;
+import kd.bos.host.FormMeta;
 import kd.bos.mvc.form.FormView;
 
 public class Control {
@@ -35,7 +36,7 @@ public class Control {
         clickListeners.add(listener);
     }
 
-    /** The user clicks the control: beforeClick (cancellable), then click, on each listener. */
+    /** The user clicks the control: beforeClick (cancellable), then click, on each listener; then the operation a button runs. */
     public void click() {
         for (ClickListener l : new ArrayList<>(clickListeners)) {
             BeforeClickEvent before = new BeforeClickEvent(this);
@@ -46,6 +47,10 @@ public class Control {
         }
         for (ClickListener l : new ArrayList<>(clickListeners)) {
             l.click(new EventObject(this));
+        }
+        String operation = FormMeta.get(view.getFormShowParameter().getFormId()).getItemOperation(key);
+        if (operation != null) {
+            view.invokeOperation(operation);
         }
     }
 

@@ -83,7 +83,6 @@ public class TripReimInterTripOrderDiyEditPluginTest {
         assertEquals(Arrays.asList(null, "H820"), column(model.getEntryEntity("entryentity"), "ordernums_tag"));
 
         Host.click(page, "del_tripentry");
-        Host.operate(page, "deletetripentry");
         assertEquals(1, model.getEntryRowCount("tripentry"));
         assertEquals(List.of(), column(model.getEntryEntity("orderentry"), "ordernumber"));
         assertAmount("25", model.getValue("amount"));
