@@ -29,12 +29,7 @@ public class TripReimInterTripOrderDiyEditPluginTest {
     void start() {
         TripTrimburseInterMobPluginTest.seed();
         parameter(110L, "onlychoosetriporder", "1");
-        Host.seed("er_planebill", Map.of("id", 810L, "ordernum", "P810", "company", 110L, "currency", 1L, "amount", new BigDecimal("800"),
-                "operationtype", "1", "traveler", 10L, "settlementtype", "2"));
-        Host.seed("er_planebill", Map.of("id", 811L, "ordernum", "P811", "company", 110L, "currency", 1L, "amount", new BigDecimal("200"),
-                "operationtype", "1", "traveler", 10L, "settlementtype", "1"));
-        Host.seed("er_hotelbill", Map.of("id", 820L, "ordernum", "H820", "company", 110L, "currency", 2L, "amount", new BigDecimal("100"),
-                "operationtype", "2", "settlementtype", "1"));
+        kd.fi.er.formplugin.trip.dailybiz.TripReimBillUpOrdersPluginTest.seedOrders(10L);
     }
 
     static List<Object> column(DynamicObjectCollection rows, String field) {

@@ -27,15 +27,20 @@ import kd.fi.er.formplugin.bill.NewTripReimburseBillUniqueFormPluginTest;
 /** Job V7 on the PC: travel orders chosen into a trip of the card-grid and the standard trip reimbursement. */
 public class TripReimBillUpOrdersPluginTest {
 
-    /** Plane orders 810 (CNY 800, monthly, traveller 10) and 811 (CNY 200, traveller 11); hotel order 820 (USD 100). */
+    /** The orders of seedOrders, order 811 travelled by user 11. */
     @BeforeEach
     void start() {
         NewTripReimburseBillUniqueFormPluginTest.seed();
         parameter(110L, "ordertripreimburse", "1");
+        seedOrders(11L);
+    }
+
+    /** Plane orders 810 (CNY 800, monthly, traveller 10) and 811 (CNY 200, the given traveller); hotel order 820 (USD 100). */
+    static void seedOrders(long traveler811) {
         Host.seed("er_planebill", Map.of("id", 810L, "ordernum", "P810", "company", 110L, "currency", 1L, "amount", new BigDecimal("800"),
                 "operationtype", "1", "traveler", 10L, "settlementtype", "2"));
         Host.seed("er_planebill", Map.of("id", 811L, "ordernum", "P811", "company", 110L, "currency", 1L, "amount", new BigDecimal("200"),
-                "operationtype", "1", "traveler", 11L, "settlementtype", "1"));
+                "operationtype", "1", "traveler", traveler811, "settlementtype", "1"));
         Host.seed("er_hotelbill", Map.of("id", 820L, "ordernum", "H820", "company", 110L, "currency", 2L, "amount", new BigDecimal("100"),
                 "operationtype", "2", "settlementtype", "1"));
     }
