@@ -36,7 +36,7 @@ public class TripReimBillUpOrdersPluginTest {
     }
 
     /** Plane orders 810 (CNY 800, monthly, traveller 10) and 811 (CNY 200, the given traveller); hotel order 820 (USD 100). */
-    static void seedOrders(long traveler811) {
+    public static void seedOrders(long traveler811) {
         Host.seed("er_planebill", Map.of("id", 810L, "ordernum", "P810", "company", 110L, "currency", 1L, "amount", new BigDecimal("800"),
                 "operationtype", "1", "traveler", 10L, "settlementtype", "2"));
         Host.seed("er_planebill", Map.of("id", 811L, "ordernum", "P811", "company", 110L, "currency", 1L, "amount", new BigDecimal("200"),
