@@ -37,7 +37,6 @@ import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.property.IBasedataField;
 import kd.bos.entity.property.ItemClassProp;
 import kd.bos.exception.KDBizException;
-import kd.bos.form.CloseCallBack;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.MobileFormShowParameter;
@@ -47,7 +46,6 @@ import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.Toolbar;
 import kd.bos.form.events.ClientCallBackEvent;
-import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
@@ -208,15 +206,17 @@ public final class Host {
     public static void closeChild(FormView child, Object returnData) {
         child.returnDataToParent(returnData);
         child.close();
-        CloseCallBack callBack = child.getFormShowParameter().getCloseCallBack();
-        FormView parent = (FormView) child.getParentView();
-        if (callBack == null || parent == null) {
-            return;
-        }
-        IFormPlugin plugin = parent.getPlugin(callBack.getControllerClassName());
-        if (plugin != null) {
-            plugin.closedCallBack(new ClosedCallBackEvent(parent, callBack.getActionId(), returnData));
-        }
+    }
+
+    /** The client's back button on a shown form: it closes with no data; the parent's plugin named in its CloseCallBack gets closedCallBack. */
+    public static void closeChild(FormView child) {
+        child.close();
+    }
+
+    /** The user confirms a list (an F7 list, say) on the rows selected: it returns them to its opener and closes. */
+    public static void confirmList(ListView list) {
+        list.returnDataToParent(list.getSelectedRows());
+        list.close();
     }
 
     /**

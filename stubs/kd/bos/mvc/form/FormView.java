@@ -39,6 +39,7 @@ import kd.bos.entity.operate.Submit;
 import kd.bos.entity.operate.SubmitAndNew;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.property.EntryProp;
+import kd.bos.form.CloseCallBack;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.ConfirmTypes;
 import kd.bos.form.FormShowParameter;
@@ -51,6 +52,7 @@ import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.ComboEdit;
 import kd.bos.form.field.FieldEdit;
@@ -613,9 +615,17 @@ public class FormView implements IBillView, IFormController {
         returnData = data;
     }
 
+    /** The view closes; as on the platform, its opener's plugin named in its CloseCallBack gets closedCallBack with the data it returned. */
     @Override
     public void close() {
-        OPEN.remove(getPageId());
+        CloseCallBack callBack = parameter.getCloseCallBack();
+        if (OPEN.remove(getPageId()) == null || callBack == null || parent == null) {
+            return;
+        }
+        IFormPlugin plugin = parent.getPlugin(callBack.getControllerClassName());
+        if (plugin != null) {
+            plugin.closedCallBack(new ClosedCallBackEvent(parent, callBack.getActionId(), returnData));
+        }
     }
 
     @Override

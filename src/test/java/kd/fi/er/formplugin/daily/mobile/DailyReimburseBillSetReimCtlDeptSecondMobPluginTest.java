@@ -16,11 +16,10 @@ import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.CsvSource;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.entity.datamodel.ListSelectedRow;
-import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.host.Host;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
+import kd.bos.mvc.list.ListView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -81,9 +80,9 @@ public class DailyReimburseBillSetReimCtlDeptSecondMobPluginTest {
         assertEquals("mobmultiReimburser", f7.getCloseCallBack().getActionId());
 
         DynamicObject post = BusinessDataServiceHelper.loadSingle(14L, "bos_user").getDynamicObjectCollection("entryentity").get(0);
-        ListSelectedRowCollection picked = new ListSelectedRowCollection();
-        picked.add(new ListSelectedRow(14L, post.getPkValue()));
-        Host.closeChild(Host.lastShown(detail), picked);
+        ListView list = (ListView) Host.lastShown(detail);
+        Host.selectListRows(list, "entryentity", post.getPkValue());
+        Host.confirmList(list);
         assertEquals(14L, pk(detail.getModel(), "reimburser", -1));
         assertEquals(205L, pk(detail.getModel(), "entrycostdept", -1));
     }
