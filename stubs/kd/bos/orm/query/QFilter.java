@@ -1,6 +1,7 @@
 /*
  * Platform stand-in: a query condition. and/or change the filter in place and return it; the
- * chain is read left to right. kd.bos.host.Query evaluates it on the stored objects.
+ * chain is read left to right. kd.bos.host.Query evaluates it on the stored objects. It passes to
+ * another form as JSON text (toSerializedString, fromSerializedString).
  */
 package kd.bos.orm.query;
 
@@ -76,6 +77,20 @@ public class QFilter {
     /** The filter as JSON text ({property, cp, value, chain: [[and|or, filter]]}), as it is passed to another form. */
     public String toSerializedString() {
         return com.alibaba.fastjson.JSON.toJSONString(toMap());
+    }
+
+    /** The filter of its serialized text, as the form it was passed to reads it back. */
+    public static QFilter fromSerializedString(String text) {
+        return fromMap(com.alibaba.fastjson.JSON.parseObject(text));
+    }
+
+    private static QFilter fromMap(com.alibaba.fastjson.JSONObject map) {
+        QFilter filter = new QFilter(map.getString("property"), map.getString("cp"), map.get("value"));
+        for (Object link : map.getJSONArray("chain")) {
+            com.alibaba.fastjson.JSONArray pair = (com.alibaba.fastjson.JSONArray) link;
+            filter.chain.add(new Object[]{pair.getString(0), fromMap(pair.getJSONObject(1))});
+        }
+        return filter;
     }
 
     private java.util.Map<String, Object> toMap() {

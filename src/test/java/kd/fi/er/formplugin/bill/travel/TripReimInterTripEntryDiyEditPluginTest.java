@@ -87,12 +87,15 @@ public class TripReimInterTripEntryDiyEditPluginTest {
 
     @Test
     void aDetailPickedOnAPageGoesIntoItsTripAndOpensTheDetailPage() {
+        Host.seed("er_bizitem", Map.of("id", 20L, "tripexpenseitementity", List.of(Map.of("tripexpenseitem", 61L), Map.of("tripexpenseitem", 64L))));
         FormView bill = Host.openNew(FORM, "er");
+        Host.setValue(bill, "bizitem", 20L);
         FormView second = pages(bill).get(1);
         Host.click(second, "add_entryentity");
         FormView picker = Host.lastShown(second);
-        assertEquals("er_tripexpitemmob_list", picker.getFormShowParameter().getFormId());
-        Host.closeChild(picker, Map.of("selectedId", 64L));
+        assertEquals(List.of(61L, 64L), TripTrimburseInterMobPluginTest.listed(picker, "expenseitem"));
+        Host.clickRow(picker, "entryentity", 1);
+        Host.click(picker, "btnok");
         IDataModel model = bill.getModel();
         assertEquals(List.of(63L, 64L), items(model, 1));
         assertEquals(List.of(63L), items(model, 0));

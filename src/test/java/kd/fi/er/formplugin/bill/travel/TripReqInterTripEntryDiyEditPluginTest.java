@@ -26,6 +26,7 @@ public class TripReqInterTripEntryDiyEditPluginTest {
     @BeforeEach
     void start() {
         NewTripReimburseBillUniqueFormPluginTest.seed();
+        Host.seed("er_bizitem", Map.of("id", 20L, "tripexpenseitementity", List.of(Map.of("tripexpenseitem", 61L), Map.of("tripexpenseitem", 64L))));
     }
 
     /** A request of two trips: 北京→上海 (detail 100) and 上海→北京 (detail 50); a change bill when bizType is "2". */
@@ -33,7 +34,7 @@ public class TripReqInterTripEntryDiyEditPluginTest {
         Map<String, Object> detail1 = Map.of("expenseitem", 63L, "entrycurrency", 1L, "exchangerate", 1, "orientryamount", 100, "entryamount", 100);
         Map<String, Object> detail2 = Map.of("expenseitem", 64L, "entrycurrency", 1L, "exchangerate", 1, "orientryamount", 50, "entryamount", 50);
         Host.seed("er_tripreqbill", Map.of("id", 801L, "billno", "TR801", "billstatus", "A", "biztype", bizType, "applier", 10L,
-                "company", 110L, "currency", 1L, "amount", 150,
+                "company", 110L, "currency", 1L, "amount", 150, "bizitem", 20L,
                 "tripentry", List.of(Map.of("from", 901L, "to", 902L, "startdate", "2024-05-08", "enddate", "2024-05-10", "entrycostdept", 200L,
                         "sourcetripid", 5001L, "entryentity", List.of(detail1)),
                         Map.of("from", 902L, "to", 901L, "startdate", "2024-05-10", "enddate", "2024-05-11", "entryentity", List.of(detail2)))));
@@ -59,7 +60,10 @@ public class TripReqInterTripEntryDiyEditPluginTest {
         assertEquals(902L, pk(model, "to", 1));
 
         Host.click(second, "add_entryentity");
-        Host.closeChild(Host.lastShown(second), Map.of("selectedId", 61L));
+        FormView picker = Host.lastShown(second);
+        assertEquals(List.of(61L, 64L), TripTrimburseInterMobPluginTest.listed(picker, "expenseitem"));
+        Host.clickRow(picker, "entryentity", 0);
+        Host.click(picker, "btnok");
         assertEquals(61L, model.getEntryRowEntity("tripentry", 1).getDynamicObjectCollection("entryentity").get(1).get("expenseitem_id"));
         assertEquals(1L, model.getEntryRowEntity("tripentry", 1).getDynamicObjectCollection("entryentity").get(1).get("entrycurrency_id"));
         assertEquals("er_interreq_detailentry", Host.lastShown(second).getFormShowParameter().getFormId());

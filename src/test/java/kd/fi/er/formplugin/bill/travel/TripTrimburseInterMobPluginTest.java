@@ -11,9 +11,9 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -23,8 +23,6 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.bill.OperationStatus;
 import kd.bos.entity.datamodel.IDataModel;
-import kd.bos.entity.datamodel.ListSelectedRow;
-import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.host.Host;
 import kd.bos.host.Store;
 import kd.bos.list.ListShowParameter;
@@ -52,14 +50,6 @@ public class TripTrimburseInterMobPluginTest {
 
     static String step(FormView view) {
         return view.getPageCache().get("currentStep");
-    }
-
-    static ListSelectedRowCollection rows(Object... pks) {
-        ListSelectedRowCollection rows = new ListSelectedRowCollection();
-        for (Object pk : pks) {
-            rows.add(new ListSelectedRow(pk));
-        }
-        return rows;
     }
 
     @Test
@@ -175,28 +165,33 @@ public class TripTrimburseInterMobPluginTest {
         assertEquals("¥500.00", view.getControlState("label_account_amount", "text"));
     }
 
+    /** The rows a page lists: the pks of a field of its entry. */
+    static List<Object> listed(FormView page, String field) {
+        return page.getModel().getEntryEntity("entryentity").stream().map(r -> r.get(field + "_id")).collect(Collectors.toList());
+    }
+
     @Test
     void payeesPickedBecomeAccountRowsAndARowIsEditedInItsPage() {
+        Host.seed("er_payeer", Map.of("id", 52L, "payer", 10L, "outpayer", "张三", "payeraccount", "6222000055556666", "enable", "1"));
+        Host.seed("er_payeer", Map.of("id", 53L, "payer", 10L, "outpayer", "张三", "payeraccount", "6222000077778888", "enable", "0"));
         FormView view = Host.openNew(FORM, "er");
         IDataModel model = view.getModel();
         Host.click(view, "add_account");
         FormView picker = Host.lastShown(view);
-        assertEquals("er_tripcardgrid_rec_mb", picker.getFormShowParameter().getFormId());
-        assertEquals(10L, picker.getFormShowParameter().<Long>getCustomParam("applierId"));
-        Host.closeChild(picker, Map.of("selectedIds", List.of(50L, 51L)));
+        assertEquals(List.of(50L, 52L), listed(picker, "payer"));
+        Host.selectRows(picker, "entryentity", 0, 1);
+        Host.click(picker, "btnok");
         assertEquals(3, model.getEntryRowCount("accountentry"));
-        assertEquals("李四", model.getValue("payername", 2));
-        assertEquals("6222000033334444", model.getValue("payeraccount", 2));
-        assertEquals(51L, pk(model, "payer", 2));
+        assertEquals("6222000055556666", model.getValue("payeraccount", 2));
+        assertEquals(52L, pk(model, "payer", 2));
 
         Host.clickRow(view, "accountentry", 2);
         Host.click(view, "recdetailinfo");
         FormView info = Host.lastShown(view);
-        assertEquals(2, info.getFormShowParameter().<Integer>getCustomParam("entryIndex"));
-        Map<String, Object> edited = new HashMap<>(info.getFormShowParameter().getCustomParams());
-        edited.put("payername", "李四（工资卡）");
-        Host.closeChild(info, edited);
-        assertEquals("李四（工资卡）", model.getValue("payername", 2));
+        Host.setValue(info, "payername", "张三（工资卡）");
+        Host.click(info, "btnok");
+        assertEquals("张三（工资卡）", model.getValue("payername", 2));
+        assertEquals("6222000055556666", model.getValue("payeraccount", 2));
 
         Host.setValue(view, "ispaybyhead", true);
         Host.click(view, "add_account");
@@ -207,15 +202,19 @@ public class TripTrimburseInterMobPluginTest {
     void drawnLoansAreWrittenOffOpenInViewModeAndLeaveWithTheApplier() {
         Host.seed("er_dailyloanbill", Map.of("id", 701L, "billno", "JK701", "billstatus", "E", "applier", 10L, "currency", 1L,
                 "balanceamount", new BigDecimal("300")));
-        Host.seed("er_dailyloanbill", Map.of("id", 702L, "billno", "JK702", "billstatus", "A", "applier", 10L, "currency", 1L));
+        Host.seed("er_dailyloanbill", Map.of("id", 702L, "billno", "JK702", "billstatus", "A", "applier", 10L, "currency", 1L,
+                "balanceamount", new BigDecimal("100")));
+        Host.seed("er_dailyloanbill", Map.of("id", 703L, "billno", "JK703", "billstatus", "E", "applier", 10L, "currency", 1L));
+        Host.seed("er_dailyloanbill", Map.of("id", 704L, "billno", "JK704", "billstatus", "E", "applier", 11L, "currency", 1L,
+                "balanceamount", new BigDecimal("100")));
         FormView view = Host.openNew(FORM, "er");
         IDataModel model = view.getModel();
         Host.setValue(view, "orientryamount", new BigDecimal("500"), 0);
         Host.click(view, "add_loan");
         FormView picker = Host.lastShown(view);
-        assertEquals("er_tripcardgrid_draw_loan", picker.getFormShowParameter().getFormId());
-        Host.closeChild(picker, Map.of("er_dailyloanbill", rows(701L, 702L)));
-        assertEquals("选单（er_dailyloanbill）未全部成功：\n单据JK702不满足转换规则的条件。", view.getMessages().get(0)[0]);
+        assertEquals(List.of(701L), listed(picker, "bill"));
+        Host.selectRows(picker, "entryentity", 0);
+        Host.click(picker, "btnok");
         assertEquals(1, model.getEntryRowCount("clearloanentry"));
         assertEquals("JK701", model.getValue("loanbillno", 0));
         assertAmount("300", model.getValue("loanclearamount", 0));
@@ -237,10 +236,14 @@ public class TripTrimburseInterMobPluginTest {
     void drawnRequestsBringTheirTripsInDateOrder() {
         Host.seed("er_tripreqbill", Map.of("id", 801L, "billno", "TR801", "billstatus", "E", "applier", 10L, "company", 110L, "currency", 1L,
                 "tripentry", List.of(Map.of("from", 901L, "to", 902L, "startdate", "2024-05-08", "enddate", "2024-05-09"))));
+        Host.seed("er_tripreqbill", Map.of("id", 802L, "billno", "TR802", "billstatus", "A", "applier", 10L, "company", 110L));
         FormView view = Host.openNew(FORM, "er");
         IDataModel model = view.getModel();
         Host.click(view, "flex_add_apply");
-        Host.closeChild(Host.lastShown(view), Map.of("er_tripreqbill", rows(801L)));
+        FormView picker = Host.lastShown(view);
+        assertEquals(List.of(801L), listed(picker, "bill"));
+        Host.clickRow(picker, "entryentity", 0);
+        Host.click(picker, "btnok");
         assertEquals(2, model.getEntryRowCount("tripentry"));
         assertEquals(901L, pk(model, "from", 0));
         assertEquals(model.getValue("startdate", 0), model.getValue("startdatemob", 0));
