@@ -1,10 +1,10 @@
 package kd.fi.er.formplugin.daily.mobile.common;
 
 import static kd.fi.er.formplugin.daily.web.ErExpenseBaseEditTest.notices;
+import static kd.fi.er.formplugin.daily.web.ErExpenseBaseEditTest.parameter;
 import static kd.fi.er.formplugin.daily.web.ErExpenseBaseEditTest.pk;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -21,6 +21,7 @@ import kd.bos.form.FormShowParameter;
 import kd.bos.form.IMobileView;
 import kd.bos.host.Host;
 import kd.bos.mvc.form.FormView;
+import kd.bos.mvc.list.ListView;
 import kd.fi.er.formplugin.daily.web.ErExpenseBaseEditTest;
 
 /** Jobs M3-M4: expense and asset rows of the mobile bills through their detail pages. */
@@ -30,6 +31,7 @@ public class ExpenseEntryMobPluginTest {
     @BeforeEach
     void start() {
         ErExpenseBaseEditTest.seedBase();
+        Host.seed("er_expenseitemedit", Map.of("id", 70L, "number", "FY001", "name", "办公费"));
     }
 
     static BigDecimal dec(IDataModel model, String field, int row) {
@@ -40,11 +42,19 @@ public class ExpenseEntryMobPluginTest {
         assertEquals(0, new BigDecimal(expected).compareTo(actual), () -> expected + " != " + actual);
     }
 
-    /** The detail page has written an expense row into the bill. */
-    static int addExpense(FormView view, String amount) {
-        int row = Host.addRow(view, "expenseentryentity");
-        Host.setValue(view, "expeapprovecurramount", amount, row);
-        return row;
+    /** The user fills the page the bill showed last (field, value, ...) and taps its OK button. */
+    static void onPage(FormView view, Object... values) {
+        FormView page = Host.lastShown(view);
+        for (int i = 0; i < values.length; i += 2) {
+            Host.setValue(page, (String) values[i], values[i + 1]);
+        }
+        Host.click(page, "btnok");
+    }
+
+    /** An expense row added through the detail page. */
+    static void addExpense(FormView view, String amount) {
+        Host.click(view, "btn_expense_add");
+        onPage(view, "expenseamount", amount);
     }
 
     static List<Object> flags(IDataModel model, String entry, String field) {
@@ -55,8 +65,10 @@ public class ExpenseEntryMobPluginTest {
     void detailPageRoundTripWritesOffTheLoanAndRefreshesTheLabels() {
         FormView view = Host.openNew(FORM, "er");
         IDataModel model = view.getModel();
+        parameter(110L, "multireimandcostdept", "1");
+        Host.setValue(view, "ismultireimburser", true);
         int loan = Host.addRow(view, "writeoffmoney");
-        Host.setValue(view, "balanceamount", "300", loan);
+        Host.setValue(view, "balanceamount", "100", loan);
 
         Host.click(view, "btn_expense_add");
         FormView detail = Host.lastShown(view);
@@ -66,18 +78,21 @@ public class ExpenseEntryMobPluginTest {
         assertEquals("1", shown.getCustomParam("currency"));
         assertEquals(110L, (Long) shown.getCustomParam("costcompany"));
         assertEquals(110L, pk(detail.getModel(), "company", -1));
-        addExpense(view, "500");
-        Host.closeChild(detail, null);
+        assertEquals(1L, pk(detail.getModel(), "entrycurrency", -1));
+        onPage(view, "expenseitem", 70L, "expenseamount", "120");
 
-        assertAmount("300", dec(model, "accloanamount", 0));
-        assertAmount("300", dec(model, "curraccloanamount", 0));
-        assertAmount("300", dec(model, "totaloffsetamount", -1));
-        assertAmount("200", dec(model, "payamount", -1));
-        assertAmount("200", dec(model, "receiveamount", 0));
-        assertAmount("500", dec(model, "approveamount", -1));
-        assertEquals("¥500.00", view.getControlState("label_expense_amount", "text"));
-        assertEquals("¥300.00", view.getControlState("label_writeoff_amount", "text"));
-        assertEquals("¥200.00", view.getControlState("label_account_amount", "text"));
+        assertEquals(1, model.getEntryRowCount("expenseentryentity"));
+        assertEquals(70L, pk(model, "expenseitem", 0));
+        assertAmount("120", dec(model, "expeapprovecurramount", 0));
+        assertAmount("100", dec(model, "accloanamount", 0));
+        assertAmount("100", dec(model, "curraccloanamount", 0));
+        assertAmount("100", dec(model, "totaloffsetamount", -1));
+        assertAmount("20", dec(model, "payamount", -1));
+        assertAmount("20", dec(model, "receiveamount", 0));
+        assertAmount("120", dec(model, "approveamount", -1));
+        assertEquals("¥120.00", view.getControlState("label_expense_amount", "text"));
+        assertEquals("¥100.00", view.getControlState("label_writeoff_amount", "text"));
+        assertEquals("¥20.00", view.getControlState("label_account_amount", "text"));
         assertEquals(Boolean.TRUE, view.getControlState("flex_writeoff", "visible"));
 
         int shownBefore = view.getShownForms().size();
@@ -90,11 +105,18 @@ public class ExpenseEntryMobPluginTest {
         Host.clickRow(view, "expenseentryentity", 0);
         assertEquals(shownBefore + 1, view.getShownForms().size());
 
-        Host.setValue(view, "expeapprovecurramount", "250", 0);
-        Host.closeChild(edit, null);
-        assertAmount("250", dec(model, "accloanamount", 0));
-        assertAmount("0", dec(model, "payamount", -1));
-        assertEquals("¥250.00", view.getControlState("label_expense_amount", "text"));
+        assertAmount("120", dec(edit.getModel(), "expenseamount", -1));
+        Host.openF7(edit, "reimburser", -1);
+        ListView f7 = (ListView) Host.lastShown(edit);
+        Host.selectListRows(f7, null, 10L);
+        Host.confirmList(f7);
+        onPage(view, "expenseamount", "150");
+        assertEquals(1, model.getEntryRowCount("expenseentryentity"));
+        assertAmount("150", dec(model, "expeapprovecurramount", 0));
+        assertEquals(10L, pk(model, "reimburser", 0));
+        assertAmount("150", dec(model, "approveamount", -1));
+        assertAmount("50", dec(model, "payamount", -1));
+        assertEquals("¥150.00", view.getControlState("label_expense_amount", "text"));
         Host.clickRow(view, "expenseentryentity", 0);
         assertEquals(shownBefore + 2, view.getShownForms().size());
     }
@@ -105,10 +127,10 @@ public class ExpenseEntryMobPluginTest {
         addExpense(view, "80");
         Host.clickRow(view, "expenseentryentity", 0);
         Host.clickRow(view, "expenseentryentity", 0);
-        assertEquals(1, view.getShownForms().size());
+        assertEquals(2, view.getShownForms().size());
         view.getPageCache().put("er_expense_showform_opening", String.valueOf(System.currentTimeMillis() - 5_100L));
         Host.clickRow(view, "expenseentryentity", 0);
-        assertEquals(2, view.getShownForms().size());
+        assertEquals(3, view.getShownForms().size());
     }
 
     @Test
@@ -117,6 +139,9 @@ public class ExpenseEntryMobPluginTest {
         Host.click(loan, "btn_expense_add");
         assertEquals("er_loan_expense_entry", Host.lastShown(loan).getFormShowParameter().getFormId());
         assertNull(Host.lastShown(loan).getFormShowParameter().getCustomParam("ismultireimburser"));
+        onPage(loan, "expeapprovecurramount", "880");
+        assertEquals(1, loan.getModel().getEntryRowCount("expenseentryentity"));
+        assertAmount("880", dec(loan.getModel(), "receiveamount", 0));
         FormView pub = Host.openNew("er_publicreimbursebill_mob", "er");
         Host.click(pub, "btn_expense_add");
         assertEquals("er_pub_reim_expense_mb", Host.lastShown(pub).getFormShowParameter().getFormId());
@@ -147,8 +172,9 @@ public class ExpenseEntryMobPluginTest {
         assertEquals("er_loan_expense_entry", detail.getFormShowParameter().getFormId());
         assertEquals("1001", detail.getFormShowParameter().getCustomParam("sourcebillid"));
         assertTrue(detail instanceof IMobileView);
-        assertNotNull(detail.getModel().getProperty("expeapprovecurramount"));
-        Host.closeChild(detail, null);
+        assertAmount("800", dec(detail.getModel(), "expeapprovecurramount", -1));
+        onPage(view);
+        assertEquals(1, view.getModel().getEntryRowCount("expenseentryentity"));
         assertAmount("800", dec(view.getModel(), "receiveamount", 0));
         assertAmount("800", dec(view.getModel(), "encashamount", -1));
         assertEquals(Boolean.FALSE, view.getControlState("btn_expense_add", "visible"));
@@ -165,9 +191,7 @@ public class ExpenseEntryMobPluginTest {
         for (String balance : new String[]{"100", "500"}) {
             Host.setValue(view, "contractbalance", balance, Host.addRow(view, "contractentry"));
         }
-        Host.click(view, "btn_expense_add");
         addExpense(view, "300");
-        Host.closeChild(Host.lastShown(view), null);
         assertEquals(52L, pk(model, "payer", 0));
         assertAmount("100", dec(model, "contractwriteoff", 0));
         assertAmount("200", dec(model, "contractwriteoff", 1));
@@ -212,13 +236,14 @@ public class ExpenseEntryMobPluginTest {
         assertEquals("er_pub_reim_assetentry_mb", assetPage.getFormShowParameter().getFormId());
         assertEquals("资产信息", assetPage.getFormShowParameter().getCaption());
         assertTrue(assetPage instanceof IMobileView);
-        assertNotNull(assetPage.getModel().getProperty("assetcurrexpenseamount"));
-        for (String amount : new String[]{"1000", "250.5"}) {
-            Host.setValue(view, "assetcurrexpenseamount", amount, Host.addRow(view, "assetentry"));
-        }
-        Host.closeChild(assetPage, null);
+        onPage(view, "assetname", "笔记本电脑", "assetcurrexpenseamount", "6999");
+        assertEquals(1, model.getEntryRowCount("assetentry"));
+        assertEquals("笔记本电脑", model.getValue("assetname", 0));
         assertEquals(Boolean.TRUE, view.getControlState("assetflex", "visible"));
-        assertEquals("¥1,250.50", view.getControlState("label_asset_amount", "text"));
+        assertEquals("¥6,999.00", view.getControlState("label_asset_amount", "text"));
+        Host.click(view, "btn_asset_add");
+        onPage(view, "assetcurrexpenseamount", "250.5");
+        assertEquals("¥7,249.50", view.getControlState("label_asset_amount", "text"));
 
         Host.click(view, "label_asset_delete");
         assertEquals(List.of(1, 1), flags(model, "assetentry", "assetmobiledeldoneflag"));
