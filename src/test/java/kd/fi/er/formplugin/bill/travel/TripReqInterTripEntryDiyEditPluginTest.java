@@ -52,9 +52,14 @@ public class TripReqInterTripEntryDiyEditPluginTest {
         assertEquals(Map.of("text", 2), title.get("tripnumlabelap"));
         assertEquals(Map.of("text", "2天"), title.get("tripdaycountlabelap"));
 
-        Host.setValue(second, "orientryamount", new BigDecimal("80"), 0);
-        assertAmount("80", model.getValue("entryamount", 0, 1));
-        assertAmount("80", page.getValue("amount"));
+        Host.clickRow(second, "entryentity", 0);
+        Host.click(second, "cardentrydetail");
+        FormView detail = Host.lastShown(second);
+        assertAmount("50", detail.getModel().getValue("orientryamount"));
+        Host.setValue(detail, "orientryamount", new BigDecimal("260"));
+        Host.click(detail, "btnok");
+        assertAmount("260", model.getValue("entryamount", 0, 1));
+        assertAmount("260", page.getValue("amount"));
         Host.setValue(second, "toadm", 902L, 0);
         assertEquals(902L, pk(model, "to", 1));
 
