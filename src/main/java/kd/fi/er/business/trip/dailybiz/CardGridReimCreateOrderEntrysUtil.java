@@ -47,22 +47,9 @@ public class CardGridReimCreateOrderEntrysUtil {
             if (orderEntry.stream().anyMatch(e -> orderNum.equals(e.getString("ordernumber")))) {
                 continue;
             }
-            BigDecimal amount = order.getBigDecimal("amount");
-            DynamicObject orderRow = orderEntry.addNew();
-            orderRow.set("seq", orderEntry.size());
-            orderRow.set("ordernumber", orderNum);
-            orderRow.set("operationtype", order.getString("operationtype"));
-            orderRow.set("orderformid", order.getDataEntityType().getName());
-            orderRow.set("settlementtype", order.getString("settlementtype"));
-            orderRow.set("accordertotalamount", "2".equals(order.getString("settlementtype")) ? amount : BigDecimal.ZERO);
-            if (bindDetail) {
-                orderRow.set("entryentityid", detail.getLong("id"));
-            }
+            addOrderEntry(bill, detail, orderEntry, order, bindDetail);
             added.add(orderNum);
-            oriAmount = oriAmount.add(amount);
-            if ("2".equals(order.getString("settlementtype"))) {
-                bill.set("monthsettleamount", bill.getBigDecimal("monthsettleamount").add(amount));
-            }
+            oriAmount = oriAmount.add(order.getBigDecimal("amount"));
             Long travelerId = TripBusinessRelatDailyBusinessUtil.getOrderTravelerId(order);
             DynamicObjectCollection travelers = detail.getDynamicObjectCollection("trip2travelers");
             if (travelerId != null && travelers.stream().noneMatch(t -> travelerId.equals(ErCommonUtils.getPk(t.get("fbasedataid_id"))))) {
@@ -96,5 +83,27 @@ public class CardGridReimCreateOrderEntrysUtil {
         String tag = detail.getString("ordernums_tag");
         detail.set("ordernums_tag", (tag == null || tag.trim().isEmpty() ? "" : tag.trim() + ",") + String.join(",", added));
         detail.set("settlementtype", first.getString("settlementtype"));
+    }
+
+    /**
+     * 订单在订单分录加一行（订单号、业务类型、订单来源、结算方式、挂账金额 accordertotalamount——月结订单为其金额、其它为 0，
+     * bindDetail 时关联明细行 entryentityid）；月结订单（settlementtype "2"）的金额计入单据的月结金额 monthsettleamount。
+     */
+    static void addOrderEntry(DynamicObject bill, DynamicObject detail, DynamicObjectCollection orderEntry, DynamicObject order,
+            boolean bindDetail) {
+        BigDecimal amount = order.getBigDecimal("amount");
+        DynamicObject orderRow = orderEntry.addNew();
+        orderRow.set("seq", orderEntry.size());
+        orderRow.set("ordernumber", order.getString("ordernum"));
+        orderRow.set("operationtype", order.getString("operationtype"));
+        orderRow.set("orderformid", order.getDataEntityType().getName());
+        orderRow.set("settlementtype", order.getString("settlementtype"));
+        orderRow.set("accordertotalamount", "2".equals(order.getString("settlementtype")) ? amount : BigDecimal.ZERO);
+        if (bindDetail) {
+            orderRow.set("entryentityid", detail.getLong("id"));
+        }
+        if ("2".equals(order.getString("settlementtype"))) {
+            bill.set("monthsettleamount", bill.getBigDecimal("monthsettleamount").add(amount));
+        }
     }
 }

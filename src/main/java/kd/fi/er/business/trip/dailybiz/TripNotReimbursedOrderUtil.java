@@ -9,13 +9,18 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
 
 /**
- * 未报销的差旅订单（机票、火车票、酒店、用车、用餐订单；isreimbursed 为否）
+ * 未报销的差旅订单（机票、火车票、酒店、用车、用餐订单）：没有已保存的报销单引用其订单号
  */
 public class TripNotReimbursedOrderUtil {
 
     private static final String[] ORDER_ENTITIES = {"er_planebill", "er_trainbill", "er_hotelbill", "er_vehiclebill", "er_mealbill"};
+
+    /** 报销单及其记订单号的字段：日常、卡片式差旅报销单的订单分录，差旅报销单的费用明细 */
+    private static final String[][] REIMBURSE_BILLS = {{"er_dailyreimbursebill", "orderentry.ordernumber"},
+        {"er_tripreimburse_cardgrid", "orderentry.ordernumber"}, {"er_tripreimbursebill", "tripentry.entryentity.ordernum"}};
 
     /**
      * 按订单ID查询未报销的订单
@@ -25,14 +30,14 @@ public class TripNotReimbursedOrderUtil {
      * @param isTrip    调用方是否差旅报销单（两类报销单取同一范围的订单）
      */
     public static List<DynamicObject> queryNotReimbursedOrdersByOrderId(Collection<Long> orderIds, Long companyId, boolean isTrip) {
-        return queryOrders(new QFilter("id", "in", orderIds), companyId);
+        return queryNotReimbursedOrders(new QFilter("id", "in", orderIds), companyId);
     }
 
     /**
      * 关联出差申请单（单据ID或单号）的未报销订单
      */
     public static List<DynamicObject> queryNotReimbursedOrdersByReq(List<Long> reqBillIds, List<String> reqBillNos, Long companyId) {
-        return queryOrders(new QFilter("reqbillid", "in", reqBillIds).or(new QFilter("reqbillno", "in", reqBillNos)), companyId);
+        return queryNotReimbursedOrders(new QFilter("reqbillid", "in", reqBillIds).or(new QFilter("reqbillno", "in", reqBillNos)), companyId);
     }
 
     /**
@@ -55,15 +60,30 @@ public class TripNotReimbursedOrderUtil {
         return warning.toString();
     }
 
-    private static List<DynamicObject> queryOrders(QFilter filter, Long companyId) {
+    /**
+     * 满足条件的未报销订单
+     *
+     * @param companyId 公司，null 或 0 为不限
+     */
+    public static List<DynamicObject> queryNotReimbursedOrders(QFilter filter, Long companyId) {
         List<DynamicObject> orders = new ArrayList<>();
         for (String entity : ORDER_ENTITIES) {
-            QFilter notReimbursed = new QFilter("isreimbursed", "!=", Boolean.TRUE);
             QFilter company = companyId == null || companyId == 0L ? null : new QFilter("company", "=", companyId);
-            for (DynamicObject order : BusinessDataServiceHelper.load(entity, "id", new QFilter[]{filter, notReimbursed, company})) {
-                orders.add(order);
+            for (DynamicObject order : BusinessDataServiceHelper.load(entity, "id", new QFilter[]{filter, company})) {
+                if (!isReimbursed(order.getString("ordernum"))) {
+                    orders.add(order);
+                }
             }
         }
         return orders;
+    }
+
+    private static boolean isReimbursed(String orderNum) {
+        for (String[] bill : REIMBURSE_BILLS) {
+            if (QueryServiceHelper.exists(bill[0], new QFilter[]{new QFilter(bill[1], "=", orderNum)})) {
+                return true;
+            }
+        }
+        return false;
     }
 }

@@ -14,6 +14,7 @@ import java.util.Set;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.DBServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.basedata.BaseDataServiceHelper;
 import kd.fi.er.business.servicehelper.CommonServiceHelper;
@@ -33,7 +34,8 @@ public class TripReimCreateOrderEntrysUtil {
     /**
      * 每个订单在行程的费用明细（entryentity）中生成一行，已有的订单号不重复生成：费用项目为业务类型
      * （operationtype）包含订单业务类型的差旅费用项目，订单币种（无则单据币种）及其折算汇率，原币金额为订单金额，
-     * 开始、结束日期为订单自己的日期（酒店为入住、离店日期，其它为出行日期），出行人在 travelerIds 中时带为行程人。
+     * 开始、结束日期为订单自己的日期（酒店为入住、离店日期，其它为出行日期），出行人在 travelerIds 中时带为行程人；
+     * 核定金额同报销金额。单据有订单分录（orderentry）时，订单按卡片式差旅报销单的写法在订单分录记一行，关联其明细。
      *
      * @param bill               差旅报销单
      * @param tripEntry          行程
@@ -75,6 +77,12 @@ public class TripReimCreateOrderEntrysUtil {
             detail.set("exchangerate", rate);
             detail.set("orientryamount", order.getBigDecimal("amount"));
             detail.set("entryamount", order.getBigDecimal("amount").multiply(rate));
+            detail.set("orientryappamount", order.getBigDecimal("amount"));
+            detail.set("entryappamount", order.getBigDecimal("amount").multiply(rate));
+            if (bill.getDataEntityType().getProperty("orderentry") != null) {
+                detail.set("id", DBServiceHelper.genGlobalLongId());
+                CardGridReimCreateOrderEntrysUtil.addOrderEntry(bill, detail, bill.getDynamicObjectCollection("orderentry"), order, true);
+            }
             Long travelerId = TripBusinessRelatDailyBusinessUtil.getOrderTravelerId(order);
             if (travelerId != null && travelerIds.contains(travelerId)) {
                 DynamicObject traveler = detail.getDynamicObjectCollection("trip2travelers").addNew();

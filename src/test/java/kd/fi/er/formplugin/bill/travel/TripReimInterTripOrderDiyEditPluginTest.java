@@ -2,13 +2,11 @@ package kd.fi.er.formplugin.bill.travel;
 
 import static kd.fi.er.formplugin.bill.NewTripReimburseBillUniqueFormPluginTest.assertAmount;
 import static kd.fi.er.formplugin.bill.travel.TripTrimburseInterMobPluginTest.FORM;
-import static kd.fi.er.formplugin.daily.web.ErExpenseBaseEditTest.parameter;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.math.BigDecimal;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Map;
 import java.util.Set;
 import java.util.stream.Collectors;
 
@@ -20,32 +18,28 @@ import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.FormShowParameter;
 import kd.bos.host.Host;
 import kd.bos.mvc.form.FormView;
+import kd.fi.er.formplugin.trip.dailybiz.TripReimBillUpOrdersPluginTest;
 
 /** Job V7 on mobile: travel orders chosen on a trip page go into its trip of the bill and leave with their detail. */
 public class TripReimInterTripOrderDiyEditPluginTest {
 
-    /** Plane orders 810 (CNY 800, monthly) and 811 (CNY 200); hotel order 820 (USD 100). */
+    /** Plane orders 810 (CNY 800, monthly) and 811 (CNY 200); hotel order 820 (USD 100); all of user 10. */
     @BeforeEach
     void start() {
         TripTrimburseInterMobPluginTest.seed();
-        parameter(110L, "onlychoosetriporder", "1");
-        kd.fi.er.formplugin.trip.dailybiz.TripReimBillUpOrdersPluginTest.seedOrders(10L);
+        TripReimBillUpOrdersPluginTest.seedOrders(10L);
     }
 
     static List<Object> column(DynamicObjectCollection rows, String field) {
         return rows.stream().map(r -> r.get(field)).collect(Collectors.toList());
     }
 
-    /** Chooses the orders on the page: closes its order picker with them; returns the picker's parameter. */
-    static FormShowParameter choose(FormView page, long... ids) {
+    /** Chooses the orders on the page's order picker; returns the picker. */
+    static FormView choose(FormView page, long... ids) {
         Host.click(page, "chooseorder");
         FormView picker = Host.lastShown(page);
-        DynamicObjectCollection picked = picker.getModel().getEntryEntity("entryentity");
-        for (long id : ids) {
-            picked.addNew().set("id", id);
-        }
-        Host.closeChild(picker, Map.of("entryentity", picked));
-        return picker.getFormShowParameter();
+        TripReimBillUpOrdersPluginTest.pick(picker, ids);
+        return picker;
     }
 
     @Test
@@ -55,7 +49,9 @@ public class TripReimInterTripOrderDiyEditPluginTest {
         Host.addRow(bill, "tripentry");
         model.setValue("orientryamount", new BigDecimal("25"), 0, 1);
         FormView page = Host.openTripPages(bill, TripReimInterTripEntryDiyEditPluginTest.PAGE).get(0);
-        FormShowParameter shown = choose(page, 810L, 811L, 820L);
+        FormView picker = choose(page, 810L, 811L, 820L);
+        assertEquals(List.of("P810", "P811", "H820"), TripReimBillUpOrdersPluginTest.listed(picker));
+        FormShowParameter shown = picker.getFormShowParameter();
         assertEquals("er_inter_up_mobileorder", shown.getFormId());
         assertEquals(List.of(10L), shown.getCustomParam("tripUsers"));
         assertEquals(Set.of(), shown.getCustomParam("reqbillIds"));
@@ -93,5 +89,8 @@ public class TripReimInterTripOrderDiyEditPluginTest {
         FormView page = Host.openTripPages(reopened, TripReimInterTripEntryDiyEditPluginTest.PAGE).get(0);
         Host.deleteRow(page, "entryentity", column(page.getModel().getEntryEntity("entryentity"), "ordernums_tag").indexOf("P810,P811"));
         assertEquals(List.of("H820"), column(reopened.getModel().getEntryEntity("orderentry"), "ordernumber"));
+        FormView other = Host.openTripPages(Host.openNew(FORM, "er"), TripReimInterTripEntryDiyEditPluginTest.PAGE).get(0);
+        Host.click(other, "chooseorder");
+        assertEquals(List.of(), TripReimBillUpOrdersPluginTest.listed(Host.lastShown(other)));
     }
 }

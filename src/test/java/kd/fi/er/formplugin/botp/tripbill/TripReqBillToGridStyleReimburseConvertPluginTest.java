@@ -23,7 +23,9 @@ import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.host.Host;
 import kd.bos.mvc.form.FormView;
 import kd.bos.servicehelper.botp.ConvertServiceHelper;
+import kd.fi.er.formplugin.bill.NewTripReimburseBillUniqueFormPluginTest;
 import kd.fi.er.formplugin.daily.web.ErExpenseBaseEditTest;
+import kd.fi.er.formplugin.trip.dailybiz.TripReimBillUpOrdersPluginTest;
 
 /** Job V5: a trip request pushed into the grid-style trip reimbursement. */
 public class TripReqBillToGridStyleReimburseConvertPluginTest {
@@ -158,5 +160,33 @@ public class TripReqBillToGridStyleReimburseConvertPluginTest {
         assertEquals(63L, meal.get("expenseitem_id"));
         assertNull(meal.get("trip2startdate"));
         assertNull(meal.get("trip2to"));
+    }
+
+    @Test
+    void aPushedOrderIsOneOfTheCardGridsOrdersAndAStoredBillsOrdersAreNotOfferedAgain() {
+        DynamicObject req = request("SQ-1", "", Map.of());
+        Host.seed("er_hotelbill", Map.of("id", 830L, "ordernum", "H-1", "company", 110L, "currency", 1L, "amount", new BigDecimal("460"),
+                "operationtype", "2", "traveler", 10L, "reqbillid", req.getPkValue()));
+        Host.seed("er_hotelbill", Map.of("id", 831L, "ordernum", "H-2", "company", 110L, "currency", 1L, "amount", new BigDecimal("300"),
+                "operationtype", "2", "traveler", 10L));
+        FormView view = Host.showPushed(Host.push("tripreqbill_tripreimburse_cardgrid", req.getPkValue()), "er");
+        IDataModel model = view.getModel();
+        assertEquals(0, new BigDecimal("460").compareTo((BigDecimal) model.getValue("tripappamount", 0)));
+        assertEquals(0, new BigDecimal("460").compareTo((BigDecimal) model.getValue("approveamount")));
+        assertEquals(List.of("H-1"), column(model.getEntryEntity("orderentry"), "ordernumber"));
+        Host.click(view, "chooseorder");
+        assertEquals(List.of("H-2"), TripReimBillUpOrdersPluginTest.listed(Host.lastShown(view)));
+        TripReimBillUpOrdersPluginTest.pick(Host.lastShown(view), 831L);
+        assertEquals(0, new BigDecimal("760").compareTo((BigDecimal) model.getValue("approveamount")));
+
+        FormView other = NewTripReimburseBillUniqueFormPluginTest.bill();
+        Host.click(other, "chooseorder");
+        FormView picker = Host.lastShown(other);
+        assertEquals(List.of("H-1", "H-2"), TripReimBillUpOrdersPluginTest.listed(picker));
+        Host.operate(view, "save");
+        TripReimBillUpOrdersPluginTest.pick(picker, 830L, 831L);
+        assertEquals(0, other.getModel().getEntryRowCount("orderentry"));
+        Host.click(other, "chooseorder");
+        assertEquals(List.of(), TripReimBillUpOrdersPluginTest.listed(Host.lastShown(other)));
     }
 }

@@ -166,10 +166,12 @@ public class ErDailyReimburseBotpUpPluginTest {
     @Test
     void chooseOrderNeedsOneExpenseRowAndWritesItsOrders() {
         Host.seed("er_vehiclebill", Map.of("id", 800L, "ordernum", "V800", "company", 110L, "amount", new BigDecimal("50"),
-                "settlementtype", "2"));
+                "settlementtype", "2", "traveler", 10L));
         Host.seed("er_mealbill", Map.of("id", 801L, "ordernum", "M801", "company", 110L, "amount", new BigDecimal("30"),
-                "settlementtype", "1"));
-        Host.seed("er_vehiclebill", Map.of("id", 802L, "ordernum", "V802", "company", 110L, "isreimbursed", true));
+                "settlementtype", "1", "traveler", 10L));
+        Host.seed("er_vehiclebill", Map.of("id", 802L, "ordernum", "V802", "company", 110L, "traveler", 10L));
+        Host.seed("er_vehiclebill", Map.of("id", 803L, "ordernum", "V803", "company", 110L, "traveler", 11L));
+        Host.seed(FORM, Map.of("orderentry", List.of(Map.of("ordernumber", "V802"))));
         FormView view = Host.openNew(FORM, "er");
         Host.addRow(view, "expenseentryentity");
         Host.addRow(view, "expenseentryentity");
@@ -186,14 +188,13 @@ public class ErDailyReimburseBotpUpPluginTest {
         assertEquals("er_travel_up_order", picker.getFormShowParameter().getFormId());
         assertEquals(110L, picker.getFormShowParameter().<Long>getCustomParam("companyId"));
         assertEquals(10L, picker.getFormShowParameter().<Long>getCustomParam("applier"));
-        for (long orderId : new long[]{800L, 801L, 802L}) {
-            picker.getModel().getEntryEntity("entryentity").addNew().set("id", orderId);
-        }
-        Host.closeChild(picker, Map.of("entryentity", picker.getModel().getEntryEntity("entryentity")));
+        assertEquals(List.of("V800", "M801"), column(picker.getModel(), "entryentity", "ordernum"));
+        Host.selectRows(picker, "entryentity", 0);
+        Host.click(picker, "btnok");
 
         IDataModel model = view.getModel();
-        assertEquals(List.of("V800", "M801"), column(model, "orderentry", "ordernumber"));
-        assertEquals("V800,M801", model.getValue("ordernum", 1));
+        assertEquals(List.of("V800"), column(model, "orderentry", "ordernumber"));
+        assertEquals("V800", model.getValue("ordernum", 1));
         assertEquals(Boolean.TRUE, model.getValue("isexistmonthly", 1));
         assertNull(model.getValue("ordernum", 0));
         assertEquals(0, new BigDecimal("50").compareTo((BigDecimal) model.getValue("monthsettleamount")));

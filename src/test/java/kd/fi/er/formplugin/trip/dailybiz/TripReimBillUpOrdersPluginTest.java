@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -35,22 +36,26 @@ public class TripReimBillUpOrdersPluginTest {
         seedOrders(11L);
     }
 
-    /** Plane orders 810 (CNY 800, monthly, traveller 10) and 811 (CNY 200, the given traveller); hotel order 820 (USD 100). */
+    /** Plane orders 810 (CNY 800, monthly, traveller 10) and 811 (CNY 200, the given traveller); hotel order 820 (USD 100, traveller 10). */
     public static void seedOrders(long traveler811) {
         Host.seed("er_planebill", Map.of("id", 810L, "ordernum", "P810", "company", 110L, "currency", 1L, "amount", new BigDecimal("800"),
                 "operationtype", "1", "traveler", 10L, "settlementtype", "2"));
         Host.seed("er_planebill", Map.of("id", 811L, "ordernum", "P811", "company", 110L, "currency", 1L, "amount", new BigDecimal("200"),
                 "operationtype", "1", "traveler", traveler811, "settlementtype", "1"));
         Host.seed("er_hotelbill", Map.of("id", 820L, "ordernum", "H820", "company", 110L, "currency", 2L, "amount", new BigDecimal("100"),
-                "operationtype", "2", "settlementtype", "1"));
+                "operationtype", "2", "traveler", 10L, "settlementtype", "1"));
     }
 
-    static void pick(FormView picker, long... orderIds) {
-        DynamicObjectCollection rows = picker.getModel().getEntryEntity("entryentity");
-        for (long id : orderIds) {
-            rows.addNew().set("id", id);
-        }
-        Host.closeChild(picker, Map.of("entryentity", rows));
+    /** The order numbers the picker lists. */
+    public static List<Object> listed(FormView picker) {
+        return column(picker.getModel().getEntryEntity("entryentity"), "ordernum");
+    }
+
+    /** Picks the orders on the picker: selects their rows and clicks OK. */
+    public static void pick(FormView picker, long... orderIds) {
+        List<Object> ids = column(picker.getModel().getEntryEntity("entryentity"), "id");
+        Host.selectRows(picker, "entryentity", Arrays.stream(orderIds).mapToInt(id -> ids.indexOf(id)).toArray());
+        Host.click(picker, "btnok");
     }
 
     static List<Object> column(DynamicObjectCollection rows, String field) {
@@ -69,6 +74,7 @@ public class TripReimBillUpOrdersPluginTest {
         assertEquals(110L, shown.<Long>getCustomParam("companyId"));
         assertEquals(Set.of(), shown.getCustomParam("existOrderNums"));
         assertNull(shown.getCustomParam("operationTypes"));
+        assertEquals(List.of("P810", "P811", "H820"), listed(picker));
         pick(picker, 810L, 811L);
 
         IDataModel model = view.getModel();
@@ -106,6 +112,7 @@ public class TripReimBillUpOrdersPluginTest {
         Host.click(view, "chooseorder");
         FormView picker = Host.lastShown(view);
         assertEquals(Set.of("2"), picker.getFormShowParameter().getCustomParam("operationTypes"));
+        assertEquals(List.of("H820"), listed(picker));
         pick(picker, 820L);
         assertEquals(2, model.getEntryRowCount("entryentity"));
         assertEquals("H820", model.getValue("ordernums_tag", 1));
@@ -117,6 +124,7 @@ public class TripReimBillUpOrdersPluginTest {
     @Test
     void ordersOfTwoCurrenciesGiveTwoDetailsAndTheirNumbersArePassedOn() {
         FormView view = NewTripReimburseBillUniqueFormPluginTest.bill();
+        Host.setValue(view, "travelers", new Long[]{10L, 11L}, 0);
         Host.click(view, "chooseorder");
         pick(Host.lastShown(view), 811L, 820L);
         IDataModel model = view.getModel();
@@ -127,6 +135,7 @@ public class TripReimBillUpOrdersPluginTest {
 
         Host.click(view, "chooseorder");
         assertEquals(Set.of("P811", "H820"), Host.lastShown(view).getFormShowParameter().getCustomParam("existOrderNums"));
+        assertEquals(List.of("P810"), listed(Host.lastShown(view)));
     }
 
     @Test
