@@ -77,8 +77,8 @@ public class TripReimCreateOrderEntrysUtil {
             detail.set("exchangerate", rate);
             detail.set("orientryamount", order.getBigDecimal("amount"));
             detail.set("entryamount", order.getBigDecimal("amount").multiply(rate));
-            detail.set("orientryappamount", order.getBigDecimal("amount"));
-            detail.set("entryappamount", order.getBigDecimal("amount").multiply(rate));
+            detail.set("orientryappamount", detail.get("orientryamount"));
+            detail.set("entryappamount", detail.get("entryamount"));
             if (bill.getDataEntityType().getProperty("orderentry") != null) {
                 detail.set("id", DBServiceHelper.genGlobalLongId());
                 CardGridReimCreateOrderEntrysUtil.addOrderEntry(bill, detail, bill.getDynamicObjectCollection("orderentry"), order, true);

@@ -58,7 +58,6 @@ public class TravelUpOrderFormPlugin extends AbstractFormPlugin {
             row.set("orderformid", order.getDataEntityType().getName());
             row.set("amount", order.getBigDecimal("amount"));
         }
-        this.getView().updateView("entryentity");
     }
 
     @Override
