@@ -47,8 +47,8 @@ public class ErExpenseBaseEditTest {
         Host.seed("bos_org", Map.of("id", 400L, "number", "X", "name", "筹建组"));
         Host.seed("bos_user", Map.of("id", 10L, "number", "U10", "name", "张三", "enable", "1", "phone", "13800000010",
                 "entryentity", List.of(Map.of("dpt", 200L))));
-        Host.seed("bos_user", Map.of("id", 11L, "number", "U11", "name", "李四", "enable", "1",
-                "entryentity", List.of(Map.of("dpt", 310L))));
+        Host.seed("bos_user", Map.of("id", 11L, "number", "U11", "name", "李四", "enable", "1", "phone", "13900000011",
+                "entryentity", List.of(Map.of("dpt", 310L, "post", "销售"))));
         Host.seed("er_payeer", Map.of("id", 50L, "payer", 10L, "outpayer", "张三", "payeraccount", "6222000011112222",
                 "payeraccountname", "张三", "isdefault", true, "enable", "1", "currency", 1L));
     }
@@ -263,7 +263,11 @@ public class ErExpenseBaseEditTest {
         assertEquals("er_changeapplier", dialog.getFormShowParameter().getFormId());
         assertEquals(ShowType.Modal, dialog.getFormShowParameter().getOpenStyle().getShowType());
         assertEquals("applierprops", dialog.getFormShowParameter().getCustomParam("showProps"));
-        Host.closeChild(dialog, Map.of("applier", 11L, "org", 310L, "tel", "13900000011"));
+        Host.click(dialog, "btnok"); // OK with nobody picked changes nothing
+        assertEquals(10L, pk(model, "applier"));
+        Host.click(view, "changeapplier");
+        Host.setValue(Host.lastShown(view), "applier", 11L);
+        Host.click(Host.lastShown(view), "btnok");
         assertEquals(11L, pk(model, "applier"));
         assertEquals("李四", view.getControlState("applierV", "text"));
         assertEquals(300L, pk(model, "company"));
@@ -271,6 +275,7 @@ public class ErExpenseBaseEditTest {
         assertEquals(300L, pk(model, "costcompany"));
         assertEquals(2L, pk(model, "currency"));
         assertEquals("13900000011", model.getValue("tel"));
+        assertEquals("销售", model.getValue("applierposition"));
 
         Host.click(view, "creditlevel");
         FormView credit = Host.lastShown(view);

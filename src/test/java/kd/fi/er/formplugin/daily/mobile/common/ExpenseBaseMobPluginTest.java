@@ -18,7 +18,6 @@ import kd.bos.context.RequestContext;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.host.Host;
 import kd.bos.mvc.form.FormView;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.fi.er.formplugin.daily.web.ErExpenseBaseEditTest;
 
 /** Jobs M1-M2: the daily reimbursement bill on mobile, opened with its plugins. */
@@ -32,20 +31,13 @@ public class ExpenseBaseMobPluginTest {
         Host.seed("bos_org", Map.of("id", 500L, "number", "HD", "name", "华东公司", "parent", 100L, "iscompany", true,
                 "isaccounting", true, "basecurrency", 1L));
         Host.seed("bos_org", Map.of("id", 510L, "number", "HD01", "name", "华东销售部", "parent", 500L));
-        Host.seed("bos_user", Map.of("id", 12L, "number", "U12", "name", "王五", "enable", "1",
-                "entryentity", List.of(Map.of("dpt", 510L))));
+        Host.seed("bos_user", Map.of("id", 12L, "number", "U12", "name", "王五", "enable", "1", "phone", "13900000012",
+                "entryentity", List.of(Map.of("dpt", 510L, "post", "销售"))));
     }
 
     static void applyBill(String billno, long company, String balance) {
         Host.seed("er_dailyapplybill", Map.of("billno", billno, "billstatus", "E", "applier", 10L, "org", 200L,
                 "company", company, "expenseentryentity", List.of(Map.of("orgiexpebalanceamount", new BigDecimal(balance)))));
-    }
-
-    static Map<String, Object> applierReturn(long user, long org, long company) {
-        return Map.of("applier", BusinessDataServiceHelper.loadSingle(user, "bos_user"),
-                "org", BusinessDataServiceHelper.loadSingle(org, "bos_org"),
-                "company", BusinessDataServiceHelper.loadSingle(company, "bos_org"),
-                "applierpositionstr", "销售", "tel", "13900000012");
     }
 
     static List<Object> applyRows(IDataModel model) {
@@ -65,7 +57,8 @@ public class ExpenseBaseMobPluginTest {
         Host.click(view, "lb_change");
         FormView picker = Host.lastShown(view);
         assertEquals("er_daily_applier_mb", picker.getFormShowParameter().getFormId());
-        Host.closeChild(picker, applierReturn(12L, 510L, 500L));
+        Host.setValue(picker, "applier", 12L);
+        Host.click(picker, "btnok");
 
         assertEquals(12L, pk(model, "applier", -1));
         assertEquals("王五", view.getControlState("lb_name", "text"));
@@ -89,7 +82,8 @@ public class ExpenseBaseMobPluginTest {
         FormView view = Host.openNew(FORM, "er");
         Host.setValue(view, "applybillno", "AP001", Host.addRow(view, "writeoffapply"));
         Host.click(view, "labelap_addpayer");
-        Host.closeChild(Host.lastShown(view), applierReturn(11L, 310L, 300L));
+        Host.setValue(Host.lastShown(view), "applier", 11L);
+        Host.click(Host.lastShown(view), "btnok");
         assertEquals(2L, pk(view.getModel(), "currency", -1));
         assertEquals(List.of(), applyRows(view.getModel()));
         assertEquals(List.of(), notices(view));
