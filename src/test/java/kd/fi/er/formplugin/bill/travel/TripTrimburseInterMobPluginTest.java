@@ -14,17 +14,16 @@ import java.math.BigDecimal;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-
-import com.alibaba.fastjson.JSONArray;
-import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.bill.OperationStatus;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.form.control.EntryGrid;
 import kd.bos.host.Host;
 import kd.bos.host.Store;
 import kd.bos.list.ListShowParameter;
@@ -147,18 +146,21 @@ public class TripTrimburseInterMobPluginTest {
 
     @Test
     void theApplierIsPickedByOrgWithThePostsDepartment() {
+        Host.seed("bos_org", Map.of("id", 201L, "number", "HN0101", "name", "华南销售一组", "parent", 200L));
+        Host.seed("bos_user", Map.of("id", 11L, "name", "李四", "entryentity", List.of(Map.of("dpt", 310L), Map.of("dpt", 201L, "ispartjob", true))));
         FormView view = Host.openNew(FORM, "er");
         assertNull(Host.openF7(view, "applier", -1));
         FormView picker = Host.lastShown(view);
         assertEquals("er_orguser_select_mb", picker.getFormShowParameter().getFormId());
-        assertEquals(List.of(10L), picker.getFormShowParameter().getCustomParam("selectedUserIds"));
-        JSONArray picked = new JSONArray();
-        picked.add(new JSONObject(Map.of("id", 11L, "dptId", 310L)));
-        Host.closeChild(picker, picked);
+        // the posts in org 200 and below, the applier's marked
+        assertEquals(List.of(10L, 11L), picker.getModel().getEntryEntity("entryentity").stream().map(r -> r.get("user_id")).collect(Collectors.toList()));
+        assertEquals(0, ((EntryGrid) picker.getControl("entryentity")).getSelectRows()[0]);
+        Host.selectRows(picker, "entryentity", 1);
+        Host.click(picker, "btnok");
         IDataModel model = view.getModel();
         assertEquals(11L, pk(model, "applier", -1));
-        assertEquals(310L, pk(model, "org", -1));
-        assertEquals(300L, pk(model, "company", -1));
+        assertEquals(201L, pk(model, "org", -1));
+        assertEquals(110L, pk(model, "company", -1));
         assertEquals(51L, pk(model, "payer", 0));
     }
 
