@@ -43,6 +43,7 @@ import kd.bos.form.control.Label;
 import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.control.events.ItemClickListener;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.events.ClientCallBackEvent;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.field.BasedataEdit;
@@ -650,21 +651,46 @@ public class ErExpenseBaseEdit extends AbstractBillPlugIn implements ItemClickLi
 			break;
 		case "expeapproveamount":
 		case "exchangerate":
-			// 核定金额（单据币）按明细汇率折算
-			AmountUtils.refreshCurrAmount(dataModel, (BigDecimal) dataModel.getValue("expeapproveamount", rowIndex),
-					"expeapprovecurramount", "exchangerate", "expquotetype", rowIndex);
+			refreshApproveCurrAmount(rowIndex);
 			break;
 		case "expeapprovecurramount":
-			// 表头核定金额随明细刷新；日常报销单的冲销、付款与收款金额也随之刷新
-			CommonViewControlUtil.setExpenseAmount(dataModel, getView());
-			if (ErEntityTypeUtils.isDailyReimburseBill(getView().getEntityId())) {
-				ExpenseEntryMobPlugin.refreshAmount(dataModel, getView());
-			}
+			refreshExpenseAmount();
 			break;
 		default:
 			break;
 		}
 
+	}
+
+	/**
+	 * 选单后客户端回调 refreshFee:行号（-1 为所有行）：行核定金额（单据币）重算，表头等金额随之刷新
+	 */
+	@Override
+	public void clientCallBack(ClientCallBackEvent e) {
+		super.clientCallBack(e);
+		if (e.getName().startsWith("refreshFee:")) {
+			int row = Integer.parseInt(e.getName().substring("refreshFee:".length()));
+			for (int i = 0; i < getModel().getEntryRowCount("expenseentryentity"); i++) {
+				if (row == -1 || row == i) {
+					refreshApproveCurrAmount(i);
+				}
+			}
+			refreshExpenseAmount();
+		}
+	}
+
+	private void refreshApproveCurrAmount(int rowIndex) {
+		// 核定金额（单据币）按明细汇率折算
+		AmountUtils.refreshCurrAmount(getModel(), (BigDecimal) getModel().getValue("expeapproveamount", rowIndex),
+				"expeapprovecurramount", "exchangerate", "expquotetype", rowIndex);
+	}
+
+	private void refreshExpenseAmount() {
+		// 表头核定金额随明细刷新；日常报销单的冲销、付款与收款金额也随之刷新
+		CommonViewControlUtil.setExpenseAmount(getModel(), getView());
+		if (ErEntityTypeUtils.isDailyReimburseBill(getView().getEntityId())) {
+			ExpenseEntryMobPlugin.refreshAmount(getModel(), getView());
+		}
 	}
 
 	/**

@@ -92,6 +92,11 @@ public class ErDailyReimburseBotpUpPluginTest {
         Host.operate(view, "addapplycheck");
         List<Map<String, Object>> again = Host.lastShown(view).getFormShowParameter().getCustomParam("billlist");
         assertEquals(List.of("AP006"), again.stream().map(r -> r.get("billno")).collect(Collectors.toList()));
+        // the picker left by the back button queues refreshFee:-1 again; the client's call back refreshes the head
+        Host.closeChild(Host.lastShown(view));
+        Host.deliverClientCallBacks(view);
+        assertEquals(List.of(405, 405, 405), List.of(model.getValue("approveamount"), model.getValue("payamount"),
+                model.getValue("receiveamount", 0)).stream().map(v -> ((BigDecimal) v).intValue()).collect(Collectors.toList()));
     }
 
     @Test
