@@ -18,6 +18,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.function.Consumer;
+import java.util.stream.Collectors;
 
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.IBillView;
@@ -37,6 +38,7 @@ import kd.bos.entity.operate.Audit;
 import kd.bos.entity.operate.Save;
 import kd.bos.entity.operate.Submit;
 import kd.bos.entity.operate.SubmitAndNew;
+import kd.bos.entity.operate.result.IOperateInfo;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.form.CloseCallBack;
@@ -451,7 +453,7 @@ public class FormView implements IBillView, IFormController {
         metadata.forEach((name, value) -> setControlState(key, name, value));
     }
 
-    /** Runs an operation: beforeDoOperation (cancellable), the operation, afterDoOperation. */
+    /** Runs an operation: beforeDoOperation (cancellable), the operation, afterDoOperation; a failure of the operation itself shows its message. */
     @Override
     public OperationResult invokeOperation(String operateKey) {
         FormOperate operate = "save".equals(operateKey) ? new Save()
@@ -504,7 +506,16 @@ public class FormView implements IBillView, IFormController {
         }
         AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(operate, operateKey, result);
         firePlugins(p -> p.afterDoOperation(after));
+        showFailure(result);
         return result;
+    }
+
+    /** An operation that failed in the platform's part (a plugin's refusal returns before it) shows its message, or its errors, as an error. */
+    protected void showFailure(OperationResult result) {
+        if (!result.isSuccess()) {
+            showErrorNotification(result.getMessage() != null ? result.getMessage() : result.getAllErrorOrValidateInfo().stream()
+                    .map(IOperateInfo::getMessage).collect(Collectors.joining("\n")));
+        }
     }
 
     /**

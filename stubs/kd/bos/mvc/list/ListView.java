@@ -272,7 +272,7 @@ public class ListView extends FormView implements IListView {
     /**
      * Runs a list operation on the selected rows: beforeDoOperation (cancellable), the operation
      * (save, submit, unsubmit, audit and delete act on the stored records as a bill form does;
-     * delete honours the edit lock), afterDoOperation.
+     * delete honours the edit lock), afterDoOperation; a failure of the operation itself shows its errors.
      */
     @Override
     public OperationResult invokeOperation(String operateKey, OperateOption option) {
@@ -304,6 +304,7 @@ public class ListView extends FormView implements IListView {
         }
         AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(operate, operateKey, result);
         firePlugins(p -> p.afterDoOperation(after));
+        showFailure(result);
         return result;
     }
 

@@ -124,6 +124,14 @@ public class ContractBillListTest {
         assertFalse(Host.operate(list, "pushtocontractstop").isSuccess());
         assertEquals(String.format(ONWAY, "合同终止"), lastNotice(list));
         assertTrue(list.getShownForms().isEmpty());
+        // the platform's own refusals: a push by its rule condition, a delete of a record open for editing
+        Host.selectListRows(list, null, contract("CT001-B1", Map.of("detailtype", "biztype_changebill")));
+        Host.clickToolbar(list, "toolbarap", "barstopbill");
+        assertEquals("单据CT001-B1不满足转换规则的条件。", lastNotice(list));
+        Host.open(FORM, first, "er");
+        Host.selectListRows(list, null, first);
+        assertFalse(Host.operate(list, "delete").isSuccess());
+        assertEquals("数据“CT001”正在被编辑，已被锁定。", lastNotice(list));
     }
 
     @Test
