@@ -30,6 +30,7 @@ import kd.bos.exception.KDBizException;
 import kd.bos.host.Host;
 import kd.bos.host.Store;
 import kd.bos.mvc.form.FormView;
+import kd.bos.mvc.list.ListView;
 import kd.fi.er.formplugin.daily.web.ErExpenseBaseEditTest;
 
 /** Jobs T1-T4 on the PC trip reimbursement (card grid): new bill, step entry, field rules, trip rows. */
@@ -237,6 +238,14 @@ public class NewTripReimburseBillUniqueFormPluginTest {
             assertEquals(2, detail.get("trip2travelerscount"));
         }
         assertTrue(((String) model.getValue("tripabstract", 0)).contains(" 北京→上海 张三、李四 ¥0.00"));
+        // the trip-item F7: unfiltered for a company without parameters; with "1,4" and two travellers the quota item drops out
+        Host.openF7(view, "tripexpenseitem", 0);
+        assertEquals(List.of(61L, 63L, 64L, 65L), ((ListView) Host.lastShown(view)).getListRows(null).stream()
+                .map(r -> r.getPrimaryKeyValue()).collect(Collectors.toList()));
+        parameter(110L, "empquotaapplicablebill", "1,4");
+        Host.openF7(view, "tripexpenseitem", 0);
+        assertEquals(List.of(61L, 63L, 64L), ((ListView) Host.lastShown(view)).getListRows(null).stream()
+                .map(r -> r.getPrimaryKeyValue()).collect(Collectors.toList()));
     }
 
     @Test
