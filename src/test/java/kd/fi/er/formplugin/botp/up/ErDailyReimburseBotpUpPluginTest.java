@@ -19,10 +19,9 @@ import kd.bos.bill.BillShowParameter;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.botp.runtime.TableDefine;
 import kd.bos.entity.datamodel.IDataModel;
-import kd.bos.entity.datamodel.ListSelectedRow;
-import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.host.Host;
 import kd.bos.mvc.form.FormView;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.fi.er.formplugin.daily.web.ErExpenseBaseEditTest;
 
 /** Jobs V2-V4 on the daily reimbursement bill: draw apply bills, delete an apply row with its loans, orders into an expense row. */
@@ -47,14 +46,6 @@ public class ErDailyReimburseBotpUpPluginTest {
         return model.getEntryEntity(entry).stream().map(r -> r.get(field)).collect(Collectors.toList());
     }
 
-    static Map<String, ListSelectedRowCollection> picks(Object... pks) {
-        ListSelectedRowCollection rows = new ListSelectedRowCollection();
-        for (Object pk : pks) {
-            rows.add(new ListSelectedRow(pk));
-        }
-        return Map.of("er_dailyapplybill", rows);
-    }
-
     @Test
     void drawnApplyBillsFillTheWriteOffRows() {
         DynamicObject first = apply("AP001", Map.of("expenseentryentity", List.of(Map.of("orgiexpebalanceamount", BigDecimal.ZERO),
@@ -74,9 +65,9 @@ public class ErDailyReimburseBotpUpPluginTest {
         assertEquals("expenseentryentity", offered.get(0).get("entrykey"));
         assertEquals(Boolean.FALSE, picker.getFormShowParameter().getCustomParam("writeofftype"));
 
-        ListSelectedRowCollection rows = new ListSelectedRowCollection();
-        offered.subList(0, 2).forEach(r -> rows.add(new ListSelectedRow(r.get("billid"), r.get("entryid"))));
-        Host.closeChild(picker, Map.of("er_dailyapplybill", rows));
+        assertEquals(List.of("AP001", "AP002", "AP006"), column(picker.getModel(), "billentry", "billno"));
+        Host.selectRows(picker, "billentry", 0, 1);
+        Host.click(picker, "btnok");
         IDataModel model = view.getModel();
         assertEquals(List.of("AP001", "AP002"), column(model, "writeoffapply", "applybillno"));
         assertEquals(String.valueOf(first.getPkValue()), model.getValue("sourceapplybillid", 0));
@@ -96,11 +87,14 @@ public class ErDailyReimburseBotpUpPluginTest {
 
     @Test
     void drawFailureIsReportedAndTheOtherBillIsStillDrawn() {
-        DynamicObject approved = apply("AP001", Map.of());
-        DynamicObject withdrawn = apply("AP002", Map.of("billstatus", "D"));
+        apply("AP001", Map.of());
+        DynamicObject withdrawn = apply("AP002", Map.of());
         FormView view = Host.openNew(FORM, "er");
         Host.operate(view, "addapplycheck");
-        Host.closeChild(Host.lastShown(view), picks(approved.getPkValue(), withdrawn.getPkValue()));
+        withdrawn.set("billstatus", "D");
+        SaveServiceHelper.save(new DynamicObject[]{withdrawn});
+        Host.selectRows(Host.lastShown(view), "billentry", 0, 1);
+        Host.click(Host.lastShown(view), "btnok");
         assertEquals(List.of("AP001"), column(view.getModel(), "writeoffapply", "applybillno"));
         assertEquals("选单（er_dailyapplybill）未全部成功：\n单据AP002不满足转换规则的条件。", view.getMessages().get(0)[0]);
     }
