@@ -246,7 +246,8 @@ class ErBizInfoEditTest {
         assertEquals("server.number", list.getListFilterParameter().getFilter().getProperty());
 
         Host.clickToolbar(view, "tbmain", "meituan_encodeprivatekey");
-        Host.closeChild(Host.lastShown(view), Map.of("privateKey", "pk-1"));
+        Host.setValue(Host.lastShown(view), "privatekey", "pk-1");
+        Host.click(Host.lastShown(view), "btnok");
         assertEquals("pk-1", view.getModel().getValue("reservedfield3"));
 
         ListShowParameter f7 = Host.openF7(view, "accountentity", -1);
