@@ -40,8 +40,9 @@ class TripExpenseItemEditTest {
         FormView picker = Host.lastShown(view);
         assertEquals("er_expenseitempic", picker.getFormShowParameter().getFormId());
         assertEquals(ShowType.Modal, picker.getFormShowParameter().getOpenStyle().getShowType());
-        Host.closeChild(picker, "http://cdn/icons/taxi.png,#ff0000");
-        assertEquals("http://cdn/icons/taxi.png,#ff0000", view.getModel().getValue("expenseitemicon"));
+        Host.setValue(picker, "icon", "/icons/pc/expenseitem/taxi.png,#ff9f1a");
+        Host.click(picker, "btnok");
+        assertEquals("/icons/pc/expenseitem/taxi.png,#ff9f1a", view.getModel().getValue("expenseitemicon"));
     }
 
     @Test
@@ -51,7 +52,8 @@ class TripExpenseItemEditTest {
         FormView picker = Host.lastShown(view);
         assertEquals("ide_pictureselector", picker.getFormShowParameter().getFormId());
         assertEquals(ShowType.Modal, picker.getFormShowParameter().getOpenStyle().getShowType());
-        Host.closeChild(picker, Map.of("value", "/icons/a.png"));
+        Host.setValue(picker, "picture", "/icons/a.png");
+        Host.click(picker, "btnok");
         assertEquals(SITE + "icons/a.png", view.getModel().getValue("expenseitemiconmob"));
     }
 
@@ -59,9 +61,9 @@ class TripExpenseItemEditTest {
     void closingAPickerWithoutDataKeepsTheIcon() {
         FormView view = Host.openNew(FORM, "er");
         Host.click(view, "expenseitemiconmob");
-        Host.closeChild(Host.lastShown(view), null);
+        Host.closeChild(Host.lastShown(view));
         Host.click(view, "expenseitemicon");
-        Host.closeChild(Host.lastShown(view), null);
+        Host.closeChild(Host.lastShown(view));
         assertNull(view.getModel().getValue("expenseitemiconmob"));
         assertNull(view.getModel().getValue("expenseitemicon"));
     }
