@@ -42,6 +42,7 @@ import kd.bos.form.MessageBoxResult;
 import kd.bos.form.MobileFormShowParameter;
 import kd.bos.form.ShowType;
 import kd.bos.form.control.AbstractGrid;
+import kd.bos.form.control.AttachmentPanel;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.Toolbar;
@@ -156,6 +157,12 @@ public final class Host {
     public static void click(FormView view, String key) {
         Control control = view.getControl(key);
         request(view, control::click);
+    }
+
+    /** The user uploads a file (its name and path on the file server) to a form's attachment panel. */
+    public static void upload(FormView view, String panelKey, String name, String url) {
+        AttachmentPanel panel = view.getControl(panelKey);
+        request(view, () -> panel.upload(List.of(Map.of("name", name, "url", url))));
     }
 
     /** Clicks a toolbar item; the operation bound to it in the metadata runs after itemClick. */

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -274,10 +275,14 @@ public class ContractBillEditTest {
         assertEquals("er_contractsign", sign.getFormShowParameter().getFormId());
         assertEquals(pk, sign.getFormShowParameter().getCustomParam("contractId"));
         assertEquals("确认签约信息", sign.getFormShowParameter().getCaption());
-        Host.closeChild(sign, Map.of("ok", true, "attachmentData", List.of(Map.of("name", "合同.pdf", "url", "/att/1"))));
-        DynamicObject attachment = QueryServiceHelper.queryOne("bos_attachment", "name,billtype",
+        Host.setValue(sign, "signdate", new Date());
+        Host.setValue(sign, "signaddress", "深圳");
+        Host.upload(sign, "attachmentpanel", "合同.pdf", "/att/1");
+        Host.click(sign, "btnok");
+        DynamicObject attachment = QueryServiceHelper.queryOne("bos_attachment", "name,url,billtype",
                 new QFilter[]{new QFilter("interid", "=", pk)});
         assertEquals("合同.pdf", attachment.getString("name"));
+        assertEquals("/att/1", attachment.getString("url"));
         assertEquals(FORM, attachment.getString("billtype"));
 
         assertFalse(Host.operate(view, "updateconsign").isSuccess());

@@ -10,6 +10,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
+import java.util.Date;
 import java.util.List;
 import java.util.Map;
 
@@ -178,10 +179,11 @@ public class ContractBillListTest {
         assertTrue(Host.operate(list, "docontractsign").isSuccess());
         FormView sign = Host.lastShown(list);
         assertEquals(pk, sign.getFormShowParameter().getCustomParam("contractId"));
-        Host.closeChild(sign, Map.of("ok", true, "attachmentData", List.of(Map.of("name", "签约.pdf", "url", "/att/2"))));
-        assertEquals(1, QueryServiceHelper.query("bos_attachment", "id", new QFilter[]{new QFilter("interid", "=", pk)}).size());
-        Host.closeChild(sign, Map.of("ok", true));
-        assertEquals(1, QueryServiceHelper.query("bos_attachment", "id", new QFilter[]{new QFilter("interid", "=", pk)}).size());
+        Host.setValue(sign, "signdate", new Date());
+        Host.setValue(sign, "signaddress", "深圳");
+        Host.upload(sign, "attachmentpanel", "签约.pdf", "/att/2");
+        Host.click(sign, "btnok");
+        assertEquals("签约.pdf", QueryServiceHelper.queryOne("bos_attachment", "name", new QFilter[]{new QFilter("interid", "=", pk)}).getString("name"));
 
         Object executing = contract("CT002", Map.of("billstatus", "F"));
         Host.selectListRows(list, null, executing);
