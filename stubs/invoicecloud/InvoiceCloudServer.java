@@ -14,15 +14,21 @@
  * - "deleteRelation" {billId}: unlinks every invoice from that bill. data {count}.
  * A test or a trial fills it with hold(invoice) and issue(code, number, totalAmount), and reads
  * the links of a bill with linkedTo(billId).
+ * Its own pages (InvoiceSelectPlugin, InvoiceEditPlugin) read the invoices held for a company with
+ * heldFor(taxRegNum) and hold an edited invoice with edit(serialNo, invoice).
  */
 package invoicecloud;
 
 import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.TreeMap;
 import java.util.TreeSet;
 import java.util.concurrent.ConcurrentHashMap;
 
+import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
@@ -44,6 +50,36 @@ public final class InvoiceCloudServer {
     /** The cloud collects an invoice (JSON with serialNo, invoiceCode, invoiceNo, totalAmount, items, ...). */
     public static void hold(JSONObject invoice) {
         INVOICES.put(invoice.getString("serialNo"), (JSONObject) invoice.clone());
+    }
+
+    /**
+     * The held invoices a company may take, by serial number: those bought under its tax number,
+     * and those with no buyer tax number (bought by a person).
+     */
+    public static List<JSONObject> heldFor(String taxRegNum) {
+        List<JSONObject> held = new ArrayList<>();
+        new TreeMap<>(INVOICES).forEach((serialNo, invoice) -> {
+            String buyerTaxNo = invoice.getString("buyerTaxNo");
+            if (buyerTaxNo == null || buyerTaxNo.equals(taxRegNum)) {
+                held.add((JSONObject) invoice.clone());
+            }
+        });
+        return held;
+    }
+
+    /** The invoice held under a serial number (a copy), or null. */
+    public static JSONObject held(String serialNo) {
+        JSONObject invoice = INVOICES.get(serialNo);
+        return invoice == null ? null : JSON.parseObject(invoice.toJSONString());
+    }
+
+    /** An edited invoice replaces the one held under serialNo; it is held under the new serial "E" + serialNo, which is returned. */
+    public static String edit(String serialNo, JSONObject invoice) {
+        String newSerialNo = "E" + serialNo;
+        INVOICES.remove(serialNo);
+        invoice.put("serialNo", newSerialNo);
+        hold(invoice);
+        return newSerialNo;
     }
 
     /** The tax authority's register holds an issued invoice. */

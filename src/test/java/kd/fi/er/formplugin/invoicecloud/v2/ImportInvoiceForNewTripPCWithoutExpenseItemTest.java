@@ -11,6 +11,7 @@ import java.math.BigDecimal;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -41,12 +42,17 @@ public class ImportInvoiceForNewTripPCWithoutExpenseItemTest {
 
     @Test
     void chosenInvoicesBecomeInvoiceRowsWithTheirExpenseRows() {
+        JSONObject otherBuyers = InvoiceCloudFixture.invoice("N1", "10", "7007", "2024-05-10", "10", "0", "0", "10");
+        otherBuyers.put("buyerTaxNo", "91110000HB");
+        InvoiceCloudServer.hold(otherBuyers);
         FormView view = Host.openNew(InvoiceCloudFixture.DAILY, "er");
         Host.clickToolbar(view, "tbmain", "selectinvoice");
         FormView page = Host.lastShown(view);
         assertEquals("er_invoicecloud_select", page.getFormShowParameter().getFormId());
         assertEquals("91440000HN", page.getFormShowParameter().getCustomParam("taxRegNum"));
-        Host.closeChild(page, List.of("S1", "S2"));
+        assertEquals(List.of("S1", "S2"), page.getModel().getEntryEntity("invoiceentry").stream().map(r -> r.get("serialno")).collect(Collectors.toList()));
+        Host.selectRows(page, "invoiceentry", 0, 1);
+        Host.click(page, "btnok");
 
         IDataModel model = view.getModel();
         assertEquals(2, model.getEntryRowCount("invoiceentry"));
@@ -138,9 +144,11 @@ public class ImportInvoiceForNewTripPCWithoutExpenseItemTest {
         model.setEntryCurrentRowIndex("invoiceentry", 1);
         Host.clickToolbar(view, "tbmain", "editinvoice");
         FormView page = Host.lastShown(view);
-        assertEquals("S2", page.getFormShowParameter().getCustomParam("serialNo"));
-        InvoiceCloudServer.hold(InvoiceCloudFixture.invoice("S2", "10", "2003", "2024-05-09", "309", "9", "0.03", "300"));
-        Host.closeChild(page, Map.of("oldSerialNo", "S2", "serialNo", "S2"));
+        assertEquals("2002", page.getModel().getValue("invoiceno"));
+        Host.setValue(page, "invoiceno", "2003");
+        Host.setValue(page, "totalamount", new BigDecimal("309"));
+        Host.setValue(page, "detailamount", new BigDecimal("300"), 0);
+        Host.click(page, "btnok");
 
         assertEquals(2, model.getEntryRowCount("invoiceentry"));
         assertEquals("2003", model.getValue("invoiceno", 1));
@@ -154,11 +162,12 @@ public class ImportInvoiceForNewTripPCWithoutExpenseItemTest {
         IDataModel model = view.getModel();
         model.setEntryCurrentRowIndex("invoiceentry", 1);
         Host.clickToolbar(view, "tbmain", "editinvoice");
-        InvoiceCloudServer.hold(InvoiceCloudFixture.invoice("S3", "4", "3003", "2024-05-10", "339", "39", "0.13", "300"));
-        Host.closeChild(Host.lastShown(view), Map.of("oldSerialNo", "S2", "serialNo", "S3"));
+        Host.setValue(Host.lastShown(view), "invoicetype", "4");
+        Host.setValue(Host.lastShown(view), "totalamount", new BigDecimal("339"));
+        Host.click(Host.lastShown(view), "btnok");
 
         assertEquals(2, model.getEntryRowCount("invoiceentry"));
-        assertEquals("S3", model.getValue("serialno", 1));
+        assertEquals("ES2", model.getValue("serialno", 1));
         assertEquals(2, model.getEntryRowCount("expenseentryentity"));
         assertEquals(0, new BigDecimal("339").compareTo(dec(model, "expenseamount", 1)));
     }

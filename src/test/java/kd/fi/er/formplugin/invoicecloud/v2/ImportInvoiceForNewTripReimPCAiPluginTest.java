@@ -63,7 +63,7 @@ public class ImportInvoiceForNewTripReimPCAiPluginTest {
         FormView progress = Host.lastShown(view);
         assertEquals("er_attrprogressbar", progress.getFormShowParameter().getFormId());
         assertEquals(ShowType.Modal, progress.getFormShowParameter().getOpenStyle().getShowType());
-        Host.closeChild(progress, null);
+        Host.closeChild(progress);
         assertEquals(1, view.getShownForms().size());
         assertEquals(9101L, view.getModel().getEntryRowEntity("invoiceentry", 0).getPkValue());
     }

@@ -1,9 +1,11 @@
 package kd.fi.er.formplugin.invoicecloud.v2;
 
 import java.math.BigDecimal;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import com.alibaba.fastjson.JSONObject;
 
@@ -57,8 +59,12 @@ public final class InvoiceCloudFixture {
         return view;
     }
 
+    /** Selects the invoices on the cloud's selection page and confirms. */
     public static void importInvoices(FormView view, String... serialNos) {
         Host.clickToolbar(view, "tbmain", "selectinvoice");
-        Host.closeChild(Host.lastShown(view), List.of(serialNos));
+        FormView page = Host.lastShown(view);
+        List<Object> listed = page.getModel().getEntryEntity("invoiceentry").stream().map(r -> r.get("serialno")).collect(Collectors.toList());
+        Host.selectRows(page, "invoiceentry", Arrays.stream(serialNos).mapToInt(listed::indexOf).toArray());
+        Host.click(page, "btnok");
     }
 }
