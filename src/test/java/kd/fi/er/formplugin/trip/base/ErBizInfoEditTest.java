@@ -92,7 +92,11 @@ class ErBizInfoEditTest {
     @Test
     void meituanPrivateKeyIsEncryptedOnceOnSave() throws Exception {
         Host.seed("er_stdconfig", Map.of("key", "meiTuanSecretKey", "value", "k1"));
-        FormView view = openSupplier("MEITUAN", Map.of("reservedfield3", "plain-key"));
+        FormView view = openSupplier("MEITUAN", Map.of());
+        Host.clickToolbar(view, "tbmain", "meituan_encodeprivatekey");
+        Host.setValue(Host.lastShown(view), "privatekey", "plain-key");
+        Host.click(Host.lastShown(view), "btnok");
+        assertEquals("plain-key", view.getModel().getValue("reservedfield3"));
         Host.clickToolbar(view, "tbmain", "bar_save");
         String encrypted = Store.load(FORM, view.getModel().getDataEntity().getPkValue()).getString("reservedfield3");
         assertNotEquals("plain-key", encrypted);
@@ -244,11 +248,6 @@ class ErBizInfoEditTest {
         ListShowParameter list = (ListShowParameter) Host.lastShown(view).getFormShowParameter();
         assertEquals("er_trip_carregulation", list.getBillFormId());
         assertEquals("server.number", list.getListFilterParameter().getFilter().getProperty());
-
-        Host.clickToolbar(view, "tbmain", "meituan_encodeprivatekey");
-        Host.setValue(Host.lastShown(view), "privatekey", "pk-1");
-        Host.click(Host.lastShown(view), "btnok");
-        assertEquals("pk-1", view.getModel().getValue("reservedfield3"));
 
         ListShowParameter f7 = Host.openF7(view, "accountentity", -1);
         assertEquals("01", f7.getCustomParam("orgFuncId"));
