@@ -1,8 +1,8 @@
 /*
  * Platform stand-in: the host's part. It lets the example, the tests and anyone trying the project
  * act as the user and the platform would: seed the store, log in, open a form (new or by pk), set
- * a value, click, click a toolbar item, open an F7, run an operation, close a shown child form
- * with return data, answer a message box, deliver queued client callbacks, add or delete entry
+ * a value, click, click a toolbar item, open an F7 and confirm its list, run an operation, close
+ * a shown child form with the client's back button, upload files to an attachment panel, answer a message box, deliver queued client callbacks, add or delete entry
  * rows, copy a record, show a pushed bill, import entry rows, click a grid row or hyperlink, push
  * bills by a conversion rule and show the bill it made, open a list (alone, from a bill, or a
  * mobile list on the bills of an entity), select its rows and click their bill numbers, show the
@@ -207,12 +207,6 @@ public final class Host {
     public static FormView lastShown(FormView view) {
         List<FormView> shown = view.getShownForms();
         return shown.isEmpty() ? null : shown.get(shown.size() - 1);
-    }
-
-    /** Closes a shown form with return data; the parent's plugin named in its CloseCallBack gets closedCallBack. */
-    public static void closeChild(FormView child, Object returnData) {
-        child.returnDataToParent(returnData);
-        child.close();
     }
 
     /** The client's back button on a shown form: it closes with no data; the parent's plugin named in its CloseCallBack gets closedCallBack. */
