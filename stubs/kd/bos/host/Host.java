@@ -2,11 +2,12 @@
  * Platform stand-in: the host's part. It lets the example, the tests and anyone trying the project
  * act as the user and the platform would: seed the store, log in, open a form (new or by pk), set
  * a value, click, click a toolbar item, open an F7 and confirm its list, run an operation, close
- * a shown child form with the client's back button, upload files to an attachment panel, answer a message box, deliver queued client callbacks, add or delete entry
- * rows, copy a record, show a pushed bill, import entry rows, click a grid row or hyperlink, push
- * bills by a conversion rule and show the bill it made, open a list (alone, from a bill, or a
- * mobile list on the bills of an entity), select its rows and click their bill numbers, show the
- * trip pages of a mobile trip bill in its trip cards; the views
+ * a shown child form with the client's back button, upload files to an attachment panel, answer
+ * a message box, deliver queued client callbacks, add or delete entry rows, copy a record, show a
+ * pushed bill, import entry rows, click a grid row or hyperlink, push bills by a conversion rule
+ * and show the bill it made, open a list (alone, from a bill, or a mobile list on the bills of an
+ * entity), select its rows and click their bill numbers, show the trip pages of a mobile trip bill
+ * in its trip cards; the views
  * it returns are read for the model, the notifications, the shown forms, the list rows and the
  * control states.
  */
