@@ -32,12 +32,17 @@ public class ChangeApplierPlugin extends AbstractFormPlugin {
         }
         IDataModel model = getModel();
         DynamicObject applier = (DynamicObject) model.getValue("applier");
-        Long deptId = applier == null ? null : UserServiceHelper.getUserMainOrgId((Long) applier.getPkValue());
-        DynamicObject post = applier == null ? null : applier.getDynamicObjectCollection("entryentity").stream()
-                .filter(p -> deptId.equals(p.getLong("dpt_id"))).findFirst().orElse(null);
-        model.setValue("org", post == null ? null : deptId);
+        DynamicObject post = getMainPost(applier);
+        model.setValue("org", post == null ? null : post.getLong("dpt_id"));
         model.setValue("tel", applier == null ? null : applier.getString("phone"));
         model.setValue("applierposition", post == null ? null : post.getString("post"));
+    }
+
+    /** The user's post row in their main org, or null. */
+    public static DynamicObject getMainPost(DynamicObject user) {
+        Long deptId = user == null ? null : UserServiceHelper.getUserMainOrgId((Long) user.getPkValue());
+        return user == null ? null : user.getDynamicObjectCollection("entryentity").stream()
+                .filter(p -> deptId.equals(p.getLong("dpt_id"))).findFirst().orElse(null);
     }
 
     /** OK returns the page's applier info as ids; with no applier picked it returns nothing. */

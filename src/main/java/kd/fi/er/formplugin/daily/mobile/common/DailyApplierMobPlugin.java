@@ -11,8 +11,8 @@ import kd.bos.form.control.Control;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.user.UserServiceHelper;
 import kd.fi.er.business.servicehelper.CoreBaseBillServiceHelper;
+import kd.fi.er.formplugin.daily.web.ChangeApplierPlugin;
 
 /**
  * 更换申请人（移动端）：选择单据申请人以外的人员，带出其岗位所在部门、公司、岗位与电话；确定后返回给单据。
@@ -38,10 +38,9 @@ public class DailyApplierMobPlugin extends AbstractFormPlugin {
         }
         IDataModel model = getModel();
         DynamicObject applier = (DynamicObject) model.getValue("applier");
-        Long deptId = applier == null ? null : UserServiceHelper.getUserMainOrgId((Long) applier.getPkValue());
-        DynamicObject post = applier == null ? null : applier.getDynamicObjectCollection("entryentity").stream()
-                .filter(p -> deptId.equals(p.getLong("dpt_id"))).findFirst().orElse(null);
-        model.setValue("org", post == null ? null : deptId);
+        DynamicObject post = ChangeApplierPlugin.getMainPost(applier);
+        Long deptId = post == null ? null : post.getLong("dpt_id");
+        model.setValue("org", deptId);
         model.setValue("company", post == null ? null : CoreBaseBillServiceHelper.initCompanyByDept(deptId));
         model.setValue("applierpositionstr", post == null ? null : post.getString("post"));
         model.setValue("tel", applier == null ? null : applier.getString("phone"));
