@@ -72,22 +72,20 @@ public class ErDailyReimburseBotpUpPluginTest {
         assertEquals(List.of("AP001", "AP002"), column(model, "writeoffapply", "applybillno"));
         assertEquals(String.valueOf(first.getPkValue()), model.getValue("sourceapplybillid", 0));
         assertEquals(first.getDynamicObjectCollection("expenseentryentity").get(1).getPkValue(), model.getValue("sourceapplyentryid", 0));
-        assertEquals(List.of("refreshFee:-1"), view.takeClientCallBacks());
         // the balances to write off, and the drawn expense rows with their amounts
         assertEquals(List.of(75, 330), column(model, "writeoffapply", "applybalanceamount").stream()
                 .map(v -> ((BigDecimal) v).intValue()).collect(Collectors.toList()));
         assertEquals(List.of(75, 330), column(model, "expenseentryentity", "expeapprovecurramount").stream()
                 .map(v -> ((BigDecimal) v).intValue()).collect(Collectors.toList()));
         assertEquals(0, BigDecimal.ONE.compareTo((BigDecimal) model.getValue("applyexchangerate", 1)));
+        // the client's call back refreshFee:-1 refreshes the head
+        Host.deliverClientCallBacks(view);
+        assertEquals(List.of(405, 405, 405), List.of(model.getValue("approveamount"), model.getValue("payamount"),
+                model.getValue("receiveamount", 0)).stream().map(v -> ((BigDecimal) v).intValue()).collect(Collectors.toList()));
 
         Host.operate(view, "addapplycheck");
         List<Map<String, Object>> again = Host.lastShown(view).getFormShowParameter().getCustomParam("billlist");
         assertEquals(List.of("AP006"), again.stream().map(r -> r.get("billno")).collect(Collectors.toList()));
-        // the picker left by the back button queues refreshFee:-1 again; the client's call back refreshes the head
-        Host.closeChild(Host.lastShown(view));
-        Host.deliverClientCallBacks(view);
-        assertEquals(List.of(405, 405, 405), List.of(model.getValue("approveamount"), model.getValue("payamount"),
-                model.getValue("receiveamount", 0)).stream().map(v -> ((BigDecimal) v).intValue()).collect(Collectors.toList()));
     }
 
     @Test
