@@ -60,6 +60,9 @@ import kd.bos.mvc.list.MobileListView;
 import kd.bos.servicehelper.botp.ConvertServiceHelper;
 
 public final class Host {
+    /** The field (key, row) of each open F7 list whose opener's plugins set no close callback. */
+    private static final Map<ListView, Object[]> F7_FIELDS = new HashMap<>();
+
     private Host() {
     }
 
@@ -67,6 +70,7 @@ public final class Host {
     public static void start(long userId, long orgId) {
         Store.clear();
         FormView.closeAll();
+        F7_FIELDS.clear();
         ThreadCache.clear();
         RequestContext ctx = RequestContext.create();
         ctx.setUserId(String.valueOf(userId));
@@ -195,6 +199,9 @@ public final class Host {
         }
         parameter.getListFilterParameter().getQFilters().addAll(evt.getCustomQFilters());
         view.showForm(parameter);
+        if (parameter.getCloseCallBack() == null) {
+            F7_FIELDS.put((ListView) lastShown(view), new Object[]{key, row});
+        }
         return parameter;
     }
 
@@ -215,10 +222,17 @@ public final class Host {
         child.close();
     }
 
-    /** The user confirms a list (an F7 list, say) on the rows selected: it returns them to its opener and closes. */
+    /**
+     * The user confirms a list (an F7 list, say) on the rows selected: it returns them to its opener and closes.
+     * An F7 with no close callback sets its field to the first selected row's pk, as a typed value would.
+     */
     public static void confirmList(ListView list) {
+        Object[] field = F7_FIELDS.remove(list);
         list.returnDataToParent(list.getSelectedRows());
         list.close();
+        if (field != null && !list.getSelectedRows().isEmpty()) {
+            setValue((FormView) list.getParentView(), (String) field[0], list.getSelectedRows().get(0).getPrimaryKeyValue(), (int) field[1]);
+        }
     }
 
     /**

@@ -19,6 +19,7 @@ import kd.bos.form.ShowType;
 import kd.bos.host.Host;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
+import kd.bos.mvc.list.ListView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 
@@ -64,6 +65,13 @@ public class ErExpenseBaseEditTest {
 
     static Object pk(IDataModel model, String field) {
         return pk(model, field, -1);
+    }
+
+    public static void pickOnF7(FormView view, String field, Object pk) {
+        Host.openF7(view, field, -1);
+        ListView list = (ListView) Host.lastShown(view);
+        Host.selectListRows(list, null, pk);
+        Host.confirmList(list);
     }
 
     public static List<String> notices(FormView view) {
@@ -266,7 +274,7 @@ public class ErExpenseBaseEditTest {
         Host.click(dialog, "btnok"); // OK with nobody picked changes nothing
         assertEquals(10L, pk(model, "applier"));
         Host.click(view, "changeapplier");
-        Host.setValue(Host.lastShown(view), "applier", 11L);
+        pickOnF7(Host.lastShown(view), "applier", 11L);
         Host.click(Host.lastShown(view), "btnok");
         assertEquals(11L, pk(model, "applier"));
         assertEquals("李四", view.getControlState("applierV", "text"));

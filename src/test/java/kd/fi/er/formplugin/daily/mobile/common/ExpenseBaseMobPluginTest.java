@@ -2,6 +2,7 @@ package kd.fi.er.formplugin.daily.mobile.common;
 
 import static kd.fi.er.formplugin.daily.web.ErExpenseBaseEditTest.notices;
 import static kd.fi.er.formplugin.daily.web.ErExpenseBaseEditTest.parameter;
+import static kd.fi.er.formplugin.daily.web.ErExpenseBaseEditTest.pickOnF7;
 import static kd.fi.er.formplugin.daily.web.ErExpenseBaseEditTest.pk;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
@@ -57,7 +58,7 @@ public class ExpenseBaseMobPluginTest {
         Host.click(view, "lb_change");
         FormView picker = Host.lastShown(view);
         assertEquals("er_daily_applier_mb", picker.getFormShowParameter().getFormId());
-        Host.setValue(picker, "applier", 12L);
+        pickOnF7(picker, "applier", 12L);
         Host.click(picker, "btnok");
 
         assertEquals(12L, pk(model, "applier", -1));

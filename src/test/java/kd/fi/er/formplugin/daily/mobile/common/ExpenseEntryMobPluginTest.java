@@ -2,6 +2,7 @@ package kd.fi.er.formplugin.daily.mobile.common;
 
 import static kd.fi.er.formplugin.daily.web.ErExpenseBaseEditTest.notices;
 import static kd.fi.er.formplugin.daily.web.ErExpenseBaseEditTest.parameter;
+import static kd.fi.er.formplugin.daily.web.ErExpenseBaseEditTest.pickOnF7;
 import static kd.fi.er.formplugin.daily.web.ErExpenseBaseEditTest.pk;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
@@ -21,7 +22,6 @@ import kd.bos.form.FormShowParameter;
 import kd.bos.form.IMobileView;
 import kd.bos.host.Host;
 import kd.bos.mvc.form.FormView;
-import kd.bos.mvc.list.ListView;
 import kd.fi.er.formplugin.daily.web.ErExpenseBaseEditTest;
 
 /** Jobs M3-M4: expense and asset rows of the mobile bills through their detail pages. */
@@ -106,10 +106,7 @@ public class ExpenseEntryMobPluginTest {
         assertEquals(shownBefore + 1, view.getShownForms().size());
 
         assertAmount("120", dec(edit.getModel(), "expenseamount", -1));
-        Host.openF7(edit, "reimburser", -1);
-        ListView f7 = (ListView) Host.lastShown(edit);
-        Host.selectListRows(f7, null, 10L);
-        Host.confirmList(f7);
+        pickOnF7(edit, "reimburser", 10L);
         onPage(view, "expenseamount", "150");
         assertEquals(1, model.getEntryRowCount("expenseentryentity"));
         assertAmount("150", dec(model, "expeapprovecurramount", 0));
