@@ -161,7 +161,8 @@ public class TripReqBillToGridStyleReimburseConvertPlugin extends AbstractTripBi
     /**
      * Walks convertSourceBillRows in order, one source trip row each. When the company parameter
      * needcarryvehicle is "1", it adds one expense entry per vehicle code in that row. When
-     * write-off ids are supplied, it adds one writeofftriprelate row for each source row.
+     * write-off ids are supplied, it adds one writeofftriprelate row for each source row, and one
+     * more for each further entry of that row, so that every entry is linked.
      */
     private void initTargetEntryDataByOriBill(DynamicObject targetBill, Long companyId, Long currencyId,
         DynamicObjectCollection entryentitys, Map<String, DynamicProperty> srcfldPro,
@@ -190,8 +191,8 @@ public class TripReqBillToGridStyleReimburseConvertPlugin extends AbstractTripBi
         // id.
         Set<Long> ids = new HashSet<Long>(1);
         Map<Object, DynamicObject> srcBillMap = getAllSrcBill(srcfldPro, convertSourceBillRows);
-        // Collects every entry made so far. It is never cleared per row, so the relate step below
-        // walks all earlier entries as well.
+        // Collects the entries made for the current source row; cleared once the relate step below
+        // has linked them.
         List<DynamicObject> entryListTemp = new ArrayList<DynamicObject>();
         String needCarryVehicle = (String)ErCommonUtils.getEMParameter(companyId, "needcarryvehicle");
         // A missing parameter or any value other than "1" means no expense entries come from the
@@ -313,21 +314,26 @@ public class TripReqBillToGridStyleReimburseConvertPlugin extends AbstractTripBi
             }
             DynamicObjectCollection writeOffTripRelate =
                 targetBill.getDynamicObjectCollection("writeofftriprelate");
-            // One relate row per source row, whether or not any expense entry was created for it.
+            // One relate row per source row, whether or not any expense entry was created for it,
+            // and one more for each further entry of the row.
             DynamicObject relateRow = writeOffTripRelate.addNew();
+            List<DynamicObject> relateRows = new ArrayList<DynamicObject>();
+            relateRows.add(relateRow);
             if(needCarry){
                 for (int j = 0;j<entryListTemp.size();j++){
                     DynamicObject entry = entryListTemp.get(j);
-                    // Each pass gives fresh ids to every entry collected so far and writes
-                    // expenseid in turn. The relate row therefore ends up with the id of the most
-                    // recently created entry. setPushChanged marks the preset id as part of the
-                    // push result.
+                    // Each entry of this source row gets a preset id once and a relate row of its
+                    // own. setPushChanged marks the preset id as part of the push result.
+                    if (j > 0) {
+                        relateRow = writeOffTripRelate.addNew();
+                        relateRows.add(relateRow);
+                    }
                     entry.set("id", DBServiceHelper.genGlobalLongId());
                     entry.getDataEntityState().setPushChanged(true);
                     relateRow.set("expenseid", entry.getPkValue());
                 }
+                entryListTemp.clear();
             }
-            relateRow.set("id", DBServiceHelper.genGlobalLongId());
             if (!ids.contains(convertSourceBillRows.get(i).getLong("id"))) {
                 // The first id keeps index 0, and each later unseen id adds one. For example, row
                 // ids 11, 11, 12 map to indexes 0, 0, 1. The array needs at least as many elements
@@ -336,8 +342,11 @@ public class TripReqBillToGridStyleReimburseConvertPlugin extends AbstractTripBi
                 ids.add(convertSourceBillRows.get(i).getLong("id"));
             }
 
-            relateRow.set("writeoffentryid", writeOffEntryIdArray[writeOffEntryIndex]);
-            relateRow.getDataEntityState().setPushChanged(true);
+            for (DynamicObject row : relateRows) {
+                row.set("id", DBServiceHelper.genGlobalLongId());
+                row.set("writeoffentryid", writeOffEntryIdArray[writeOffEntryIndex]);
+                row.getDataEntityState().setPushChanged(true);
+            }
         }
 
     }
@@ -408,7 +417,7 @@ public class TripReqBillToGridStyleReimburseConvertPlugin extends AbstractTripBi
             }
 
             DynamicObject relateRow = writeOffTripRelate.addNew();
-            DBServiceHelper.genGlobalLongId();
+            relateRow.set("id", DBServiceHelper.genGlobalLongId());
             // 预先生成分录ID，用于关联核销明细
             entry.set("id", DBServiceHelper.genGlobalLongId());
             entry.getDataEntityState().setPushChanged(true);

@@ -340,8 +340,7 @@ public class ErDailyReimburseBotpUpPlugin extends ErAbstractBotpUpPlugin impleme
             default:
                 break;
         }
-        // Restricts candidates to the reimbursement bill's own currency.
-        qFilter.and(new QFilter("currency", "=", ErCommonUtils.getPk(this.getModel().getValue("currency"))));
+        // Restricts candidates to the reimbursement bill's own currency, where it has one.
         if (getModel().getDataEntity().getDynamicObjectType().getProperties().containsKey("currency")) {
             Object currency = ErCommonUtils.getPk(this.getView().getModel().getValue("currency"));
             if (currency != null) {

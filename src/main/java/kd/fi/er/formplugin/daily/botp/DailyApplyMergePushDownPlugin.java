@@ -156,10 +156,8 @@ public class DailyApplyMergePushDownPlugin extends AbstractMergePushDownPlugin {
                 qFilter.and(new QFilter("company", "=", companyId));
                 break;
             case "4": // 申请人及关联人
-                qFilter.and(new QFilter("applier", "=", applierId));
-                // The related-person condition is joined with "or" to the conditions built so far,
-                // instead of being added with "and".
-                qFilter.or("projectower.FBASEDATAID_id", "in", applierId);
+                // The applier or a related person, added with "and" to the base conditions.
+                qFilter.and(new QFilter("applier", "=", applierId).or("projectower.FBASEDATAID_id", "in", applierId));
                 break;
             default:
                 break;

@@ -165,12 +165,13 @@ public class TripReimBillUpOrdersPlugin extends AbstractBillPlugIn {
         int[] entryRows = entryGrid.getSelectRows();
         int[] tripRows = tripGrid.getSelectRows();
         // An empty detail selection returns null before any row is read; the trip grid selection
-        // is then read at index 0.
+        // is then read at index 0, or the current trip row, whose details the grid shows, when no
+        // trip row is selected.
         if (entryRows.length == 0) {
             return null;
         }
         int entryIndex = entryRows[0];
-        int tripIndex = tripRows[0];
+        int tripIndex = tripRows.length > 0 ? tripRows[0] : getModel().getEntryCurrentRowIndex("tripentry");
         DynamicObject dataEntity = getModel().getDataEntity(true);
         DynamicObject entry = ((DynamicObject) dataEntity.getDynamicObjectCollection("tripentry").get(tripIndex))
                 .getDynamicObjectCollection("entryentity")

@@ -95,9 +95,21 @@ public class TripReqBillToGridStyleReimburseConvertPluginTest {
         DynamicObject writeOff = model.getEntryRowEntity("writeoffapply", 0);
         assertEquals("TR001", writeOff.get("applybillno"));
         DynamicObjectCollection relations = model.getEntryEntity("writeofftriprelate");
-        assertEquals(3, relations.size());
+        assertEquals(4, relations.size());
         assertTrue(relations.stream().allMatch(r -> r.getLong("writeoffentryid") == writeOff.getLong("id")));
-        assertEquals(List.of(rows.get(1).getPkValue(), rows.get(2).getPkValue(), rows.get(3).getPkValue()), column(relations, "expenseid"));
+        assertEquals(column(rows, "id").subList(0, 4), column(relations, "expenseid"));
+
+        Map<String, Object> trip = Map.of("from", 901L, "to", 902L, "startdate", "2024-05-06", "enddate", "2024-05-08", "tripday", 3);
+        Map<String, Object> first = new HashMap<>(trip);
+        first.put("vehicles", "1");
+        Map<String, Object> second = new HashMap<>(trip);
+        second.put("vehicles", "2");
+        req = Host.seed("er_tripreqbill", Map.of("billno", "TR002", "billstatus", "E", "applier", 10L, "company", 110L, "currency", 1L,
+                "tripentry", List.of(first, second)));
+        DynamicObject bill = Host.push(RULE, req.getPkValue()).getTargetDataObjects().get(0);
+        rows = bill.getDynamicObjectCollection("tripentry").get(0).getDynamicObjectCollection("entryentity");
+        assertEquals(List.of(61L, 62L, 63L, 64L), items(rows));
+        assertEquals(column(rows, "id"), column(bill.getDynamicObjectCollection("writeofftriprelate"), "expenseid"));
     }
 
     @Test

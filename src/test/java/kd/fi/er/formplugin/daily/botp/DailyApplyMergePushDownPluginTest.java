@@ -65,7 +65,9 @@ public class DailyApplyMergePushDownPluginTest {
         Object mine = apply("AP041", 10L, 200L, 400L, Map.of());
         Object owned = apply("AP042", 11L, 310L, 400L, Map.of("projectower", new Long[]{10L}));
         Object foreign = apply("AP043", 11L, 310L, 400L, Map.of());
-        assertEquals(REFUSED + "AP043", Host.push(RULE, mine, owned, foreign).getMessage());
+        Object ownedSpent = apply("AP044", 11L, 310L, 400L, Map.of("projectower", new Long[]{10L},
+                "expenseentryentity", List.of(Map.of("orgiexpebalanceamount", BigDecimal.ZERO))));
+        assertEquals(REFUSED + "AP043,AP044", Host.push(RULE, mine, owned, foreign, ownedSpent).getMessage());
     }
 
     @Test

@@ -105,6 +105,10 @@ public class TripReimBillUpOrdersPluginTest {
         Host.click(view, "chooseorder");
         assertEquals("请选择一行明细。", view.getMessages().get(0)[0]);
         assertTrue(view.getShownForms().isEmpty());
+        Host.selectRows(view, "entryentity", 1);
+        Host.click(view, "chooseorder");
+        assertEquals(Set.of("2"), Host.lastShown(view).getFormShowParameter().getCustomParam("operationTypes"));
+        Host.closeChild(Host.lastShown(view));
 
         Host.clickRow(view, "tripentry", 0);
         Host.selectRows(view, "entryentity", 1);
