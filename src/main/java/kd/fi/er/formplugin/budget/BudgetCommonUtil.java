@@ -986,8 +986,10 @@ public class BudgetCommonUtil {
         } catch (UndeclaredThrowableException e) {
             if (e.getUndeclaredThrowable() instanceof InvocationTargetException) {
                 budgetData = getErrorMessage(((InvocationTargetException) e.getUndeclaredThrowable()).getTargetException().getMessage());
-                logger.error("调用预算获取余额接口queryBudgetAmount 失败:", e);
+            } else {
+                budgetData = getErrorMessage(e.getUndeclaredThrowable().getMessage());
             }
+            logger.error("调用预算获取余额接口queryBudgetAmount 失败:", e);
         } catch (Exception e) {
             // Any other exception also becomes the failure JSON, so callers see success false
             // instead of an exception.

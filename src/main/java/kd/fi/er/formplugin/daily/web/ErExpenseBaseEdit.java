@@ -232,7 +232,7 @@ public class ErExpenseBaseEdit extends AbstractBillPlugIn implements ItemClickLi
 				@Override
 				public void beforeF7Select(BeforeF7SelectEvent evt) {
 					// 按明细承担部门过滤费用承担公司
-					int rowIndex = ErExpenseBaseEdit.this.getModel().getEntryRowCount("expenseentryentity") - 1;
+					int rowIndex = evt.getRow();
 					IDataModel model = ErExpenseBaseEdit.this.getModel();
 					DynamicObject company = (DynamicObject) model.getValue("company");
 					if (company == null) return;

@@ -45,11 +45,11 @@ import org.apache.commons.lang3.StringUtils;
 public class ReceiveEntryPlugin extends AbstractReceiveEntryPlugin {
 
     /**
-     * Defaults to "0" until afterCreateNewData reads the company's parameter; being static, it
-     * holds one value for the class and keeps its last value when no company is set. The other
-     * methods read their own local variable of the same name instead.
+     * Defaults to "0" until afterCreateNewData reads the company's parameter; it belongs to this
+     * bill's plugin and stays "0" when no company is set. The other methods read their own local
+     * variable of the same name instead.
      */
-    private static String isgetaccountcurrency = "0";
+    private String isgetaccountcurrency = "0";
 
     /**
      * 注册事件监听
@@ -136,7 +136,7 @@ public class ReceiveEntryPlugin extends AbstractReceiveEntryPlugin {
             }
         }
         if (this.getModel().getValue("company") != null) {
-            // Overwrites the shared static flag; with no company, the previous value stays.
+            // Read for this bill's company; with no company, the flag stays "0".
             isgetaccountcurrency = SystemParamterUtil.isgetaccountcurrency((Long) ((DynamicObject) this.getModel().getValue("company")).getPkValue());
         }
         // Parameter "0" forces every account row to the bill currency, "1" only sets iscurrency so

@@ -187,10 +187,10 @@ public class AccountEntryImportDataHandler extends AbstractEntryModelDataHandler
         // Customers and suppliers are filtered by the bill company, and other contact units by the
         // cost company.
         if (StringUtils.equalsIgnoreCase("payername", key)) {
-            String payerType = row.get("payertype");
+            String payerType = StringUtils.trim(row.get("payertype"));
             PayerTypeEnum payerEnum = PayerTypeEnum.getValue(payerType);
 
-            String payername = row.get("payername");
+            String payername = value;
 
             DynamicObject[] accountBanks = null;
             DynamicObject accountInfo = null;

@@ -154,6 +154,9 @@ public class ErExpenseBaseEditTest {
         Host.deleteRow(view, "expenseentryentity", 0);
         assertEquals(200L, pk(model, "costdept"));
         assertEquals(110L, pk(model, "costcompany"));
+
+        Object saved = savedBill(Map.of("expenseentryentity", List.of(Map.of("entrycostdept", 200L), Map.of("entrycostdept", 310L)))).getPkValue();
+        assertEquals(200L, Host.openF7(Host.open(FORM, saved, "er"), "entrycostcompany", 0).getListFilterParameter().getQFilters().get(1).getValue());
     }
 
     @Test

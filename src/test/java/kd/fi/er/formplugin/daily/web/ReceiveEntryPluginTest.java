@@ -60,6 +60,12 @@ class ReceiveEntryPluginTest {
         assertNull(model.getValue("accountcurrency", row));
         assertEquals(0, BigDecimal.ZERO.compareTo(dec(model, "accexchangerate", row)));
         assertEquals(0, BigDecimal.ZERO.compareTo(dec(model, "receiveamount", row)));
+
+        Host.seed("bos_user", Map.of("id", 14L, "number", "U14", "name", "钱七", "enable", "1", "entryentity", List.of(Map.of("dpt", 400L))));
+        kd.bos.context.RequestContext.get().setUserId("14");
+        model = Host.openNew(FORM, "er").getModel();
+        assertNull(model.getValue("company"));
+        assertEquals(Boolean.FALSE, model.getValue("iscurrency"));
     }
 
     @Test
