@@ -314,6 +314,7 @@ public class ExpenseBaseMobPlugin extends AbstractMobBillPlugIn implements Click
                 // deptChange sets company from the new department, which can make this method run
                 // again for "company".
                 this.deptChange((DynamicObject) propValue);
+                break;
             }
             case "expenseitem": {
                 // 事由摘要为空时重新带出事由摘要

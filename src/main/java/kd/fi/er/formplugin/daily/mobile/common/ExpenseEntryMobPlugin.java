@@ -196,7 +196,7 @@ public class ExpenseEntryMobPlugin extends AbstractMobBillPlugIn implements Clic
 		addClickListeners("btn_expense_add", "btn_next_add_expense", "label_expense_delete", "label_expense_done",
 				"btn_add_invoice");
 		addClickListeners("expenseflex", "flex_arow"/* 展开更多标签 收起更多标签 */, "btn_asset_add", "label_asset_delete",
-				"label_asset_done");
+				"label_asset_done", "flex_arow_asset");
 		// 给分录卡片注册行点击事件
 		AbstractGrid expenseGrid = getView().getControl("expenseentryentity");
 		expenseGrid.addRowClickListener(this);
@@ -901,7 +901,7 @@ public class ExpenseEntryMobPlugin extends AbstractMobBillPlugIn implements Clic
 			Boolean boo = true;
 		    // A non-null first result decides whether the form opens; no result leaves the default
 		    // true.
-		    List<Object> result = ErExtHelper.invokeMutiParamsExpandPlugin(ErExtcaseEnum.ER_EXTCASE_SUPERBEFORESHOWFORM, new Object[]{ReceiveEntryMobPlugin.class, paramMap.get("formId"), false, parma});
+		    List<Object> result = ErExtHelper.invokeMutiParamsExpandPlugin(ErExtcaseEnum.ER_EXTCASE_SUPERBEFORESHOWFORM, new Object[]{ExpenseEntryMobPlugin.class, paramMap.get("formId"), false, parma});
 		    if (!result.isEmpty() && result.get(0) != null) {
 		    	boo = (Boolean) result.get(0);
 		    }

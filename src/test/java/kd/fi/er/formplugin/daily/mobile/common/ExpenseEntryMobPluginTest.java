@@ -251,5 +251,7 @@ public class ExpenseEntryMobPluginTest {
         assertEquals(List.of(0, 0), flags(model, "assetentry", "assetmobiledeldoneflag"));
         assertEquals(Boolean.FALSE, view.getControlState("assetentry", "visible:1:image_asset_delete"));
         assertNull(view.getPageCache().get("label_asset_delete"));
+        Host.click(view, "flex_arow_asset");
+        assertEquals(Boolean.FALSE, view.getControlState("assetentry", "visible"));
     }
 }
