@@ -301,7 +301,7 @@ public class ContractBillEdit extends AbstractBillPlugIn implements ClickListene
             case "changedate":
                 Date signdate = (Date) this.getModel().getDataEntity().getDate("signdate");
                 Date changedate = (Date) newValue;
-                if (changedate.before(signdate)) {
+                if (changedate != null && signdate != null && changedate.before(signdate)) {
                     this.getView().showTipNotification(ResManager.loadKDString("变更日期不能早于签订日期。", "ContractUtil_38", "fi-er-business", new Object[0]));
                 }
                 break;
@@ -698,14 +698,14 @@ public class ContractBillEdit extends AbstractBillPlugIn implements ClickListene
                 if((Boolean)this.getModel().getValue("frameworkcontract")) {
                     return;
                 }
-                if (model.getValue("detailtype").equals("biztype_changebill") && model.getValue("itemfrom", rowIndexs[0]).equals("1")) {
+                if (model.getValue("detailtype").equals("biztype_changebill") && Arrays.stream(rowIndexs).anyMatch(row -> "1".equals(model.getValue("itemfrom", row)))) {
                     view.showTipNotification(ResManager.loadKDString("关联生成的分录行不允许删除。", "ContractBillEdit_1", "fi-er-formplugin", new Object[0]));
                     e.setCancel(true);
                     return;
                 }
                 break;
             case "contractpartyentry":
-                if (model.getValue("detailtype").equals("biztype_changebill") && model.getValue("partentryfrom", rowIndexs[0]).equals("botp")) {
+                if (model.getValue("detailtype").equals("biztype_changebill") && Arrays.stream(rowIndexs).anyMatch(row -> "botp".equals(model.getValue("partentryfrom", row)))) {
                     view.showTipNotification(ResManager.loadKDString("关联生成的分录行不允许删除。", "ContractBillEdit_1", "fi-er-formplugin", new Object[0]));
                     e.setCancel(true);
                     return;

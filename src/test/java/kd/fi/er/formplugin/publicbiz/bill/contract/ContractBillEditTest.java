@@ -169,6 +169,8 @@ public class ContractBillEditTest {
         assertEquals(model.getValue("signdate"), model.getValue("bizdate"));
         Host.setValue(view, "changedate", "2026-04-01");
         assertEquals("变更日期不能早于签订日期。", lastNotice(view));
+        Host.setValue(view, "changedate", null);
+        assertNull(model.getValue("changedate"));
 
         int row = Host.addRow(view, "expenseentryentity");
         Host.setValue(view, "expenseitem", 40L, row);
@@ -327,6 +329,11 @@ public class ContractBillEditTest {
         Host.deleteRow(change, "contractpartyentry", 0);
         assertEquals(1, change.getModel().getEntryRowCount("contractpartyentry"));
         assertEquals(1, change.getModel().getEntryRowCount("expenseentryentity"));
+        Object saved = Host.seed(FORM, Map.of("detailtype", "biztype_changebill", "company", 100L, "currency", 1L, "billstatus", "A",
+                "expenseentryentity", List.of(Map.of("itemfrom", "0"), Map.of("itemfrom", "1")))).getPkValue();
+        IDataModel savedModel = Host.open(FORM, saved, "er").getModel();
+        savedModel.deleteEntryRows("expenseentryentity", new int[]{0, 1});
+        assertEquals(2, savedModel.getEntryRowCount("expenseentryentity"));
 
         FormView view = Host.openNew(FORM, "er");
         IDataModel model = view.getModel();
