@@ -261,8 +261,8 @@ public class ErBizInfoEdit extends AbstractBasePlugIn {
 			// MEITUAN is matched by name(). If reservedfield3 decrypts with the secret key, it is
 			// left alone. If decryption throws, the value is taken as plain text and encrypted in
 			// place, so a key is encrypted only once. An encryption failure is only logged, and
-			// the save goes on.
-			if (Supplier.MEITUAN.name().equals(number)) {
+			// the save goes on. An empty (null) key is left alone.
+			if (Supplier.MEITUAN.name().equals(number) && getModel().getValue("reservedfield3") != null) {
 				String privateKeyStr = getModel().getValue("reservedfield3").toString();
 				try {
 					EncryptUtil.aesDecrypt(privateKeyStr, MeiTuanTripUtil.getMeiTuanSecretKey());
@@ -608,12 +608,13 @@ public class ErBizInfoEdit extends AbstractBasePlugIn {
 				// result into a map with "data" and "errorMsg".
 				Object list = TripCommonUtil.invoke(server1.getString("number"), null, null, TripMappingNumber.ALIQYM_SYNCCONFIG.getCode(), params2);
 				Map<String, Object> fieldMapResult1 = TripCommonUtil.getFieldMapResult(list);
-				// An error is shown only when data is missing and errorMsg is present. Otherwise
-				// data is cast to JSONObject.
-				if (null == fieldMapResult1.get("data") && null != fieldMapResult1.get("errorMsg")) {
+				// When data is missing, errorMsg (or a fixed text when it is missing too) is shown
+				// and no success follows. Otherwise data is cast to JSONObject.
+				if (null == fieldMapResult1.get("data")) {
 					this.getView().showMessage(null == fieldMapResult1.get("errorMsg") ?
 							ResManager.loadKDString("请求参数缺失，请联系管理员。", "AITripReimburseSubmitApiPlugin_01",
 									"fi-er-business", new Object[0]) : fieldMapResult1.get("errorMsg").toString());
+					return;
 				} else {
 					JSONObject data = (JSONObject) fieldMapResult1.get("data");
 					if (null != data.get("alipay_commerce_ec_approval_config_modify_response")) {
@@ -859,8 +860,8 @@ public class ErBizInfoEdit extends AbstractBasePlugIn {
 				Object oldValue = changeSet.getOldValue();
 				// Leaving mode "3" needs confirmation, because the entry would be cleared. The
 				// model already holds the new value, and confirmCallBack either applies it or
-				// restores "3". A null or non-numeric old value throws here and is only logged.
-				if (3 == Integer.parseInt(oldValue.toString())) {
+				// restores "3". A null or blank old value goes the other way.
+				if (oldValue != null && "3".equals(oldValue.toString())) {
 					ConfirmCallBackListener confirmCallBacks = new ConfirmCallBackListener("changeApplyType", this);
 					this.getView().showConfirm(ResManager.loadKDString("申请单同步方式切换为“不控制”或“全组织申请单同步”后，将清空“申请单同步方式”数据，请确认是否继续。", "ErBizInfoEdit_001", "fi-er-formplugin", new Object[0]),"", MessageBoxOptions.OKCancel, ConfirmTypes.Default, confirmCallBacks, null, newValue.toString());
 					return;
@@ -914,15 +915,15 @@ public class ErBizInfoEdit extends AbstractBasePlugIn {
 	/**
 	 * Always clears applybilltypeentity first. For mode 2 it adds one row at index 0, with the
 	 * default root org (id from getDefaultRootOrgId(1L)) as applybillorg and four bill types,
-	 * without the international trip request that afterAddRow adds. Every other numeric mode
-	 * leaves the entry empty. A non-numeric value throws NumberFormatException to the caller.
+	 * without the international trip request that afterAddRow adds. Every other mode, blank
+	 * included, leaves the entry empty.
 	 */
 	private boolean dealAllOrgApplyType(Object newValue, IDataModel model) {
 		DynamicObjectCollection entry = model.getDataEntity(true).getDynamicObjectCollection("applybilltypeentity");
 		//点击切换状态或者数据修改，根据“申请单同步方式”的选择，清空“申请单同步方式”分录数据
 		entry.clear();
 		//选择“全组织申请单同步“，直接新增一行“申请单同步方式”的数据
-		if (2 == Integer.parseInt(newValue.toString())) {
+		if ("2".equals(newValue.toString())) {
 			DynamicObject dynamicObject = entry.addNew();
 			if (dynamicObject == null) return true;
 			long rootOrgId = OrgRootOrgUtil.getDefaultRootOrgId(1L);

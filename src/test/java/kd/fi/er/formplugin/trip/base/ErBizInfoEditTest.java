@@ -103,6 +103,9 @@ class ErBizInfoEditTest {
         assertEquals("plain-key", EncryptUtil.aesDecrypt(encrypted, "k1"));
         Host.clickToolbar(view, "tbmain", "bar_save");
         assertEquals(encrypted, view.getModel().getValue("reservedfield3"));
+        Host.setValue(view, "reservedfield3", null);
+        Host.clickToolbar(view, "tbmain", "bar_save");
+        assertNull(Store.load(FORM, view.getModel().getDataEntity().getPkValue()).get("reservedfield3"));
     }
 
     @Test
@@ -220,6 +223,18 @@ class ErBizInfoEditTest {
     }
 
     @Test
+    void applyTypeChangeFromBlankRebuildsToo() {
+        FormView view = openSupplier("ALI", Map.of("syncapplybilltype", ""));
+        Host.setValue(view, "syncapplybilltype", "2");
+        assertEquals(true, view.getControlState("advconap1", "visible"));
+        assertEquals(1, view.getModel().getEntryRowCount("applybilltypeentity"));
+        Host.setValue(view, "syncapplybilltype", "3");
+        Host.setValue(view, "syncapplybilltype", "");
+        Host.answer(view, MessageBoxResult.Yes);
+        assertEquals(0, view.getModel().getEntryRowCount("applybilltypeentity"));
+    }
+
+    @Test
     void addedRowsGetDefaultsAndSyncedRowsCannotBeDeleted() throws Exception {
         FormView view = openSupplier("GAODE", Map.of("lastsyncpeopletamp", "2026-12-01 08:00:00",
                 "entryentity", List.of(Map.of("org", 200L, "lastsyncstamp", "2026-12-10 10:00:00"))));
@@ -297,6 +312,10 @@ class ErBizInfoEditTest {
         Host.clickToolbar(view, "qymcon", "qymconfig");
         assertTrue(((String) view.getMessages().get(0)[0]).contains(configId));
         Host.clickToolbar(view, "tbmain", "registerinvite");
+        assertEquals("企业码已注册，请勿重复注册。", lastNotice(view));
+        TripSupplierServer.open("ALIQIYEMA", "other");
+        Host.clickToolbar(view, "qymcon", "qymconfig");
+        assertEquals("authentication failed: ALIQIYEMA", view.getMessages().get(1)[0]);
         assertEquals("企业码已注册，请勿重复注册。", lastNotice(view));
     }
 }
