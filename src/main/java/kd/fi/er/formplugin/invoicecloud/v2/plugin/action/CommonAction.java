@@ -250,13 +250,13 @@ public abstract class CommonAction {
                     // defines that field.
                     if (model.getProperty("invaddr") != null) {
                         Object url = model.getValue("invaddr", rowIndex);
-                        openInvoiceUrl(view, url.toString());
+                        openInvoiceUrl(view, url == null ? null : url.toString());
                     }
                 }
                 break;
             case "invaddr":
                 Object url = model.getValue("invaddr", rowIndex);
-                openInvoiceUrl(view, url.toString());
+                openInvoiceUrl(view, url == null ? null : url.toString());
                 break;
             // Opens the pool attachment preview when the row has a real pool id. An id of null or
             // 0 shows a tip instead.
@@ -1178,12 +1178,14 @@ public abstract class CommonAction {
         DynamicObjectCollection invoiceEntry = model.getEntryEntity("invoiceentry");
         if(CollectionUtils.isEmpty(invoiceEntry)){return;}
         if(!ErCommonUtils.hasProperties(invoiceEntry,new String[]{"ispool"})){return;}
-        // Selects the rows flagged "ispool", turns their primary keys into row indexes and deletes
-        // those rows.
+        // Selects the rows flagged "ispool", turns their primary keys into row indexes, deletes
+        // those rows and clears the cached row indexes and relations.
         Set<Long> ids = (Set<Long>) invoiceEntry.stream().filter(invoice -> invoice.getBoolean("ispool")).map(invoice -> ErCommonUtils.getPk(invoice.getPkValue())).collect(Collectors.toSet());
         int[] indexes = InvoiceUtils2.getIndexes(model, "invoiceentry", ids);
         if (indexes != null && indexes.length > 0) {
             model.deleteEntryRows("invoiceentry", indexes);
+            InvoiceUtils2.clearIndexesCache("invoiceentry");
+            InvoiceUtils2.clearCacheRelation();
         }
     }
 
@@ -1490,9 +1492,9 @@ public abstract class CommonAction {
             //循环该费用关联的每个发票id
             for (Long invoiceHeadId : invoiceHeadIdSet) {
                 // 获取原先关联的发票分录
-                int[] invoiceIndexes = InvoiceUtils2.getIndexes(model, "invoiceentry", invoiceHeadIdSet);
-                // If none of the linked invoices are still in the entry, there is no row to update
-                // and the invoice is skipped.
+                int[] invoiceIndexes = InvoiceUtils2.getIndexes(model, "invoiceentry", Collections.singleton(invoiceHeadId));
+                // If the invoice is no longer in the entry, there is no row to update and it is
+                // skipped.
                 if (invoiceIndexes.length == 0) {
                     continue;
                 }

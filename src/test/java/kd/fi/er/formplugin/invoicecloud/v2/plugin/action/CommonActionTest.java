@@ -254,4 +254,38 @@ public class CommonActionTest {
         Host.setValue(view, "poolreimburseamount", new BigDecimal("90"), 2);
         assertEquals(0, cmp("90", model.getValue("poolreimburseamount", 2)));
     }
+
+    @Test
+    void deletingAnExpenseGivesEachOfItsPoolInvoicesItsBalanceBack() {
+        Map<String, Object> values = new HashMap<>(Map.of("applier", 10L, "org", 200L, "company", 110L, "costdept", 200L,
+                "costcompany", 110L, "currency", 1L, "bizdate", "2024-05-10", "automapinvoice", false));
+        values.put("expenseentryentity", List.of(Map.of("id", 9002L, "expenseamount", "180", "expeapproveamount", "180", "entrycurrency", 1L,
+                "invoiceandexpense", List.of(Map.of("invoiceentryid", 9102L), Map.of("invoiceentryid", 9103L)))));
+        values.put("invoiceentry", List.of(pool(9102L, "100"), pool(9103L, "80")));
+        FormView view = Host.open(InvoiceCloudFixture.DAILY, Host.seed(InvoiceCloudFixture.DAILY, values).getPkValue(), "er");
+        IDataModel model = view.getModel();
+        Host.setValue(view, "poolreimburseamount", new BigDecimal("30"), 0);
+        Host.setValue(view, "poolreimburseamount", new BigDecimal("20"), 1);
+        Host.deleteRow(view, "expenseentryentity", 0);
+        assertEquals(0, cmp("100", model.getValue("poolreimburseamount", 0)));
+        assertEquals(0, cmp("80", model.getValue("poolreimburseamount", 1)));
+    }
+
+    @Test
+    void anInvoiceWithoutADownloadAddressSaysSoOnItsLinks() {
+        JSONObject noUrl = InvoiceCloudFixture.invoice("U1", "10", "3003", "2024-05-10", "50", "0", "0", "50");
+        noUrl.remove("downloadUrl");
+        InvoiceCloudServer.hold(noUrl);
+        FormView view = InvoiceCloudFixture.dailyWithInvoices("U1");
+        Host.clickHyperLink(view, "invoiceentry", "invaddr", 0);
+        String tip = "发票下载地址为空，无法下载。";
+        assertEquals(List.of(tip), notices(view));
+
+        // a purchase-receipt invoice's number links to the same address
+        Map<String, Object> values = new HashMap<>(Map.of("applier", 10L, "org", 200L, "company", 110L, "costcompany", 110L, "currency", 1L));
+        values.put("invoiceentry", List.of(Map.of("id", 9301L, "invoiceno", "3003", "invoicefrom", "3", "invoicecurrency", 1L)));
+        FormView bill = Host.open(InvoiceCloudFixture.DAILY, Host.seed(InvoiceCloudFixture.DAILY, values).getPkValue(), "er");
+        Host.clickHyperLink(bill, "invoiceentry", "invoiceno", 0);
+        assertEquals(List.of(tip), notices(bill));
+    }
 }
