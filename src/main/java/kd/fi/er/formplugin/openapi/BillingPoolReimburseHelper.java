@@ -250,7 +250,7 @@ public class BillingPoolReimburseHelper {
 
             // Step 10: sync attachments from billing pool to report bill (新增和编辑模式均执行)
             try {
-                if(ErStdConfig.isSyncPoolAttach()){
+                if(ErStdConfig.isSyncPoolAttach() && Boolean.TRUE.equals(result.getSuccess())){
                     syncBillingPoolAttachments(view, targetEntityId, bills);
                 }
             } catch (Exception e) {
@@ -287,13 +287,17 @@ public class BillingPoolReimburseHelper {
      * @return FormView对象，异常时返回null
      */
     private static IFormView loadFormView(String entityType, Long billId) {
+        IFormView view = null;
         try {
-            IFormView view = ErAIUtils.getView(entityType);
+            view = ErAIUtils.getView(entityType);
             ErAIUtils.getModel(view, billId);
             view.getActionResult();
             return view;
         } catch (Exception e) {
             logger.error("loadFormView error, entityType={}, billId={}", entityType, billId, e);
+            if (view != null) {
+                view.close();
+            }
             return null;
         }
     }
@@ -428,6 +432,7 @@ public class BillingPoolReimburseHelper {
      * 创建新表单视图。
      */
     private static IFormView createFormView(String entityType, Long userId, String specialBill, String expItemNumber) {
+        IFormView view = null;
         try {
             // 构建自定义参数
             Map<String, Object> customParams = new HashMap<>(2);
@@ -437,7 +442,7 @@ public class BillingPoolReimburseHelper {
             if (StringUtils.isNotEmpty(expItemNumber)) {
                 customParams.put("expitemnum", expItemNumber);
             }
-            IFormView view = ErAIUtils.getAddView(entityType, customParams);
+            view = ErAIUtils.getAddView(entityType, customParams);
 
             FormViewPluginProxy pluginProxy = (FormViewPluginProxy) view.getService(FormViewPluginProxy.class);
             if (pluginProxy != null) {
@@ -455,6 +460,9 @@ public class BillingPoolReimburseHelper {
             return view;
         } catch (Exception e) {
             logger.error("createFormView error, entityType={}", entityType, e);
+            if (view != null) {
+                view.close();
+            }
             return null;
         }
     }
