@@ -334,9 +334,6 @@ public class TripReqInterTripEntryDiyEditPlugin extends AbstractFormPlugin imple
             case "recovertrip":
                 //是否取消行程
                 boolean cancelTrip = "canceltrip".equals(key);
-                // The cancel flag is written to this view's trip row 0 first ("1" for canceltrip,
-                // "0" for recovertrip), before the downstream check below.
-                this.getModel().setValue("tripcancel", cancelTrip ? "1" : "0", 0);
                 IFormView pview = this.getView().getParentViewNoPlugin();
                 IDataModel pmodel = pview.getModel();
                 Object pk = pmodel.getDataEntity().getPkValue();
@@ -346,6 +343,9 @@ public class TripReqInterTripEntryDiyEditPlugin extends AbstractFormPlugin imple
                 if (StringUtils.isNotEmpty(validateDown)) {
                     throw new KDBizException(validateDown);
                 }
+                // Once the downstream check passes, the cancel flag is written to this view's trip
+                // row 0 ("1" for canceltrip, "0" for recovertrip).
+                this.getModel().setValue("tripcancel", cancelTrip ? "1" : "0", 0);
                 int index = InterTripUtils.getTrueTripIndex(this.getView());
                 // The same flag is written to the parent's trip row at the true index. Header
                 // fields are then recomputed from the full parent entity, the parent runs its
@@ -891,13 +891,17 @@ public class TripReqInterTripEntryDiyEditPlugin extends AbstractFormPlugin imple
             entrycostDeptF7.addBeforeF7SelectListener(beforeCostDeptF7SelectListener);
         }
         BasedataEdit entryCostCompanyF7 = view.getControl("entrycostcompany");
-        // company and entrycostdept are read once, at registration time; the cost company listener
-        // built from them is added only when entrycostdept already has a value then.
-        Object company = model.getValue("company");
-        Object entryCostDept = model.getValue("entrycostdept");
-        if (entryCostCompanyF7 != null && entryCostDept != null) {
-            BeforeCostCompanyF7SelectListener beforeCostCompanyF7SelectListener = new BeforeCostCompanyF7SelectListener(ErCommonUtils.getPk(entryCostDept), ErCommonUtils.getPk(company));
-            entryCostCompanyF7.addBeforeF7SelectListener(beforeCostCompanyF7SelectListener);
+        // company and the row's entrycostdept are read when the F7 opens, after the data is
+        // loaded; the cost company filter built from them applies when the row has a cost dept.
+        if (entryCostCompanyF7 != null) {
+            entryCostCompanyF7.addBeforeF7SelectListener(event -> {
+                Object company = model.getValue("company");
+                Object entryCostDept = model.getValue("entrycostdept", event.getRow());
+                if (entryCostDept != null) {
+                    BeforeCostCompanyF7SelectListener beforeCostCompanyF7SelectListener = new BeforeCostCompanyF7SelectListener(ErCommonUtils.getPk(entryCostDept), ErCommonUtils.getPk(company));
+                    beforeCostCompanyF7SelectListener.beforeF7Select(event);
+                }
+            });
         }
         if (entryCostCompanyF7 != null) {
             //成本公司只允许单选
