@@ -131,8 +131,7 @@ public class TripReimInterTripEntryDiyEditPlugin extends AbstractFormPlugin impl
                 new String[]{"del_tripentry", "vectorap_add_entryentity", "panelap_add_entryentity", "add_entryentity", "edit_entryentity", "cardentrydetail",
                         "label_fillentity", "panelap_importinvoice", "lab_importinvoice", "vectorap_importinvoice", "cardentry_tripitem", "newimportinvoice", "selecttravelinvoice",
                         "inserttripflexpanelap"});
-        // Must run during registerListener, because the cost company listener is built from the
-        // department and company values the model holds at this moment.
+        // The cost company listener reads the department and company when its F7 opens.
         setEntryCostDeptAndCostCompanyFilter(this.getView());
 
 
@@ -766,12 +765,12 @@ public class TripReimInterTripEntryDiyEditPlugin extends AbstractFormPlugin impl
                 IFormView parentView = this.getView().getParentView();
                 IDataModel parentModel = parentView.getModel();
                 int trueTripIndex = InterTripUtils.getTrueTripIndex(this.getView());
-                // The parent's current trip row must be this trip, because deleteEntryRow on the
-                // nested "entryentity" acts on rows of the current trip. The row at the first
-                // deleted index is removed there, and the trip is refreshed and pushed to the
+                // The parent's current trip row must be this trip, because deleteEntryRows on the
+                // nested "entryentity" acts on rows of the current trip. The rows at all the
+                // deleted indexes are removed there, and the trip is refreshed and pushed to the
                 // client.
                 parentModel.setEntryCurrentRowIndex("tripentry", trueTripIndex);
-                parentModel.deleteEntryRow("entryentity", e.getRowIndexs()[0]);
+                parentModel.deleteEntryRows("entryentity", e.getRowIndexs());
                 parentView.updateView("tripentry", trueTripIndex);
                 this.getView().sendFormAction(parentView);
                 break;
@@ -825,15 +824,17 @@ public class TripReimInterTripEntryDiyEditPlugin extends AbstractFormPlugin impl
         }
         BasedataEdit entryCostCompanyF7 = (BasedataEdit) view.getControl("entrycostcompany");
 
-        // Both ids are read once when the listeners are registered. A department chosen later does
-        // not change the listener built below, and with no department at that moment it is not
-        // added at all.
-        Object company = model.getValue("company");
-        Object entryCostDept = model.getValue("entrycostdept");
-
-        if (entryCostCompanyF7 != null && entryCostDept != null) {
-            BeforeCostCompanyF7SelectListener beforeCostCompanyF7SelectListener = new BeforeCostCompanyF7SelectListener(ErCommonUtils.getPk(entryCostDept), ErCommonUtils.getPk(company));
-            entryCostCompanyF7.addBeforeF7SelectListener(beforeCostCompanyF7SelectListener);
+        // Both ids are read when the F7 opens, so the department the row holds then, after the
+        // data is loaded or changed, limits the companies; with no department no limit is added.
+        if (entryCostCompanyF7 != null) {
+            entryCostCompanyF7.addBeforeF7SelectListener(event -> {
+                Object company = model.getValue("company");
+                Object entryCostDept = model.getValue("entrycostdept", event.getRow());
+                if (entryCostDept != null) {
+                    BeforeCostCompanyF7SelectListener beforeCostCompanyF7SelectListener = new BeforeCostCompanyF7SelectListener(ErCommonUtils.getPk(entryCostDept), ErCommonUtils.getPk(company));
+                    beforeCostCompanyF7SelectListener.beforeF7Select(event);
+                }
+            });
         }
         if (entryCostCompanyF7 != null) {
             // Added whatever the department holds, so the cost company picker is always

@@ -816,10 +816,10 @@ public class TripReqInterTripEntryDiyEditPlugin extends AbstractFormPlugin imple
                 IDataModel parentModel = parentView.getModel();
                 int trueTripIndex = InterTripUtils.getTrueTripIndex(this.getView());
 
-                // The parent's current trip row is set first so deleteEntryRow removes from this
-                // trip's details; only the first deleted index is mirrored.
+                // The parent's current trip row is set first so deleteEntryRows removes from this
+                // trip's details; every deleted index is mirrored.
                 parentModel.setEntryCurrentRowIndex("tripentry", trueTripIndex);
-                parentModel.deleteEntryRow("entryentity", e.getRowIndexs()[0]);
+                parentModel.deleteEntryRows("entryentity", e.getRowIndexs());
 
                 parentView.updateView("tripentry", trueTripIndex);
                 this.getView().sendFormAction(parentView);

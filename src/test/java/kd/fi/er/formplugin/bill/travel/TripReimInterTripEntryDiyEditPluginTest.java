@@ -16,8 +16,10 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.bill.OperationStatus;
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.host.Host;
 import kd.bos.mvc.form.FormView;
+import kd.bos.mvc.list.ListView;
 
 /** Job T6 on the trip pages of the mobile trip reimbursement: values both ways, details through the picker and detail page, trips inserted. */
 public class TripReimInterTripEntryDiyEditPluginTest {
@@ -112,6 +114,14 @@ public class TripReimInterTripEntryDiyEditPluginTest {
 
         Host.deleteRow(second, "entryentity", 0);
         assertEquals(List.of(64L), items(model, 1));
+    }
+
+    @Test
+    void theTripCostCompanyPickerListsTheCompaniesOfTheTripCostDept() {
+        FormView first = Host.openTripPages(Host.openNew(FORM, "er"), PAGE).get(0);
+        Host.openF7(first, "entrycostcompany", 0);
+        ListView list = (ListView) Host.lastShown(first);
+        assertEquals(List.of(110L), list.getListRows(null).stream().map(ListSelectedRow::getPrimaryKeyValue).collect(Collectors.toList()));
     }
 
     @Test
