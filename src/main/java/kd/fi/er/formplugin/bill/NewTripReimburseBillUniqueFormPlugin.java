@@ -123,9 +123,8 @@ public final class NewTripReimburseBillUniqueFormPlugin extends AbstractFormPlug
     }
 
     /**
-     * Listeners attached here stay for the form session. Several lookups receive values read from
-     * the model at this moment, so later edits to those fields do not reach them. The lambda-based
-     * filters instead re-read the model each time their lookup opens.
+     * Listeners attached here stay for the form session. The lookup filters read the model each
+     * time their lookup opens, so later edits to the fields they read reach them.
      */
     @Override
     public void registerListener(EventObject e) {
@@ -186,13 +185,17 @@ public final class NewTripReimburseBillUniqueFormPlugin extends AbstractFormPlug
 		}
 		// 添加费用承担公司过滤
 		BasedataEdit costCompanyF7 = this.getControl("costcompany");
-		Object costDept = this.getModel().getValue("costdept");
-        DynamicObject company = (DynamicObject)this.getModel().getValue("company");
-		// The header cost-company filter is attached only when company and costdept already hold
-		// values at registration, and the listener gets their primary keys as they were then.
-		if(company != null && costDept != null && costCompanyF7 != null) {
-			BeforeCostCompanyF7SelectListener beforeCostCompanyF7SelectListener = new BeforeCostCompanyF7SelectListener(ErCommonUtils.getPk(costDept), ErCommonUtils.getPk(company));
-			costCompanyF7.addBeforeF7SelectListener(beforeCostCompanyF7SelectListener);
+		// The header cost-company filter reads company and costdept when the lookup opens and
+		// applies when both hold values then.
+		if(costCompanyF7 != null) {
+			costCompanyF7.addBeforeF7SelectListener(event -> {
+				Object costDept = this.getModel().getValue("costdept");
+				DynamicObject company = (DynamicObject)this.getModel().getValue("company");
+				if(company != null && costDept != null) {
+					BeforeCostCompanyF7SelectListener beforeCostCompanyF7SelectListener = new BeforeCostCompanyF7SelectListener(ErCommonUtils.getPk(costDept), ErCommonUtils.getPk(company));
+					beforeCostCompanyF7SelectListener.beforeF7Select(event);
+				}
+			});
 		}
 		// 头上费用项目过滤
 		String number = this.getView().getEntityId();
@@ -203,11 +206,16 @@ public final class NewTripReimburseBillUniqueFormPlugin extends AbstractFormPlug
 		}
 
         BasedataEdit projectF7 = this.getControl("headproject");
-        DynamicObject applier = (DynamicObject)this.getModel().getValue("applier");
-        // Applier and company are captured once here; if either is empty at registration, the
-        // header project lookup gets no filter at all.
-        if (projectF7 != null && applier != null && company != null) {
-            projectF7.addBeforeF7SelectListener(new BeforeProjectF7SelectListener((Long) applier.getPkValue(), (Long) company.getPkValue()));
+        // Applier and company are read when the lookup opens; if either is empty then, the
+        // header project lookup gets no filter.
+        if (projectF7 != null) {
+            projectF7.addBeforeF7SelectListener(event -> {
+                DynamicObject applier = (DynamicObject)this.getModel().getValue("applier");
+                DynamicObject company = (DynamicObject)this.getModel().getValue("company");
+                if (applier != null && company != null) {
+                    new BeforeProjectF7SelectListener((Long) applier.getPkValue(), (Long) company.getPkValue()).beforeF7Select(event);
+                }
+            });
         }
 
         // 明细费用承担部门 过滤
@@ -219,7 +227,7 @@ public final class NewTripReimburseBillUniqueFormPlugin extends AbstractFormPlug
         // 明细项目 过滤
         BasedataEdit projectEdit = this.getView().getControl("std_project");
         if (null != projectEdit) {
-            // Unlike the header project filter, this detail filter reads applier and company again
+            // Like the header project filter, this detail filter reads applier and company again
             // each time the lookup opens.
             projectEdit.addBeforeF7SelectListener(beforeF7SelectEvent -> {
                 // 申请人
@@ -371,9 +379,8 @@ public final class NewTripReimburseBillUniqueFormPlugin extends AbstractFormPlug
             // 行程默认值
             setTripEntryDefaultValue(this.getView(), i);
             // 添加默认的交通工具信息
-            String vehicles = (String)this.getModel().getValue("vehicles");
-            // vehicles is read here without a row index, whereas afterAddRow reads it from the
-            // added row.
+            String vehicles = (String)this.getModel().getValue("vehicles", i);
+            // vehicles is read from trip row i, as afterAddRow reads it from the added row.
             if (StringUtils.isNotEmpty(vehicles)) {
                 CoreBaseBillServiceHelper.mulTripVehicle(getModel(), vehicles, i);
             }
@@ -859,13 +866,17 @@ public final class NewTripReimburseBillUniqueFormPlugin extends AbstractFormPlug
      */
     protected void costCompanyF7Filter() {
         BasedataEdit costCompanyF7 = this.getControl("entrycostcompany");
-        // entrycostdept and company are read once, when listeners register; if no detail cost dept
-        // exists then, the dept-based company filter is not attached.
-        Object costDept = this.getModel().getValue("entrycostdept");
-        Object company = this.getModel().getValue("company");
-        if(costCompanyF7 != null && costDept != null) {
-            BeforeCostCompanyF7SelectListener beforeCostCompanyF7SelectListener = new BeforeCostCompanyF7SelectListener(ErCommonUtils.getPk(costDept), ErCommonUtils.getPk(company));
-            costCompanyF7.addBeforeF7SelectListener(beforeCostCompanyF7SelectListener);
+        // entrycostdept of the lookup's row and company are read when the lookup opens; if the row
+        // has no cost dept then, the dept-based company filter is not applied.
+        if(costCompanyF7 != null) {
+            costCompanyF7.addBeforeF7SelectListener(event -> {
+                Object costDept = this.getModel().getValue("entrycostdept", event.getRow());
+                Object company = this.getModel().getValue("company");
+                if(costDept != null) {
+                    BeforeCostCompanyF7SelectListener beforeCostCompanyF7SelectListener = new BeforeCostCompanyF7SelectListener(ErCommonUtils.getPk(costDept), ErCommonUtils.getPk(company));
+                    beforeCostCompanyF7SelectListener.beforeF7Select(event);
+                }
+            });
         }
         // Single selection is forced on every open in which the lookup is shown as a list.
         if(costCompanyF7 != null) {

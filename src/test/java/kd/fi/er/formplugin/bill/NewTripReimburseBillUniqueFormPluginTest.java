@@ -77,6 +77,12 @@ public class NewTripReimburseBillUniqueFormPluginTest {
         return ((DynamicObjectCollection) multi).stream().map(r -> r.get("fbasedataid_id")).collect(Collectors.toList());
     }
 
+    /** The records the F7 of a field lists when the user opens it on a row (-1: the header). */
+    public static List<Object> f7(FormView view, String field, int row) {
+        Host.openF7(view, field, row);
+        return ((ListView) Host.lastShown(view)).getListRows(null).stream().map(r -> r.getPrimaryKeyValue()).collect(Collectors.toList());
+    }
+
     static String today() {
         return LocalDate.now().toString();
     }
@@ -246,6 +252,16 @@ public class NewTripReimburseBillUniqueFormPluginTest {
         Host.openF7(view, "tripexpenseitem", 0);
         assertEquals(List.of(61L, 63L, 64L), ((ListView) Host.lastShown(view)).getListRows(null).stream()
                 .map(r -> r.getPrimaryKeyValue()).collect(Collectors.toList()));
+    }
+
+    @Test
+    void costCompanyAndProjectPickersReadTheBillWhenTheyOpen() {
+        Host.seed("bd_project", Map.of("id", 71L, "enable", "1"));
+        Host.seed("bd_project", Map.of("id", 72L, "enable", "1", "member", 11L));
+        FormView view = Host.openNew(FORM, "er");
+        assertEquals(List.of(110L), f7(view, "costcompany", -1));
+        assertEquals(List.of(110L), f7(view, "entrycostcompany", 0));
+        assertEquals(List.of(71L), f7(view, "headproject", -1));
     }
 
     @Test

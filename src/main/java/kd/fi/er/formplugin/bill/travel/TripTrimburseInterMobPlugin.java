@@ -156,10 +156,9 @@ public final class TripTrimburseInterMobPlugin extends AbstractBillPlugIn implem
      */
     private static final String INIT_TRIPENTRY = "initTripEntry";
     /**
-     * Wires every control this form listens to. The cost-company and header-project F7 listeners
-     * get their department, company and applier ids as constructor arguments when this runs, so
-     * they keep the values present at registration time. The std_project listener instead reads
-     * applier and company each time the picker opens.
+     * Wires every control this form listens to. The cost-company and header-project F7 listeners,
+     * like the std_project listener, read the department, company and applier each time the picker
+     * opens.
      */
     @Override
     public void registerListener(EventObject e){
@@ -234,15 +233,18 @@ public final class TripTrimburseInterMobPlugin extends AbstractBillPlugIn implem
         }
         //报销负担公司
         BasedataEdit costCompanyF7 = this.getControl("costcompany");
-        // costdept and company are read once here. If either is empty when the form registers its
-        // listeners, the cost company picker gets no department-based filter from this
-        // registration.
-        Object costDept = this.getModel().getValue("costdept");
-        DynamicObject company = (DynamicObject) this.getModel().getValue("company");
-        if (company != null && costDept != null && costCompanyF7 != null) {
-            BeforeCostCompanyF7SelectListener beforeCostCompanyF7SelectListener = new BeforeCostCompanyF7SelectListener(ErCommonUtils.getPk(costDept),
-                    ErCommonUtils.getPk(company));
-            costCompanyF7.addBeforeF7SelectListener(beforeCostCompanyF7SelectListener);
+        // costdept and company are read when the picker opens. If either is empty then, the cost
+        // company picker gets no department-based filter.
+        if (costCompanyF7 != null) {
+            costCompanyF7.addBeforeF7SelectListener(event -> {
+                Object costDept = this.getModel().getValue("costdept");
+                DynamicObject company = (DynamicObject) this.getModel().getValue("company");
+                if (company != null && costDept != null) {
+                    BeforeCostCompanyF7SelectListener beforeCostCompanyF7SelectListener = new BeforeCostCompanyF7SelectListener(ErCommonUtils.getPk(costDept),
+                            ErCommonUtils.getPk(company));
+                    beforeCostCompanyF7SelectListener.beforeF7Select(event);
+                }
+            });
         }
         //报销负担成本中心
         BeforeCostCenterF7SelectListener beforeCostCenterF7SelectListener = new BeforeCostCenterF7SelectListener(this.getView());
@@ -260,11 +262,16 @@ public final class TripTrimburseInterMobPlugin extends AbstractBillPlugIn implem
         }
         //项目
         BasedataEdit projectF7 = this.getControl("headproject");
-        // Requires the applier control and a company value at registration. The applier id is read
-        // from the model now, so later applier changes are not seen by this particular listener.
-        if (projectF7 != null && applier != null && company != null) {
-            projectF7.addBeforeF7SelectListener(new BeforeProjectF7SelectListener(ErCommonUtils.getPk(getModel().getValue("applier")),
-                    (Long) company.getPkValue()));
+        // Requires the applier control; the applier and company are read from the model when the
+        // picker opens, and with no company then the picker gets no filter.
+        if (projectF7 != null && applier != null) {
+            projectF7.addBeforeF7SelectListener(event -> {
+                DynamicObject company = (DynamicObject) this.getModel().getValue("company");
+                if (company != null) {
+                    new BeforeProjectF7SelectListener(ErCommonUtils.getPk(getModel().getValue("applier")),
+                            (Long) company.getPkValue()).beforeF7Select(event);
+                }
+            });
         }
         BasedataEdit projectEdit = (BasedataEdit)this.getView().getControl("std_project");
         if (null != projectEdit) {
@@ -743,10 +750,10 @@ public final class TripTrimburseInterMobPlugin extends AbstractBillPlugIn implem
                         DynamicObjectCollection accountEntrys = this.getModel().getEntryEntity("accountentry");
                         for (int i = 0; i < payeers.length; i++) {
                             DynamicObject accountEntry = accountEntrys.get(indexs[i]);
-                            // seq is set to the new row's index. The displayed payee name comes
-                            // from the payee's "outpayer" field, and the whole payee object is
-                            // stored as "payer".
-                            accountEntry.set("seq", indexs[i]);
+                            // seq is set to the new row's number (index plus one). The displayed
+                            // payee name comes from the payee's "outpayer" field, and the whole
+                            // payee object is stored as "payer".
+                            accountEntry.set("seq", indexs[i] + 1);
                             accountEntry.set("payername",payeers[i].getString("outpayer"));
                             accountEntry.set("payeraccount",payeers[i].getString("payeraccount"));
                             accountEntry.set("payerbank",payeers[i].getDynamicObject("payerbank"));
@@ -1328,12 +1335,16 @@ public final class TripTrimburseInterMobPlugin extends AbstractBillPlugIn implem
      */
     protected void costCompanyF7Filter() {
         BasedataEdit costCompanyF7 = this.getControl("entrycostcompany");
-        Object costDept = this.getModel().getValue("entrycostdept");
-        Object company = this.getModel().getValue("company");
-        if (costCompanyF7 != null && costDept != null) {
-            BeforeCostCompanyF7SelectListener beforeCostCompanyF7SelectListener = new BeforeCostCompanyF7SelectListener(ErCommonUtils.getPk(costDept),
-                    ErCommonUtils.getPk(company));
-            costCompanyF7.addBeforeF7SelectListener(beforeCostCompanyF7SelectListener);
+        if (costCompanyF7 != null) {
+            costCompanyF7.addBeforeF7SelectListener(event -> {
+                Object costDept = this.getModel().getValue("entrycostdept", event.getRow());
+                Object company = this.getModel().getValue("company");
+                if (costDept != null) {
+                    BeforeCostCompanyF7SelectListener beforeCostCompanyF7SelectListener = new BeforeCostCompanyF7SelectListener(ErCommonUtils.getPk(costDept),
+                            ErCommonUtils.getPk(company));
+                    beforeCostCompanyF7SelectListener.beforeF7Select(event);
+                }
+            });
         }
         if (costCompanyF7 != null) {
             costCompanyF7.addBeforeF7SelectListener(event -> {

@@ -16,10 +16,9 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.bill.OperationStatus;
 import kd.bos.entity.datamodel.IDataModel;
-import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.host.Host;
 import kd.bos.mvc.form.FormView;
-import kd.bos.mvc.list.ListView;
+import kd.fi.er.formplugin.bill.NewTripReimburseBillUniqueFormPluginTest;
 
 /** Job T6 on the trip pages of the mobile trip reimbursement: values both ways, details through the picker and detail page, trips inserted. */
 public class TripReimInterTripEntryDiyEditPluginTest {
@@ -118,10 +117,7 @@ public class TripReimInterTripEntryDiyEditPluginTest {
 
     @Test
     void theTripCostCompanyPickerListsTheCompaniesOfTheTripCostDept() {
-        FormView first = Host.openTripPages(Host.openNew(FORM, "er"), PAGE).get(0);
-        Host.openF7(first, "entrycostcompany", 0);
-        ListView list = (ListView) Host.lastShown(first);
-        assertEquals(List.of(110L), list.getListRows(null).stream().map(ListSelectedRow::getPrimaryKeyValue).collect(Collectors.toList()));
+        assertEquals(List.of(110L), NewTripReimburseBillUniqueFormPluginTest.f7(Host.openTripPages(Host.openNew(FORM, "er"), PAGE).get(0), "entrycostcompany", 0));
     }
 
     @Test

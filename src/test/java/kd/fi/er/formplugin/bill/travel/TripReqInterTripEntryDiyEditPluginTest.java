@@ -7,7 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import java.math.BigDecimal;
 import java.util.List;
 import java.util.Map;
-import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -15,10 +14,8 @@ import org.junit.jupiter.api.Test;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.botp.runtime.TableDefine;
 import kd.bos.entity.datamodel.IDataModel;
-import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.host.Host;
 import kd.bos.mvc.form.FormView;
-import kd.bos.mvc.list.ListView;
 import kd.fi.er.formplugin.bill.NewTripReimburseBillUniqueFormPluginTest;
 
 /** Job T6 on the trip pages of the mobile trip request: values both ways, details through the picker, trips cancelled and recovered. */
@@ -115,10 +112,7 @@ public class TripReqInterTripEntryDiyEditPluginTest {
 
     @Test
     void theTripCostCompanyPickerListsTheCompaniesOfTheTripCostDept() {
-        FormView first = Host.openTripPages(request("1"), PAGE).get(0);
-        Host.openF7(first, "entrycostcompany", 0);
-        ListView list = (ListView) Host.lastShown(first);
-        assertEquals(List.of(110L), list.getListRows(null).stream().map(ListSelectedRow::getPrimaryKeyValue).collect(Collectors.toList()));
+        assertEquals(List.of(110L), NewTripReimburseBillUniqueFormPluginTest.f7(Host.openTripPages(request("1"), PAGE).get(0), "entrycostcompany", 0));
     }
 
     @Test

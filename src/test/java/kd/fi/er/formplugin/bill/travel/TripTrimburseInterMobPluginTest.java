@@ -154,6 +154,15 @@ public class TripTrimburseInterMobPluginTest {
     }
 
     @Test
+    void costCompanyAndProjectPickersReadTheBillWhenTheyOpen() {
+        Host.seed("bd_project", Map.of("id", 71L, "enable", "1"));
+        Host.seed("bd_project", Map.of("id", 72L, "enable", "1", "member", 11L));
+        FormView view = Host.openNew(FORM, "er");
+        assertEquals(List.of(110L), NewTripReimburseBillUniqueFormPluginTest.f7(view, "costcompany", -1));
+        assertEquals(List.of(71L), NewTripReimburseBillUniqueFormPluginTest.f7(view, "headproject", -1));
+    }
+
+    @Test
     void detailAmountsReachTheTripTheHeadAndThePayee() {
         FormView view = Host.openNew(FORM, "er");
         IDataModel model = view.getModel();
