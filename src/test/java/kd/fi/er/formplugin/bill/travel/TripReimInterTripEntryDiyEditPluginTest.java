@@ -18,6 +18,7 @@ import kd.bos.bill.OperationStatus;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.host.Host;
 import kd.bos.mvc.form.FormView;
+import kd.fi.er.formplugin.bill.NewTripReimburseBillUniqueFormPluginTest;
 
 /** Job T6 on the trip pages of the mobile trip reimbursement: values both ways, details through the picker and detail page, trips inserted. */
 public class TripReimInterTripEntryDiyEditPluginTest {
@@ -112,6 +113,11 @@ public class TripReimInterTripEntryDiyEditPluginTest {
 
         Host.deleteRow(second, "entryentity", 0);
         assertEquals(List.of(64L), items(model, 1));
+    }
+
+    @Test
+    void theTripCostCompanyPickerListsTheCompaniesOfTheTripCostDept() {
+        assertEquals(List.of(110L), NewTripReimburseBillUniqueFormPluginTest.f7(Host.openTripPages(Host.openNew(FORM, "er"), PAGE).get(0), "entrycostcompany", 0));
     }
 
     @Test

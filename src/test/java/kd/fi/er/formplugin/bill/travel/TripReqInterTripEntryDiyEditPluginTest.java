@@ -111,6 +111,11 @@ public class TripReqInterTripEntryDiyEditPluginTest {
     }
 
     @Test
+    void theTripCostCompanyPickerListsTheCompaniesOfTheTripCostDept() {
+        assertEquals(List.of(110L), NewTripReimburseBillUniqueFormPluginTest.f7(Host.openTripPages(request("1"), PAGE).get(0), "entrycostcompany", 0));
+    }
+
+    @Test
     void aChangeBillKeepsItsApprovedTrips() {
         FormView first = Host.openTripPages(request("2"), PAGE).get(0);
         Host.deleteRow(first, "tripentry", 0);
