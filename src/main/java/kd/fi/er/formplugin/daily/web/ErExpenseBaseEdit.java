@@ -209,7 +209,6 @@ public class ErExpenseBaseEdit extends AbstractBillPlugIn implements ItemClickLi
 		boolean isNotRelated = "2".equals(ErStdConfig.get("Costcompany Unbinding")) && showType == 1;
 		if (isNotRelated) return;
 		// 表头承担部门f7
-		Long deptID = ErCommonUtils.getPk(this.getModel().getValue("costdept"));
 		// The row index and its entrycostdept are read once here; later row changes do not alter
 		// what the first entry listener was built with.
 		int index = this.getModel().getEntryCurrentRowIndex("expenseentryentity");
@@ -218,10 +217,15 @@ public class ErExpenseBaseEdit extends AbstractBillPlugIn implements ItemClickLi
 		BasedataEdit costCompanyF7 = (BasedataEdit) this.getControl("costcompany");
 		BasedataEdit entrycostCompanyF7 = (BasedataEdit) this.getControl("entrycostcompany");
 		// 表头
-		if (costCompanyF7 != null && deptID != null && company != null) {
-			BeforeCostCompanyF7SelectListener beforeCostCompanyF7SelectListener = new BeforeCostCompanyF7SelectListener(
-							deptID, ErCommonUtils.getPk(company));
-			costCompanyF7.addBeforeF7SelectListener(beforeCostCompanyF7SelectListener);
+		// The cost dept and company are read when the F7 opens, after the data is loaded.
+		if (costCompanyF7 != null) {
+			costCompanyF7.addBeforeF7SelectListener(event -> {
+				Long deptID = ErCommonUtils.getPk(this.getModel().getValue("costdept"));
+				Object headCompany = this.getModel().getValue("company");
+				if (deptID != null && headCompany != null) {
+					new BeforeCostCompanyF7SelectListener(deptID, ErCommonUtils.getPk(headCompany)).beforeF7Select(event);
+				}
+			});
 		}
 		// 表体
 		if (entrycostCompanyF7 != null && rowDept != null) {

@@ -117,6 +117,9 @@ public class ErExpenseBaseEditTest {
         assertEquals(210L, pk(model, "entrycostdept", 0));
         assertEquals(110L, pk(model, "entrycostcompany", 0));
         assertEquals("华南财务部", view.getControlState("costdeptV", "text"));
+        Host.openF7(view, "costcompany", -1);
+        assertEquals(List.of(110L), ((ListView) Host.lastShown(view)).getListRows(null).stream().map(r -> r.getPrimaryKeyValue()).collect(Collectors.toList()));
+        Host.closeChild(Host.lastShown(view));
 
         Host.setValue(view, "costdept", 400L);
         assertEquals(210L, pk(model, "costdept"));
