@@ -154,7 +154,7 @@ public class ErBizInfoEdit extends AbstractBasePlugIn {
 				}
 			});
 		}
-		BasedataEdit accountEntity = (BasedataEdit) this.getControl("accountentity");
+		BasedataEdit accountEntity = this.getControl("accountentity");
 		if (accountEntity != null && ((Supplier.XIECHENG.getValue()).equals(number) || Supplier.TRIPBIZ.getValue().equals(number) || Supplier.CHENGXI.getValue().equals(number))) {
 			// For the XIECHENG, TRIPBIZ and CHENGXI numbers, accountuphold is read each time the
 			// picker opens, not at registration. Only the value "company" narrows the account
@@ -215,7 +215,7 @@ public class ErBizInfoEdit extends AbstractBasePlugIn {
 		// "1". Example: rows 0 and 2 selected, row 0 status "1", row 2 status "2", both with orgs.
 		// The click passes.
 		if ("syncuserbydept".equals(evt.getItemKey())) {
-			EntryGrid entryEntity = (EntryGrid) this.getControl("entryentity");
+			EntryGrid entryEntity = this.getControl("entryentity");
 			int[] selectRows = entryEntity.getSelectRows();
 			if (selectRows.length == 0) {
 				evt.setCancel(true);
@@ -238,7 +238,7 @@ public class ErBizInfoEdit extends AbstractBasePlugIn {
 				// returns early, so a missing org is reported before the all-disabled message.
 				Boolean disableAll = true;
 				for (int i : selectRows) {
-					DynamicObject dynamicObject = (DynamicObject) entryCollection.get(i);
+					DynamicObject dynamicObject = entryCollection.get(i);
 					if("1".equals(dynamicObject.getString("entrystatus"))){
 						disableAll = false;
 					}
@@ -465,7 +465,7 @@ public class ErBizInfoEdit extends AbstractBasePlugIn {
 				}
 
 				if (serviceName != null) {
-					EntryGrid entryEntity = (EntryGrid) this.getControl("entryentity");
+					EntryGrid entryEntity = this.getControl("entryentity");
 					int[] selectRows = entryEntity.getSelectRows();
 					DynamicObjectCollection entryCollection = getModel().getEntryEntity("entryentity");
 					// One single-entry map per eligible row: org pk → the row's lastsyncstamp.
@@ -475,7 +475,7 @@ public class ErBizInfoEdit extends AbstractBasePlugIn {
 					List<Map<Long, Date>> orgMapList = new ArrayList<>(1);
 					for (int i : selectRows) {
 						Map<Long, Date> orgMap = new HashMap<>(2);
-						DynamicObject entry = (DynamicObject) entryCollection.get(i);
+						DynamicObject entry = entryCollection.get(i);
 						//未启用  禁用 都不能同步人员
 						if (entry != null && !"0".equals(entry.getString("entrystatus"))) {
 							Object org = entry.get("org");
@@ -483,7 +483,7 @@ public class ErBizInfoEdit extends AbstractBasePlugIn {
 								this.getView().showTipNotification(ResManager.loadKDString("同步组织为空。", "ErBizInfoEdit_9", "fi-er-formplugin", new Object[0]));
 								return;
 							} else {
-								orgMap.put(ErCommonUtils.getPk(org), ((DynamicObject) entryCollection.get(i)).getDate("lastsyncstamp"));
+								orgMap.put(ErCommonUtils.getPk(org), entryCollection.get(i).getDate("lastsyncstamp"));
 								orgMapList.add(orgMap);
 							}
 						}
@@ -508,21 +508,21 @@ public class ErBizInfoEdit extends AbstractBasePlugIn {
 						|| Supplier.CHENGXI.getValue().equals(supplierNumber)) {
 					// Unlike the branch above, each selected row is sent separately. A row without
 					// an org shows a tip but does not stop the other rows.
-					EntryGrid entryEntity = (EntryGrid) this.getControl("entryentity");
+					EntryGrid entryEntity = this.getControl("entryentity");
 					int[] selectRows = entryEntity.getSelectRows();
 					DynamicObjectCollection entryCollection = getModel().getEntryEntity("entryentity");
 					Calendar cal = Calendar.getInstance();
 					for (int i : selectRows) {
 						Map<String, Object> invokeParams = new HashMap<>(2);
-						DynamicObject entry = (DynamicObject) entryCollection.get(i);
+						DynamicObject entry = entryCollection.get(i);
 						//未启用  禁用 都不能同步人员
 						if (entry != null && !"0".equals(entry.getString("entrystatus"))) {
 							Object org = entry.get("org");
 							if (org == null) {
 								this.getView().showTipNotification(ResManager.loadKDString("同步组织为空。", "ErBizInfoEdit_9", "fi-er-formplugin", new Object[0]));
 							} else {
-								if (((DynamicObject) entryCollection.get(i)).getDate("lastsyncstamp") != null) {
-									Date lastsyncstamp = ((DynamicObject) entryCollection.get(i)).getDate("lastsyncstamp");
+								if (entryCollection.get(i).getDate("lastsyncstamp") != null) {
+									Date lastsyncstamp = entryCollection.get(i).getDate("lastsyncstamp");
 									// modifytime is the row's last sync stamp moved back one day.
 									// Example: day D at 10:00 is sent as day D-1 at 10:00. A row
 									// never synced sends none. The shared Calendar is reset by
@@ -708,7 +708,7 @@ public class ErBizInfoEdit extends AbstractBasePlugIn {
 				DynamicObjectCollection entryentity = this.getModel().getDataEntity(true).getDynamicObjectCollection("entryentity");
 				int[] selectedRows = entryGrid.getSelectRows();
 				for (int row : selectedRows) {
-					DynamicObject entry = (DynamicObject) entryentity.get(row);
+					DynamicObject entry = entryentity.get(row);
 					Object org = entry.get("org");
 					if (org == null) {
 						String message = String.format(ResManager.loadKDString("第%1$s行的组织为空，请先选择需要同步的组织。", "ErBizInfoEdit_11", "fi-er-formplugin", new Object[0]),
@@ -735,7 +735,7 @@ public class ErBizInfoEdit extends AbstractBasePlugIn {
 			DynamicObjectCollection entryentity = this.getModel().getEntryEntity("entryentity");
 			if (!entryentity.isEmpty()) {
 				for (int i = 0; i < entryentity.size(); i++) {
-					DynamicObject dynamicObject = (DynamicObject) entryentity.get(i);
+					DynamicObject dynamicObject = entryentity.get(i);
 					if (null == dynamicObject.getDate("lastsyncstamp") && null != this.getModel().getValue("lastsyncpeopletamp")) {
 						model.setValue("lastsyncstamp", this.getModel().getValue("lastsyncpeopletamp"), i);
 					}
