@@ -490,10 +490,10 @@ public class ErBizInfoEdit extends AbstractBasePlugIn {
 					}
 					Map<String, List<Map<Long, Date>>> param = new HashMap<>(4);
 					param.put("orgList", orgMapList);
-					ITripService etripService = TripServiceFactory.getTripService(serviceName);
+					ITripService tripService = TripServiceFactory.getTripService(serviceName);
 					// All rows go to the service in a single call, under "orgList". The form is
 					// then reloaded from storage.
-					etripService.getUserInvoke().execute(param);
+					tripService.getUserInvoke().execute(param);
 					IFormController formController = this.getView().getService(IFormController.class);
 					formController.loadData();
 					this.getView().showSuccessNotification(ResManager.loadKDString("同步完成。", "ErBizInfoEdit_5", "fi-er-formplugin", new Object[0]));
@@ -606,8 +606,8 @@ public class ErBizInfoEdit extends AbstractBasePlugIn {
 				Map<String, Object> params2 = new HashMap<>();
 				// Calls the sync-config mapping with empty parameters. getFieldMapResult turns the
 				// result into a map with "data" and "errorMsg".
-				Object list = TripCommonUtil.invoke(server1.getString("number"), null, null, TripMappingNumber.ALIQYM_SYNCCONFIG.getCode(), params2);
-				Map<String, Object> fieldMapResult1 = TripCommonUtil.getFieldMapResult(list);
+				Object response = TripCommonUtil.invoke(server1.getString("number"), null, null, TripMappingNumber.ALIQYM_SYNCCONFIG.getCode(), params2);
+				Map<String, Object> fieldMapResult1 = TripCommonUtil.getFieldMapResult(response);
 				// When data is missing, errorMsg (or a fixed text when it is missing too) is shown
 				// and no success follows. Otherwise data is cast to JSONObject.
 				if (null == fieldMapResult1.get("data")) {
@@ -750,11 +750,11 @@ public class ErBizInfoEdit extends AbstractBasePlugIn {
 			applyBill.add("er_dailyapplybill");
 			applyBill.add("er_mealapplication_bill");
 			applyBill.add("er_tripreqbill_inter");
-			Map<Object, DynamicObject> objetcMap = BusinessDataServiceHelper.loadFromCache("bos_entityobject",new QFilter[]{new QFilter("id", "in", applyBill)});
-			if (!objetcMap.isEmpty()) {
+			Map<Object, DynamicObject> billTypeMap = BusinessDataServiceHelper.loadFromCache("bos_entityobject",new QFilter[]{new QFilter("id", "in", applyBill)});
+			if (!billTypeMap.isEmpty()) {
 				for (String s:applyBill) {
-					if (null != objetcMap.get(s)) {
-						applyBillType.add(objetcMap.get(s));
+					if (null != billTypeMap.get(s)) {
+						applyBillType.add(billTypeMap.get(s));
 					}
 				}
 				// Bill types are written only when at least one was found. Otherwise the new row
@@ -942,11 +942,11 @@ public class ErBizInfoEdit extends AbstractBasePlugIn {
 			applyBill.add("er_tripreqbill");
 			applyBill.add("er_dailyapplybill");
 			applyBill.add("er_mealapplication_bill");
-			Map<Object, DynamicObject> objetcMap = BusinessDataServiceHelper.loadFromCache("bos_entityobject",new QFilter[]{new QFilter("id", "in", applyBill)});
-			if (!objetcMap.isEmpty()) {
+			Map<Object, DynamicObject> billTypeMap = BusinessDataServiceHelper.loadFromCache("bos_entityobject",new QFilter[]{new QFilter("id", "in", applyBill)});
+			if (!billTypeMap.isEmpty()) {
 				for (String s:applyBill) {
-					if (null != objetcMap.get(s)) {
-						applyBillType.add(objetcMap.get(s));
+					if (null != billTypeMap.get(s)) {
+						applyBillType.add(billTypeMap.get(s));
 					}
 				}
 				model.setValue("applybilltype",applyBillType,0);
