@@ -55,12 +55,12 @@ public class PayeeEdit extends AbstractBasePlugIn implements BeforeF7SelectListe
         super.registerListener(e);
         // The plugin registers itself for both base-data fields, but beforeF7Select only acts on
         // "payer"; for "userid" it adds no filter.
-        BasedataEdit control = (BasedataEdit) this.getControl("payer");
+        BasedataEdit control = this.getControl("payer");
         if (null != control) {
             control.addBeforeF7SelectListener(this);
         }
 
-        BasedataEdit usercontrol = (BasedataEdit) this.getControl("userid");
+        BasedataEdit usercontrol = this.getControl("userid");
         if (null != usercontrol) {
             usercontrol.addBeforeF7SelectListener(this);
         }
@@ -92,7 +92,7 @@ public class PayeeEdit extends AbstractBasePlugIn implements BeforeF7SelectListe
         }
         // Payer and outpayer are locked only when all three hold: the org's parameter is "1", the
         // app id is one of the four listed (case ignored), and the record is for an employee.
-        String ispersonalaccount = SystemParamterUtil.getIspersonalaccount((Long)ErCommonUtils.getPk(createOrg));
+        String ispersonalaccount = SystemParamterUtil.getIspersonalaccount(ErCommonUtils.getPk(createOrg));
         //若公务卡是直连，若是员工报销
         if(StringUtils.equals(ispersonalaccount, "1")
         		&& StringUtils.equalsAnyIgnoreCase(appid, "tra","exp","cexp","dhc")
@@ -249,7 +249,7 @@ public class PayeeEdit extends AbstractBasePlugIn implements BeforeF7SelectListe
                         break;
                     }
                     boolean isDataSegregation = ErStdConfig.getPayeerDataSegregation();
-                    QFilter qFilter = OrgServiceHelper.getAllSubOrgWithExcludePatternFilter((Long)ErCommonUtils.getPk(value));
+                    QFilter qFilter = OrgServiceHelper.getAllSubOrgWithExcludePatternFilter(ErCommonUtils.getPk(value));
                     qFilter.and("id", "=",  Long.valueOf(requestContext.getUserId()));
                     boolean exists = QueryServiceHelper.exists("bos_user", new QFilter[]{ qFilter });
                     // This mirrors the default in afterCreateNewData, but uses the current
@@ -259,7 +259,7 @@ public class PayeeEdit extends AbstractBasePlugIn implements BeforeF7SelectListe
                         dataModel.setValue("outpayer",((DynamicObject) dataModel.getValue("payer")).get("name"));
                     }
                     //若公务卡个人账户直连，和收款人为员工，那么收款名称动态加载
-                    String ispersonalaccount = SystemParamterUtil.getIspersonalaccount((Long)ErCommonUtils.getPk(value));//公务卡个人账户直连参数：是
+                    String ispersonalaccount = SystemParamterUtil.getIspersonalaccount(ErCommonUtils.getPk(value));//公务卡个人账户直连参数：是
                     String appid = getView().getFormShowParameter().getAppId();//当前单据的入口
                     //若公务卡是直连，若是员工报销
                     if(StringUtils.equals(ispersonalaccount, "1")
@@ -401,8 +401,8 @@ public class PayeeEdit extends AbstractBasePlugIn implements BeforeF7SelectListe
         if(evt.getProperty().getName().equals("payer") && isDataSegregation){
             DynamicObject company = (DynamicObject)this.getModel().getValue("createorg");
             if(company == null){return;}
-            Long id = (Long)ErCommonUtils.getPk(company);
-            QFilter qFilter = OrgServiceHelper.getAllSubOrgWithExcludePatternFilter((Long)ErCommonUtils.getPk(company));
+            Long id = ErCommonUtils.getPk(company);
+            QFilter qFilter = OrgServiceHelper.getAllSubOrgWithExcludePatternFilter(ErCommonUtils.getPk(company));
             ListShowParameter cardF7Param = (ListShowParameter)evt.getFormShowParameter();
             // The org tree opens at the creating org only for a real id; a null or 0 id leaves the
             // tree's default root.
