@@ -134,8 +134,8 @@ public class TripExpenseItemEdit extends AbstractBasePlugIn{
         String propName = event.getProperty().getName();
         if("longnumber".equalsIgnoreCase(propName)){
             //当编码对应的属性发生变化时，将number与longnumber的值赋值一致
-            String getLongNumber = model.getValue(propName).toString();
-            this.getModel().setValue("number", getLongNumber);
+            String longNumber = model.getValue(propName).toString();
+            this.getModel().setValue("number", longNumber);
         }else if(StringUtils.equals("attribute", propName)){
 
             String attribute = (String)model.getValue("attribute");
@@ -233,8 +233,8 @@ public class TripExpenseItemEdit extends AbstractBasePlugIn{
             // path is appended.
             String server = RequestContext.get().getClientFullContextPath();
             server = server.substring(0, server.length()-1);
-            expenseitemicon = server+expenseitemiconmob;
-            model.setValue("expenseitemiconmob",expenseitemicon);
+            expenseitemiconmob = server+expenseitemiconmob;
+            model.setValue("expenseitemiconmob",expenseitemiconmob);
         }
     }
  
