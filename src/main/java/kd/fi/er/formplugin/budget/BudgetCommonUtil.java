@@ -34,7 +34,6 @@ import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.dataentity.utils.OrmUtils;
 import kd.bos.entity.EntityMetadataCache;
-import kd.bos.entity.EntityType;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.property.EntryProp;
@@ -287,7 +286,7 @@ public class BudgetCommonUtil {
                 expenseEntryEntity = new DynamicObjectCollection();
                 for (int i = 0; i < tripEntry.size(); i++) {
                     expenseEntryEntity
-                            .addAll(((DynamicObject) tripEntry.get(i)).getDynamicObjectCollection("entryentity"));
+                            .addAll(tripEntry.get(i).getDynamicObjectCollection("entryentity"));
                 }
                 isEntryEntity = true;
             }
@@ -296,7 +295,7 @@ public class BudgetCommonUtil {
         // 判断分录中是否录入了费用项目
         if (expenseEntryEntity != null && expenseEntryEntity.size() > 0) {
             for (int i = 0; i < expenseEntryEntity.size(); i++) {
-                DynamicObject expenseEntity = (DynamicObject) expenseEntryEntity.get(i);
+                DynamicObject expenseEntity = expenseEntryEntity.get(i);
                 DynamicObject expenseItem = expenseEntity.getDynamicObject(expenseItemSign);
                 if (expenseItem != null) {
                     isHaveExpenseItem = Boolean.TRUE;
@@ -314,7 +313,7 @@ public class BudgetCommonUtil {
                 DynamicObjectCollection tripEntry = newBillObj.getDynamicObjectCollection("tripentry");
                 if (tripEntry.size() > 0) {
                     for (int i = 0; i < tripEntry.size(); i++) {
-                        DynamicObjectCollection entryentitycolls = ((DynamicObject) tripEntry.get(i))
+                        DynamicObjectCollection entryentitycolls = tripEntry.get(i)
                                 .getDynamicObjectCollection("entryentity");
                         // Gives every detail row a bill-wide key of trip index times 1000 plus its
                         // own seq. For example, the detail with seq 3 under trip row 2 becomes
@@ -322,8 +321,8 @@ public class BudgetCommonUtil {
                         // row's record, so keys stay distinct only while a trip has fewer than
                         // 1000 details.
                         for (int j = 0; j < entryentitycolls.size(); j++) {
-                            ((DynamicObject) entryentitycolls.get(j)).set("seq",
-                                    i * 1000 + ((DynamicObject) entryentitycolls.get(j)).getInt("seq"));
+                            entryentitycolls.get(j).set("seq",
+                                    i * 1000 + entryentitycolls.get(j).getInt("seq"));
                         }
                         newExpenseEntryEntity.addAll(entryentitycolls);
                     }
@@ -364,8 +363,8 @@ public class BudgetCommonUtil {
                             model.setEntryCurrentRowIndex("tripentry", i);
                             int detailEntryRowCount = model.getEntryRowCount("entryentity");
                             for (int detailIndex = 0; detailIndex < detailEntryRowCount; detailIndex++) {
-                                DynamicObject expenseEntry = (DynamicObject) ((DynamicObject) model
-                                        .getEntryEntity("tripentry").get(i)).getDynamicObjectCollection("entryentity")
+                                DynamicObject expenseEntry = model
+                                        .getEntryEntity("tripentry").get(i).getDynamicObjectCollection("entryentity")
                                         .get(detailIndex);
                                 for (int j = 0; j < budgetDataArray.size(); j++) {
                                     JSONObject budgetDataJson = budgetDataArray.get(j);
@@ -460,7 +459,7 @@ public class BudgetCommonUtil {
                     // verifyProp with no parent row; the remaining steps mirror the trip loop
                     // above.
                     for (int i = 0; i < expenseEntrySize; i++) {
-                        DynamicObject expenseEntry = (DynamicObject) expenseEntryEntity.get(i);
+                        DynamicObject expenseEntry = expenseEntryEntity.get(i);
                         for (int j = 0; j < budgetDataArray.size(); j++) {
                             JSONObject budgetDataJson = budgetDataArray.get(j);
                             // 优先走到seq判定
@@ -515,7 +514,7 @@ public class BudgetCommonUtil {
                     // No records at all: only rows that have an expense item get the
                     // no-budget-control text and "-"; rows without one keep their values.
                     for (int i = 0; i < expenseEntrySize; i++) {
-                        DynamicObject expenseEntry = (DynamicObject) expenseEntryEntity.get(i);
+                        DynamicObject expenseEntry = expenseEntryEntity.get(i);
                         if (expenseEntry.get(expenseItemSign) != null) {
                             model.setValue(getBudgetAmountField(view),
                                     ResManager.loadKDString("无预算控制", "BudgetCommonUtil_1", "fi-er-formplugin"), i);
@@ -737,7 +736,7 @@ public class BudgetCommonUtil {
         if (!(view instanceof IMobileView) && "entryentity".equalsIgnoreCase(expenseEntrySign)) {
             DynamicObjectCollection tripEntry = newBillObj.getDynamicObjectCollection("tripentry");
             if (tripEntry.size() > 0) {
-                rows = ((DynamicObject) tripEntry.get((int) parantIndex)).getDynamicObjectCollection("entryentity");
+                rows = tripEntry.get(parantIndex).getDynamicObjectCollection("entryentity");
             }
         } else if (newBillObj.containsProperty(expenseEntrySign)) {
             rows = (DynamicObjectCollection) newBillObj.get(expenseEntrySign);
@@ -747,7 +746,7 @@ public class BudgetCommonUtil {
             if (view instanceof IMobileView && ErEntityTypeUtils.isCardGridTripReimburseBill(view.getEntityId())) {
                 DynamicObjectCollection tripentry = newBillObj.getDynamicObjectCollection("tripentry");
                 if (tripentry != null && tripentry.size() > 0) {
-                    rows = (DynamicObjectCollection) ((DynamicObject) tripentry.get(0)).get(expenseEntrySign);
+                    rows = (DynamicObjectCollection) tripentry.get(0).get(expenseEntrySign);
                 }
             }
         }
@@ -764,7 +763,7 @@ public class BudgetCommonUtil {
         // Copies values field by field. Header properties whose name also exists on the entry row
         // take the model value at the row position. An entry property named like the target entry
         // type has all its fields except seq copied.
-        for (IDataEntityProperty property : (DataEntityPropertyCollection) model.getDataEntityType()
+        for (IDataEntityProperty property : model.getDataEntityType()
                 .getProperties()) {
             String propertyName = property.getName();
             // 分录中存在同名属性时，取当前行的值
@@ -775,7 +774,7 @@ public class BudgetCommonUtil {
                 if (rows.getDynamicObjectType().getName().equalsIgnoreCase(propertyName)) {
                     DataEntityPropertyCollection currentEntryProps = ((EntryProp) property).getItemType()
                             .getProperties();
-                    for (IDataEntityProperty currentProperty : (DataEntityPropertyCollection) currentEntryProps) {
+                    for (IDataEntityProperty currentProperty : currentEntryProps) {
                         String currentPropertyName = currentProperty.getName();
                         if (entryProps.get(currentPropertyName) != null
                                 && !currentPropertyName.equalsIgnoreCase("seq")) {
@@ -784,9 +783,9 @@ public class BudgetCommonUtil {
                     }
                 } else if ("entryentity".equalsIgnoreCase(expenseEntrySign)
                         && rows.getDynamicObjectType().getName().equalsIgnoreCase("entryentity")) {
-                    DataEntityPropertyCollection entryentityProps = ((EntityType) model.getDataEntityType()
-                            .getAllEntities().get("entryentity")).getProperties();
-                    for (IDataEntityProperty entryentityProperty : (DataEntityPropertyCollection) entryentityProps) {
+                    DataEntityPropertyCollection entryentityProps = model.getDataEntityType()
+                            .getAllEntities().get("entryentity").getProperties();
+                    for (IDataEntityProperty entryentityProperty : entryentityProps) {
                         String entryentityPropertyName = entryentityProperty.getName();
                         if (entryProps.get(entryentityPropertyName) != null
                                 && !entryentityPropertyName.equalsIgnoreCase("seq")) {
