@@ -874,9 +874,8 @@ public class BudgetCommonUtil {
      */
     private static Boolean isNewTrip(IFormView view) {
         String entityId = view.getEntityId();
-        boolean isNewTrip = (ErEntityTypeUtils.isCardGridTripReimburseBill(entityId)
+        return (ErEntityTypeUtils.isCardGridTripReimburseBill(entityId)
                 || ErEntityTypeUtils.isTripReqBillInter(entityId));
-        return isNewTrip;
     }
 
     /**
@@ -1194,7 +1193,7 @@ public class BudgetCommonUtil {
      * not include the view, so repeated calls can be answered from that cache.
      */
     public static boolean isTripReimGrid(IFormView view) {
-        Object o = ActionLocalCache.get().get("BudgetCommonUtil.isTripReimGrid", "isTripReimGrid",
+        return (boolean) ActionLocalCache.get().get("BudgetCommonUtil.isTripReimGrid", "isTripReimGrid",
                 () -> {
                     DynamicObject dataEntity = view.getModel().getDataEntity();
                     if (!dataEntity.containsProperty("billkind")) {
@@ -1206,7 +1205,6 @@ public class BudgetCommonUtil {
                     else
                         return false;
                 });
-        return (boolean) o;
     }
 
     /**
@@ -1223,8 +1221,7 @@ public class BudgetCommonUtil {
         if (companyId == null) {// 未选择公司时取当前组织
             companyId = RequestContext.get().getOrgId();
         }
-        String displyValue = SystemParamterUtil.getNewTripBudgetDisply(companyId);
-        return displyValue;
+        return SystemParamterUtil.getNewTripBudgetDisply(companyId);
     }
 
     /**
