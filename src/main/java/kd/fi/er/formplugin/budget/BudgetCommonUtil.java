@@ -541,8 +541,8 @@ public class BudgetCommonUtil {
      * Flat-entry form of the dimension check; it passes -1 as parent index, the same value the
      * single-row overloads use for rows without a parent.
      */
-    private static boolean verifyProp(IDataModel model, int i, JSONObject budgetDataJson) {
-        return verifyProp(model, -1, i, budgetDataJson);
+    private static boolean verifyProp(IDataModel model, int index, JSONObject budgetDataJson) {
+        return verifyProp(model, -1, index, budgetDataJson);
     }
 
     /**
@@ -1298,10 +1298,10 @@ public class BudgetCommonUtil {
         // the boolean false. Any other control is cast to CardEntry, and the children of its row 0
         // are toggled.
         if (entryentity instanceof EmbedSubEntryGrid) {
-            EmbedSubEntryGrid cardEntry = (EmbedSubEntryGrid) entryentity;
-            cardEntry.setColumnProperty(BudgetCommonUtil.entryBudgetAmount, "vi",
+            EmbedSubEntryGrid subEntryGrid = (EmbedSubEntryGrid) entryentity;
+            subEntryGrid.setColumnProperty(BudgetCommonUtil.entryBudgetAmount, "vi",
                     showEntryBudgetAmount ? Integer.valueOf(63) : showEntryBudgetAmount);
-            cardEntry.setColumnProperty(BudgetCommonUtil.entryBudgetMsgField, "vi",
+            subEntryGrid.setColumnProperty(BudgetCommonUtil.entryBudgetMsgField, "vi",
                     showEntryBudgetMsg ? Integer.valueOf(63) : showEntryBudgetMsg);
         } else {
             CardEntry cardEntry = (CardEntry) entryentity;
