@@ -244,7 +244,7 @@ public class BillShowBudget extends AbstractBillPlugIn {
         // In header-position mode the balance is rebuilt only at header level, and the per-field
         // switch below is skipped.
         if ((BudgetCommonUtil.isTripReimGrid(view) || StringUtils.equals("er_tripreim_grid_mb", view.getFormShowParameter().getFormId()))
-                && "1".equals((String) model.getValue("showbudgetposition"))) {
+                && "1".equals(model.getValue("showbudgetposition"))) {
             buildHeadBgLable(propName, view);
             return;
         }
@@ -327,8 +327,7 @@ public class BillShowBudget extends AbstractBillPlugIn {
                 if (isDailyBill || BudgetCommonUtil.isTripReimGrid(view)
                         || ErEntityTypeUtils.isCardGridTripReimburseBill(view.getEntityId()) || ErEntityTypeUtils.isTripReqBillInter(view.getEntityId())) {
                     if (isPc) {
-                        int rowindex = e.getChangeSet()[0].getRowIndex();
-                        BudgetCommonUtil.buildBudgetAmountField(view,rowindex,parentIndex);
+                        BudgetCommonUtil.buildBudgetAmountField(view,rowIndex,parentIndex);
                     } else {
                         BudgetCommonUtil.buildBudgetAmountField(view);
                     }
@@ -343,8 +342,7 @@ public class BillShowBudget extends AbstractBillPlugIn {
                   if(model.getValue("travelexpenseitem",rowIndex) == null) {
                       break;
                   }else {
-                      int rowindex = e.getChangeSet()[0].getRowIndex();
-                    BudgetCommonUtil.buildBudgetAmountField(view,rowindex,parentIndex);
+                    BudgetCommonUtil.buildBudgetAmountField(view,rowIndex,parentIndex);
                 }
               }
           }break;
@@ -353,8 +351,7 @@ public class BillShowBudget extends AbstractBillPlugIn {
                     // Currency changes re-query only on new trip forms, always for the changed
                     // row.
                     if (ErEntityTypeUtils.isCardGridTripReimburseBill(view.getEntityId()) || ErEntityTypeUtils.isTripReqBillInter(view.getEntityId())) {
-                        int rowindex = e.getChangeSet()[0].getRowIndex();
-                      BudgetCommonUtil.buildBudgetAmountField(view,rowindex,parentIndex);
+                      BudgetCommonUtil.buildBudgetAmountField(view,rowIndex,parentIndex);
                   }
                 }break;
             default:
