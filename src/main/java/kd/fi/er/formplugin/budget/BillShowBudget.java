@@ -202,11 +202,11 @@ public class BillShowBudget extends AbstractBillPlugIn {
                 boolean showAmount = !hiddenEntry && ("0".equals(budgeMsgValue) ? true : false);
                 boolean showMsg = !hiddenEntry && ("1".equals(budgeMsgValue) ? true : false);
                 if (entryentity instanceof EmbedSubEntryGrid) {
-                    EmbedSubEntryGrid cardEntry = (EmbedSubEntryGrid) entryentity;
+                    EmbedSubEntryGrid subEntryGrid = (EmbedSubEntryGrid) entryentity;
                     // The embedded grid receives either the integer 63 or false as the column's vi
                     // property, depending on the flag.
-                    cardEntry.setColumnProperty("entrybudgetamount", "vi", showAmount ? 63 : showAmount);
-                    cardEntry.setColumnProperty("entrybudgetmsg", "vi", showMsg ? 63 : showMsg);
+                    subEntryGrid.setColumnProperty("entrybudgetamount", "vi", showAmount ? 63 : showAmount);
+                    subEntryGrid.setColumnProperty("entrybudgetmsg", "vi", showMsg ? 63 : showMsg);
                 } else {
                     CardEntry cardEntry = (CardEntry) entryentity;
                     // For a card entry only child row 0 is updated.
@@ -265,10 +265,10 @@ public class BillShowBudget extends AbstractBillPlugIn {
                     // A header date, period or cost company change refreshes every expense row
                     // under the first trip row, always with parent index 0. Three expense rows
                     // give calls (0,0), (1,0) and (2,0).
-                    DynamicObjectCollection dynamicObjects = (DynamicObjectCollection) model.getDataEntity(true)
+                    DynamicObjectCollection tripEntry = (DynamicObjectCollection) model.getDataEntity(true)
                             .get("tripentry");
-                    if (dynamicObjects.size() > 0) {
-                        DynamicObjectCollection expenseEntryEntity = dynamicObjects.get(0)
+                    if (tripEntry.size() > 0) {
+                        DynamicObjectCollection expenseEntryEntity = tripEntry.get(0)
                                 .getDynamicObjectCollection("entryentity");
                         if (expenseEntryEntity.size() > 0) {
                             for (int i = 0; i < expenseEntryEntity.size(); i++) {
@@ -391,18 +391,18 @@ public class BillShowBudget extends AbstractBillPlugIn {
         IFormView view = getView();
         IDataModel model = getModel();
         // Starts at 0 so that an empty company takes the same org fallback as a zero key.
-        Long company = 0L;
+        Long companyId = 0L;
         if(model.getValue("company") !=null) {
-            company = (Long) ((DynamicObject) model.getValue("company")).getPkValue();
+            companyId = (Long) ((DynamicObject) model.getValue("company")).getPkValue();
         }
-        if (company == null || company.compareTo(Long.valueOf(0L)) == 0) {
+        if (companyId == null || companyId.compareTo(Long.valueOf(0L)) == 0) {
             // 公司为空时取当前组织
-            company = RequestContext.get().getOrgId();
+            companyId = RequestContext.get().getOrgId();
         }
         // 判断当前业务是否显示预算- 显示预算可获取预算查询状态值
         String formId = getView().getEntityId();
-        boolean isShowBudget = BudgetCommonUtil.isShowBudget(formId, company);
-        String budgeMsgValue = (String) ErCommonUtils.getEMParameter(company, "budgeMsgControl");
+        boolean isShowBudget = BudgetCommonUtil.isShowBudget(formId, companyId);
+        String budgeMsgValue = (String) ErCommonUtils.getEMParameter(companyId, "budgeMsgControl");
         // 根据参数显示余额列表信息
         // 控制预算查询按钮显示-若不启用预算，则不显示-
         view.setVisible(isShowBudget, new String[] { "viewbudget" });
@@ -430,7 +430,7 @@ public class BillShowBudget extends AbstractBillPlugIn {
                 view.setVisible(Boolean.FALSE, new String[] { "entrybudgetamount" });
             }
             // 获取所显示预算位置信息 默认费用明细-新出差
-            String displyValue = SystemParamterUtil.getNewTripBudgetDisply(company);
+            String displyValue = SystemParamterUtil.getNewTripBudgetDisply(companyId);
             controlBudgeIsVisible(view, budgeMsgValue, displyValue);
         }
         view.setVisible(isShowBudget, new String[] { "flex_budget" });
@@ -504,11 +504,11 @@ public class BillShowBudget extends AbstractBillPlugIn {
      * @param budgetMsgField 需隐藏的字段
      * @param entryBudgetMsgField 需隐藏的明细字段
      * @param displyValue 预算显示位置
-     * @param booleanVisible 预算余额显示
+     * @param amountVisible 预算余额显示
      * @param msgVisible 预算提示显示
      */
     private void dynamicDisplay(IFormView view, String budgetAmountField, String budgetMsgField, String entryBudgetMsgField, String displyValue,
-            Boolean booleanVisible, Boolean msgVisible) {
+            Boolean amountVisible, Boolean msgVisible) {
         // Shows the first field and hides the next two on every form. The trip-row and grid work
         // that follows happens only on PC and only when the form is not a trip grid. For new trip
         // forms, position "0" applies the two flags to trip-row amount and hint and hides both
@@ -531,11 +531,11 @@ public class BillShowBudget extends AbstractBillPlugIn {
                 for (int i = 0; i < getModel().getEntryRowCount("tripentry"); i++) {
                     // These two card children follow the flags on every trip row, whatever the
                     // display position.
-                    cardEntry.setChildVisible(booleanVisible, i, new String[] { "cardentryflexpanelap4" });
+                    cardEntry.setChildVisible(amountVisible, i, new String[] { "cardentryflexpanelap4" });
                     cardEntry.setChildVisible(msgVisible, i, new String[] { "budgetmsgcardentry" });
                     if (isTripReimburseBillNew) {
                         if ("0".equals(displyValue)) {
-                            cardEntry.setChildVisible(booleanVisible, i, new String[] { "budgetamount" });
+                            cardEntry.setChildVisible(amountVisible, i, new String[] { "budgetamount" });
                             cardEntry.setChildVisible(msgVisible, i, new String[] { "budgetmsg" });
                         } else {
                             cardEntry.setChildVisible(false, i, new String[] { "budgetmsg" });
@@ -548,15 +548,15 @@ public class BillShowBudget extends AbstractBillPlugIn {
             if (isTripReimburseBillNew) {
                 Control entryentity = view.getControl("entryentity");
                 if (entryentity instanceof EmbedSubEntryGrid) {
-                    EmbedSubEntryGrid cardEntry = (EmbedSubEntryGrid) entryentity;
+                    EmbedSubEntryGrid subEntryGrid = (EmbedSubEntryGrid) entryentity;
                     if (!"0".equals(displyValue)) {
-                        cardEntry.setColumnProperty("entrybudgetamount", "vi",
-                                booleanVisible ? 63 : booleanVisible);
-                        cardEntry.setColumnProperty("entrybudgetmsg", "vi",
+                        subEntryGrid.setColumnProperty("entrybudgetamount", "vi",
+                                amountVisible ? 63 : amountVisible);
+                        subEntryGrid.setColumnProperty("entrybudgetmsg", "vi",
                                 msgVisible ? 63 : msgVisible);
                     } else {
-                        cardEntry.setColumnProperty("entrybudgetamount", "vi", false);
-                        cardEntry.setColumnProperty("entrybudgetmsg", "vi", false);
+                        subEntryGrid.setColumnProperty("entrybudgetamount", "vi", false);
+                        subEntryGrid.setColumnProperty("entrybudgetmsg", "vi", false);
                     }
                 }
             }
@@ -578,25 +578,25 @@ public class BillShowBudget extends AbstractBillPlugIn {
             IFormView view = getView();  
             if(ErEntityTypeUtils.isCardGridTripReimburseBill(view.getEntityId()) || ErEntityTypeUtils.isTripReqBillInter(view.getEntityId())) {
                 IDataModel model = getModel();
-                Long company = 0L;
+                Long companyId = 0L;
                 if(model.getValue("company") !=null) {
-                    company = (Long) ((DynamicObject) model.getValue("company")).getPkValue();
+                    companyId = (Long) ((DynamicObject) model.getValue("company")).getPkValue();
                 }
-                if (company == null || company.compareTo(Long.valueOf(0L)) == 0) {
+                if (companyId == null || companyId.compareTo(Long.valueOf(0L)) == 0) {
                     // 公司为空时取当前组织
-                    company = RequestContext.get().getOrgId();
+                    companyId = RequestContext.get().getOrgId();
                 }
                 // 判断当前业务是否显示预算- 显示预算可获取预算查询状态值
                 String formId = getView().getEntityId();
-                boolean isShowBudget = BudgetCommonUtil.isShowBudget(formId, company);
-                String budgeMsgValue = (String) ErCommonUtils.getEMParameter(company, "budgeMsgControl");
+                boolean isShowBudget = BudgetCommonUtil.isShowBudget(formId, companyId);
+                String budgeMsgValue = (String) ErCommonUtils.getEMParameter(companyId, "budgeMsgControl");
                 // 根据参数显示余额列表信息
                 // 控制预算查询按钮显示-若不启用预算，则不显示-
                 view.setVisible(isShowBudget, new String[] { "viewbudget" });
                 if (!isShowBudget) {
                     newTripBudgetDisplay(view, isShowBudget, true);
                 }else {
-                    String displyValue = SystemParamterUtil.getNewTripBudgetDisply(company);
+                    String displyValue = SystemParamterUtil.getNewTripBudgetDisply(companyId);
                     controlBudgeIsVisible(view, budgeMsgValue, displyValue);
                 }
             }
