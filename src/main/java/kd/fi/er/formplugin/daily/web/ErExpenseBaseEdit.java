@@ -720,7 +720,7 @@ public class ErExpenseBaseEdit extends AbstractBillPlugIn implements ItemClickLi
 		// logged-in user.
 		IDataModel model = this.getView().getModel();
 		Long currentUserID = 0L;
-		IPageCache pageCache = (IPageCache) this.getView().getService(IPageCache.class);
+		IPageCache pageCache = this.getView().getService(IPageCache.class);
 		// 代填的场景，先取代填人id
 		if (pageCache.get("consignorId") != null) {
 			currentUserID = Long.valueOf(pageCache.get("consignorId"));
@@ -834,7 +834,7 @@ public class ErExpenseBaseEdit extends AbstractBillPlugIn implements ItemClickLi
 		if (args.getSource() instanceof Draw) {
 			Map<String, Object> customParams = this.getView().getFormShowParameter().getCustomParams();
 			if (customParams != null && Boolean.parseBoolean(String.valueOf(customParams.get("iscopy")))) {
-				IPageCache pageCache = (IPageCache) this.getView().getService(IPageCache.class);
+				IPageCache pageCache = this.getView().getService(IPageCache.class);
 				if (pageCache != null) {
 					pageCache.put("isDrawOperate", "true");
 				}
@@ -1178,7 +1178,7 @@ public class ErExpenseBaseEdit extends AbstractBillPlugIn implements ItemClickLi
 				model.setValue("entrycostdept", costDeptId, 0);
 			}
 
-			String changeapplier = (String) this.getPageCache().get("er_changeapplier");
+			String changeapplier = this.getPageCache().get("er_changeapplier");
 			// && binds tighter than ||, so all rows are overwritten at show type 1, or at show
 			// type 3 when the page cache holds "er_changeapplier"; show type 2 leaves the rows
 			// alone.
@@ -1375,7 +1375,7 @@ public class ErExpenseBaseEdit extends AbstractBillPlugIn implements ItemClickLi
 			
 			Map map = (Map) e.getReturnData();
 			// 最后一个参数为：原始类。 =this.getClass 决定了复用性
-			Class src = (Class) this.getClass();
+			Class src = this.getClass();
 			ChangeApplierServiceHelper.doChangeApplier(getView(), map, src);
 			
 		}
@@ -1396,7 +1396,7 @@ public class ErExpenseBaseEdit extends AbstractBillPlugIn implements ItemClickLi
 		// A row is dropped only when its applybillno is not in the open set and its source type is
 		// blank or er_dailyapplybill; rows from other source types are always kept.
 		for (int i = 0; i < writeOffApplyEntry.size(); i++) {
-			DynamicObject entry = (DynamicObject) writeOffApplyEntry.get(i);
+			DynamicObject entry = writeOffApplyEntry.get(i);
 			String sourceBillType = entry.getString("sourceapplybilltype");
 			if (!allBiiIdSet.contains(entry.getString("applybillno"))
 					&& (StringUtils.isBlank(sourceBillType) || "er_dailyapplybill".equals(sourceBillType))) {
