@@ -378,9 +378,9 @@ public class ErExpenseBaseEdit extends AbstractBillPlugIn implements ItemClickLi
 
 			// 下推使用的关联申请单时 要根据 关联申请单过滤参数 过滤单据的关联申请单
 			boolean isPushBill = this.getModel().getDataEntity().getDataEntityState().isPushChanged();
-			boolean billFlag = model.getDataEntity().getDataEntityType().getProperties().containsKey("writeoffapply");
+			boolean hasWriteOffApply = model.getDataEntity().getDataEntityType().getProperties().containsKey("writeoffapply");
 
-			if (billFlag && isPushBill && company != null) {
+			if (hasWriteOffApply && isPushBill && company != null) {
 				String filterType = ErCommonUtils.getEMParameter((Long) company.getPkValue(),
 						"relatapplybillfilterrange").toString();
 				checkApplyValid(model, filterType);
@@ -629,8 +629,8 @@ public class ErExpenseBaseEdit extends AbstractBillPlugIn implements ItemClickLi
 			if (!iscurrency) { // 只在多币种 撤选的时候才可能存在币种的过滤
 				// 明细币种同步为表头币种,刷新视图
 				DynamicObjectCollection entryEntity = this.getModel().getEntryEntity("expenseentryentity");
-				int index = entryEntity.size();
-				for (int i = 0; i < index; i++) {
+				int rowCount = entryEntity.size();
+				for (int i = 0; i < rowCount; i++) {
 					this.getModel().setValue("entrycurrency", (currency == null ? null : currency.getPkValue()), i);
 				}
 				this.getView().updateView("expenseentryentity");
@@ -935,7 +935,7 @@ public class ErExpenseBaseEdit extends AbstractBillPlugIn implements ItemClickLi
 				// name.
 				int index = 1;
 				DynamicProperty property = this.getModel().getDataEntityType().getProperty("expenseentryentity");
-				String etnryName = property.getDisplayName().getLocaleValue();
+				String entryName = property.getDisplayName().getLocaleValue();
 				for (DynamicObject obj : collection) {
 
 					DynamicObject entryCostCenter = null;
@@ -950,7 +950,7 @@ public class ErExpenseBaseEdit extends AbstractBillPlugIn implements ItemClickLi
 					if (null == entryCostCenter) {
 						this.getView().showTipNotification(String.format(ResManager.loadKDString(
 								"请填写“%1$s”第%2$s行“成本中心”字段。", "ErExpenseBaseEdit_13", "fi-er-formplugin",
-								new Object[0]), etnryName, index));
+								new Object[0]), entryName, index));
 						cancel = true;
 						break;
 					}
@@ -1000,7 +1000,7 @@ public class ErExpenseBaseEdit extends AbstractBillPlugIn implements ItemClickLi
 				DynamicObjectCollection collection = dynamicObject.getDynamicObjectCollection("expenseentryentity");
 				int index = 1;
 				DynamicProperty property = this.getModel().getDataEntityType().getProperty("expenseentryentity");
-				String etnryName = property.getDisplayName().getLocaleValue();
+				String entryName = property.getDisplayName().getLocaleValue();
 				for (DynamicObject obj : collection) {
 					DynamicObject entryCostCompany = obj.getDynamicObject("entrycostcompany");
 					DynamicObject entryCostDept = obj.getDynamicObject("entrycostdept");
@@ -1008,7 +1008,7 @@ public class ErExpenseBaseEdit extends AbstractBillPlugIn implements ItemClickLi
 						this.getView()
 								.showTipNotification(String
 										.format(ResManager.loadKDString("请填写“%1$s”第%2$s行“费用承担部门”字段。",
-												"ErExpenseBaseEdit_14", "fi-er-formplugin", new Object[0]), etnryName,
+												"ErExpenseBaseEdit_14", "fi-er-formplugin", new Object[0]), entryName,
 												index));
 						cancel = true;
 						break;
@@ -1017,7 +1017,7 @@ public class ErExpenseBaseEdit extends AbstractBillPlugIn implements ItemClickLi
 						this.getView().showTipNotification(String.format(
 								ResManager.loadKDString("请填写“%1$s”第%2$s行“费用承担公司”字段。", "ErExpenseBaseEdit_15",
 										"fi-er-formplugin", new Object[0]),
-								etnryName, index));
+								entryName, index));
 						cancel = true;
 						break;
 					}
@@ -1465,12 +1465,12 @@ public class ErExpenseBaseEdit extends AbstractBillPlugIn implements ItemClickLi
 	private boolean isShowTypeExceptionBill() {
 		// Apply-project, cost-estimate, apply-pay, repayment, share and withholding bills are
 		// handled at header level even under detail-level show types.
-		String entryName = this.getView().getEntityId();
-		return ErEntityTypeUtils.isApplyProjectBill(entryName)
-				|| ErEntityTypeUtils.isCostEstimateBill(entryName)//费用预估单
-				|| ErEntityTypeUtils.isApplyPayBill(entryName)
-				|| ErEntityTypeUtils.isRepaymentBill(entryName) || ErEntityTypeUtils.isShareBill(entryName)
-				|| ErEntityTypeUtils.isWithholdingBill(entryName);
+		String entityId = this.getView().getEntityId();
+		return ErEntityTypeUtils.isApplyProjectBill(entityId)
+				|| ErEntityTypeUtils.isCostEstimateBill(entityId)//费用预估单
+				|| ErEntityTypeUtils.isApplyPayBill(entityId)
+				|| ErEntityTypeUtils.isRepaymentBill(entityId) || ErEntityTypeUtils.isShareBill(entityId)
+				|| ErEntityTypeUtils.isWithholdingBill(entityId);
 	}
 
 }
