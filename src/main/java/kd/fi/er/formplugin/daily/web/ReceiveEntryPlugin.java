@@ -63,7 +63,7 @@ public class ReceiveEntryPlugin extends AbstractReceiveEntryPlugin {
         // Runs each time the payee lookup opens, so the filter reflects the current applier,
         // reimbursers and company.
         realCardF7.addBeforeF7SelectListener((beforeF7SelectEvent) -> {
-            DynamicObject applier = (DynamicObject) this.getModel().getDataEntity(true).getDynamicObject("applier");
+            DynamicObject applier = this.getModel().getDataEntity(true).getDynamicObject("applier");
             ListShowParameter formShowParameter = (ListShowParameter) beforeF7SelectEvent.getFormShowParameter();
             // Restricts the lookup to payees allowed for the bill's applier and any additional
             // reimbursers.
@@ -76,10 +76,9 @@ public class ReceiveEntryPlugin extends AbstractReceiveEntryPlugin {
                 isgetaccountcurrency = SystemParamterUtil.isgetaccountcurrency((Long) ((DynamicObject) this.getModel().getValue("company")).getPkValue());
             }
             if ("1".equals(isgetaccountcurrency)) {
-                int i = 0;
                 // With parameter "1", payees whose currency equals 0 are hidden; the filter is
                 // added to the list's existing filter set.
-                formShowParameter.getListFilterParameter().getQFilters().add(new QFilter("currency", "!=", i));
+                formShowParameter.getListFilterParameter().getQFilters().add(new QFilter("currency", "!=", 0));
             }
 
         });
@@ -226,7 +225,7 @@ public class ReceiveEntryPlugin extends AbstractReceiveEntryPlugin {
         // The helper returns the row index that the currency default below is written to.
         int rowIndex = CoreBaseBillServiceHelper.initDefaultAccountEntry(model);
         // 收款币别如果为空,默认单据币别
-        if (((DynamicObject) model.getEntryEntity("accountentry").get(0)).get("accountcurrency") == null) {
+        if (model.getEntryEntity("accountentry").get(0).get("accountcurrency") == null) {
             DynamicObject currency = (DynamicObject) model.getValue("currency");
             model.setValue("accountcurrency", currency == null ? null : currency.getPkValue(), rowIndex);
         }
