@@ -59,10 +59,10 @@ public class ReceiveEntryPlugin extends AbstractReceiveEntryPlugin {
         // The base class registers its listeners first; the payee F7 hook is added on top.
         super.registerListener(e);
         // 收款人Edit添加F7选择前侦听器
-        BasedataEdit realCardF7 = this.getControl("payer");
+        BasedataEdit payerF7 = this.getControl("payer");
         // Runs each time the payee lookup opens, so the filter reflects the current applier,
         // reimbursers and company.
-        realCardF7.addBeforeF7SelectListener((beforeF7SelectEvent) -> {
+        payerF7.addBeforeF7SelectListener((beforeF7SelectEvent) -> {
             DynamicObject applier = this.getModel().getDataEntity(true).getDynamicObject("applier");
             ListShowParameter formShowParameter = (ListShowParameter) beforeF7SelectEvent.getFormShowParameter();
             // Restricts the lookup to payees allowed for the bill's applier and any additional
@@ -295,10 +295,10 @@ public class ReceiveEntryPlugin extends AbstractReceiveEntryPlugin {
             for (RowDataEntity rowDataEntity : rowDataEntities) {
                 // Any added row still lacking an account currency takes the bill currency, so a
                 // row stays empty only when the bill has none.
-                DynamicObject currencyId = rowDataEntity.getDataEntity().getDynamicObject("accountcurrency");
+                DynamicObject accountCurrency = rowDataEntity.getDataEntity().getDynamicObject("accountcurrency");
                 // 增行账号币别赋值
                 int rowIndex = rowDataEntity.getRowIndex();
-                if (currencyId == null) {
+                if (accountCurrency == null) {
                     DynamicObject currency = (DynamicObject) model.getValue("currency");
                     model.setValue("accountcurrency", currency == null ? null : currency.getPkValue(), rowIndex);
                 }
