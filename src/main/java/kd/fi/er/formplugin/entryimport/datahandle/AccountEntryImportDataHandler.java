@@ -192,23 +192,23 @@ public class AccountEntryImportDataHandler extends AbstractEntryModelDataHandler
 
             String payername = value;
 
-            DynamicObject[] accountBanks = null;
+            DynamicObject[] payerMatches = null;
             DynamicObject accountInfo = null;
 
             if (PayerTypeEnum.CASORG == payerEnum) {
                 Map<Object, DynamicObject> map = BusinessDataServiceHelper.loadFromCache("bos_org",
                         new QFilter[]{new QFilter("number", "=", payername)});
                 if (map != null && map.size() != 0) {
-                    accountBanks = map.values().toArray(new DynamicObject[0]);
+                    payerMatches = map.values().toArray(new DynamicObject[0]);
                 }
             } else if (PayerTypeEnum.PAYER==payerEnum){
                 DynamicObject user = BusinessDataServiceHelper.loadSingleFromCache("bos_user", new QFilter[]{new QFilter("number", "=", payername)});
-                // For an unknown user a message is shown and accountBanks stays null, so the check
+                // For an unknown user a message is shown and payerMatches stays null, so the check
                 // below then throws "payee not found".
                 if (user==null){
                     view.showMessage(ResManager.loadKDString("收款人不存在", "LoanBillImportDataOp_40", "fi-er-opplugin", new Object[0]));
                 }else {
-                    accountBanks=new DynamicObject[]{user};
+                    payerMatches=new DynamicObject[]{user};
                 }
             } else if (PayerTypeEnum.CUSTOMER == payerEnum || PayerTypeEnum.SUPPLIER == payerEnum) {
                 DynamicObject company = (DynamicObject) model.getValue("company");
@@ -217,7 +217,7 @@ public class AccountEntryImportDataHandler extends AbstractEntryModelDataHandler
                 Map<Object, DynamicObject> map = BusinessDataServiceHelper.loadFromCache(payerType,
                         new QFilter[]{new QFilter("number", "=", payername).and(baseDataFilter)});
                 if (map != null && map.size() != 0) {
-                    accountBanks = map.values().toArray(new DynamicObject[0]);
+                    payerMatches = map.values().toArray(new DynamicObject[0]);
                 }
             }else if (PayerTypeEnum.OTHERCONTACTUNIT == payerEnum) {
                 DynamicObject costCompany = (DynamicObject) model.getValue("costcompany");
@@ -225,7 +225,7 @@ public class AccountEntryImportDataHandler extends AbstractEntryModelDataHandler
                 Map<Object, DynamicObject> map = BusinessDataServiceHelper.loadFromCache(payerType,
                         new QFilter[]{new QFilter("number", "=", payername).and(baseDataFilter)});
                 if (map != null && map.size() != 0) {
-                    accountBanks = map.values().toArray(new DynamicObject[0]);
+                    payerMatches = map.values().toArray(new DynamicObject[0]);
                 }
             }
 
@@ -233,8 +233,8 @@ public class AccountEntryImportDataHandler extends AbstractEntryModelDataHandler
             // the import of this cell with a KDBizException.
             if (PayerTypeEnum.CASORG == payerEnum || PayerTypeEnum.PAYER==payerEnum || PayerTypeEnum.SUPPLIER == payerEnum
                     || PayerTypeEnum.CUSTOMER == payerEnum ||PayerTypeEnum.OTHERCONTACTUNIT == payerEnum) {
-                if (accountBanks != null && accountBanks.length != 0) {
-                    accountInfo = accountBanks[0];
+                if (payerMatches != null && payerMatches.length != 0) {
+                    accountInfo = payerMatches[0];
                 } else {
                     throw new KDBizException(ResManager.loadKDString("收款人不存在", "LoanBillImportDataOp_40", "fi-er-opplugin", new Object[0]));
                 }
