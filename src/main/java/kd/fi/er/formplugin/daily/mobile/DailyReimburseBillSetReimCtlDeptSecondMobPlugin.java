@@ -143,13 +143,13 @@ public class DailyReimburseBillSetReimCtlDeptSecondMobPlugin extends DailyReimbu
                 }
                 // The company master id is parsed from its string form to build the root list for
                 // the subordinate lookup.
-                List<Long> allOrgList = OrgUnitServiceHelper.getAllSubordinateOrgs(Long.valueOf(1L), Collections.singletonList(Long.valueOf(company.get("masterid").toString())), true);
+                List<Long> allOrgList = OrgUnitServiceHelper.getAllSubordinateOrgs(1L, Collections.singletonList(Long.valueOf(company.get("masterid").toString())), true);
                 filter = new QFilter("entryentity.dpt.masterid", "in", allOrgList);
                 break;
             case 2:
                 // Scope 2 needs no parent field, because it takes every subordinate of the default
                 // root org.
-                allOrgList = OrgUnitServiceHelper.getAllSubordinateOrgs(Long.valueOf(1L), Collections.singletonList(OrgRootOrgUtil.getDefaultRootOrgId(1L)), true);
+                allOrgList = OrgUnitServiceHelper.getAllSubordinateOrgs(1L, Collections.singletonList(OrgRootOrgUtil.getDefaultRootOrgId(1L)), true);
                 filter = new QFilter("entryentity.dpt.masterid", "in", allOrgList);
                 break;
             case 3:
