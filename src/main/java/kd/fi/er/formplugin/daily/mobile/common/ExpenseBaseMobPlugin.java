@@ -281,10 +281,10 @@ public class ExpenseBaseMobPlugin extends AbstractMobBillPlugIn implements Click
         }
         String seletefields = "enable";
         QFilter filter = new QFilter("id", "=", billpayerid.getPkValue());
-        DynamicObject loadSingleFromCache = BusinessDataServiceHelper.loadSingleFromCache(billpayertype, seletefields,
+        DynamicObject payerRecord = BusinessDataServiceHelper.loadSingleFromCache(billpayertype, seletefields,
                 new QFilter[] {filter});
         // 当前往来单位被禁用或不存在时，清空并提示
-        if (loadSingleFromCache == null || !loadSingleFromCache.getBoolean("enable")) {
+        if (payerRecord == null || !payerRecord.getBoolean("enable")) {
             model.setValue("billpayerid", null);
             this.getView()
                     .showErrorNotification(String.format(ResManager.loadKDString("当前往来单位%s不存在或已禁用。",
@@ -419,19 +419,19 @@ public class ExpenseBaseMobPlugin extends AbstractMobBillPlugIn implements Click
             // variable, and without any extension it stays true. afterClosedCallBack is called
             // whether or not the default handling ran.
             PluginProxy<ISuperClosedCallBack> pluginProxy = PluginProxy.create(null, ISuperClosedCallBack.class, "FI_ER_SUPERCLOSEDCALLBACK", null);
-            AtomicBoolean b = new AtomicBoolean(true);
+            AtomicBoolean continueDefault = new AtomicBoolean(true);
             pluginProxy.callReplace((plugin) -> {
-                b.set(plugin.beforeClosedCallBack(ExpenseBaseMobPlugin.class, "er_changeapplier", Boolean.TRUE, new Object[] {this.getView(), event.getReturnData()}));
+                continueDefault.set(plugin.beforeClosedCallBack(ExpenseBaseMobPlugin.class, "er_changeapplier", Boolean.TRUE, new Object[] {this.getView(), event.getReturnData()}));
                 return null;
             });
             // 如果封装数据返回的值不为空，修改相关依赖字段值
-            if (b.get() && event.getReturnData() != null) {
+            if (continueDefault.get() && event.getReturnData() != null) {
                 // The popup returns a map with applier, org, company, applierpositionstr and tel.
                 // applier is read as present whenever the map is returned.
                 Map<String, Object> map = (Map<String, Object>) event.getReturnData();
                 DynamicObject applier = (DynamicObject) map.get("applier");
                 String userId = applier.getString("id");
-                IPageCache pageCache = (IPageCache) this.getView().getService(IPageCache.class);
+                IPageCache pageCache = this.getView().getService(IPageCache.class);
                 // 设置申请人部门，申请人，申请人岗位
                 this.setApplierInfo(model, map);
                 this.setDeptInfo(model, map);
@@ -656,7 +656,7 @@ public class ExpenseBaseMobPlugin extends AbstractMobBillPlugIn implements Click
         model.setValue("tel", paraMap.get("tel"));
 
         if (applier != null) {
-            IPageCache pageCache = (IPageCache) this.getView().getService(IPageCache.class);
+            IPageCache pageCache = this.getView().getService(IPageCache.class);
             pageCache.put("consignorId", applier.getString("id"));
         }
     }
