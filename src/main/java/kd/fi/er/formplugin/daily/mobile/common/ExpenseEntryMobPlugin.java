@@ -235,7 +235,7 @@ public class ExpenseEntryMobPlugin extends AbstractMobBillPlugIn implements Clic
 		// The key is present only while the asset list is in delete mode; without it the asset
 		// list is put back in normal mode, with the delete label shown, the done label hidden and
 		// per-row flags reset.
-		String delete = (String) getPageCache().get("label_asset_delete");
+		String delete = getPageCache().get("label_asset_delete");
 		if (StringUtils.isEmpty(delete)) {
 			assetEntrySetVisible(true, false);
 		}
@@ -517,7 +517,7 @@ public class ExpenseEntryMobPlugin extends AbstractMobBillPlugIn implements Clic
 						DynamicObjectCollection contracts = model.getEntryEntity("contractentry");
 						for (int i = 0; i < contracts.size(); i++) {
 							PublicBillUtil.refreshContractCurrWriteAmount(model,
-									((DynamicObject) contracts.get(i)).getBigDecimal("contractwriteoff"), i);
+									contracts.get(i).getBigDecimal("contractwriteoff"), i);
 						}
 					}
 					PublicBillUtil.updateContractWriteoffView(model, getView());
@@ -562,7 +562,7 @@ public class ExpenseEntryMobPlugin extends AbstractMobBillPlugIn implements Clic
 					DynamicObjectCollection contracts = model.getEntryEntity("contractentry");
 					for (int i = 0; i < contracts.size(); i++) {
 						PublicBillUtil.refreshContractCurrWriteAmount(model,
-								((DynamicObject) contracts.get(i)).getBigDecimal("contractwriteoff"), i);
+								contracts.get(i).getBigDecimal("contractwriteoff"), i);
 					}
 				}
 				PublicBillUtil.updateContractWriteoffView(model, getView());
