@@ -403,16 +403,16 @@ public class ExpenseEntryMobPlugin extends AbstractMobBillPlugIn implements Clic
 		// doParamMap runs before the extension case, so a subclass's changes to paramMap are
 		// visible to extensions.
 		doParamMap(paramMap);
-		Object[] parma = {getView(), getModel(), param, paramMap};
-		Boolean boo = true;
+		Object[] extParams = {getView(), getModel(), param, paramMap};
+		Boolean showForm = true;
 	    // The extension receives this class, formid and the view, model, param and paramMap; a
 	    // non-null first result decides whether the form opens, and no result leaves the default
 	    // true.
-	    List<Object> result = ErExtHelper.invokeMutiParamsExpandPlugin(ErExtcaseEnum.ER_EXTCASE_SUPERBEFORESHOWFORM, new Object[]{ExpenseEntryMobPlugin.class, formid, false, parma});
+	    List<Object> result = ErExtHelper.invokeMutiParamsExpandPlugin(ErExtcaseEnum.ER_EXTCASE_SUPERBEFORESHOWFORM, new Object[]{ExpenseEntryMobPlugin.class, formid, false, extParams});
 	    if (!result.isEmpty() && result.get(0) != null) {
-	    	boo = (Boolean) result.get(0);
+	    	showForm = (Boolean) result.get(0);
 	    }
-		if (boo) {
+		if (showForm) {
 			// This path does not call tryAcquireShowLock and uses ShowPageUtils directly rather
 			// than showSubFormSafely.
 			ShowPageUtils.showPage(paramMap,this);
@@ -469,16 +469,16 @@ public class ExpenseEntryMobPlugin extends AbstractMobBillPlugIn implements Clic
 		IDataModel model = getModel();
 
 		// 执行扩展回调方法
-		Object[] parma = {getView(), event.getReturnData()};
-		Boolean boo = true;
+		Object[] extParams = {getView(), event.getReturnData()};
+		Boolean continueDefault = true;
 	    // A false first result skips all built-in refresh below, but the after-close extension at
 	    // the end still runs.
-	    List<Object> result = ErExtHelper.invokeMutiParamsExpandPlugin(ErExtcaseEnum.ER_EXTCASE_BEFORECLOSEDCALLBACK, new Object[]{ExpenseEntryMobPlugin.class, event.getActionId(), false, parma});
+	    List<Object> result = ErExtHelper.invokeMutiParamsExpandPlugin(ErExtcaseEnum.ER_EXTCASE_BEFORECLOSEDCALLBACK, new Object[]{ExpenseEntryMobPlugin.class, event.getActionId(), false, extParams});
 	    if (!result.isEmpty() && result.get(0) != null) {
-	    	boo = (Boolean) result.get(0);
+	    	continueDefault = (Boolean) result.get(0);
 	    }
 
-		if (EXPENSE_FORM.contains(event.getActionId()) && boo) {
+		if (EXPENSE_FORM.contains(event.getActionId()) && continueDefault) {
 			String entityId = getView().getEntityId();
 			if (ErEntityTypeUtils.isDailyReimburseBill(entityId) || ErEntityTypeUtils.isPublicReimburseBill(entityId)) {
 				// 刷新报销金额
@@ -592,7 +592,7 @@ public class ExpenseEntryMobPlugin extends AbstractMobBillPlugIn implements Clic
 				}
 			}
 
-		} else if (ER_PUB_REIM_ASSETENTRY_MB.equals(event.getActionId()) && boo) {
+		} else if (ER_PUB_REIM_ASSETENTRY_MB.equals(event.getActionId()) && continueDefault) {
 			// The asset branch runs only when the bill has an assetentry property, since only some
 			// layouts define it.
 			if (getModel().getProperty("assetentry") != null) {
@@ -601,7 +601,7 @@ public class ExpenseEntryMobPlugin extends AbstractMobBillPlugIn implements Clic
 
 					// Delete icons on the asset cards are shown only while the page-cache delete
 					// key is present.
-					hiddenOrShowFee(getPageCache().get("label_asset_delete") != null);
+					hiddenOrShowAssetDeleteIcon(getPageCache().get("label_asset_delete") != null);
 				}
 				if (getControl("label_asset_amount") != null) {
 					CommonViewControlUtil.setAmountToLabel(getModel(), getView(), "assetentry", "assetcurrexpenseamount",
@@ -612,15 +612,15 @@ public class ExpenseEntryMobPlugin extends AbstractMobBillPlugIn implements Clic
 
 		// Runs for every action id, including non-expense forms and the case where the first
 		// extension returned false, and reuses the same view and return-data array.
-		ErExtHelper.invokeMutiParamsExpandPlugin(ErExtcaseEnum.ER_EXTCASE_AFTERCLOSEDCALLBACK, new Object[]{ExpenseEntryMobPlugin.class, event.getActionId(), false, parma});
+		ErExtHelper.invokeMutiParamsExpandPlugin(ErExtcaseEnum.ER_EXTCASE_AFTERCLOSEDCALLBACK, new Object[]{ExpenseEntryMobPlugin.class, event.getActionId(), false, extParams});
 	}
 
-	private void hiddenOrShowFee(boolean show) {
+	private void hiddenOrShowAssetDeleteIcon(boolean show) {
 		// 设置资产分录删除图标的可见性
-		int accountEntrySize = getModel().getEntryRowCount("assetentry");
-		CardEntry accountCard = getControl("assetentry");
-		for (int rowIndex = 0; rowIndex < accountEntrySize; rowIndex++) {
-			accountCard.setChildVisible(show, rowIndex, "image_asset_delete");
+		int assetRowCount = getModel().getEntryRowCount("assetentry");
+		CardEntry assetCard = getControl("assetentry");
+		for (int rowIndex = 0; rowIndex < assetRowCount; rowIndex++) {
+			assetCard.setChildVisible(show, rowIndex, "image_asset_delete");
 		}
 	}
 
@@ -897,15 +897,15 @@ public class ExpenseEntryMobPlugin extends AbstractMobBillPlugIn implements Clic
 
 			doParamMap(paramMap);
 			// 执行扩展回调方法
-			Object[] parma = {getView(), getModel(), param, paramMap};
-			Boolean boo = true;
+			Object[] extParams = {getView(), getModel(), param, paramMap};
+			Boolean showForm = true;
 		    // A non-null first result decides whether the form opens; no result leaves the default
 		    // true.
-		    List<Object> result = ErExtHelper.invokeMutiParamsExpandPlugin(ErExtcaseEnum.ER_EXTCASE_SUPERBEFORESHOWFORM, new Object[]{ExpenseEntryMobPlugin.class, paramMap.get("formId"), false, parma});
+		    List<Object> result = ErExtHelper.invokeMutiParamsExpandPlugin(ErExtcaseEnum.ER_EXTCASE_SUPERBEFORESHOWFORM, new Object[]{ExpenseEntryMobPlugin.class, paramMap.get("formId"), false, extParams});
 		    if (!result.isEmpty() && result.get(0) != null) {
-		    	boo = (Boolean) result.get(0);
+		    	showForm = (Boolean) result.get(0);
 		    }
-			if (boo) {
+			if (showForm) {
 				// try-catch 释放锁，防止 showForm 异常后防重标志永久滞留
 				showSubFormSafely(paramMap);
 			} else {
@@ -958,7 +958,7 @@ public class ExpenseEntryMobPlugin extends AbstractMobBillPlugIn implements Clic
 			getView().setVisible(false, "label_asset_done");
 			getView().setVisible(false, "assetflex");
 
-			hiddenOrShowFee(!delVisible);
+			hiddenOrShowAssetDeleteIcon(!delVisible);
 			return;
 		}
 		
@@ -968,7 +968,7 @@ public class ExpenseEntryMobPlugin extends AbstractMobBillPlugIn implements Clic
 		// In delete mode every asset row's assetmobiledeldoneflag becomes 1; in normal mode it
 		// becomes 0.
 		assetEntrySetVisible(!delVisible, 0, assetentry.size());
-		hiddenOrShowFee(!delVisible);
+		hiddenOrShowAssetDeleteIcon(!delVisible);
 	}
 	
 	private void assetEntrySetVisible(boolean visible, int start, int end) {
