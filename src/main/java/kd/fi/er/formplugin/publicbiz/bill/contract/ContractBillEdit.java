@@ -149,7 +149,7 @@ public class ContractBillEdit extends AbstractBillPlugIn implements ClickListene
                 Set<DynamicObject> collect = partycoll.stream().filter(v -> v.getDynamicObject("contractparty") != null).collect(Collectors.toSet());
                 if (collect.size() == 0) {
                     for (int i = 0; i < partycoll.size(); i++) {
-                        DynamicObject partyObj = (DynamicObject) partycoll.get(i);
+                        DynamicObject partyObj = partycoll.get(i);
                         if ("1".equals(partyObj.getString("signcontract"))) {
                             this.getModel().setValue("contractparty", unit, i);
                             this.getModel().setValue("partytype", projectwtype, i);
@@ -299,7 +299,7 @@ public class ContractBillEdit extends AbstractBillPlugIn implements ClickListene
                 ContractUtil.controlEndDate(this.getModel(),newValue,this.getControl("enddate"));
                 break;
             case "changedate":
-                Date signdate = (Date) this.getModel().getDataEntity().getDate("signdate");
+                Date signdate = this.getModel().getDataEntity().getDate("signdate");
                 Date changedate = (Date) newValue;
                 if (changedate != null && signdate != null && changedate.before(signdate)) {
                     this.getView().showTipNotification(ResManager.loadKDString("变更日期不能早于签订日期。", "ContractUtil_38", "fi-er-business", new Object[0]));
