@@ -146,8 +146,8 @@ public class ContractBillEdit extends AbstractBillPlugIn implements ClickListene
             String projectwtype = (String) this.getModel().getValue("projectwtype", 0);
             if (unit != null) {
                 DynamicObjectCollection partycoll = this.getModel().getDataEntity(true).getDynamicObjectCollection("contractpartyentry");
-                Set<DynamicObject> collect = partycoll.stream().filter(v -> v.getDynamicObject("contractparty") != null).collect(Collectors.toSet());
-                if (collect.size() == 0) {
+                Set<DynamicObject> chosenParties = partycoll.stream().filter(v -> v.getDynamicObject("contractparty") != null).collect(Collectors.toSet());
+                if (chosenParties.size() == 0) {
                     for (int i = 0; i < partycoll.size(); i++) {
                         DynamicObject partyObj = partycoll.get(i);
                         if ("1".equals(partyObj.getString("signcontract"))) {
@@ -440,8 +440,8 @@ public class ContractBillEdit extends AbstractBillPlugIn implements ClickListene
         switch (key) {
             case "draw_project":
                 DynamicObjectCollection partycoll = this.getModel().getDataEntity(true).getDynamicObjectCollection("contractpartyentry");
-                Set<DynamicObject> collect = partycoll.stream().filter(v -> v.getDynamicObject("contractparty") != null).collect(Collectors.toSet());
-                if (collect.size() == 0 && ContractUtil.isFilterBySup(this.getModel())) {
+                Set<DynamicObject> chosenParties = partycoll.stream().filter(v -> v.getDynamicObject("contractparty") != null).collect(Collectors.toSet());
+                if (chosenParties.size() == 0 && ContractUtil.isFilterBySup(this.getModel())) {
                     this.getView().showTipNotification(ResManager.loadKDString("请先选择签约方名称。", "ContractBillEdit_2", "fi-er-formplugin", new Object[0]));
                     e.setCancel(true);
                 }
@@ -542,9 +542,9 @@ public class ContractBillEdit extends AbstractBillPlugIn implements ClickListene
                     break;
                 }
                 String onWayCondStop = "A,B,C,D";
-                DynamicObjectCollection prepayBillsStop = QueryServiceHelper.query("er_contractbill","id,billstatus",
+                DynamicObjectCollection downstreamBillsStop = QueryServiceHelper.query("er_contractbill","id,billstatus",
                         new QFilter[] { new QFilter("srcsourceid", "in", new Long[] { pkidStop }) });
-                long countStop = prepayBillsStop.stream().filter(b->onWayCondStop.contains(b.getString("billstatus"))).count();
+                long countStop = downstreamBillsStop.stream().filter(b->onWayCondStop.contains(b.getString("billstatus"))).count();
                 if(countStop>0){
                     getView().showTipNotification(String
                             .format(ResManager.loadKDString("存在未完成的下游单据，请先完成流程后再进行操作“%1$s”。",
@@ -762,9 +762,9 @@ public class ContractBillEdit extends AbstractBillPlugIn implements ClickListene
             billIds[0] = pkid;
             Map<String, HashSet<Long>> targetBills = BFTrackerServiceHelper.findTargetBills(this.getModel().getDataEntity(true).getDataEntityType().getName(), billIds);
             if (targetBills.containsKey("er_repaymentbill")) {
-                HashSet<Long> tagertBillIds = targetBills.get("er_repaymentbill");
-                if (tagertBillIds != null && tagertBillIds.size() > 0) {
-                    DynamicObjectCollection downBills = QueryServiceHelper.query("er_repaymentbill", "id,billstatus", new QFilter[]{new QFilter("id", "in", tagertBillIds.stream().mapToLong(Long::longValue).toArray()), new QFilter("billstatus", "in", Lists.newArrayList(new Character[]{'A', 'B', 'C', 'D', 'E'}))});
+                HashSet<Long> targetBillIds = targetBills.get("er_repaymentbill");
+                if (targetBillIds != null && targetBillIds.size() > 0) {
+                    DynamicObjectCollection downBills = QueryServiceHelper.query("er_repaymentbill", "id,billstatus", new QFilter[]{new QFilter("id", "in", targetBillIds.stream().mapToLong(Long::longValue).toArray()), new QFilter("billstatus", "in", Lists.newArrayList(new Character[]{'A', 'B', 'C', 'D', 'E'}))});
                     if (downBills != null && downBills.size() > 0) {
                         this.getView().showTipNotification(ResManager.loadKDString("单据“%s”已存在在途下游还款单，不允许同时关联预付/借款/报销。", "ProjectPushValidatePlugin_2", "fi-er-formplugin", new Object[]{this.getModel().getValue("billno")}));
                         return false;
