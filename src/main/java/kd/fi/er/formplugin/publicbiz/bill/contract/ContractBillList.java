@@ -352,7 +352,7 @@ public class ContractBillList extends AbstractListPlugin {
                 // detailtype rule is checked only after the status rule passes.
                 DynamicObjectCollection selectedBills = QueryServiceHelper.query("er_contractbill", "id,detailtype,billstatus",
                         new QFilter[]{qFilter});
-                Set billstatusSet = (Set) selectedBills.stream().filter(v -> OnWayCondition.contains((String) v.getString("billstatus"))).collect(Collectors.toSet());
+                Set billstatusSet = selectedBills.stream().filter(v -> OnWayCondition.contains(v.getString("billstatus"))).collect(Collectors.toSet());
                 if (billstatusSet.size() > 0) {
                     this.getView().showTipNotification(ResManager.loadKDString("所选单据的单据状态不支持变更干系人，请重新选择单据。",
                             "ContractBillList_2", "fi-er-formplugin"));
@@ -361,7 +361,7 @@ public class ContractBillList extends AbstractListPlugin {
                 }
                 // Change bills and stop bills (biztype_changebill and biztype_stopbill) are
                 // rejected even when their status is allowed.
-                Set detailtypeSet = (Set) selectedBills.stream().filter(v -> "biztype_stopbill".equals(v.get("detailtype"))
+                Set detailtypeSet = selectedBills.stream().filter(v -> "biztype_stopbill".equals(v.get("detailtype"))
                         || "biztype_changebill".equals(v.get("detailtype"))).collect(Collectors.toSet());
                 if (detailtypeSet.size() > 0) {
                     this.getView().showTipNotification(ResManager.loadKDString("合同变更单/合同终止单不支持变更干系人，请重新选择单据。",
