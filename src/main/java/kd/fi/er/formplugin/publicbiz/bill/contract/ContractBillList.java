@@ -210,8 +210,8 @@ public class ContractBillList extends AbstractListPlugin {
             qFilter.and("billstatus", "in", Lists.newArrayList("A", "B", "C", "D", "E", "J", "I"));
             QFilter[] filters = new QFilter[]{qFilter};
             DynamicObjectCollection loads = QueryServiceHelper.query("er_contractbill", selectedProperties, filters);
-            boolean boochangetype = loads.stream().anyMatch(v -> Arrays.asList(changetypes.split(",")).contains(v.getString("changetype")));
-            if (boochangetype) {
+            boolean hasAmountChange = loads.stream().anyMatch(v -> Arrays.asList(changetypes.split(",")).contains(v.getString("changetype")));
+            if (hasAmountChange) {
                 this.getView().showTipNotification(
                         String.format(ResManager.loadKDString("已做过金额变更的单据不可变更税率。",
                                 "ContractBillList_98", "fi-er-formplugin")));
@@ -221,10 +221,10 @@ public class ContractBillList extends AbstractListPlugin {
         }
         // Second downstream lookup, by srcsourceid: any contract bill sourced from the selection
         // that is still in status A–D stops the change.
-        DynamicObjectCollection prepayBills = QueryServiceHelper.query(
+        DynamicObjectCollection downstreamBills = QueryServiceHelper.query(
                 "er_contractbill", selectedProperties,
                 new QFilter[]{new QFilter("srcsourceid", "in", ids)});
-        long count = prepayBills.stream().filter(prepayBillOnWay -> OnWayCondition.contains(prepayBillOnWay.getString("billstatus"))).count();
+        long count = downstreamBills.stream().filter(downstreamBill -> OnWayCondition.contains(downstreamBill.getString("billstatus"))).count();
         if (count > 0) {
             this.getView().showTipNotification(
                     String.format(String.format(ResManager.loadKDString("存在未完成的下游单据，请先完成流程后再进行操作“%1$s”。",
@@ -305,7 +305,7 @@ public class ContractBillList extends AbstractListPlugin {
     public void beforeDoOperation(final BeforeDoOperationEventArgs args) {
         super.beforeDoOperation(args);
         String operateKey = ((FormOperate) args.getSource()).getOperateKey();
-        List<Long> lists = args.getListSelectedData().stream()
+        List<Long> pks = args.getListSelectedData().stream()
                 .map(row -> (Long) row.getPrimaryKeyValue())
                 .collect(Collectors.toList());
         String opName = ((FormOperate) args.getSource()).getOperateName().toString();
@@ -326,13 +326,13 @@ public class ContractBillList extends AbstractListPlugin {
         // CT002]".
         if (Arrays.stream(opkey).anyMatch(v -> operateKey.equals(v))) {
             DynamicObjectCollection selectedBills = QueryServiceHelper.query("er_contractbill", "id,billno,detailtype,billstatus,sbilltype",
-                    new QFilter[]{new QFilter("id", "in", lists)});
-            Set<String> collect = selectedBills.stream().filter(bill -> bill.get("sbilltype").equals("1"))
+                    new QFilter[]{new QFilter("id", "in", pks)});
+            Set<String> integrationBillNos = selectedBills.stream().filter(bill -> bill.get("sbilltype").equals("1"))
                     .map(bill -> bill.getString("billno"))
                     .collect(Collectors.toSet());
-            if (collect.size() > 0) {
+            if (integrationBillNos.size() > 0) {
                 this.getView().showTipNotification(String.format(String.format(ResManager.loadKDString("单据编号：%1$s为集成单据，无法进行此操作，请重新选择。",
-                        "ContractBillList_28", "fi-er-formplugin"), collect.toString())));
+                        "ContractBillList_28", "fi-er-formplugin"), integrationBillNos.toString())));
                 args.setCancel(true);
                 return;
             }
@@ -345,7 +345,7 @@ public class ContractBillList extends AbstractListPlugin {
                 }
                 break;
             case "changedprojectower":
-                QFilter qFilter = new QFilter("id", "in", lists);
+                QFilter qFilter = new QFilter("id", "in", pks);
                 // 不支持变更干系人的单据状态
                 String OnWayCondition = "H,I,J";
                 // A single query loads status and detailtype for both stakeholder rules below. The
@@ -465,8 +465,8 @@ public class ContractBillList extends AbstractListPlugin {
                 }
                 String OnWayCondition2 = "A,B,C,D";
                 String selectedProperties = String.join(",", "id", "billstatus");
-                DynamicObjectCollection prepayBills = QueryServiceHelper.query("er_contractbill", selectedProperties, new QFilter[]{new QFilter("srcsourceid", "in", lists)});
-                long count = prepayBills.stream().filter(prepayBillOnWay -> OnWayCondition2.contains(prepayBillOnWay.getString("billstatus"))).count();
+                DynamicObjectCollection downstreamBills = QueryServiceHelper.query("er_contractbill", selectedProperties, new QFilter[]{new QFilter("srcsourceid", "in", pks)});
+                long count = downstreamBills.stream().filter(downstreamBill -> OnWayCondition2.contains(downstreamBill.getString("billstatus"))).count();
                 if (count > 0) {
                     this.getView().showTipNotification(
                             String.format(String.format(ResManager.loadKDString("存在未完成的下游单据，请先完成流程后再进行操作“%1$s”。",
@@ -568,8 +568,8 @@ public class ContractBillList extends AbstractListPlugin {
                 "er_contractbill", selectFields, new QFilter[]{filter});
         // Counts selected contracts that are not framework contracts. A single one, for example
         // one of three, rejects the whole selection.
-        long frameworkcontract = contractDy.stream().filter(it -> !it.getBoolean("frameworkcontract")).count();
-        if (frameworkcontract > 0) {
+        long nonFrameworkCount = contractDy.stream().filter(it -> !it.getBoolean("frameworkcontract")).count();
+        if (nonFrameworkCount > 0) {
             //校验存在非框架合同;
             args.setCancel(true);
             view.showTipNotification(ResManager.loadKDString("仅框架合同可下推费用暂估单。",
@@ -618,8 +618,8 @@ public class ContractBillList extends AbstractListPlugin {
         // er_contractsign as a modal form with the id under contractId and a close callback whose
         // action id is er_contractsign. Exactly one distinct selected key is required; anything
         // else cancels.
-        Set<Long> collect = selectedRows.stream().map(row -> (Long) row.getPrimaryKeyValue()).collect(Collectors.toSet());
-        if (collect.size() > 1 || collect.size() <= 0) {
+        Set<Long> ids = selectedRows.stream().map(row -> (Long) row.getPrimaryKeyValue()).collect(Collectors.toSet());
+        if (ids.size() > 1 || ids.size() <= 0) {
             view.showTipNotification(ResManager.loadKDString("请选择一条数据进行操作。",
                     "ContractBillList_10", "fi-er-formplugin"));
             args.setCancel(true);
@@ -627,11 +627,11 @@ public class ContractBillList extends AbstractListPlugin {
         }
         Object[] primaryKeyValue = selectedRows.getPrimaryKeyValues();
         QFilter filter = new QFilter("id", "=", primaryKeyValue[0]);
-        QFilter filters = new QFilter("expenseentryentity.wbsrcbillid", "=", primaryKeyValue[0]);
+        QFilter sourceFilter = new QFilter("expenseentryentity.wbsrcbillid", "=", primaryKeyValue[0]);
         String selectFields = "id,billno,billstatus,detailtype,changetype";
         // The or call joins the two filters, so the one query returns the selected bill by id
         // together with bills whose expense entries name it as source.
-        Optional.ofNullable(filters)
+        Optional.ofNullable(sourceFilter)
                 .ifPresent(filter::or);
         DynamicObjectCollection contractDy = QueryServiceHelper.query(
                 "er_contractbill", selectFields, new QFilter[]{filter});
