@@ -73,7 +73,7 @@ public class UpDrawPrepayList extends AbstractListPlugin {
             DynamicObject applier = (DynamicObject) parentModel.getValue("applier");
 
             // 过滤已选的源单分录
-            List<Long> selectedProjEntryIDs = (List<Long>) parentModel.getEntryEntity("writeoffmoney").stream()
+            List<Long> selectedProjEntryIDs = parentModel.getEntryEntity("writeoffmoney").stream()
                     .map(r -> r.getLong("sourceentryid")).collect(Collectors.toList());
             // Excludes source entries whose ids already appear as sourceentryid in the parent's
             // writeoffmoney rows, so the same source entry cannot be drawn twice.
@@ -241,7 +241,7 @@ public class UpDrawPrepayList extends AbstractListPlugin {
             Long[] enttyIds = null;
             if (lists != null) {
                 enttyIds =
-                        lists.stream().map(row -> ((ListSelectedRow) row).getEntryPrimaryKeyValue()).distinct().toArray(Long[]::new);
+                        lists.stream().map(row -> row.getEntryPrimaryKeyValue()).distinct().toArray(Long[]::new);
             }
             QFilter entryQfilter = new QFilter("expenseentryentity.id", "in", enttyIds);
             // Fetches the payer master id of the bills matched by the selected entry ids.
@@ -346,7 +346,7 @@ public class UpDrawPrepayList extends AbstractListPlugin {
                 // 将往来单位信息带回单据
                 ErCommonUtils.setDealUnit(
                         view.getViewNoPlugin(view.getFormShowParameter().getParentPageId()),
-                        (Long) ((DynamicObject) wlunits.get(0)).get(0));
+                        (Long) wlunits.get(0).get(0));
             }
         }
     }
