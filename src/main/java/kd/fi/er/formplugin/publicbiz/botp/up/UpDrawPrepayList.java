@@ -236,14 +236,14 @@ public class UpDrawPrepayList extends AbstractListPlugin {
                 return;
             }
             // Several selected rows can share one entry key; distinct keeps each entry id once. A
-            // null selection leaves enttyIds null.
-            ListSelectedRowCollection lists = view.getSelectedRows();
-            Long[] enttyIds = null;
-            if (lists != null) {
-                enttyIds =
-                        lists.stream().map(row -> row.getEntryPrimaryKeyValue()).distinct().toArray(Long[]::new);
+            // null selection leaves entryIds null.
+            ListSelectedRowCollection selectedRows = view.getSelectedRows();
+            Long[] entryIds = null;
+            if (selectedRows != null) {
+                entryIds =
+                        selectedRows.stream().map(row -> row.getEntryPrimaryKeyValue()).distinct().toArray(Long[]::new);
             }
-            QFilter entryQfilter = new QFilter("expenseentryentity.id", "in", enttyIds);
+            QFilter entryQfilter = new QFilter("expenseentryentity.id", "in", entryIds);
             // Fetches the payer master id of the bills matched by the selected entry ids.
             DynamicObjectCollection wlunits = QueryServiceHelper.query(bindEntityId, "billpayerid.masterid", new QFilter[] {entryQfilter});
             // Exactly one distinct master id is required. Masters 10, 10, 20 give two distinct
@@ -259,7 +259,7 @@ public class UpDrawPrepayList extends AbstractListPlugin {
             
             // 公共报销单选预付单时的单号冲突及逐单校验
             IFormView parentView = view.getViewNoPlugin(view.getFormShowParameter().getParentPageId());
-            if (null != parentView && enttyIds != null && enttyIds.length > 0) {
+            if (null != parentView && entryIds != null && entryIds.length > 0) {
                 String parentEntityId = parentView.getEntityId();
                 if (ErEntityTypeUtils.isPublicReimburseBill(parentEntityId) 
                         && ErEntityTypeUtils.isPrePayBill(bindEntityId)) {
@@ -278,7 +278,7 @@ public class UpDrawPrepayList extends AbstractListPlugin {
                         // 查询单据列表（含 isimport 字段）
                         DynamicObjectCollection prepayBills = QueryServiceHelper.query(bindEntityId,
                                 "id, billno, isimport",
-                                new QFilter[]{new QFilter("expenseentryentity.id", "in", enttyIds)});
+                                new QFilter[]{new QFilter("expenseentryentity.id", "in", entryIds)});
                         
                         // 跳过引入的单据
                         List<DynamicObject> prepayBillsToCheck = new ArrayList<>();
