@@ -173,7 +173,7 @@ public class TripReimBillUpOrdersPlugin extends AbstractBillPlugIn {
         int entryIndex = entryRows[0];
         int tripIndex = tripRows.length > 0 ? tripRows[0] : getModel().getEntryCurrentRowIndex("tripentry");
         DynamicObject dataEntity = getModel().getDataEntity(true);
-        DynamicObject entry = ((DynamicObject) dataEntity.getDynamicObjectCollection("tripentry").get(tripIndex))
+        DynamicObject entry = dataEntity.getDynamicObjectCollection("tripentry").get(tripIndex)
                 .getDynamicObjectCollection("entryentity")
                 .get(entryIndex);
         // The row is read from the full data entity so the nested entryentity under the chosen
@@ -262,7 +262,7 @@ public class TripReimBillUpOrdersPlugin extends AbstractBillPlugIn {
                 DynamicObject dynamicObject = this.getModel().getDataEntity(true);
                 int tripIndex = this.getModel().getEntryCurrentRowIndex("tripentry");
                 int entryIndex = this.getModel().getEntryCurrentRowIndex("entryentity");
-                DynamicObject tripentry = (DynamicObject) dynamicObject.getDynamicObjectCollection("tripentry").get(tripIndex);
+                DynamicObject tripentry = dynamicObject.getDynamicObjectCollection("tripentry").get(tripIndex);
                 // Order rows are built into the current trip row of the full data entity;
                 // updateCache then brings the model's cache in line with the entity changed
                 // directly rather than through setValue.
@@ -277,7 +277,7 @@ public class TripReimBillUpOrdersPlugin extends AbstractBillPlugIn {
                 CoreBaseBillServiceHelper.refreshEntryRowSeq(this.getModel(), false, tripIndex);
 
                 for (int i = 0; i < collection.size(); i++) {
-                    DynamicObject entry = (DynamicObject) collection.get(i);
+                    DynamicObject entry = collection.get(i);
                     //引用差旅单的出差人明细带出
                     if (entry.getBoolean("pulltravelorder")) {
                         Object val = this.getModel().getValue("trip2travelers", i, tripIndex);
@@ -285,8 +285,8 @@ public class TripReimBillUpOrdersPlugin extends AbstractBillPlugIn {
                         if (val == null || ((DynamicObjectCollection) val).size() == 0) {
                             continue;
                         }
-                        Object[] olds = ((List) ((DynamicObjectCollection) val).stream().map(e -> e.get("fbasedataid_id"))
-                                .collect(Collectors.toList())).toArray(new Object[]{});
+                        Object[] olds = ((DynamicObjectCollection) val).stream().map(e -> e.get("fbasedataid_id"))
+                                .collect(Collectors.toList()).toArray(new Object[]{});
                         Object[] objects = new Object[]{1};
                         // A failure while writing the placeholder is only logged; the original
                         // travelers are still written back afterwards.
@@ -311,7 +311,7 @@ public class TripReimBillUpOrdersPlugin extends AbstractBillPlugIn {
                 // Only invoice rows without a positive exchange rate are touched; a rate of 0 or
                 // null means the invoice currency must be set again so its rate can be derived.
                 for (int i = 0; i < entries.size(); i++) {
-                    DynamicObject invoice = (DynamicObject) entries.get(i);
+                    DynamicObject invoice = entries.get(i);
                     BigDecimal rate = invoice.getBigDecimal("invexchangerate");
                     if (null != rate && BigDecimal.ZERO.compareTo(rate) < 0) {
                         continue;
@@ -342,7 +342,7 @@ public class TripReimBillUpOrdersPlugin extends AbstractBillPlugIn {
             if (ErEntityTypeUtils.isCardGridTripReimburseBill(formId)) {
                 DynamicObject dynamicObject = this.getModel().getDataEntity(true);
                 int tripIndex = this.getModel().getEntryCurrentRowIndex("tripentry");
-                DynamicObject tripentry = (DynamicObject) dynamicObject.getDynamicObjectCollection("tripentry").get(tripIndex);
+                DynamicObject tripentry = dynamicObject.getDynamicObjectCollection("tripentry").get(tripIndex);
                 DynamicObject entryentity = null;
                 EntryGrid entryGrid = this.getView().getControl("entryentity");
                 int[] entryRows = entryGrid.getSelectRows();
@@ -364,7 +364,7 @@ public class TripReimBillUpOrdersPlugin extends AbstractBillPlugIn {
                         } else {
                             // With a selected row, every group is written into that same current
                             // row, so several groups all target one row.
-                            entryentity = (DynamicObject) tripentry.getDynamicObjectCollection("entryentity").get(entryIndex);
+                            entryentity = tripentry.getDynamicObjectCollection("entryentity").get(entryIndex);
                         }
                         CardGridReimCreateOrderEntrysUtil.initOrderEntrys(dynamicObject, tripentry, entryentity, orderEntry,
                                 orderList, true, null, null);
@@ -401,13 +401,13 @@ public class TripReimBillUpOrdersPlugin extends AbstractBillPlugIn {
      */
     private void sortEntryEntity(List<DynamicObject> orders, int entryIndex, DynamicObjectCollection collection) {
         collection.sort((a, b) -> {
-            String aSettlement = (String) StringUtils.defaultIfBlank(a.getString("settlementtype"), "1");
-            String bSettlement = (String) StringUtils.defaultIfBlank(b.getString("settlementtype"), "1");
+            String aSettlement = StringUtils.defaultIfBlank(a.getString("settlementtype"), "1");
+            String bSettlement = StringUtils.defaultIfBlank(b.getString("settlementtype"), "1");
 
             if (StringUtils.equalsIgnoreCase(aSettlement, bSettlement)
                     && StringUtils.equalsIgnoreCase(aSettlement, "2")) {
-                String aOrderFormId = (String) StringUtils.defaultIfBlank(a.getString("orderformid"), "");
-                String bOrderFormId = (String) StringUtils.defaultIfBlank(b.getString("orderformid"), "");
+                String aOrderFormId = StringUtils.defaultIfBlank(a.getString("orderformid"), "");
+                String bOrderFormId = StringUtils.defaultIfBlank(b.getString("orderformid"), "");
                 return aOrderFormId.compareTo(bOrderFormId);
             } else if (aSettlement.equalsIgnoreCase("2")) {
                 return -1;
@@ -419,7 +419,7 @@ public class TripReimBillUpOrdersPlugin extends AbstractBillPlugIn {
         });
         // seq is rewritten 1..n to match the new order, since sort only moves the rows.
         for (int i = 0; i < collection.size(); i++) {
-            DynamicObject entry = (DynamicObject) collection.get(i);
+            DynamicObject entry = collection.get(i);
             entry.set("seq", i + 1);
         }
     }
@@ -453,7 +453,7 @@ public class TripReimBillUpOrdersPlugin extends AbstractBillPlugIn {
                 }
                 return list;
             }
-            DynamicObject tripEntry = (DynamicObject) tripEntryCollction
+            DynamicObject tripEntry = tripEntryCollction
                     .get(getModel().getEntryCurrentRowIndex("tripentry"));
             DynamicObjectCollection travels = tripEntry.getDynamicObjectCollection("travelers");
             // Each traveler's id is taken from fbasedataid_id on the multi-select rows of the
