@@ -134,12 +134,12 @@ public class TripReimBillUpOrdersPlugin extends AbstractBillPlugIn {
         // The company-level onlychoosetriporder parameter controls whether the write-off request
         // bill ids are sent as reqbillIds; getReqbillIds returns an empty set unless the value is
         // "1".
-        Object value = ErCommonUtils.getEMParameter(ErCommonUtils.getPk(this.getModel().getValue("company")), "onlychoosetriporder");
-        customParam.put("reqbillIds", this.getReqbillIds(value));
+        Object onlyChooseTripOrder = ErCommonUtils.getEMParameter(ErCommonUtils.getPk(this.getModel().getValue("company")), "onlychoosetriporder");
+        customParam.put("reqbillIds", this.getReqbillIds(onlyChooseTripOrder));
         // relateReqBillIds is always computed as if the parameter were "1", so the picker always
         // receives the linked request bill ids, whatever the parameter says.
         customParam.put("relateReqBillIds", getReqbillIds("1"));
-        customParam.put("onlychoosetriporder", value);
+        customParam.put("onlychoosetriporder", onlyChooseTripOrder);
         customParam.put("companyId", ErCommonUtils.getPk(this.getModel().getValue("company")));
         // Card-grid bills also pass the operation types of the selected detail row and the
         // selected row indexes, letting the picker narrow orders to that row.
@@ -231,19 +231,19 @@ public class TripReimBillUpOrdersPlugin extends AbstractBillPlugIn {
         //选择订单页面关闭回调
         if (this.getFormId().equals(closedCallBackEvent.getActionId())) {
             // 获取选择订单结果
-            Map<String, Object> map = (Map<String, Object>) closedCallBackEvent.getReturnData();
+            Map<String, Object> returnData = (Map<String, Object>) closedCallBackEvent.getReturnData();
             // A cancelled or empty picker close returns here with no change to the bill.
-            if (map == null || map.size() == 0) {
+            if (returnData == null || returnData.size() == 0) {
                 return;
             }
-            List<DynamicObject> list = (List<DynamicObject>) map.get("entryentity");
+            List<DynamicObject> pickedRows = (List<DynamicObject>) returnData.get("entryentity");
             Long companyId = ErCommonUtils.getPk(this.getModel().getValue("company"));
             // A missing company is passed as 0 so the query and parameter lookups receive a
             // non-null id.
             companyId = companyId == null ? 0L : companyId;
             //过滤已报销的订单（订单有可能在选择界面弹出后订单被使用）
-            Set<Long> ordernums = list.stream().map(e -> e.getLong("id")).collect(Collectors.toSet());
-            List<DynamicObject> orders = TripNotReimbursedOrderUtil.queryNotReimbursedOrdersByOrderId(ordernums, companyId, true);
+            Set<Long> orderIds = pickedRows.stream().map(e -> e.getLong("id")).collect(Collectors.toSet());
+            List<DynamicObject> orders = TripNotReimbursedOrderUtil.queryNotReimbursedOrdersByOrderId(orderIds, companyId, true);
             if (orders.size() == 0) {
                 return;
             }
@@ -287,12 +287,12 @@ public class TripReimBillUpOrdersPlugin extends AbstractBillPlugIn {
                         }
                         Object[] olds = ((DynamicObjectCollection) val).stream().map(e -> e.get("fbasedataid_id"))
                                 .collect(Collectors.toList()).toArray(new Object[]{});
-                        Object[] objects = new Object[]{1};
+                        Object[] placeholder = new Object[]{1};
                         // A failure while writing the placeholder is only logged; the original
                         // travelers are still written back afterwards.
                         try {
                             this.getModel().beginInit();
-                            this.getModel().setValue("trip2travelers", objects, i, tripIndex);
+                            this.getModel().setValue("trip2travelers", placeholder, i, tripIndex);
                             this.getModel().endInit();
                         } catch (Exception ex) {
                             logger.error(ex.getMessage(), ex);
@@ -352,8 +352,8 @@ public class TripReimBillUpOrdersPlugin extends AbstractBillPlugIn {
                 // one detail row; orders with a null currency or operation type fall out of the
                 // grouping and are not written.
                 Map<String, List<DynamicObject>> currencyOrderMap = orders.stream().filter(v -> null != v.get("currency")).collect(Collectors.groupingBy(v -> v.getString("currency"), Collectors.mapping(v -> v, Collectors.toList())));
-                for (List<DynamicObject> value : currencyOrderMap.values()) {
-                    Map<String, List<DynamicObject>> operationtypeOrderMap = value.stream().filter(v -> null != v.get("operationtype")).collect(Collectors.groupingBy(v -> v.getString("operationtype"), Collectors.mapping(v -> v, Collectors.toList())));
+                for (List<DynamicObject> currencyOrders : currencyOrderMap.values()) {
+                    Map<String, List<DynamicObject>> operationtypeOrderMap = currencyOrders.stream().filter(v -> null != v.get("operationtype")).collect(Collectors.groupingBy(v -> v.getString("operationtype"), Collectors.mapping(v -> v, Collectors.toList())));
                     for (List<DynamicObject> orderList : operationtypeOrderMap.values()) {
                         // With no selected detail row each group appends a new row; for example
                         // two CNY orders of type "1" and one USD order of type "2" give two groups
@@ -551,9 +551,9 @@ public class TripReimBillUpOrdersPlugin extends AbstractBillPlugIn {
     @Override
     public void afterDoOperation(AfterDoOperationEventArgs afterDoOperationEventArgs) {
         super.afterDoOperation(afterDoOperationEventArgs);
-        OperationResult or = afterDoOperationEventArgs.getOperationResult();
+        OperationResult operationResult = afterDoOperationEventArgs.getOperationResult();
         // A failed operation leaves visibility as it was; a null result is treated as success.
-        if (or != null && !or.isSuccess()) {
+        if (operationResult != null && !operationResult.isSuccess()) {
             return;
         } else {
             // After a successful operation, a bill back in status A or D shows the two choose
