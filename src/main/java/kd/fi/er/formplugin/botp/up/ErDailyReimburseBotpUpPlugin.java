@@ -170,7 +170,7 @@ public class ErDailyReimburseBotpUpPlugin extends ErAbstractBotpUpPlugin impleme
                     Map<String, HashSet<Long>> findTargetBills = BFTrackerServiceHelper.findTargetBills("er_dailyapplybill", new Long[]{Long.valueOf((String) sourceApplyBillId)});
                     // Only loan bills pushed from the application are considered; when none exist
                     // the lookup gives null and only the application row is removed.
-                    HashSet<Long> hashSet = (HashSet) findTargetBills.get("er_dailyloanbill");
+                    HashSet<Long> hashSet = findTargetBills.get("er_dailyloanbill");
                     if (hashSet != null) {
                         Iterator<Long> iterator = hashSet.iterator();
                         while (iterator.hasNext()) {
@@ -246,7 +246,7 @@ public class ErDailyReimburseBotpUpPlugin extends ErAbstractBotpUpPlugin impleme
         DynamicObjectCollection entryEntity = this.getModel().getEntryEntity(entryName);
         List<Integer> deleteIndex = Lists.newArrayList();
         for (int i = 0; i < entryEntity.size(); i++) {
-            if (sourcebillid.toString().equals(((DynamicObject) entryEntity.get(i)).get(sourcebillName))) {
+            if (sourcebillid.toString().equals(entryEntity.get(i).get(sourcebillName))) {
                 deleteIndex.add(i);
             }
         }
@@ -544,7 +544,7 @@ public class ErDailyReimburseBotpUpPlugin extends ErAbstractBotpUpPlugin impleme
 
             IFormView view = this.getView();
             IDataModel model = this.getModel();
-            DynamicObject dynamicObject = (DynamicObject) this.getModel().getDataEntity(true);
+            DynamicObject dynamicObject = this.getModel().getDataEntity(true);
             String formId = view.getFormShowParameter().getFormId();
             // The current expense row is the one beforeItemClick required to be the only
             // selection.
@@ -609,8 +609,7 @@ public class ErDailyReimburseBotpUpPlugin extends ErAbstractBotpUpPlugin impleme
      */
     protected int[] getAssetSelectedRows() {
         EntryGrid entryGrid =  this.getView().getControl("expenseentryentity");
-        int[] selectRows = entryGrid.getSelectRows();
-        return selectRows;
+        return entryGrid.getSelectRows();
     }
 
     /**
