@@ -170,9 +170,9 @@ public class ErDailyReimburseBotpUpPlugin extends ErAbstractBotpUpPlugin impleme
                     Map<String, HashSet<Long>> findTargetBills = BFTrackerServiceHelper.findTargetBills("er_dailyapplybill", new Long[]{Long.valueOf((String) sourceApplyBillId)});
                     // Only loan bills pushed from the application are considered; when none exist
                     // the lookup gives null and only the application row is removed.
-                    HashSet<Long> hashSet = findTargetBills.get("er_dailyloanbill");
-                    if (hashSet != null) {
-                        Iterator<Long> iterator = hashSet.iterator();
+                    HashSet<Long> loanBillIds = findTargetBills.get("er_dailyloanbill");
+                    if (loanBillIds != null) {
+                        Iterator<Long> iterator = loanBillIds.iterator();
                         while (iterator.hasNext()) {
                             sourceApplyBillId = iterator.next();
                             // For example, if application 100 was pushed to loan bills 200 and
@@ -276,9 +276,9 @@ public class ErDailyReimburseBotpUpPlugin extends ErAbstractBotpUpPlugin impleme
         customParam.put("creator", ErCommonUtils.getPk(this.getModel().getValue("creator")));
         // The company parameter decides whether the application bill ids are sent: getApplybillIds
         // fills the set only when the value is "1".
-        Object value = ErCommonUtils.getEMParameter(ErCommonUtils.getPk(this.getModel().getValue("company")), "onlychoosetriporder");
-        customParam.put("reqbillIds", this.getApplybillIds(value));
-        customParam.put("onlychoosetriporder", value);
+        Object onlyChooseTripOrder = ErCommonUtils.getEMParameter(ErCommonUtils.getPk(this.getModel().getValue("company")), "onlychoosetriporder");
+        customParam.put("reqbillIds", this.getApplybillIds(onlyChooseTripOrder));
+        customParam.put("onlychoosetriporder", onlyChooseTripOrder);
         customParam.put("companyId", ErCommonUtils.getPk(this.getModel().getValue("company")));
         this.getView().showForm(showParameter);
     }
@@ -476,13 +476,13 @@ public class ErDailyReimburseBotpUpPlugin extends ErAbstractBotpUpPlugin impleme
         Object[] parma = new Object[]{this.getView(), closedCallBackEvent.getReturnData()};
         // An extension may return a Boolean that switches off the standard draw handling; a
         // missing or null first result keeps the default true.
-        Boolean boo = Boolean.TRUE;  //默认原功能
+        Boolean useStandardHandling = Boolean.TRUE;  //默认原功能
         List<Object> result = ErExtHelper.invokeMutiParamsExpandPlugin(ErExtcaseEnum.ER_EXTCASE_BEFORECLOSEDCALLBACK, new Object[]{ErDailyReimburseBotpUpPlugin.class, closedCallBackEvent.getActionId(), Boolean.FALSE, parma});
         if (!result.isEmpty() && result.get(0) != null)
-            boo = (Boolean) result.get(0);
+            useStandardHandling = (Boolean) result.get(0);
 
         // 投影单据选单返回
-        if (actionId.equals("er_apply_draw") && boo) {
+        if (actionId.equals("er_apply_draw") && useStandardHandling) {
             Map<String, ListSelectedRowCollection> returnData = (Map<String, ListSelectedRowCollection>) closedCallBackEvent.getReturnData();
             if (returnData != null) {
                 List<DynamicObject> dataEntitysDyn = new ArrayList<>();
@@ -525,18 +525,18 @@ public class ErDailyReimburseBotpUpPlugin extends ErAbstractBotpUpPlugin impleme
 
         }
         if (this.getFormId().equals(closedCallBackEvent.getActionId())) {
-            Map<String, Object> map = (Map<String, Object>) closedCallBackEvent.getReturnData();
+            Map<String, Object> returnData = (Map<String, Object>) closedCallBackEvent.getReturnData();
             // A cancelled or empty picker result returns at once, which also skips the monthly
             // refresh below and the closing extension hook.
-            if (map == null || map.size() == 0) return;
-            List<DynamicObject> list = (List<DynamicObject>) map.get("entryentity");
+            if (returnData == null || returnData.size() == 0) return;
+            List<DynamicObject> pickedRows = (List<DynamicObject>) returnData.get("entryentity");
             Long companyId = ErCommonUtils.getPk(this.getModel().getValue("company"));
             companyId = companyId == null ? 0L : companyId;
             // Collects the id of each returned row; these ids are what the unreimbursed-order
             // query is keyed on.
-            Set<Long> ordernums = list.stream().map(e -> e.getLong("id")).collect(Collectors.toSet());
+            Set<Long> orderIds = pickedRows.stream().map(e -> e.getLong("id")).collect(Collectors.toSet());
             // A missing company is sent as 0 rather than null.
-            List<DynamicObject> orders = TripNotReimbursedOrderUtil.queryNotReimbursedOrdersByOrderId(ordernums,companyId,false);
+            List<DynamicObject> orders = TripNotReimbursedOrderUtil.queryNotReimbursedOrdersByOrderId(orderIds,companyId,false);
             if (orders.size() == 0) {
                 log.info("未报销订单数为0return---------");
                 return;
@@ -544,7 +544,7 @@ public class ErDailyReimburseBotpUpPlugin extends ErAbstractBotpUpPlugin impleme
 
             IFormView view = this.getView();
             IDataModel model = this.getModel();
-            DynamicObject dynamicObject = this.getModel().getDataEntity(true);
+            DynamicObject dataEntity = this.getModel().getDataEntity(true);
             String formId = view.getFormShowParameter().getFormId();
             // The current expense row is the one beforeItemClick required to be the only
             // selection.
@@ -553,14 +553,14 @@ public class ErDailyReimburseBotpUpPlugin extends ErAbstractBotpUpPlugin impleme
                 log.info("未取到当前选中费用明细行index return---------");
                 return;
             }
-            DynamicObject expenseEntry = dynamicObject.getDynamicObjectCollection("expenseentryentity").get(expenseIndex);
+            DynamicObject expenseEntry = dataEntity.getDynamicObjectCollection("expenseentryentity").get(expenseIndex);
 
-            DynamicObjectCollection orderEntries = dynamicObject.getDynamicObjectCollection("orderentry");
+            DynamicObjectCollection orderEntries = dataEntity.getDynamicObjectCollection("orderentry");
 
 
 
             // 初始化订单信息分录
-            DailyReimCreateOrderEntrysUtil.initOrderEntrys(dynamicObject, expenseEntry, orderEntries, orders, true, null, null, formId, null);
+            DailyReimCreateOrderEntrysUtil.initOrderEntrys(dataEntity, expenseEntry, orderEntries, orders, true, null, null, formId, null);
         }
 
 
@@ -751,12 +751,12 @@ public class ErDailyReimburseBotpUpPlugin extends ErAbstractBotpUpPlugin impleme
         DynamicObject result = dataEntitysDyn.get(0);
 
         // 核销明细分录
-        Set<String> contains = new HashSet<>();
+        Set<String> existingKeys = new HashSet<>();
         DynamicObjectCollection clearLoanEntry = result.getDynamicObjectCollection("writeoffmoney");
         // The key is sourceentryid and sourcebillid concatenated; entry "5" of bill "100" gives
         // "5100".
         for (DynamicObject clearRow : clearLoanEntry) {
-            contains.add(clearRow.getString("sourceentryid") + clearRow.getString("sourcebillid"));
+            existingKeys.add(clearRow.getString("sourceentryid") + clearRow.getString("sourcebillid"));
         }
         for (int i = 1; i < dataEntitysDyn.size(); i++) {
             DynamicObject temp = dataEntitysDyn.get(i);
@@ -765,7 +765,7 @@ public class ErDailyReimburseBotpUpPlugin extends ErAbstractBotpUpPlugin impleme
                 String conStr = tempClearRow.getString("sourceentryid") + tempClearRow.getString("sourcebillid");
                 // Rows from the later entities are appended only when their key is absent from the
                 // first entity's write-off rows; the key set is built once from the first entity.
-                if (!contains.contains(conStr)) {
+                if (!existingKeys.contains(conStr)) {
                     clearLoanEntry.add(tempClearRow);
                 }
             }
@@ -875,19 +875,19 @@ public class ErDailyReimburseBotpUpPlugin extends ErAbstractBotpUpPlugin impleme
      */
     private RefObject<int[]> getIndexs(DynamicObjectCollection collection, List list) {
         RefObject<int[]> refObject = new RefObject<>();
-        List<Integer> arr = new ArrayList<>(5);
+        List<Integer> matchedIndexes = new ArrayList<>(5);
         int index;
 
         for (int i = 0; i < collection.size(); i++) {
             if (list.contains(collection.get(i).get("srcbilltype"))) {
-                arr.add(i);
+                matchedIndexes.add(i);
             }
         }
 
-        if (arr.size() > 0) {
-            int[] indexes = new int[arr.size()];
+        if (matchedIndexes.size() > 0) {
+            int[] indexes = new int[matchedIndexes.size()];
             index = 0;
-            for (Integer i : arr) {
+            for (Integer i : matchedIndexes) {
                 indexes[index++] = i;
             }
             refObject.setValue(indexes);
