@@ -154,7 +154,7 @@ public class TripReqBillToGridStyleReimburseConvertPlugin extends AbstractTripBi
         // order.
         entryentitys = targetTripEntry.getDynamicObjectCollection("entryentity");
         for (int i = 0; i < entryentitys.size(); i++) {
-            ((DynamicObject)entryentitys.get(i)).set("seq", i + 1);
+            entryentitys.get(i).set("seq", i + 1);
         }
     }
 
@@ -456,8 +456,7 @@ public class TripReqBillToGridStyleReimburseConvertPlugin extends AbstractTripBi
             vhList.addAll(collect);
         }
         vhList = vhList.stream().distinct().collect(Collectors.toList());
-        Map<String, DynamicObject> resultMap = getTripExpenseItemByVehicles(companyId, vhList);
-        return resultMap;
+        return getTripExpenseItemByVehicles(companyId, vhList);
     }
 
     /**

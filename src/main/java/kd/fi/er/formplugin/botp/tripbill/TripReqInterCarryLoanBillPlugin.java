@@ -165,7 +165,7 @@ public class TripReqInterCarryLoanBillPlugin extends AbstractConvertPlugIn {
                     .getDynamicObjectCollection("writeoffapply_lk");
             for (DynamicObject linkRow : linkRows) {
                 // Link rows with a zero source id are skipped, so they never create a key of 0.
-                Long reqBillId = (Long) linkRow.getLong("writeoffapply_lk_sbillid");
+                Long reqBillId = linkRow.getLong("writeoffapply_lk_sbillid");
                 if (reqBillId != null && reqBillId != 0L) {
                     // 一个申请单对应多个报销单时，以最后一个匹配为准
                     map.put(reqBillId, (DynamicObject) applyRow.getDataEntity().getParent());
@@ -186,7 +186,7 @@ public class TripReqInterCarryLoanBillPlugin extends AbstractConvertPlugIn {
                     .getDynamicObjectCollection("expenseentryentity")) {
                 // Entries whose sourcebillid is not among the request ids from the links get no
                 // target bill and are dropped.
-                Long srcBillId = (Long) loanExpense.getLong("sourcebillid");
+                Long srcBillId = loanExpense.getLong("sourcebillid");
                 DynamicObject reimBill = reqBillToReimBill.get(srcBillId);
                 if (reimBill != null) {
                     // Keyed by the loan expense entry's primary key, which fillClearLoanEntries
@@ -230,7 +230,7 @@ public class TripReqInterCarryLoanBillPlugin extends AbstractConvertPlugIn {
                 // A target bill that already has a row whose reqaccountentryid equals this loan
                 // entry id is left alone, so running this again does not add duplicates.
                 boolean exists = clearLoanRows.stream().anyMatch(row ->
-                        loanExpenseId.equals((Long) row.getLong("reqaccountentryid")));
+                        loanExpenseId.equals(row.getLong("reqaccountentryid")));
                 if (exists) {
                     continue;
                 }
