@@ -230,10 +230,10 @@ public class TripReqBillToGridStyleReimburseConvertPlugin extends AbstractTripBi
                 // Vehicles are a comma-separated text. Blank pieces are dropped, so an empty value
                 // adds no entry. A null value becomes the text "null", which is kept as one code.
                 String vehicles = String.valueOf(srcfldPro.get("vehicles").getValue(convertSourceBillRows.get(i)));
-                List<String> collect =
+                List<String> vehicleCodes =
                     Arrays.stream(vehicles.split(",")).filter(e -> StringUtils.isNotBlank(e)).collect(Collectors.toList());
-                for (int j = 0; j < collect.size(); j++) {
-                    String vehicle = collect.get(j);
+                for (int j = 0; j < vehicleCodes.size(); j++) {
+                    String vehicle = vehicleCodes.get(j);
 
                     // 不管费用项有没有都新增费用项
                     DynamicObject tripexpenseItem = tripExpItemFromVehicle.get(String.valueOf(vehicle));
@@ -357,10 +357,10 @@ public class TripReqBillToGridStyleReimburseConvertPlugin extends AbstractTripBi
      */
     private Map<Object, DynamicObject> getAllSrcBill(Map<String, DynamicProperty> srcfldPro,
         List<DynamicObject> convertSourceBillRows) {
-        Object[] sourceBills = convertSourceBillRows.stream()
+        Object[] sourceBillIds = convertSourceBillRows.stream()
             .map(l -> srcfldPro.get("id").getValue(l)).distinct()
             .collect(Collectors.toList()).toArray();
-        DynamicObject[] srcBills = BusinessDataServiceHelper.load(sourceBills, this.getSrcMainType());
+        DynamicObject[] srcBills = BusinessDataServiceHelper.load(sourceBillIds, this.getSrcMainType());
         Map<Object, DynamicObject> result;
         if (srcBills.length > 0) {
             result = Arrays.asList(srcBills).stream().filter(bill -> bill != null)
@@ -451,9 +451,9 @@ public class TripReqBillToGridStyleReimburseConvertPlugin extends AbstractTripBi
         for (int i = 0; i < convertSourceBillRows.size(); i++) {
 
             String vehicles = String.valueOf(srcfldPro.get("vehicles").getValue(convertSourceBillRows.get(i)));
-            List<String> collect = Arrays.stream(vehicles.split(","))
+            List<String> vehicleCodes = Arrays.stream(vehicles.split(","))
                     .filter(e -> StringUtils.isNotBlank(e)).collect(Collectors.toList());
-            vhList.addAll(collect);
+            vhList.addAll(vehicleCodes);
         }
         vhList = vhList.stream().distinct().collect(Collectors.toList());
         return getTripExpenseItemByVehicles(companyId, vhList);
@@ -506,13 +506,13 @@ public class TripReqBillToGridStyleReimburseConvertPlugin extends AbstractTripBi
         DynamicObjectCollection tarFieldRows = targetEntry.getDynamicObjectCollection(tarMulFieldKey);
         // Existing target values are replaced, not merged.
         tarFieldRows.clear();
-        MulBasedataProp srcgetFieldProp = (MulBasedataProp)this.getSrcMainType().findProperty(srcMulFieldKey);
+        MulBasedataProp srcFieldProp = (MulBasedataProp)this.getSrcMainType().findProperty(srcMulFieldKey);
         MulBasedataProp targetFieldProp = (MulBasedataProp)this.getTgtMainType().findProperty(tarMulFieldKey);
         for (DynamicObject srcRow : srcFieldRows) {
             DynamicObject targetFieldRow = new DynamicObject(targetFieldProp.getDynamicCollectionItemPropertyType());
             // Only the referenced base-data id is copied, through the two properties' ref-id
             // metadata. Each target row is a new object of the target collection's item type.
-            targetFieldProp.getRefIdProp().setValue(targetFieldRow, srcgetFieldProp.getRefIdProp().getValue(srcRow));
+            targetFieldProp.getRefIdProp().setValue(targetFieldRow, srcFieldProp.getRefIdProp().getValue(srcRow));
             tarFieldRows.add(targetFieldRow);
         }
     }
@@ -585,7 +585,7 @@ public class TripReqBillToGridStyleReimburseConvertPlugin extends AbstractTripBi
         // The bill field that holds the area-use org is named by getTripAreaOrgType, and trip
         // areas below are resolved against that org.
         DynamicObject areaUseOrg = targetBill.getDynamicObject(orgType);
-        Object value = SystemParamterUtil.getTripReimburseType(companyId);
+        Object reimburseType = SystemParamterUtil.getTripReimburseType(companyId);
         for (DynamicObject entry : entryentitys) {
             String ordernum = entry.getString("ordernum");
             // 订单信息不为空时，刷新出差城市、出差标准城市、出差开始时间、出差结束时间
@@ -630,15 +630,15 @@ public class TripReqBillToGridStyleReimburseConvertPlugin extends AbstractTripBi
                     break;
                 }
                 //根据报销方式更新订单分录的费用明细
-                if (value != null && "grid".equals(value.toString())) {
+                if (reimburseType != null && "grid".equals(reimburseType.toString())) {
                     Map<String, String> paramMap = constructParamMap(order, entry);
                     paramMap.put("formId", "er_tripreimbill_grid");
                     //根据分录费用项的业务类型判断是否清空行程信息
                     Long expenseitemId = ErCommonUtils.getPk(entry.get("expenseitem"));
                     if(expenseitemId != null){
                         // The expense item is loaded once per order entry that has one.
-                        DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingle(expenseitemId, "er_tripexpenseitem");
-                        String operationtype = dynamicObject.getString("operationtype");
+                        DynamicObject expenseItem = BusinessDataServiceHelper.loadSingle(expenseitemId, "er_tripexpenseitem");
+                        String operationtype = expenseItem.getString("operationtype");
                         // When the item's operationtype text contains "7", the trip dates, cities
                         // and area are cleared and no order detail is applied.
                         if (operationtype.contains("7")) {
