@@ -134,8 +134,8 @@ public class TripReimInterTripOrderDiyEditPlugin extends AbstractFormPlugin {
                     return;
                 }
                 DynamicObject tripentry = tripentrys.get(0);
-                DynamicObjectCollection dynamicObjectCollection = tripentry.getDynamicObjectCollection("entryentity");
-                for (DynamicObject entryentity : dynamicObjectCollection) {
+                DynamicObjectCollection entryentitys = tripentry.getDynamicObjectCollection("entryentity");
+                for (DynamicObject entryentity : entryentitys) {
                     Long detailid = ErCommonUtils.getPk(entryentity);
                     detailids.add(detailid);
                 }
@@ -217,10 +217,10 @@ public class TripReimInterTripOrderDiyEditPlugin extends AbstractFormPlugin {
         customParam.put("tripUsers", getTripUsers());
         // The company's onlychoosetriporder setting decides whether reqbillIds is filled.
         // relateReqBillIds is always built with "1", so it always carries the linked request ids.
-        Object value = ErCommonUtils.getEMParameter(ErCommonUtils.getPk(this.getModel().getValue("company")), "onlychoosetriporder");
-        customParam.put("reqbillIds", getReqbillIds(value));
+        Object onlyChooseTripOrder = ErCommonUtils.getEMParameter(ErCommonUtils.getPk(this.getModel().getValue("company")), "onlychoosetriporder");
+        customParam.put("reqbillIds", getReqbillIds(onlyChooseTripOrder));
         customParam.put("relateReqBillIds", getReqbillIds("1"));
-        customParam.put("onlychoosetriporder", value);
+        customParam.put("onlychoosetriporder", onlyChooseTripOrder);
         customParam.put("companyId", ErCommonUtils.getPk(this.getModel().getValue("company")));
         logger.info("Line 99 customParam{}", customParam);
         this.getView().showForm(showParameter);
@@ -284,13 +284,13 @@ public class TripReimInterTripOrderDiyEditPlugin extends AbstractFormPlugin {
      */
     private void pullOrder(Map<String, Object> returnData) {
         // The picked rows' id values serve as the order ids for the query below.
-        List<DynamicObject> list = (List<DynamicObject>) returnData.get("entryentity");
+        List<DynamicObject> pickedRows = (List<DynamicObject>) returnData.get("entryentity");
         Long companyId = ErCommonUtils.getPk(getModel().getValue("company"));
         // A missing company is passed to the query as 0.
         companyId = companyId == null ? 0L : companyId;
-        Set<Long> ordernums = list.stream().map(e -> e.getLong("id")).collect(Collectors.toSet());
+        Set<Long> orderIds = pickedRows.stream().map(e -> e.getLong("id")).collect(Collectors.toSet());
         // 查询出所有选择且未报销的订单
-        List<DynamicObject> orders = TripNotReimbursedOrderUtil.queryNotReimbursedOrdersByOrderId(ordernums, companyId, true);
+        List<DynamicObject> orders = TripNotReimbursedOrderUtil.queryNotReimbursedOrdersByOrderId(orderIds, companyId, true);
         // Nothing happens when none of the picked orders is still unreimbursed, or when this view
         // has no trip entry.
         if (orders.size() == 0)
@@ -316,8 +316,8 @@ public class TripReimInterTripOrderDiyEditPlugin extends AbstractFormPlugin {
         Map<String, List<DynamicObject>> currencyOrderMap = orders.stream().filter(v -> null != v.get("currency"))
                 .collect(Collectors.groupingBy(v -> v.getString("currency"),
                         Collectors.mapping(v -> v, Collectors.toList())));
-        for (List<DynamicObject> value : currencyOrderMap.values()) {
-            Map<String, List<DynamicObject>> operationtypeOrderMap = value.stream()
+        for (List<DynamicObject> currencyOrders : currencyOrderMap.values()) {
+            Map<String, List<DynamicObject>> operationtypeOrderMap = currencyOrders.stream()
                     .filter(v -> null != v.get("operationtype"))
                     .collect(Collectors.groupingBy(v -> v.getString("operationtype"),
                             Collectors.mapping(v -> v, Collectors.toList())));
