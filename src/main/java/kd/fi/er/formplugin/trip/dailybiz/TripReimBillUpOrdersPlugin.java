@@ -134,12 +134,12 @@ public class TripReimBillUpOrdersPlugin extends AbstractBillPlugIn {
         // The company-level onlychoosetriporder parameter controls whether the write-off request
         // bill ids are sent as reqbillIds; getReqbillIds returns an empty set unless the value is
         // "1".
-        Object value = ErCommonUtils.getEMParameter(ErCommonUtils.getPk(this.getModel().getValue("company")), "onlychoosetriporder");
-        customParam.put("reqbillIds", this.getReqbillIds(value));
+        Object onlyChooseTripOrder = ErCommonUtils.getEMParameter(ErCommonUtils.getPk(this.getModel().getValue("company")), "onlychoosetriporder");
+        customParam.put("reqbillIds", this.getReqbillIds(onlyChooseTripOrder));
         // relateReqBillIds is always computed as if the parameter were "1", so the picker always
         // receives the linked request bill ids, whatever the parameter says.
         customParam.put("relateReqBillIds", getReqbillIds("1"));
-        customParam.put("onlychoosetriporder", value);
+        customParam.put("onlychoosetriporder", onlyChooseTripOrder);
         customParam.put("companyId", ErCommonUtils.getPk(this.getModel().getValue("company")));
         // Card-grid bills also pass the operation types of the selected detail row and the
         // selected row indexes, letting the picker narrow orders to that row.
@@ -173,7 +173,7 @@ public class TripReimBillUpOrdersPlugin extends AbstractBillPlugIn {
         int entryIndex = entryRows[0];
         int tripIndex = tripRows.length > 0 ? tripRows[0] : getModel().getEntryCurrentRowIndex("tripentry");
         DynamicObject dataEntity = getModel().getDataEntity(true);
-        DynamicObject entry = ((DynamicObject) dataEntity.getDynamicObjectCollection("tripentry").get(tripIndex))
+        DynamicObject entry = dataEntity.getDynamicObjectCollection("tripentry").get(tripIndex)
                 .getDynamicObjectCollection("entryentity")
                 .get(entryIndex);
         // The row is read from the full data entity so the nested entryentity under the chosen
@@ -231,19 +231,19 @@ public class TripReimBillUpOrdersPlugin extends AbstractBillPlugIn {
         //选择订单页面关闭回调
         if (this.getFormId().equals(closedCallBackEvent.getActionId())) {
             // 获取选择订单结果
-            Map<String, Object> map = (Map<String, Object>) closedCallBackEvent.getReturnData();
+            Map<String, Object> returnData = (Map<String, Object>) closedCallBackEvent.getReturnData();
             // A cancelled or empty picker close returns here with no change to the bill.
-            if (map == null || map.size() == 0) {
+            if (returnData == null || returnData.size() == 0) {
                 return;
             }
-            List<DynamicObject> list = (List<DynamicObject>) map.get("entryentity");
+            List<DynamicObject> pickedRows = (List<DynamicObject>) returnData.get("entryentity");
             Long companyId = ErCommonUtils.getPk(this.getModel().getValue("company"));
             // A missing company is passed as 0 so the query and parameter lookups receive a
             // non-null id.
             companyId = companyId == null ? 0L : companyId;
             //过滤已报销的订单（订单有可能在选择界面弹出后订单被使用）
-            Set<Long> ordernums = list.stream().map(e -> e.getLong("id")).collect(Collectors.toSet());
-            List<DynamicObject> orders = TripNotReimbursedOrderUtil.queryNotReimbursedOrdersByOrderId(ordernums, companyId, true);
+            Set<Long> orderIds = pickedRows.stream().map(e -> e.getLong("id")).collect(Collectors.toSet());
+            List<DynamicObject> orders = TripNotReimbursedOrderUtil.queryNotReimbursedOrdersByOrderId(orderIds, companyId, true);
             if (orders.size() == 0) {
                 return;
             }
@@ -262,7 +262,7 @@ public class TripReimBillUpOrdersPlugin extends AbstractBillPlugIn {
                 DynamicObject dynamicObject = this.getModel().getDataEntity(true);
                 int tripIndex = this.getModel().getEntryCurrentRowIndex("tripentry");
                 int entryIndex = this.getModel().getEntryCurrentRowIndex("entryentity");
-                DynamicObject tripentry = (DynamicObject) dynamicObject.getDynamicObjectCollection("tripentry").get(tripIndex);
+                DynamicObject tripentry = dynamicObject.getDynamicObjectCollection("tripentry").get(tripIndex);
                 // Order rows are built into the current trip row of the full data entity;
                 // updateCache then brings the model's cache in line with the entity changed
                 // directly rather than through setValue.
@@ -277,7 +277,7 @@ public class TripReimBillUpOrdersPlugin extends AbstractBillPlugIn {
                 CoreBaseBillServiceHelper.refreshEntryRowSeq(this.getModel(), false, tripIndex);
 
                 for (int i = 0; i < collection.size(); i++) {
-                    DynamicObject entry = (DynamicObject) collection.get(i);
+                    DynamicObject entry = collection.get(i);
                     //引用差旅单的出差人明细带出
                     if (entry.getBoolean("pulltravelorder")) {
                         Object val = this.getModel().getValue("trip2travelers", i, tripIndex);
@@ -285,14 +285,14 @@ public class TripReimBillUpOrdersPlugin extends AbstractBillPlugIn {
                         if (val == null || ((DynamicObjectCollection) val).size() == 0) {
                             continue;
                         }
-                        Object[] olds = ((List) ((DynamicObjectCollection) val).stream().map(e -> e.get("fbasedataid_id"))
-                                .collect(Collectors.toList())).toArray(new Object[]{});
-                        Object[] objects = new Object[]{1};
+                        Object[] olds = ((DynamicObjectCollection) val).stream().map(e -> e.get("fbasedataid_id"))
+                                .collect(Collectors.toList()).toArray(new Object[]{});
+                        Object[] placeholder = new Object[]{1};
                         // A failure while writing the placeholder is only logged; the original
                         // travelers are still written back afterwards.
                         try {
                             this.getModel().beginInit();
-                            this.getModel().setValue("trip2travelers", objects, i, tripIndex);
+                            this.getModel().setValue("trip2travelers", placeholder, i, tripIndex);
                             this.getModel().endInit();
                         } catch (Exception ex) {
                             logger.error(ex.getMessage(), ex);
@@ -311,7 +311,7 @@ public class TripReimBillUpOrdersPlugin extends AbstractBillPlugIn {
                 // Only invoice rows without a positive exchange rate are touched; a rate of 0 or
                 // null means the invoice currency must be set again so its rate can be derived.
                 for (int i = 0; i < entries.size(); i++) {
-                    DynamicObject invoice = (DynamicObject) entries.get(i);
+                    DynamicObject invoice = entries.get(i);
                     BigDecimal rate = invoice.getBigDecimal("invexchangerate");
                     if (null != rate && BigDecimal.ZERO.compareTo(rate) < 0) {
                         continue;
@@ -342,7 +342,7 @@ public class TripReimBillUpOrdersPlugin extends AbstractBillPlugIn {
             if (ErEntityTypeUtils.isCardGridTripReimburseBill(formId)) {
                 DynamicObject dynamicObject = this.getModel().getDataEntity(true);
                 int tripIndex = this.getModel().getEntryCurrentRowIndex("tripentry");
-                DynamicObject tripentry = (DynamicObject) dynamicObject.getDynamicObjectCollection("tripentry").get(tripIndex);
+                DynamicObject tripentry = dynamicObject.getDynamicObjectCollection("tripentry").get(tripIndex);
                 DynamicObject entryentity = null;
                 EntryGrid entryGrid = this.getView().getControl("entryentity");
                 int[] entryRows = entryGrid.getSelectRows();
@@ -352,8 +352,8 @@ public class TripReimBillUpOrdersPlugin extends AbstractBillPlugIn {
                 // one detail row; orders with a null currency or operation type fall out of the
                 // grouping and are not written.
                 Map<String, List<DynamicObject>> currencyOrderMap = orders.stream().filter(v -> null != v.get("currency")).collect(Collectors.groupingBy(v -> v.getString("currency"), Collectors.mapping(v -> v, Collectors.toList())));
-                for (List<DynamicObject> value : currencyOrderMap.values()) {
-                    Map<String, List<DynamicObject>> operationtypeOrderMap = value.stream().filter(v -> null != v.get("operationtype")).collect(Collectors.groupingBy(v -> v.getString("operationtype"), Collectors.mapping(v -> v, Collectors.toList())));
+                for (List<DynamicObject> currencyOrders : currencyOrderMap.values()) {
+                    Map<String, List<DynamicObject>> operationtypeOrderMap = currencyOrders.stream().filter(v -> null != v.get("operationtype")).collect(Collectors.groupingBy(v -> v.getString("operationtype"), Collectors.mapping(v -> v, Collectors.toList())));
                     for (List<DynamicObject> orderList : operationtypeOrderMap.values()) {
                         // With no selected detail row each group appends a new row; for example
                         // two CNY orders of type "1" and one USD order of type "2" give two groups
@@ -364,7 +364,7 @@ public class TripReimBillUpOrdersPlugin extends AbstractBillPlugIn {
                         } else {
                             // With a selected row, every group is written into that same current
                             // row, so several groups all target one row.
-                            entryentity = (DynamicObject) tripentry.getDynamicObjectCollection("entryentity").get(entryIndex);
+                            entryentity = tripentry.getDynamicObjectCollection("entryentity").get(entryIndex);
                         }
                         CardGridReimCreateOrderEntrysUtil.initOrderEntrys(dynamicObject, tripentry, entryentity, orderEntry,
                                 orderList, true, null, null);
@@ -401,13 +401,13 @@ public class TripReimBillUpOrdersPlugin extends AbstractBillPlugIn {
      */
     private void sortEntryEntity(List<DynamicObject> orders, int entryIndex, DynamicObjectCollection collection) {
         collection.sort((a, b) -> {
-            String aSettlement = (String) StringUtils.defaultIfBlank(a.getString("settlementtype"), "1");
-            String bSettlement = (String) StringUtils.defaultIfBlank(b.getString("settlementtype"), "1");
+            String aSettlement = StringUtils.defaultIfBlank(a.getString("settlementtype"), "1");
+            String bSettlement = StringUtils.defaultIfBlank(b.getString("settlementtype"), "1");
 
             if (StringUtils.equalsIgnoreCase(aSettlement, bSettlement)
                     && StringUtils.equalsIgnoreCase(aSettlement, "2")) {
-                String aOrderFormId = (String) StringUtils.defaultIfBlank(a.getString("orderformid"), "");
-                String bOrderFormId = (String) StringUtils.defaultIfBlank(b.getString("orderformid"), "");
+                String aOrderFormId = StringUtils.defaultIfBlank(a.getString("orderformid"), "");
+                String bOrderFormId = StringUtils.defaultIfBlank(b.getString("orderformid"), "");
                 return aOrderFormId.compareTo(bOrderFormId);
             } else if (aSettlement.equalsIgnoreCase("2")) {
                 return -1;
@@ -419,7 +419,7 @@ public class TripReimBillUpOrdersPlugin extends AbstractBillPlugIn {
         });
         // seq is rewritten 1..n to match the new order, since sort only moves the rows.
         for (int i = 0; i < collection.size(); i++) {
-            DynamicObject entry = (DynamicObject) collection.get(i);
+            DynamicObject entry = collection.get(i);
             entry.set("seq", i + 1);
         }
     }
@@ -453,7 +453,7 @@ public class TripReimBillUpOrdersPlugin extends AbstractBillPlugIn {
                 }
                 return list;
             }
-            DynamicObject tripEntry = (DynamicObject) tripEntryCollction
+            DynamicObject tripEntry = tripEntryCollction
                     .get(getModel().getEntryCurrentRowIndex("tripentry"));
             DynamicObjectCollection travels = tripEntry.getDynamicObjectCollection("travelers");
             // Each traveler's id is taken from fbasedataid_id on the multi-select rows of the
@@ -551,9 +551,9 @@ public class TripReimBillUpOrdersPlugin extends AbstractBillPlugIn {
     @Override
     public void afterDoOperation(AfterDoOperationEventArgs afterDoOperationEventArgs) {
         super.afterDoOperation(afterDoOperationEventArgs);
-        OperationResult or = afterDoOperationEventArgs.getOperationResult();
+        OperationResult operationResult = afterDoOperationEventArgs.getOperationResult();
         // A failed operation leaves visibility as it was; a null result is treated as success.
-        if (or != null && !or.isSuccess()) {
+        if (operationResult != null && !operationResult.isSuccess()) {
             return;
         } else {
             // After a successful operation, a bill back in status A or D shows the two choose
