@@ -207,8 +207,8 @@ public class TripStandControlFormPlugin extends AbstractTripStandControlFormPlug
         int tripIndex = getModel().getEntryCurrentRowIndex("tripentry");
         for (int i = 0; i < rowCount; i++) {
             this.getModel().setEntryCurrentRowIndex("tripentry", i);
-            int row = getModel().getEntryRowCount("entryentity");
-            for (int j = 0; j < row; j++) {
+            int detailRowCount = getModel().getEntryRowCount("entryentity");
+            for (int j = 0; j < detailRowCount; j++) {
                 if ("1".equals(getModel().getValue("isover", j, i))) {
                     this.getModel().setEntryCurrentRowIndex("tripentry", tripIndex);
                     return true;
@@ -325,8 +325,8 @@ public class TripStandControlFormPlugin extends AbstractTripStandControlFormPlug
                                 || "B".equals(getModel().getValue("billstatus"))
                                 || "C".equals(getModel().getValue("billstatus"))
                                 || "D".equals(getModel().getValue("billstatus")))) {
-                                int row = getModel().getEntryRowCount("entryentity");
-                                for (int i = 0; i < row; i++) {
+                                int detailRowCount = getModel().getEntryRowCount("entryentity");
+                                for (int i = 0; i < detailRowCount; i++) {
                                     calculateEntryBalaceDistance(this.getView(), i, tripIndex);
                                 }
                             }
@@ -602,16 +602,16 @@ public class TripStandControlFormPlugin extends AbstractTripStandControlFormPlug
         // contain repeats.
         DynamicObjectCollection trip2travelers = (DynamicObjectCollection) entry.getValueSafe("trip2travelers");
         // The list is sized to the collection, which is the most names it can hold.
-        List<String> travles = Lists.newArrayListWithExpectedSize(trip2travelers.size());
+        List<String> travelerNames = Lists.newArrayListWithExpectedSize(trip2travelers.size());
         for (DynamicObject travel : trip2travelers) {
             DynamicObject fbasedataid =
                     travel
                             .getDynamicObject("fbasedataid");
             if (fbasedataid != null) {
-                travles.add(fbasedataid.getString("name"));
+                travelerNames.add(fbasedataid.getString("name"));
             }
         }
-        return travles;
+        return travelerNames;
     }
 
 }
