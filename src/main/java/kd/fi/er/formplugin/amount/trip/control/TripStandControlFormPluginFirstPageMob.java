@@ -372,12 +372,12 @@ public class TripStandControlFormPluginFirstPageMob extends AbstractTripStandCon
 				if(controlMethod == ControlMethodEnum.DESC_CONTROL){
 					// The data entity is requested with its entries so each trip's detail rows can
 					// be walked.
-					DynamicObjectCollection tripEntries = (DynamicObjectCollection)getModel().getDataEntity(true).getDynamicObjectCollection("tripentry");
+					DynamicObjectCollection tripEntries = getModel().getDataEntity(true).getDynamicObjectCollection("tripentry");
 					for (int tripIndex = 0 ; tripIndex < tripEntries.size();tripIndex ++){
-						SumCheckValidateMonster sumCheckValidateMonster = new SumCheckValidateMonster((DynamicObject)tripEntries.get(tripIndex));
-						DynamicObjectCollection detailEntries = ((DynamicObject)tripEntries.get(tripIndex)).getDynamicObjectCollection("entryentity");
+						SumCheckValidateMonster sumCheckValidateMonster = new SumCheckValidateMonster(tripEntries.get(tripIndex));
+						DynamicObjectCollection detailEntries = tripEntries.get(tripIndex).getDynamicObjectCollection("entryentity");
 						for (int detailIndex =0 ;detailIndex < detailEntries.size();detailIndex++){
-							DynamicObject detailEntry = (DynamicObject)detailEntries.get(detailIndex);
+							DynamicObject detailEntry = detailEntries.get(detailIndex);
 							logger.info("detailIndex:{},desc:{}",detailIndex,detailEntry.get("overdesc"));
 							DynamicObject tripExpenseItem = detailEntry.getDynamicObject("expenseitem");
 							// Rows without an expense item are left out of the sum; each remaining
@@ -396,7 +396,7 @@ public class TripStandControlFormPluginFirstPageMob extends AbstractTripStandCon
 							for(int i = 0 ; i < sumCheckValidateMonster.getOverStdIndexs().size() ;i++) {
 								// The over-standard indexes are the detail indexes appended above,
 								// so they are used as the row with the trip as parent.
-								getModel().setValue("isover", "1", ((Integer) sumCheckValidateMonster.getOverStdIndexs().get(i)).intValue(), tripIndex);
+								getModel().setValue("isover", "1", sumCheckValidateMonster.getOverStdIndexs().get(i), tripIndex);
 							}
 							if (sumCheckValidateMonster.getErrorMsg() != null && sumCheckValidateMonster.getErrorMsg().size() > 0){
 								// Flagged rows stay marked even when no error message exists; the
@@ -433,14 +433,14 @@ public class TripStandControlFormPluginFirstPageMob extends AbstractTripStandCon
 	 */
 	private List<String> getTravels(DetailEntryDynamicObjectWrapper entry) {
 		DynamicObjectCollection trip2travelers = (DynamicObjectCollection)entry.getValueSafe("trip2travelers");
-		List<String> travles = Lists.newArrayListWithExpectedSize(trip2travelers.size());
+		List<String> travelerNames = Lists.newArrayListWithExpectedSize(trip2travelers.size());
 		for (DynamicObject travel : trip2travelers) {
 			DynamicObject fbasedataid = travel.getDynamicObject("fbasedataid");
 			if (fbasedataid != null) {
-				travles.add(fbasedataid.getString("name"));
+				travelerNames.add(fbasedataid.getString("name"));
 			}
 		}
-		return travles;
+		return travelerNames;
 	}
 
 }
