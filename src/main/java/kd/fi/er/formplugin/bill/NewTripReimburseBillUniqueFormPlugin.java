@@ -116,7 +116,7 @@ public final class NewTripReimburseBillUniqueFormPlugin extends AbstractFormPlug
 
         super.initialize();
         // 费用明细网格数据绑定监听
-        EntryGrid entryGrid = (EntryGrid) this.getView().getControl("entryentity");
+        EntryGrid entryGrid = this.getView().getControl("entryentity");
         if(entryGrid != null) {
             entryGrid.addDataBindListener(this);
         }
@@ -168,10 +168,10 @@ public final class NewTripReimburseBillUniqueFormPlugin extends AbstractFormPlug
                 // isreimburseamountctl = 1 drop out of the list.
                 List list = Arrays.asList(empCltBill.split(","));
                 // 适用单据包含 "4" 且有多个出差人时，排除可报销金额受控的费用项目
-                DynamicObjectCollection travers = (DynamicObjectCollection) this.getModel().getValue("travelers");
+                DynamicObjectCollection travelers = (DynamicObjectCollection) this.getModel().getValue("travelers");
                 // travelers is read without a row index; a null value or a single traveler leaves
                 // the list unfiltered.
-                if (list.contains("4") && travers != null && travers.size() > 1) {
+                if (list.contains("4") && travelers != null && travelers.size() > 1) {
                     listShowParameter.getListFilterParameter().getQFilters().add(new QFilter("isreimburseamountctl", "!=","1"));
                 }
             });
@@ -316,7 +316,7 @@ public final class NewTripReimburseBillUniqueFormPlugin extends AbstractFormPlug
 		// Outside statuses A and D, the write-off-apply panel is collapsed when it has no rows and
 		// expanded otherwise.
 		if(!Arrays.asList(ErBillStatusEnum.A.toString(), ErBillStatusEnum.D.toString()).contains(billStatus)) {
-			Container advconapoffapply = (Container) this.getView().getControl("advconapoffapply");
+			Container advconapoffapply = this.getView().getControl("advconapoffapply");
 			if (advconapoffapply != null) {
 				int entryRowCount = this.getModel().getEntryRowCount("writeoffapply");
 				if (entryRowCount <= 0) {
@@ -343,7 +343,7 @@ public final class NewTripReimburseBillUniqueFormPlugin extends AbstractFormPlug
             if(StringUtils.isEmpty(this.getPageCache().get("currentStep"))) {
                 // A currentStep already in the page cache is kept, so binding again does not send
                 // the user back to step 1.
-                this.openStop(1);
+                this.openStep(1);
             }
         } else {
             // 隐藏上一步下一步按钮
@@ -387,7 +387,7 @@ public final class NewTripReimburseBillUniqueFormPlugin extends AbstractFormPlug
             // 费用明细
             CoreBaseBillServiceHelper.addDefaultTripExpenseEntry(this.getModel(), i);
             // 费用明细
-            DynamicObjectCollection entrys = ((DynamicObject) trips.get(i)).getDynamicObjectCollection("entryentity");
+            DynamicObjectCollection entrys = trips.get(i).getDynamicObjectCollection("entryentity");
             // The detail collection is read after addDefaultTripExpenseEntry, so rows it adds also
             // receive defaults.
             for (int j = 0; j < entrys.size(); j++) {
@@ -929,7 +929,7 @@ public final class NewTripReimburseBillUniqueFormPlugin extends AbstractFormPlug
     }
 
     /**
-     * pre and next read currentStep from the page cache, treating an empty value as 1; openStop
+     * pre and next read currentStep from the page cache, treating an empty value as 1; openStep
      * ignores targets outside 1 to 5, so pre on step 1 does nothing. Other toolbar items pass
      * through without effect here.
      */
@@ -939,7 +939,7 @@ public final class NewTripReimburseBillUniqueFormPlugin extends AbstractFormPlug
         String step = this.getPageCache().get("currentStep");
         int currentStep = Integer.parseInt(StringUtils.isEmpty(step)  ? "1" : step);
         if("pre".equals(evt.getItemKey())) {
-            openStop(currentStep - 1);
+            openStep(currentStep - 1);
         } else if("next".equals(evt.getItemKey())) {
             // 判断是否启用发票云
             boolean invoiceIsEnabled = KingdeeInvoiceCloudConfig.isEnabled(ErCommonUtils.getPk(getModel().getValue("costcompany")));
@@ -958,7 +958,7 @@ public final class NewTripReimburseBillUniqueFormPlugin extends AbstractFormPlug
                 // clicked; a cancel in beforeItemClick stops the move to step 3.
                 Object[] stepAndAutoTupleResult = TripreimburseByStepUtil.getStepAndAutoTupleResult(this.getModel().getDataEntity());
                 if((Boolean)stepAndAutoTupleResult[0]) {
-                    FormViewPluginProxy pluginProxy = (FormViewPluginProxy) this.getView().getService(FormViewPluginProxy.class);
+                    FormViewPluginProxy pluginProxy = this.getView().getService(FormViewPluginProxy.class);
                     IFormPlugin plugin = pluginProxy.getPlugin(ImportInvoiceForNewTripReimPCAiPlugin.class.getName());
                     BeforeItemClickEvent beforeEvent = new BeforeItemClickEvent(plugin, "ainewimportinvoice","ainewimportinvoice");
                     plugin.beforeItemClick(beforeEvent);
@@ -982,8 +982,8 @@ public final class NewTripReimburseBillUniqueFormPlugin extends AbstractFormPlug
                     throw new KDBizException(operationResult.getMessage());
                 }
             }
-            // From step 5 this asks for step 6, which openStop ignores.
-            openStop(currentStep + 1);
+            // From step 5 this asks for step 6, which openStep ignores.
+            openStep(currentStep + 1);
         }
     }
 
@@ -1019,7 +1019,7 @@ public final class NewTripReimburseBillUniqueFormPlugin extends AbstractFormPlug
      * 分步录入实现
      * @param step
      */
-    private void openStop(int step) {
+    private void openStep(int step) {
         // 超出范围不处理
         if(step < 1 || step > 5) {
             return;
