@@ -136,7 +136,7 @@ public class TripReimInterTripEntryDiyEditPlugin extends AbstractFormPlugin impl
 
 
         TripBeforeCostCenterF7SelectListener tripEntrybeforeCostCenterF7SelectListener = new TripBeforeCostCenterF7SelectListener(this.getView());
-        BasedataEdit entryCostCenterF7 = (BasedataEdit) super.getView().getControl("std_entrycostcenter");
+        BasedataEdit entryCostCenterF7 = super.getView().getControl("std_entrycostcenter");
         if (entryCostCenterF7 != null) {
             entryCostCenterF7.addBeforeF7SelectListener(tripEntrybeforeCostCenterF7SelectListener);
         }
@@ -145,7 +145,7 @@ public class TripReimInterTripEntryDiyEditPlugin extends AbstractFormPlugin impl
         // The project picker reads applier and company when it opens, not when it is registered,
         // so later header edits are honoured. It switches the list to the "bos_moblisttabf7" form
         // before the shared project filter is applied.
-        BasedataEdit projectEdit = (BasedataEdit) super.getView().getControl("std_project");
+        BasedataEdit projectEdit = super.getView().getControl("std_project");
         if (null != projectEdit) {
             projectEdit.addBeforeF7SelectListener(beforeF7SelectEvent -> {
                 Long userId = ErCommonUtils.getPk(this.getModel().getValue("applier"));
@@ -156,7 +156,7 @@ public class TripReimInterTripEntryDiyEditPlugin extends AbstractFormPlugin impl
             });
         }
 
-        BasedataEdit tripExpenseItemF7 = (BasedataEdit) this.getControl("tripexpenseitem");
+        BasedataEdit tripExpenseItemF7 = this.getControl("tripexpenseitem");
         if (tripExpenseItemF7 != null) {
             // Reads the company's "empquotaapplicablebill" parameter as a comma list. For example,
             // "1,4" with two travelers adds a filter that hides items whose isreimburseamountctl
@@ -165,8 +165,8 @@ public class TripReimInterTripEntryDiyEditPlugin extends AbstractFormPlugin impl
                 ListShowParameter listShowParameter = (ListShowParameter) m.getFormShowParameter();
                 String empCltBill = (String) ErCommonUtils.getEMParameter(ErCommonUtils.getPk(this.getModel().getValue("company")), "empquotaapplicablebill");
                 List list = Arrays.asList(empCltBill.split(","));
-                DynamicObjectCollection travers = (DynamicObjectCollection) this.getModel().getValue("travelers");
-                if (list.contains("4") && travers != null && travers.size() > 1) {
+                DynamicObjectCollection travelers = (DynamicObjectCollection) this.getModel().getValue("travelers");
+                if (list.contains("4") && travelers != null && travelers.size() > 1) {
                     listShowParameter.getListFilterParameter().getQFilters().add(new QFilter("isreimburseamountctl", "!=", "1"));
                 }
             });
@@ -175,7 +175,7 @@ public class TripReimInterTripEntryDiyEditPlugin extends AbstractFormPlugin impl
             tripExpenseItemF7.addBeforeF7SelectListener(new BeforeExpenseItemF7SelectListener(this.getView(), this.getModel().getDataEntityType().getName(), "entrycostdept"));
         }
 
-        MulBasedataEdit travelers = (MulBasedataEdit) this.getControl("travelers");
+        MulBasedataEdit travelers = this.getControl("travelers");
         if (travelers != null) {
             // getF7FilterInfo runs once here, before the traveler listener below is added.
             getF7FilterInfo(this.getView(), "travelers");
@@ -282,20 +282,20 @@ public class TripReimInterTripEntryDiyEditPlugin extends AbstractFormPlugin impl
         // both the object and its id set. They do not go through model.setValue. The values are
         // appended, so the target collection is expected to start empty, as it does for new rows.
         if (object instanceof MulBasedataDynamicObjectCollection) {
-            DynamicObjectCollection tmp = (DynamicObjectCollection) object;
-            DynamicObjectCollection nval = ((DynamicObject) model.getEntryEntity(entryKey).get(entryIndex)).getDynamicObjectCollection(property.getName());
-            if (CollectionUtils.isNotEmpty(tmp)) {
-                for (DynamicObject dynamicObject : tmp) {
+            DynamicObjectCollection sourceRows = (DynamicObjectCollection) object;
+            DynamicObjectCollection targetRows = model.getEntryEntity(entryKey).get(entryIndex).getDynamicObjectCollection(property.getName());
+            if (CollectionUtils.isNotEmpty(sourceRows)) {
+                for (DynamicObject dynamicObject : sourceRows) {
                     Object fbasedataid = dynamicObject.get("fbasedataid");
-                    DynamicObject seat = nval.addNew();
-                    seat.set("fbasedataid", fbasedataid);
-                    seat.set("fbasedataid_id", ErCommonUtils.getPk(fbasedataid));
+                    DynamicObject newRow = targetRows.addNew();
+                    newRow.set("fbasedataid", fbasedataid);
+                    newRow.set("fbasedataid_id", ErCommonUtils.getPk(fbasedataid));
                 }
             }
         } else if ("id".equals(property.getName())) {
             // The row keeps the id of the row it copies (model.setValue would name the header's
             // id), so the bill's order rows that name a detail find it here.
-            ((DynamicObject) model.getEntryEntity(entryKey).get(entryIndex)).set("id", object);
+            model.getEntryEntity(entryKey).get(entryIndex).set("id", object);
         } else if (!"seq".equals(property.getName())) {
             // "seq" is left out so rows keep the numbering the model gives them. A parent row
             // index of 0 places detail fields under trip row 0. -1 marks trip fields, whose entity
@@ -343,7 +343,7 @@ public class TripReimInterTripEntryDiyEditPlugin extends AbstractFormPlugin impl
                 IFormView parentView = this.getView().getParentView();
                 IDataModel parentModel = parentView.getModel();
                 int tripentryIndex = parentModel.insertEntryRow("tripentry", trueTripIndex + 1);
-                CustomControl customControl = (CustomControl) parentView.getControl("customcontrolap");
+                CustomControl customControl = parentView.getControl("customcontrolap");
                 // The timestamp makes each payload differ from the one before. The
                 // "insertTripentry" event name and the row index tell the parent's client control
                 // what happened.
@@ -391,7 +391,7 @@ public class TripReimInterTripEntryDiyEditPlugin extends AbstractFormPlugin impl
         // ANDed onto it in any number, even none.
         QFilter qFilter = new QFilter("1", "=", 1);
 
-        IDataEntityProperty property = ((IDataModel) this.getView().getService(IDataModel.class)).getProperty("expenseitem");
+        IDataEntityProperty property = this.getView().getService(IDataModel.class).getProperty("expenseitem");
         String appId = this.getView().getFormShowParameter().getFormConfig().getAppId();
         String permissionItemId = this.getView().getFormShowParameter().getPermissionItemId();
         // Builds the same filters the "expenseitem" field would use for an ordinary F7, with the
@@ -434,7 +434,7 @@ public class TripReimInterTripEntryDiyEditPlugin extends AbstractFormPlugin impl
         if (tripEntry.size() == 0 || pmodel.getProperty("isopentripstd") == null) {
             return;
         }
-        Long companyId = (Long) ErCommonUtils.getPk(pmodel.getValue("company"));
+        Long companyId = ErCommonUtils.getPk(pmodel.getValue("company"));
         // The range applies only when travelers mode is off, trip date control is on for the
         // company, "isopentripstd" is set and there are at least two trips. With a single trip
         // there is no neighbour to limit against.
@@ -443,16 +443,16 @@ public class TripReimInterTripEntryDiyEditPlugin extends AbstractFormPlugin impl
         }
 
         int trueTripIndex = InterTripUtils.getTrueTripIndex(view);
-        DateTimeEdit startDateMob = (DateTimeEdit) view.getControl("startdatemob");
-        DateTimeEdit endDateMob = (DateTimeEdit) view.getControl("enddatemob");
+        DateTimeEdit startDateMob = view.getControl("startdatemob");
+        DateTimeEdit endDateMob = view.getControl("enddatemob");
         InterTripUtils.setTripReimDateRangeByTripDateControl(tripEntry, trueTripIndex, startDateMob, endDateMob, companyId);
 
     }
 
     public void setMobTripDateRangeMax() {
         IDataModel model = this.getModel();
-        DateTimeEdit startdatemob = (DateTimeEdit) this.getControl("startdatemob");
-        DateTimeEdit enddatemob = (DateTimeEdit) this.getControl("enddatemob");
+        DateTimeEdit startdatemob = this.getControl("startdatemob");
+        DateTimeEdit enddatemob = this.getControl("enddatemob");
         // The date uses the server's default time zone and is taken each time the view binds.
         LocalDate now = LocalDate.now();
 
@@ -533,7 +533,7 @@ public class TripReimInterTripEntryDiyEditPlugin extends AbstractFormPlugin impl
             // rows under it. Otherwise the method returns before the switch, so none of the
             // follow-up logic below runs.
             if (parentModel.getEntryEntity("tripentry") != null && parentModel.getEntryEntity("tripentry").size() > trueTripIndex
-                    && !("entryentity".equals(entityName) && ((DynamicObject) parentModel.getEntryEntity("tripentry").get(parentRowIndex)).getDynamicObjectCollection("entryentity").size() <= parentDetailIndex)) {
+                    && !("entryentity".equals(entityName) && parentModel.getEntryEntity("tripentry").get(parentRowIndex).getDynamicObjectCollection("entryentity").size() <= parentDetailIndex)) {
                 parentModel.setValue(propName, newValue, parentDetailIndex, parentRowIndex);
                 parentView.updateView("tripentry", trueTripIndex);
                 this.getView().sendFormAction(parentView);
@@ -541,7 +541,7 @@ public class TripReimInterTripEntryDiyEditPlugin extends AbstractFormPlugin impl
                 return;
             }
             if (parentModel.getEntryEntity("tripentry") == null || parentModel.getEntryEntity("tripentry").size() <= trueTripIndex ||
-                    ("entryentity".equals(entityName) && ((DynamicObject) parentModel.getEntryEntity("tripentry").get(parentRowIndex)).getDynamicObjectCollection("entryentity").size() <= parentDetailIndex)) {
+                    ("entryentity".equals(entityName) && parentModel.getEntryEntity("tripentry").get(parentRowIndex).getDynamicObjectCollection("entryentity").size() <= parentDetailIndex)) {
                 return;
             }
         }
@@ -669,7 +669,7 @@ public class TripReimInterTripEntryDiyEditPlugin extends AbstractFormPlugin impl
         if (entryentity != null) {
             for (int i = 0; i < entryentity.size(); i++) {
                 BigDecimal orientryamount = entryentity.get(i).getBigDecimal("orientryamount");
-                CardEntry cardEntry = (CardEntry) this.getView().getControl("entryentity");
+                CardEntry cardEntry = this.getView().getControl("entryentity");
                 if (orientryamount == null || (orientryamount.compareTo(BigDecimal.ZERO) == 0)) {
                     cardEntry.setChildVisible(Boolean.FALSE, i, "orientryamount");
                     cardEntry.setChildVisible(Boolean.TRUE, i, "label_fillentity");
@@ -738,7 +738,7 @@ public class TripReimInterTripEntryDiyEditPlugin extends AbstractFormPlugin impl
                 // row appended at the end, such as index 3 when the parent trip has 3 detail rows,
                 // is created in the parent too. Rows with lower indexes, such as those copied from
                 // the parent, are not added again.
-                DynamicObject tripentry = (DynamicObject) parentModel.getEntryEntity("tripentry").get(trueTripIndex);
+                DynamicObject tripentry = parentModel.getEntryEntity("tripentry").get(trueTripIndex);
                 DynamicObjectCollection entryentities = tripentry.getDynamicObjectCollection("entryentity");
                 if (e.getRowDataEntities()[0].getRowIndex() == entryentities.size()) {
                     // batchCreateNewEntryRow adds rows under the parent's current trip row, so
@@ -789,8 +789,8 @@ public class TripReimInterTripEntryDiyEditPlugin extends AbstractFormPlugin impl
         // Uses this view's own current trip row, which is the single trip it holds, not the
         // parent's trip index.
         int tripIndex = this.getModel().getEntryCurrentRowIndex("tripentry");
-        DynamicObjectCollection tripentry = this.getModel().getEntryEntity("tripentry");
-        DynamicObject tripEntry = tripentry.get(tripIndex);
+        DynamicObjectCollection tripEntries = this.getModel().getEntryEntity("tripentry");
+        DynamicObject tripEntry = tripEntries.get(tripIndex);
         DynamicObjectCollection entryentity = tripEntry.getDynamicObjectCollection("entryentity");
 
         // A new detail row goes after the existing ones; otherwise the current row is opened
@@ -817,12 +817,12 @@ public class TripReimInterTripEntryDiyEditPlugin extends AbstractFormPlugin impl
      */
     private void setEntryCostDeptAndCostCompanyFilter(IFormView view) {
         IDataModel model = view.getModel();
-        BasedataEdit entrycostDeptF7 = (BasedataEdit) view.getControl("entrycostdept");
+        BasedataEdit entrycostDeptF7 = view.getControl("entrycostdept");
         if (entrycostDeptF7 != null) {
             BeforeCostDeptF7SelectListener beforeCostDeptF7SelectListener = new BeforeCostDeptF7SelectListener(view.getModel());
             entrycostDeptF7.addBeforeF7SelectListener(beforeCostDeptF7SelectListener);
         }
-        BasedataEdit entryCostCompanyF7 = (BasedataEdit) view.getControl("entrycostcompany");
+        BasedataEdit entryCostCompanyF7 = view.getControl("entrycostcompany");
 
         // Both ids are read when the F7 opens, so the department the row holds then, after the
         // data is loaded or changed, limits the companies; with no department no limit is added.
