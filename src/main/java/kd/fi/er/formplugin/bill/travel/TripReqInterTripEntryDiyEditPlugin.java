@@ -185,9 +185,9 @@ public class TripReqInterTripEntryDiyEditPlugin extends AbstractFormPlugin imple
         // detail row whose expense item has a non-empty mobile icon gets that relative path turned
         // into a full URL under the client context path, stored in expenseitemiconmob with parent
         // row 0.
-        DynamicObjectCollection entryentity = ((DynamicObject) this.getModel().getEntryEntity("tripentry").get(0)).getDynamicObjectCollection("entryentity");
+        DynamicObjectCollection entryentity = this.getModel().getEntryEntity("tripentry").get(0).getDynamicObjectCollection("entryentity");
         for (int i = 0; i < entryentity.size(); i++) {
-            DynamicObject expenseitem = ((DynamicObject) entryentity.get(i)).getDynamicObject("expenseitem");
+            DynamicObject expenseitem = entryentity.get(i).getDynamicObject("expenseitem");
             if (expenseitem != null) {
                 String iconUrl = expenseitem.getString("expenseitemiconmob");
                 if (StringUtils.isNotEmpty(iconUrl)) {
@@ -229,19 +229,19 @@ public class TripReqInterTripEntryDiyEditPlugin extends AbstractFormPlugin imple
             // Multi-basedata values cannot be passed through setValue as a whole, so each element
             // is appended to the target row's collection.
             if (object instanceof MulBasedataDynamicObjectCollection) {
-                DynamicObjectCollection tmp = (DynamicObjectCollection) object;
+                DynamicObjectCollection sourceRows = (DynamicObjectCollection) object;
                 // The target collection is looked up on the same entry and row index as the value
                 // being copied (row 0 for the trip row, the new row index for a detail row).
-                DynamicObjectCollection nval = ((DynamicObject) model.getEntryEntity(entryKey).get(entryIndex)).getDynamicObjectCollection(property.getName());
-                if (CollectionUtils.isNotEmpty(tmp)) {
-                    for (DynamicObject dynamicObject : tmp) {
+                DynamicObjectCollection targetRows = model.getEntryEntity(entryKey).get(entryIndex).getDynamicObjectCollection(property.getName());
+                if (CollectionUtils.isNotEmpty(sourceRows)) {
+                    for (DynamicObject dynamicObject : sourceRows) {
                         Object fbasedataid = dynamicObject.get("fbasedataid");
                         // Both the reference object and its key are set on the new element, so the
                         // stored id matches the copied reference.
-                        DynamicObject seat = nval.addNew();
-                        seat.set("fbasedataid", fbasedataid);
+                        DynamicObject newRow = targetRows.addNew();
+                        newRow.set("fbasedataid", fbasedataid);
                         //保存引用数据与当初一致
-                        seat.set("fbasedataid_id", ErCommonUtils.getPk(fbasedataid));
+                        newRow.set("fbasedataid_id", ErCommonUtils.getPk(fbasedataid));
                     }
                 }
             } else {
@@ -524,7 +524,7 @@ public class TripReqInterTripEntryDiyEditPlugin extends AbstractFormPlugin imple
             if (parentModel.getEntryEntity("tripentry") == null
                     || parentModel.getEntryEntity("tripentry").size() <= trueTripIndex
                     || "entryentity".equals(entityName)
-                    && ((DynamicObject) parentModel.getEntryEntity("tripentry").get(parentRowIndex)).getDynamicObjectCollection("entryentity").size() <= parentDetailIndex) {
+                    && parentModel.getEntryEntity("tripentry").get(parentRowIndex).getDynamicObjectCollection("entryentity").size() <= parentDetailIndex) {
                 return;
             }
             // The parent trip row is redrawn and its client updates are sent from this view,
@@ -537,7 +537,7 @@ public class TripReqInterTripEntryDiyEditPlugin extends AbstractFormPlugin imple
             if (parentModel.getEntryEntity("tripentry") == null
                     || parentModel.getEntryEntity("tripentry").size() <= trueTripIndex
                     || "entryentity".equals(entityName)
-                    && ((DynamicObject) parentModel.getEntryEntity("tripentry").get(parentRowIndex)).getDynamicObjectCollection("entryentity").size() <= parentDetailIndex) {
+                    && parentModel.getEntryEntity("tripentry").get(parentRowIndex).getDynamicObjectCollection("entryentity").size() <= parentDetailIndex) {
                 return;
             }
         }
@@ -574,7 +574,7 @@ public class TripReqInterTripEntryDiyEditPlugin extends AbstractFormPlugin imple
                 DynamicObjectCollection tripentrys = model.getEntryEntity("tripentry");
                 if (tripentrys != null && tripentrys.size() > 0) {
                     for (int i = 0; i < tripentrys.size(); i++) {
-                        DynamicObject tripentry = (DynamicObject) tripentrys.get(i);
+                        DynamicObject tripentry = tripentrys.get(i);
                         DynamicObjectCollection expenseEntrys = tripentry.getDynamicObjectCollection("entryentity");
                         if (expenseEntrys != null && expenseEntrys.size() > 0) {
                             for (int j = 0; j < expenseEntrys.size(); j++) {
@@ -665,9 +665,9 @@ public class TripReqInterTripEntryDiyEditPlugin extends AbstractFormPlugin imple
             case "orientryamount":// 原币金额
                 //获取汇率类型
                 String quoteType = model.getProperty("detailquotetype") == null ? "0" :
-                        (String) ObjectUtils.defaultIfNull((String) model.getValue("detailquotetype", rowIndex, 0), "0");
+                        ObjectUtils.defaultIfNull((String) model.getValue("detailquotetype", rowIndex, 0), "0");
                 BigDecimal orientryamount = (BigDecimal) newValue;
-                BigDecimal exchangeRate = (BigDecimal) ObjectUtils.defaultIfNull((BigDecimal) model.getValue("exchangerate"), BigDecimal.ONE);
+                BigDecimal exchangeRate = ObjectUtils.defaultIfNull((BigDecimal) model.getValue("exchangerate"), BigDecimal.ONE);
                 int currencyPrecision = AmountUtils.getCurrencyPrecision(model, "currency");
                 // The row amount is the original amount converted by getCurrencyAmount with the
                 // header rate and quote type, rounded to the header currency's precision, and
@@ -692,9 +692,9 @@ public class TripReqInterTripEntryDiyEditPlugin extends AbstractFormPlugin imple
             case "exchangerate":// 汇率
                 //获取汇率类型
                 String quoteType1 = model.getProperty("detailquotetype") == null ? "0" :
-                        (String) ObjectUtils.defaultIfNull((String) model.getValue("detailquotetype", rowIndex, 0), "0");
+                        ObjectUtils.defaultIfNull((String) model.getValue("detailquotetype", rowIndex, 0), "0");
                 // A cleared rate is treated as 1, so the row amount is then converted at rate 1.
-                BigDecimal exchangeRate1 = (BigDecimal) ObjectUtils.defaultIfNull((BigDecimal) newValue, BigDecimal.ONE);
+                BigDecimal exchangeRate1 = ObjectUtils.defaultIfNull((BigDecimal) newValue, BigDecimal.ONE);
                 BigDecimal orientryamount1 = (BigDecimal) model.getValue("orientryamount", rowIndex, 0);
                 currencyPrecision = AmountUtils.getCurrencyPrecision(model, "currency");
                 entryamount = AmountUtils.getCurrencyAmount(orientryamount1, exchangeRate1, currencyPrecision, quoteType1);
@@ -718,7 +718,7 @@ public class TripReqInterTripEntryDiyEditPlugin extends AbstractFormPlugin imple
         DynamicObjectCollection entryentity = this.getModel().getEntryEntity("entryentity");
         if (entryentity != null) {
             for (int i = 0; i < entryentity.size(); i++) {
-                BigDecimal orientryamount = ((DynamicObject) entryentity.get(i)).getBigDecimal("orientryamount");
+                BigDecimal orientryamount = entryentity.get(i).getBigDecimal("orientryamount");
                 CardEntry cardEntry = this.getView().getControl("entryentity");
                 // A non-zero original amount shows the amount and hides the fill-in label; a null
                 // or zero amount shows label_fillentity instead. This runs after every bind and
@@ -781,7 +781,7 @@ public class TripReqInterTripEntryDiyEditPlugin extends AbstractFormPlugin imple
                 IFormView parentView = this.getView().getParentView();
                 IDataModel parentModel = parentView.getModel();
                 int trueTripIndex = InterTripUtils.getTrueTripIndex(this.getView());
-                DynamicObject tripentry = (DynamicObject) parentModel.getEntryEntity("tripentry").get(trueTripIndex);
+                DynamicObject tripentry = parentModel.getEntryEntity("tripentry").get(trueTripIndex);
                 DynamicObjectCollection entryentities = tripentry.getDynamicObjectCollection("entryentity");
 
                 //新增行位于父页面明细末尾时，父页面同步新增
@@ -861,8 +861,8 @@ public class TripReqInterTripEntryDiyEditPlugin extends AbstractFormPlugin imple
         parameter.getOpenStyle().setShowType(ShowType.Floating);
         // The trip index sent is this view's current tripentry row, not the true trip index.
         int tripIndex = this.getModel().getEntryCurrentRowIndex("tripentry");
-        DynamicObjectCollection tripentry = this.getModel().getEntryEntity("tripentry");
-        DynamicObject tripEntry = (DynamicObject) tripentry.get(tripIndex);
+        DynamicObjectCollection tripEntries = this.getModel().getEntryEntity("tripentry");
+        DynamicObject tripEntry = tripEntries.get(tripIndex);
         DynamicObjectCollection entryentity = tripEntry.getDynamicObjectCollection("entryentity");
         // For ADDNEW the detail index points one past the last row, e.g. 3 with three details;
         // otherwise it is the current detail row.
