@@ -273,7 +273,7 @@ public final class TripTrimburseInterMobPlugin extends AbstractBillPlugIn implem
                 }
             });
         }
-        BasedataEdit projectEdit = (BasedataEdit)this.getView().getControl("std_project");
+        BasedataEdit projectEdit = this.getView().getControl("std_project");
         if (null != projectEdit) {
             projectEdit.addBeforeF7SelectListener(beforeF7SelectEvent -> {
                 Long userId = ErCommonUtils.getPk(this.getModel().getValue("applier"));
@@ -295,9 +295,9 @@ public final class TripTrimburseInterMobPlugin extends AbstractBillPlugIn implem
                 // adds the filter, while "4" with a single traveller adds nothing.
                 String empCltBill = (String)ErCommonUtils.getEMParameter(ErCommonUtils.getPk(this.getModel().getValue("company")),"empquotaapplicablebill");
                 List list = Arrays.asList(empCltBill.split(","));
-                DynamicObjectCollection travers = (DynamicObjectCollection)this.getModel().getValue("travelers");
-                if(list.contains("4") && travers !=null ){
-                    if(travers.size()>1){//多于1个人=多人
+                DynamicObjectCollection travelers = (DynamicObjectCollection)this.getModel().getValue("travelers");
+                if(list.contains("4") && travelers !=null ){
+                    if(travelers.size()>1){//多于1个人=多人
                         listShowParameter.getListFilterParameter().getQFilters().add(new QFilter(
                                 "isreimburseamountctl","!=","1"));
                     }
@@ -341,7 +341,7 @@ public final class TripTrimburseInterMobPlugin extends AbstractBillPlugIn implem
 
             // The nested expense rows are fetched after addDefaultTripExpenseEntry, so any row
             // that call added also gets its defaults here.
-            DynamicObjectCollection entrys = ((DynamicObject)trips.get(i)).getDynamicObjectCollection("entryentity");
+            DynamicObjectCollection entrys = trips.get(i).getDynamicObjectCollection("entryentity");
             for (int j=0; j<entrys.size(); j++)
                 setExpenseEntryDefaultValue(getModel(), j, i); // 设置报销明细默认值
         }
@@ -440,8 +440,8 @@ public final class TripTrimburseInterMobPlugin extends AbstractBillPlugIn implem
                     if (StringUtils.isEmpty(threeTuple.item1)) {
                         amount = bill.getBigDecimal(threeTuple.item2);
                     } else { // 分录不为空,从分录汇总
-                        DynamicObjectCollection v = bill.getDynamicObjectCollection(threeTuple.item1);
-                        amount = v.stream()
+                        DynamicObjectCollection entryRows = bill.getDynamicObjectCollection(threeTuple.item1);
+                        amount = entryRows.stream()
                                 .map(x-> x.getBigDecimal(threeTuple.item2))
                                 .reduce(BigDecimal.ZERO, BigDecimal::add);
                     }
@@ -470,8 +470,8 @@ public final class TripTrimburseInterMobPlugin extends AbstractBillPlugIn implem
     private void setDateMob(){
         DynamicObjectCollection tripentry = this.getModel().getEntryEntity("tripentry");
         for(int i=0;i<tripentry.size();i++){
-            this.getModel().setValue("startdatemob",((DynamicObject)tripentry.get(i)).getDate("startdate"),i);
-            this.getModel().setValue("enddatemob",((DynamicObject)tripentry.get(i)).getDate("enddate"),i);
+            this.getModel().setValue("startdatemob",tripentry.get(i).getDate("startdate"),i);
+            this.getModel().setValue("enddatemob",tripentry.get(i).getDate("enddate"),i);
         }
     }
     /**
@@ -588,7 +588,7 @@ public final class TripTrimburseInterMobPlugin extends AbstractBillPlugIn implem
                     Object[] stepAndAutoTupleResult = TripreimburseByStepUtil.getStepAndAutoTupleResult(this.getModel().getDataEntity());
                     // 普通发票不需要触发进入第二页，AI发票需触发进入第二页
                     if ((boolean) stepAndAutoTupleResult[0]) {
-                        FormViewPluginProxy pluginProxy = (FormViewPluginProxy)this.getView().getService(FormViewPluginProxy.class);
+                        FormViewPluginProxy pluginProxy = this.getView().getService(FormViewPluginProxy.class);
                         IFormPlugin plugin = pluginProxy.getPlugin(ImportInvoiceForNewTripReimMobAiPlugin.class.getName());
                         BeforeItemClickEvent beforeEvent = new BeforeItemClickEvent(plugin, "ainewimportinvoice", "ainewimportinvoice");
                         plugin.beforeItemClick(beforeEvent);
@@ -1506,7 +1506,7 @@ public final class TripTrimburseInterMobPlugin extends AbstractBillPlugIn implem
                 DynamicObjectCollection trips = tripModel.getDataEntity(true).getDynamicObjectCollection("tripentry");
                 if (trips == null || trips.size() == 0)
                     return;
-                if (((DynamicObject)trips.get(0)).getDynamicObjectCollection("entryentity").size() <= rowIndex)
+                if (trips.get(0).getDynamicObjectCollection("entryentity").size() <= rowIndex)
                     return;
                 tripModel.setValue(property, val, rowIndex, 0);
                 getView().sendFormAction(targetView);
