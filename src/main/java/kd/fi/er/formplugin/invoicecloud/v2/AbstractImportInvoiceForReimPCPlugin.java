@@ -101,7 +101,7 @@ public abstract class AbstractImportInvoiceForReimPCPlugin extends AbstractImpor
      */
     private void showIfInvoiceInfo() {
         int entryRowCount = this.getModel().getEntryRowCount("invoiceentry");
-        AdvContainer invoiceAdvContainer = (AdvContainer) this.getControl("invoice_entry_container");
+        AdvContainer invoiceAdvContainer = this.getControl("invoice_entry_container");
         if (entryRowCount > 0) {
             invoiceAdvContainer.setCollapse(false);
         } else {
@@ -374,15 +374,14 @@ public abstract class AbstractImportInvoiceForReimPCPlugin extends AbstractImpor
      * @param inoviceSwitch 是否允许显示
      **/
     protected void showSingleLineImportInvoice(Boolean inoviceSwitch) {
-        // The form's entity id, despite the variable name, decides whether the daily-reimbursement
-        // rules apply.
-        String entryName = getView().getEntityId();
+        // The form's entity id decides whether the daily-reimbursement rules apply.
+        String entityId = getView().getEntityId();
         IFormView view = getView();
 
         // On daily reimbursement bills, a configured business-item plugin takes priority when the
         // switch is on; otherwise the specialbill value picks between the merge and no-merge
         // import buttons.
-        if (ErEntityTypeUtils.isDailyReimburseBill(entryName)) {
+        if (ErEntityTypeUtils.isDailyReimburseBill(entityId)) {
             // 单据为日常报销单的情况下，业务项配置了导入发票插件时按配置显示按钮，
             // 否则根据特殊单据类型在 "一行导入发票" 与 "一行导入发票(不合并)" 间做选择
             if (inoviceSwitch && this.applySpecialBillInvoiceButton(view)) {
