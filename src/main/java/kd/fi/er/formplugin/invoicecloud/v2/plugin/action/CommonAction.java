@@ -567,8 +567,8 @@ public abstract class CommonAction {
                     ErCommonUtils.getPk(costCompany), srcCurrencyId, targetCurrencyId, bill, dataModel.getValue("bizdate"), 0);
             // A missing rate becomes ZERO and a missing quote type becomes "0", so the code below
             // never sees null.
-            exchangeRate = (BigDecimal) ObjectUtils.defaultIfNull((BigDecimal) exchangeRateAndQuoteType.get("exchangeRate"), BigDecimal.ZERO);
-            quoteType = (String) ObjectUtils.defaultIfNull((String) exchangeRateAndQuoteType.get("quoteType"), "0");
+            exchangeRate = ObjectUtils.defaultIfNull((BigDecimal) exchangeRateAndQuoteType.get("exchangeRate"), BigDecimal.ZERO);
+            quoteType = ObjectUtils.defaultIfNull((String) exchangeRateAndQuoteType.get("quoteType"), "0");
             // For two different currencies, a looked-up rate of exactly 1 is treated as missing
             // and set to null so that it must be entered by hand. A rate of 1 between the same
             // currency is kept.
@@ -1180,7 +1180,7 @@ public abstract class CommonAction {
         if(!ErCommonUtils.hasProperties(invoiceEntry,new String[]{"ispool"})){return;}
         // Selects the rows flagged "ispool", turns their primary keys into row indexes, deletes
         // those rows and clears the cached row indexes and relations.
-        Set<Long> ids = (Set<Long>) invoiceEntry.stream().filter(invoice -> invoice.getBoolean("ispool")).map(invoice -> ErCommonUtils.getPk(invoice.getPkValue())).collect(Collectors.toSet());
+        Set<Long> ids = invoiceEntry.stream().filter(invoice -> invoice.getBoolean("ispool")).map(invoice -> ErCommonUtils.getPk(invoice.getPkValue())).collect(Collectors.toSet());
         int[] indexes = InvoiceUtils2.getIndexes(model, "invoiceentry", ids);
         if (indexes != null && indexes.length > 0) {
             model.deleteEntryRows("invoiceentry", indexes);
@@ -1573,7 +1573,7 @@ public abstract class CommonAction {
         DynamicObjectCollection invoiceEntry = model.getEntryEntity("invoiceentry");
         List<Integer> needValidateInvoiceIndex = new ArrayList<>();
         for (int index = 0; index < invoiceCount; index++) {
-            DynamicObject invoiceObj = (DynamicObject) invoiceEntry.get(index);
+            DynamicObject invoiceObj = invoiceEntry.get(index);
             String validate_st = invoiceObj.getString("ie_validatest");
             if (StringUtils.equalsAny(validate_st, CheckStatus.NOT_OK.getValue(), CheckStatus.UNCHECK.getValue())) {
                 needValidateInvoiceIndex.add(index);
@@ -1597,7 +1597,7 @@ public abstract class CommonAction {
         List<Integer> needValidateInvoiceIndex = new ArrayList<>();
         for (int i = 0; i < selectRows.length; i++) {
             int index = selectRows[i];
-            DynamicObject invoiceObj = (DynamicObject) invoiceEntry.get(index);
+            DynamicObject invoiceObj = invoiceEntry.get(index);
             String validate_st = invoiceObj.getString("ie_validatest");
             if (StringUtils.equalsAny(validate_st, CheckStatus.NOT_OK.getValue(), CheckStatus.UNCHECK.getValue())) {
                 needValidateInvoiceIndex.add(index);
@@ -1634,7 +1634,7 @@ public abstract class CommonAction {
 
         List<Integer> validateFailureIndex = Lists.newArrayList();
         for (int rowIndex : needValidateInvoiceIndex) {
-            DynamicObject needValidateInvoiceDO = (DynamicObject) invoiceHeadDOs.get(rowIndex);
+            DynamicObject needValidateInvoiceDO = invoiceHeadDOs.get(rowIndex);
             boolean isPass = false;
             String newSerialNo = "";
             try {
@@ -1709,7 +1709,7 @@ public abstract class CommonAction {
             // The failed invoice numbers are joined with "、". For example, rows with numbers 001
             // and 002 give "001、002".
             String notOkInvoiceNos = validateFailureIndex.stream().map(index -> {
-                DynamicObject invoiceHeadDO = (DynamicObject) invoiceHeadDOs.get(index);
+                DynamicObject invoiceHeadDO = invoiceHeadDOs.get(index);
                 return invoiceHeadDO.getString("invoiceno");
             }).collect(Collectors.joining("、"));
             formView.showTipNotification(String.format(ResManager.loadKDString("发票“%s”查验未通过。", "EM-D-547688", "fi-er-formplugin"), notOkInvoiceNos));
