@@ -759,9 +759,9 @@ public abstract class CommonAction {
             return new HashMap<>();
         }
         IDataModel model = view.getModel();
-        InvoiceBillMappingType billType = getFieldMappingType();
-        String itemKey = billType.itemKey;
-        String offsetKey = billType.itemOffsetKey;
+        InvoiceBillMappingType mappingType = getFieldMappingType();
+        String itemKey = mappingType.itemKey;
+        String offsetKey = mappingType.itemOffsetKey;
         // Maps each saved expense row's primary key to its expense item, the object under itemKey.
         // Unsaved rows, with a null or 0 key, are left out.
         Map<Object, DynamicObject> idItemMap = model.getEntryEntity(getEntryKey()).stream().filter(expenseItem -> expenseItem.getPkValue() != null && (long) expenseItem.getPkValue() != 0)
@@ -1407,18 +1407,18 @@ public abstract class CommonAction {
         if ("ismutilreimburse".equals(name)) {
             IDataModel model = formView.getModel();
             ChangeData[] changeSet = e.getChangeSet();
-            boolean turnOff = (boolean) changeSet[0].getNewValue();
-            if (turnOff) {
+            boolean hasMultiReimburse = (boolean) changeSet[0].getNewValue();
+            if (hasMultiReimburse) {
                 model.setValue("multireimbursecontrol", true);
             } else {
                 Optional<DynamicObject> optional = model.getEntryEntity("invoiceentry").stream()
                         .filter(v -> v.getBoolean("ismutilreimburse")).findAny();
                 if (optional.isPresent()) {
-                    turnOff = true;
+                    hasMultiReimburse = true;
                 } else {
-                    turnOff = false;
+                    hasMultiReimburse = false;
                 }
-                model.setValue("multireimbursecontrol", turnOff);
+                model.setValue("multireimbursecontrol", hasMultiReimburse);
             }
         }
     }
@@ -1507,10 +1507,10 @@ public abstract class CommonAction {
                     // against an empty expense set.
                     if (invoiceRelation.getRelationEnum() ==ItemInvoiceRelationEnum.IsOneForOne
                             || invoiceRelation.getRelationEnum() ==ItemInvoiceRelationEnum.IsNForOne) {
-                        Set<Long> expenseIndexSet = invoiceRelation.getOtherViewIds();
-                        if (invoiceIndexes.length != 0 && expenseIndexSet != null && expenseIndexSet.size() > 0) {
+                        Set<Long> expenseIdSet = invoiceRelation.getOtherViewIds();
+                        if (invoiceIndexes.length != 0 && expenseIdSet != null && expenseIdSet.size() > 0) {
                             RelateExpenseOrTripItemAndInvoiceUtil.updateInvoiceInfoCurrentExpenseAmount(ErEntityTypeUtils.getInvoiceMappingType(view), model,
-                                    expenseIndexSet, invoiceIndexes[0]);
+                                    expenseIdSet, invoiceIndexes[0]);
                         }
                     } else {
                         //重新计算该发票对应的可还金额
@@ -1771,7 +1771,7 @@ public abstract class CommonAction {
     protected void updateInvoiceValidateInfo(IFormView view, final Long costCompanyId) {
         // Sets the buyer name and tax number check results on every VAT invoice row of the bill.
         // The config pattern decides between group checking and single-company checking.
-        String result = ErStdConfig.getInvoiceCloudConfigPattern();
+        String configPattern = ErStdConfig.getInvoiceCloudConfigPattern();
         InvoiceCloudCfgBO cfgbo = KingdeeInvoiceCloudConfig.getConfig(costCompanyId);
         // With no invoice cloud config for the company, nothing is checked.
         if (cfgbo == null) {
@@ -1816,7 +1816,7 @@ public abstract class CommonAction {
                 // Group checking is used only when the trimmed pattern is "2" and more than one
                 // company name was found. Otherwise the unsplit name and tax number go to
                 // orgValidate.
-                if (StringUtils.isNotEmpty(result) && StringUtils.equals(result.trim(), "2") && companyNames.size() > 1) {
+                if (StringUtils.isNotEmpty(configPattern) && StringUtils.equals(configPattern.trim(), "2") && companyNames.size() > 1) {
                     groupValidate(view, rowIndex, companyNames, taxRegNums);
                 } else {
                     orgValidate(view, rowIndex, companyName, taxRegNum);
