@@ -444,7 +444,7 @@ public class BillingPoolReimburseHelper {
             }
             view = ErAIUtils.getAddView(entityType, customParams);
 
-            FormViewPluginProxy pluginProxy = (FormViewPluginProxy) view.getService(FormViewPluginProxy.class);
+            FormViewPluginProxy pluginProxy = view.getService(FormViewPluginProxy.class);
             if (pluginProxy != null) {
                 pluginProxy.fireRegisterListener(new EventObject(view));
             }
@@ -552,7 +552,7 @@ public class BillingPoolReimburseHelper {
         List<ExpenseEntryExplainModel> explains = new ArrayList<>(expenseEntries.size());
         List<Integer> emptyRowIndexes = new ArrayList<>(expenseEntries.size());
         for (int i = 0; i < expenseEntries.size(); i++) {
-            DynamicObject entry = (DynamicObject) expenseEntries.get(i);
+            DynamicObject entry = expenseEntries.get(i);
             DynamicObject expenseItem = entry.getDynamicObject("expenseitem");
             if (expenseItem == null) {
                 ExpenseEntryExplainModel model = new ExpenseEntryExplainModel();
@@ -653,7 +653,7 @@ public class BillingPoolReimburseHelper {
      * 报销单无附件面板则跳过。
      */
     private static void syncBillingPoolAttachments(IFormView view, String targetEntityId, DynamicObject[] bills) {
-        AttachmentPanel filePanel = (AttachmentPanel) view.getControl("attachmentpanel");
+        AttachmentPanel filePanel = view.getControl("attachmentpanel");
         if (filePanel == null) {
             logger.info("syncBillingPoolAttachments: 报销单无附件面板，跳过附件同步");
             return;
@@ -810,7 +810,7 @@ public class BillingPoolReimburseHelper {
     }
 
     private static void triggerTripStandRefresh(IFormView view) {
-        FormViewPluginProxy pluginProxy = (FormViewPluginProxy) view.getService(FormViewPluginProxy.class);
+        FormViewPluginProxy pluginProxy = view.getService(FormViewPluginProxy.class);
         if (pluginProxy == null) {
             return;
         }
