@@ -226,7 +226,7 @@ public class ImportInvoiceForNewTripReimPCAiPlugin extends AbstractImportInvoice
     private List<InvoiceVO> getCurrModelALlInvoiceVOs() {
         try {
             Map<String, Object> param = Maps.newHashMapWithExpectedSize(16);
-            DynamicObjectCollection invoiceentry = (DynamicObjectCollection) this.getModel().getEntryEntity("invoiceentry");
+            DynamicObjectCollection invoiceentry = this.getModel().getEntryEntity("invoiceentry");
             // Serial numbers go into a set, so duplicate invoice rows cause one query per serial
             // number, not one per row.
             Set<String> serialNos = invoiceentry.stream().map(v -> v.getString("serialno")).collect(Collectors.toSet());
@@ -234,8 +234,7 @@ public class ImportInvoiceForNewTripReimPCAiPlugin extends AbstractImportInvoice
                 param.put("serialNos", serialNos);
                 // Invoices are queried in the context of the cost company's primary key.
                 param.put("invoiceOrgId", ErCommonUtils.getPk(this.getCostCompanyDO()));
-                List<InvoiceVO> invoiceVOS = InvoiceSwitchService.getInstanceService().queryInvoicesBySerialNos(null, param);
-                return invoiceVOS;
+                return InvoiceSwitchService.getInstanceService().queryInvoicesBySerialNos(null, param);
             }
         } catch (InvoiceCloudException e) {
             // Wraps the checked invoice cloud exception as unchecked, so callers and platform
