@@ -567,8 +567,8 @@ public abstract class CommonAction {
                     ErCommonUtils.getPk(costCompany), srcCurrencyId, targetCurrencyId, bill, dataModel.getValue("bizdate"), 0);
             // A missing rate becomes ZERO and a missing quote type becomes "0", so the code below
             // never sees null.
-            exchangeRate = (BigDecimal) ObjectUtils.defaultIfNull((BigDecimal) exchangeRateAndQuoteType.get("exchangeRate"), BigDecimal.ZERO);
-            quoteType = (String) ObjectUtils.defaultIfNull((String) exchangeRateAndQuoteType.get("quoteType"), "0");
+            exchangeRate = ObjectUtils.defaultIfNull((BigDecimal) exchangeRateAndQuoteType.get("exchangeRate"), BigDecimal.ZERO);
+            quoteType = ObjectUtils.defaultIfNull((String) exchangeRateAndQuoteType.get("quoteType"), "0");
             // For two different currencies, a looked-up rate of exactly 1 is treated as missing
             // and set to null so that it must be entered by hand. A rate of 1 between the same
             // currency is kept.
@@ -759,9 +759,9 @@ public abstract class CommonAction {
             return new HashMap<>();
         }
         IDataModel model = view.getModel();
-        InvoiceBillMappingType billType = getFieldMappingType();
-        String itemKey = billType.itemKey;
-        String offsetKey = billType.itemOffsetKey;
+        InvoiceBillMappingType mappingType = getFieldMappingType();
+        String itemKey = mappingType.itemKey;
+        String offsetKey = mappingType.itemOffsetKey;
         // Maps each saved expense row's primary key to its expense item, the object under itemKey.
         // Unsaved rows, with a null or 0 key, are left out.
         Map<Object, DynamicObject> idItemMap = model.getEntryEntity(getEntryKey()).stream().filter(expenseItem -> expenseItem.getPkValue() != null && (long) expenseItem.getPkValue() != 0)
@@ -1180,7 +1180,7 @@ public abstract class CommonAction {
         if(!ErCommonUtils.hasProperties(invoiceEntry,new String[]{"ispool"})){return;}
         // Selects the rows flagged "ispool", turns their primary keys into row indexes, deletes
         // those rows and clears the cached row indexes and relations.
-        Set<Long> ids = (Set<Long>) invoiceEntry.stream().filter(invoice -> invoice.getBoolean("ispool")).map(invoice -> ErCommonUtils.getPk(invoice.getPkValue())).collect(Collectors.toSet());
+        Set<Long> ids = invoiceEntry.stream().filter(invoice -> invoice.getBoolean("ispool")).map(invoice -> ErCommonUtils.getPk(invoice.getPkValue())).collect(Collectors.toSet());
         int[] indexes = InvoiceUtils2.getIndexes(model, "invoiceentry", ids);
         if (indexes != null && indexes.length > 0) {
             model.deleteEntryRows("invoiceentry", indexes);
@@ -1407,18 +1407,18 @@ public abstract class CommonAction {
         if ("ismutilreimburse".equals(name)) {
             IDataModel model = formView.getModel();
             ChangeData[] changeSet = e.getChangeSet();
-            boolean turnOff = (boolean) changeSet[0].getNewValue();
-            if (turnOff) {
+            boolean hasMultiReimburse = (boolean) changeSet[0].getNewValue();
+            if (hasMultiReimburse) {
                 model.setValue("multireimbursecontrol", true);
             } else {
                 Optional<DynamicObject> optional = model.getEntryEntity("invoiceentry").stream()
                         .filter(v -> v.getBoolean("ismutilreimburse")).findAny();
                 if (optional.isPresent()) {
-                    turnOff = true;
+                    hasMultiReimburse = true;
                 } else {
-                    turnOff = false;
+                    hasMultiReimburse = false;
                 }
-                model.setValue("multireimbursecontrol", turnOff);
+                model.setValue("multireimbursecontrol", hasMultiReimburse);
             }
         }
     }
@@ -1507,10 +1507,10 @@ public abstract class CommonAction {
                     // against an empty expense set.
                     if (invoiceRelation.getRelationEnum() ==ItemInvoiceRelationEnum.IsOneForOne
                             || invoiceRelation.getRelationEnum() ==ItemInvoiceRelationEnum.IsNForOne) {
-                        Set<Long> expenseIndexSet = invoiceRelation.getOtherViewIds();
-                        if (invoiceIndexes.length != 0 && expenseIndexSet != null && expenseIndexSet.size() > 0) {
+                        Set<Long> expenseIdSet = invoiceRelation.getOtherViewIds();
+                        if (invoiceIndexes.length != 0 && expenseIdSet != null && expenseIdSet.size() > 0) {
                             RelateExpenseOrTripItemAndInvoiceUtil.updateInvoiceInfoCurrentExpenseAmount(ErEntityTypeUtils.getInvoiceMappingType(view), model,
-                                    expenseIndexSet, invoiceIndexes[0]);
+                                    expenseIdSet, invoiceIndexes[0]);
                         }
                     } else {
                         //重新计算该发票对应的可还金额
@@ -1573,7 +1573,7 @@ public abstract class CommonAction {
         DynamicObjectCollection invoiceEntry = model.getEntryEntity("invoiceentry");
         List<Integer> needValidateInvoiceIndex = new ArrayList<>();
         for (int index = 0; index < invoiceCount; index++) {
-            DynamicObject invoiceObj = (DynamicObject) invoiceEntry.get(index);
+            DynamicObject invoiceObj = invoiceEntry.get(index);
             String validate_st = invoiceObj.getString("ie_validatest");
             if (StringUtils.equalsAny(validate_st, CheckStatus.NOT_OK.getValue(), CheckStatus.UNCHECK.getValue())) {
                 needValidateInvoiceIndex.add(index);
@@ -1597,7 +1597,7 @@ public abstract class CommonAction {
         List<Integer> needValidateInvoiceIndex = new ArrayList<>();
         for (int i = 0; i < selectRows.length; i++) {
             int index = selectRows[i];
-            DynamicObject invoiceObj = (DynamicObject) invoiceEntry.get(index);
+            DynamicObject invoiceObj = invoiceEntry.get(index);
             String validate_st = invoiceObj.getString("ie_validatest");
             if (StringUtils.equalsAny(validate_st, CheckStatus.NOT_OK.getValue(), CheckStatus.UNCHECK.getValue())) {
                 needValidateInvoiceIndex.add(index);
@@ -1634,7 +1634,7 @@ public abstract class CommonAction {
 
         List<Integer> validateFailureIndex = Lists.newArrayList();
         for (int rowIndex : needValidateInvoiceIndex) {
-            DynamicObject needValidateInvoiceDO = (DynamicObject) invoiceHeadDOs.get(rowIndex);
+            DynamicObject needValidateInvoiceDO = invoiceHeadDOs.get(rowIndex);
             boolean isPass = false;
             String newSerialNo = "";
             try {
@@ -1709,7 +1709,7 @@ public abstract class CommonAction {
             // The failed invoice numbers are joined with "、". For example, rows with numbers 001
             // and 002 give "001、002".
             String notOkInvoiceNos = validateFailureIndex.stream().map(index -> {
-                DynamicObject invoiceHeadDO = (DynamicObject) invoiceHeadDOs.get(index);
+                DynamicObject invoiceHeadDO = invoiceHeadDOs.get(index);
                 return invoiceHeadDO.getString("invoiceno");
             }).collect(Collectors.joining("、"));
             formView.showTipNotification(String.format(ResManager.loadKDString("发票“%s”查验未通过。", "EM-D-547688", "fi-er-formplugin"), notOkInvoiceNos));
@@ -1771,7 +1771,7 @@ public abstract class CommonAction {
     protected void updateInvoiceValidateInfo(IFormView view, final Long costCompanyId) {
         // Sets the buyer name and tax number check results on every VAT invoice row of the bill.
         // The config pattern decides between group checking and single-company checking.
-        String result = ErStdConfig.getInvoiceCloudConfigPattern();
+        String configPattern = ErStdConfig.getInvoiceCloudConfigPattern();
         InvoiceCloudCfgBO cfgbo = KingdeeInvoiceCloudConfig.getConfig(costCompanyId);
         // With no invoice cloud config for the company, nothing is checked.
         if (cfgbo == null) {
@@ -1816,7 +1816,7 @@ public abstract class CommonAction {
                 // Group checking is used only when the trimmed pattern is "2" and more than one
                 // company name was found. Otherwise the unsplit name and tax number go to
                 // orgValidate.
-                if (StringUtils.isNotEmpty(result) && StringUtils.equals(result.trim(), "2") && companyNames.size() > 1) {
+                if (StringUtils.isNotEmpty(configPattern) && StringUtils.equals(configPattern.trim(), "2") && companyNames.size() > 1) {
                     groupValidate(view, rowIndex, companyNames, taxRegNums);
                 } else {
                     orgValidate(view, rowIndex, companyName, taxRegNum);
