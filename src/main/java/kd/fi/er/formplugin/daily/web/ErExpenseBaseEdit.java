@@ -1392,13 +1392,13 @@ public class ErExpenseBaseEdit extends AbstractBillPlugIn implements ItemClickLi
 		if (writeOffApplyEntry.isEmpty()) return;
 
 		List<Integer> noExistRow = new LinkedList<Integer>();
-		Set<String> allBiiIdSet = getAllBillIdSet(filterType);
+		Set<String> allBillNoSet = getAllBillNoSet(filterType);
 		// A row is dropped only when its applybillno is not in the open set and its source type is
 		// blank or er_dailyapplybill; rows from other source types are always kept.
 		for (int i = 0; i < writeOffApplyEntry.size(); i++) {
 			DynamicObject entry = writeOffApplyEntry.get(i);
 			String sourceBillType = entry.getString("sourceapplybilltype");
-			if (!allBiiIdSet.contains(entry.getString("applybillno"))
+			if (!allBillNoSet.contains(entry.getString("applybillno"))
 					&& (StringUtils.isBlank(sourceBillType) || "er_dailyapplybill".equals(sourceBillType))) {
 				noExistRow.add(i);
 			}
@@ -1417,7 +1417,7 @@ public class ErExpenseBaseEdit extends AbstractBillPlugIn implements ItemClickLi
 	 * @param filterType
 	 * @return
 	 */
-	private Set<String> getAllBillIdSet(String filterType) {
+	private Set<String> getAllBillNoSet(String filterType) {
 		String selectFieds = "id as billid,billno,applier,org,company";
 		// Open apply bills are those in status "E" with some entry balance above zero. Filter type
 		// "0" narrows by applier and company, "1" by org, "2" by company, and any other value adds
@@ -1438,11 +1438,11 @@ public class ErExpenseBaseEdit extends AbstractBillPlugIn implements ItemClickLi
 		default:
 			break;
 		}
-		DynamicObjectCollection allBillMap = QueryServiceHelper.query("er_dailyapplybill", selectFieds,
+		DynamicObjectCollection allBills = QueryServiceHelper.query("er_dailyapplybill", selectFieds,
 				new QFilter[] { qFilter });
 
 		// Collecting into a set drops bill numbers that appear in more than one result row.
-		return new HashSet<>(allBillMap).stream().map(v -> v.getString("billno"))
+		return new HashSet<>(allBills).stream().map(v -> v.getString("billno"))
 				.collect(Collectors.toSet());
 	}
 

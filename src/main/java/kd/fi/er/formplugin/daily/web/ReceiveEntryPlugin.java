@@ -69,7 +69,7 @@ public class ReceiveEntryPlugin extends AbstractReceiveEntryPlugin {
             // reimbursers.
             CoreBaseBillServiceHelper.setPayeeF7Filter(formShowParameter, applier, CoreBaseBillServiceHelper.getMultiReimburserIdCollection(this.getView()));
 
-            // A local flag read fresh for each lookup; it shadows the static field and stays "0"
+            // A local flag read fresh for each lookup; it shadows the field and stays "0"
             // when no company is chosen, leaving the list without the currency filter.
             String isgetaccountcurrency = "0";
             if (this.getModel().getValue("company") != null) {

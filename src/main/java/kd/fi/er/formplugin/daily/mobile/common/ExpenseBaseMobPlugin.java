@@ -458,14 +458,14 @@ public class ExpenseBaseMobPlugin extends AbstractMobBillPlugIn implements Click
                     if(writeOffApplyEntry.size() > 0) {
 
                         List<Integer> noExistRow = new LinkedList<>();
-                        Set<String> allBiiIdSet = this.getAllBillIdSet(filterType);
+                        Set<String> allBillNoSet = this.getAllBillNoSet(filterType);
 
                         // Each remaining row is kept only if its applybillno is among the bills
                         // that match the company's filter range. For example, rows with numbers X,
                         // Y and Z against a set holding X and Z give noExistRow [1], and only row
                         // 1 is deleted.
                         for (int i = 0; i < writeOffApplyEntry.size(); i++) {
-                            if (!allBiiIdSet.contains(writeOffApplyEntry.get(i).getString("applybillno"))) {
+                            if (!allBillNoSet.contains(writeOffApplyEntry.get(i).getString("applybillno"))) {
                                 // 记录不在过滤范围内的关联申请单行
                                 noExistRow.add(i);
                             }
@@ -812,9 +812,9 @@ public class ExpenseBaseMobPlugin extends AbstractMobBillPlugIn implements Click
      * value adds no narrowing. closedCallBack keeps only linked rows whose applybillno is in this
      * set.
      */
-    private Set<String> getAllBillIdSet(String filterType) {
+    private Set<String> getAllBillNoSet(String filterType) {
         String selectFieds = "id as billid,billno,applier,org,company";
-        DynamicObjectCollection allBillMap;
+        DynamicObjectCollection allBills;
         QFilter qFilter = new QFilter("billstatus", "=", "E");
         // 余额 > 0
         qFilter.and(new QFilter("expenseentryentity.orgiexpebalanceamount", ">", BigDecimal.ZERO));
@@ -836,10 +836,10 @@ public class ExpenseBaseMobPlugin extends AbstractMobBillPlugIn implements Click
             default:
                 break;
         }
-        allBillMap = QueryServiceHelper.query("er_dailyapplybill", selectFieds, new QFilter[] {qFilter});
+        allBills = QueryServiceHelper.query("er_dailyapplybill", selectFieds, new QFilter[] {qFilter});
         // The query can return one record per matching expense row, so the same bill number can
         // repeat. Collecting into a set leaves each number once.
-        return new HashSet<>(allBillMap).stream().map(v->v.getString("billno")).collect(Collectors.toSet());
+        return new HashSet<>(allBills).stream().map(v->v.getString("billno")).collect(Collectors.toSet());
     }
 
     /**
